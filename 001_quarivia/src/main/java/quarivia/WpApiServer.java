@@ -1,0 +1,3360 @@
+package quarivia;
+
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URI;
+import java.net.URLDecoder;
+import java.security.KeyStore;
+import java.security.SecureRandom;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.TimeZone;
+
+import javax.net.ssl.KeyManager;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLServerSocketFactory;
+
+public class WpApiServer {
+    Common common_var;
+    ServerSocket tcpServer;
+    ServerSocket tlsServer;
+    Socket tcpClient;
+    DatagramSocket udpSocket;
+    OutputStream clientOutputStream;
+    WebSocketHandler webSocketHandler;
+    SessionState wsessionState;
+    boolean isStopped = false;
+    int tState = 0;
+    int tcpServerState = 0;
+    int tlsServerState = 0;
+    int tcpClientState = 0;
+    int udpState = 0;
+    long startTime = 0;
+    boolean isStarted = false;
+    String remoteAddress = "";
+    int remotePort = 19421;
+    byte[] sendBuffer = null;
+    public final static int maxReadLength = 40000;
+    int newBrowserSessionState = 0;
+    String mintlsver = "";
+    String tlsver = "";
+    int ietlsconnect = 0;
+    int ienontlsconnect = 0;
+    int tlsConnectSession = 0;
+    int nonTlsConnectSession = 0;
+    int loaded = 0;
+    boolean closeAllRequested = false;
+    boolean tcpServerCloseRequested = false;
+    boolean tlsServerCloseRequested = false;
+    boolean clientSocketWarning = true;
+    boolean notRunningWarning = true;
+    List clientSnapshot = null;
+    private boolean firstSend = true;
+    public boolean rememberedAddr = false;
+    public List tcpClients = null;
+    static boolean firstOper = false;
+    byte[] receiveBuffer = new byte[41024];
+    int auxState = 0;
+
+    void DebugWrite(int level, String msg) {
+        if (common_var != null) {
+            if (level <= common_var.DetailedLogLevel) {
+                if (level < 2 && common_var.DetailedLogLevel <= 5) {
+                    common_var.BasicLog(level, msg, true);
+                } else {
+                    common_var.BasicLog(level, msg + " [wpapi]", true);
+                }
+            }
+        }
+    }
+
+    public WpApiServer(Common pcommon_var) {
+        common_var = pcommon_var;
+        startTime = Common.GetTickCount();
+        remotePort = common_var.wpapiconnectport;
+        common_var.quariVia.wpapi = this;
+        DebugWrite(5, "EVENT, wpapiconnectport set to g0 " + Common.IntToStr(common_var.wpapiconnectport) + " " + Common.IntToStr(remotePort));
+    }
+
+    public boolean startServer() {
+        int logpos = 0;
+        try {
+            logpos = 1;
+            isStopped = false;
+            closeAllRequested = false;
+            tcpServerCloseRequested = false;
+            tlsServerCloseRequested = false;
+            tState = 0;
+            tcpServerState = 0;
+            tcpClientState = 0;
+            udpState = 0;
+            startTime = Common.GetTickCount();
+            DebugWrite(5, "EVENT, wpapi init listenport: " + Common.IntToStr(common_var.wpapilistenport) + " udplistenport: " + Common.IntToStr(common_var.wpapiudplistenport) + " tlslistenport: " + Common.IntToStr(common_var.wpapitlslistenport) + " forcetls: " + Common.IntToStr(Common.forcetls) + " connectport: " + Common.IntToStr(common_var.wpapiconnectport));
+            logpos = 2;
+            if (common_var.wpapiudplistenport > 1) {
+                try {
+                    logpos = 3;
+                    boolean bindOK = false;
+                    for (int portstry = common_var.wpapiudplistenport; portstry < common_var.wpapiudplistenport + 300; portstry += 20) {
+                        try {
+                            if (portstry < common_var.wpapiudplistenport + 30) {
+                                udpSocket = new DatagramSocket(null);
+                                InetSocketAddress isa = new InetSocketAddress("127.0.0.1", portstry);
+                                udpSocket.bind(isa);
+                            } else {
+                                udpSocket = new DatagramSocket(portstry);
+                            }
+                            common_var.wpapiudplistenport = portstry;
+                            bindOK = true;
+                            break;
+                        } catch (Throwable e) {
+                            common_var.ErrorLog(3, "wpapi udp bind", e);
+                            if (isStopped) {
+                                break;
+                            }
+                        }
+                    }
+                    if (bindOK) {
+                        tState = 3;
+                        udpState = 1;
+                        DebugWrite(5, "EVENT,wpapi udp listen on " + Common.IntToStr(common_var.wpapiudplistenport));
+                        DebugWrite(5, "EVENT, wpapiconnectport get at gx " + Common.IntToStr(common_var.wpapiconnectport) + " " + Common.IntToStr(remotePort));
+                        logpos = 5;
+                        if (common_var.wpapiconnectaddr.length() > 0) {
+                            logpos = 6;
+                            remoteAddress = common_var.GetHost(common_var.NormalizeAddress(common_var.wpapiconnectaddr), 8445);
+                            remotePort = common_var.GetPort(common_var.wpapiconnectaddr, common_var.wpapiconnectport);
+                            DebugWrite(5, "EVENT, wpapiconnectport set to g1 " + Common.IntToStr(common_var.wpapiconnectport) + " " + Common.IntToStr(remotePort));
+                        }
+                        logpos = 7;
+                        if (remoteAddress.length() < 1 || !common_var.IsValidAddress(remoteAddress)) {
+                            remoteAddress = "127.0.0.1";
+                        }
+                        if (remotePort < 3) {
+                            remotePort = common_var.wpapiconnectport;
+                            DebugWrite(5, "EVENT, wpapiconnectport set to g2 " + Common.IntToStr(common_var.wpapiconnectport) + " " + Common.IntToStr(remotePort));
+                        }
+                        logpos = 8;
+                        common_var.wpapiconnectport = remotePort;
+                        DebugWrite(5, "EVENT, wpapiconnectport set to g4 " + Common.IntToStr(common_var.wpapiconnectport) + " " + Common.IntToStr(remotePort));
+
+                        udpSocket.setReceiveBufferSize(common_var.GetReceiveBufferSize());
+                        udpSocket.setSendBufferSize(common_var.GetSendBufferSize());
+                    } else {
+                        DebugWrite(3, "WARNING, wpapi udp failed to listen");
+                    }
+                } catch (Throwable e) {
+                    udpSocket = null;
+                    common_var.ErrorLog(4, "(wpapi) udp listen (" + Common.IntToStr(logpos) + ")", e);
+                }
+            }
+            logpos = 9;
+            if (common_var.wpapitlslistenport < 1 && Common.forcetls > 0) {
+                common_var.wpapitlslistenport = 19433;
+            }
+            if (common_var.wpapitlslistenport > 1) {
+                common_var.CheckTlsCert(1);
+                try {
+                    common_var.InitSecurity();
+                } catch (Throwable c) {
+                    common_var.ErrorLog(5, "GettrustAllCerts", c);
+                }
+                try {
+                    logpos = 10;
+                    char[] passphrase = "KEYSTORE_PASSWORD".toCharArray();
+                    InputStream in = null;
+                    logpos = 11;
+                    KeyStore ksKeys = KeyStore.getInstance("JKS");
+                    logpos = 12;
+                    int certSource = 0;
+                    int gencert = 0;
+                    if (common_var.GetCertLoadMode(0) > 1) {
+                        DebugWrite(3, "EVENT, wpapi tls cert input from url because " + common_var.tlscertreason);
+                        if (certSource < 1) {
+                            try {
+                                in = URI.create("http://certs.example/publicfiles/localhostcert2/wpcert.dat").toURL().openStream();
+                                if (in != null) {
+                                    ksKeys.load(in, passphrase);
+                                    certSource = 201;
+                                    gencert = 3;
+                                }
+                            } catch (Throwable e) {
+                            }
+                        }
+                        if (certSource < 1) {
+                            try {
+                                in = URI.create("https://certs.example/publicfiles/localhostcert2/wpcert.dat").toURL().openStream();
+                                if (in != null) {
+                                    ksKeys.load(in, passphrase);
+                                    certSource = 202;
+                                    gencert = 3;
+                                }
+                            } catch (Throwable e) {
+                            }
+                        }
+                    } else {
+                        if (common_var.loglevel >= 6) {
+                            DebugWrite(6, "EVENT, wpapi tls cert no need in hurry because " + common_var.tlscertreason);
+                        }
+                    }
+                    if (certSource < 1 && loadCert(ksKeys, common_var.workdir, true)) {
+                        certSource = 10 + loaded;
+                        gencert = 4;
+                    }
+                    if (certSource < 1 && loadCert(ksKeys, "mwphonedata", true)) {
+                        certSource = 20 + loaded;
+                        gencert = 4;
+                    }
+                    if (certSource < 1 && loadCert(ksKeys, common_var.bindir, true)) {
+                        certSource = 30 + loaded;
+                        gencert = 2;
+                    }
+                    if (certSource < 1 && loadCert(ksKeys, common_var.workdir, false)) {
+                        certSource = 40 + loaded;
+                        gencert = 4;
+                    }
+                    if (certSource < 1 && loadCert(ksKeys, "mwphonedata", false)) {
+                        certSource = 50 + loaded;
+                        gencert = 4;
+                    }
+                    if (certSource < 1 && loadCert(ksKeys, common_var.bindir, false)) {
+                        certSource = 60 + loaded;
+                        gencert = 2;
+                    }
+                    if (certSource < 1 && loadCert(ksKeys, "wpcert.dat", false)) {
+                        certSource = 70 + loaded;
+                        gencert = 2;
+                    }
+                    if (certSource < 1 && loadCert(ksKeys, "/wpcert.dat", false)) {
+                        certSource = 80 + loaded;
+                        gencert = 2;
+                    }
+                    if (certSource < 1 && loadCert(ksKeys, "quarivia/wpcert.properties", false)) {
+                        certSource = 90 + loaded;
+                        gencert = 1;
+                    }
+                    if (certSource < 1 && loadCert(ksKeys, "wpcert.properties", false)) {
+                        certSource = 100 + loaded;
+                        gencert = 1;
+                    }
+                    if (certSource < 1) {
+                        logpos = 1201;
+                        try {
+                            in = getClass().getClassLoader().getResourceAsStream("quarivia/wpcert.properties");
+                            logpos = 13;
+                            ksKeys.load(in, passphrase);
+                            logpos = 4013;
+                            certSource = 201;
+                            gencert = 1;
+                        } catch (Throwable e) {
+                            logpos = 4014;
+                            if (e != null && e.getMessage() != null) {
+                                common_var.WriteLog(4, "EVENT, classloader err " + e.getMessage());
+                            } else {
+                                common_var.WriteLog(4, "EVENT, classloader err");
+                            }
+                        }
+                    }
+                    if (certSource < 1) {
+                        try {
+                            logpos = 4015;
+                            in = Thread.currentThread().getContextClassLoader().getResourceAsStream("quarivia/wpcert.properties");
+                            if (in != null) {
+                                logpos = 4016;
+                                ksKeys.load(in, passphrase);
+                                certSource = 202;
+                                gencert = 1;
+                            }
+                        } catch (Throwable e) {
+                        }
+                    }
+                    if (certSource < 1) {
+                        try {
+                            in = URI.create("https://certs.example/publicfiles/localhostcert2/wpcert.dat").toURL().openStream();
+                            if (in != null) {
+                                ksKeys.load(in, passphrase);
+                                certSource = 203;
+                                gencert = 3;
+                            }
+                        } catch (Throwable e) {
+                        }
+                    }
+                    if (certSource < 1) {
+                        try {
+                            in = URI.create("http://certs.example/publicfiles/localhostcert2/wpcert.dat").toURL().openStream();
+                            if (in != null) {
+                                ksKeys.load(in, passphrase);
+                                certSource = 204;
+                                gencert = 3;
+                            }
+                        } catch (Throwable e) {
+                        }
+                    }
+                    int prevcert = common_var.GetIntSetting("tlscert_version", 0);
+                    if (prevcert < 1 && gencert >= 4) {
+                        common_var.SetIntSetting("tlscert_version", 1);
+                    } else if (prevcert > 0 && gencert < 4) {
+                        common_var.SetIntSetting("tlscert_version", 0);
+                    }
+                    if (certSource < 1) {
+                        common_var.WriteLog(4, "WARNING, failed to load TLS cert");
+                    }
+                    if (mintlsver.length() > 0) {
+                        tlsver = mintlsver;
+                    } else if (common_var.tlsversion.length() > 0) {
+                        tlsver = common_var.tlsversion;
+                    } else if (tlsver.length() < 1) {
+                        tlsver = "TLSv1.2";
+                    }
+                    logpos = 14;
+                    KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
+                    logpos = 15;
+                    kmf.init(ksKeys, passphrase);
+                    logpos = 16;
+                    SSLContext sc = null;
+                    boolean foundctx = false;
+                    boolean cannotallreasy = false;
+                    try {
+                        sc = SSLContext.getInstance(tlsver);
+                        logpos = 161;
+                        // default trust managers
+                        sc.init(null, null, new SecureRandom());
+                        sc.getSocketFactory();
+                        foundctx = true;
+                    } catch (Throwable connectionproblem) {
+                    }
+                    if (!foundctx) {
+                        try {
+                            tlsver = "TLS";
+                            sc = SSLContext.getInstance(tlsver);
+                            foundctx = true;
+                        } catch (Throwable connectionproblem) {
+                        }
+                        if (!foundctx) {
+                            if (tlsver.equalsIgnoreCase("TLS")) {
+                                tlsver = "TLSv1.2";
+                            } else {
+                                tlsver = "TLS";
+                            }
+                            sc = SSLContext.getInstance(tlsver);
+                            cannotallreasy = true;
+                        }
+                    }
+                    logpos = 17;
+                    KeyManager[] tmsArr1 = kmf.getKeyManagers();
+                    logpos = 18;
+                    sc.init(tmsArr1, null, null);
+                    logpos = 19;
+                    SSLServerSocketFactory ssf = sc.getServerSocketFactory();
+
+                    logpos = 20;
+                    try {
+                        tlsServer =
+                                ssf.createServerSocket(common_var.wpapitlslistenport, 10, InetAddress.getByName("127.0.0.1"));
+                    } catch (Throwable e) {
+                        DebugWrite(5, "EVENT,(warn) tls cannot bind to localhost. Try on all");
+                        tlsServer =
+                                ssf.createServerSocket(common_var.wpapitlslistenport);
+                    }
+                    logpos = 21;
+                    try {
+                        in.close();
+                    } catch (Throwable ee) {
+                    }
+                    logpos = 22;
+                    if (tlsver.length() > 0) {
+                        mintlsver = tlsver;
+                    }
+                    tState = 2;
+                    tlsServerState = 1;
+                    DebugWrite(5, "EVENT,wpapi tls listen on " + Common.IntToStr(common_var.wpapitlslistenport) + " with " + tlsver + " loaded from " + Common.IntToStr(certSource));
+                } catch (Throwable e) {
+                    tlsServer = null;
+                    common_var.ErrorLog(4, "(wpapi) tls listen (" + Common.IntToStr(logpos) + ")", e);
+                }
+            }
+            logpos = 23;
+            if (common_var.wpapilistenport > 1) {
+                try {
+                    logpos = 24;
+                    tcpServer = new ServerSocket(common_var.wpapilistenport, 10, InetAddress.getByName("127.0.0.1"));
+                    tState = 2;
+                    tcpServerState = 1;
+                    DebugWrite(5, "EVENT,wpapi tcp listen on " + Common.IntToStr(common_var.wpapilistenport));
+                } catch (Throwable e) {
+                    try {
+                        logpos = 24;
+                        DebugWrite(5, "EVENT,(warn) tcp cannot bind to localhost. Try on all");
+                        tcpServer = new ServerSocket(common_var.wpapilistenport);
+                        tState = 2;
+                        tcpServerState = 1;
+                        DebugWrite(5, "EVENT,wpapi tcp listen on " + Common.IntToStr(common_var.wpapilistenport));
+                    } catch (Throwable e2) {
+                        tcpServer = null;
+                        common_var.ErrorLog(4, "(wpapi) tcp listen (" + Common.IntToStr(logpos) + ")", e2);
+                    }
+                }
+            }
+            logpos = 26;
+            if (common_var.wpapiconnectaddr.length() > 2) {
+                try {
+                    logpos = 27;
+                    tState = 1;
+                    tcpClientState = 1;
+                    DebugWrite(5, "EVENT,wpapi will connect to  " + common_var.wpapiconnectaddr);
+                } catch (Throwable e) {
+                    common_var.ErrorLog(4, "(wpapi) connect (" + Common.IntToStr(logpos) + ") " + common_var.wpapiconnectaddr, e);
+                }
+            }
+            if (tcpServerState > 0 || tlsServerState > 0 || tcpClientState > 0 || udpState > 0) {
+                logpos = 31;
+                DebugWrite(3, "EVENT, wpapi started successfully " + Common.IntToStr(tState));
+                isStopped = false;
+                common_var.SendNotification("START,api");
+                return true;
+            }
+            DebugWrite(2, "WARNING, failed to start wpapi " + Common.IntToStr(common_var.wpapilistenport) + " " + Common.IntToStr(common_var.wpapitlslistenport) + " " + Common.IntToStr(common_var.wpapiudplistenport) + " " + common_var.wpapiconnectaddr + " " + Common.IntToStr(Common.forcetls));
+        } catch (Throwable e) {
+            common_var.ErrorLog(4, "wpapi init (" + Common.IntToStr(logpos) + ") ", e);
+        }
+        closeConnections(0, 1);
+        return false;
+    }
+
+    boolean loadCert(KeyStore ksKeys, String pfilename, boolean justcheck) {
+        String filename = pfilename;
+        if (filename.contains("wpcert.dat") || filename.contains("wpcert.properties")) {
+        } else {
+            if (filename.length() > 0) {
+                filename = common_var.AddPathSeparator(filename);
+            }
+            filename += "wpcert.dat";
+        }
+        if (justcheck) {
+            if (!common_var.FileExists(filename)) {
+                return false;
+            }
+        }
+        char[] passphrase = "KEYSTORE_PASSWORD".toCharArray();
+        try {
+            FileInputStream ksin = new FileInputStream(filename);
+            if (ksin != null) {
+                ksKeys.load(ksin, passphrase);
+                loaded = 1;
+                return true;
+            }
+        } catch (Throwable e) {
+        }
+        InputStream in = null;
+        try {
+            in = getClass().getResourceAsStream(filename);
+            loaded = 2;
+        } catch (Throwable e) {
+        }
+        if (in == null) {
+            in = Thread.currentThread().getContextClassLoader().getResourceAsStream(filename);
+            loaded = 3;
+        }
+        if (in != null) {
+            try {
+                ksKeys.load(in, passphrase);
+                return true;
+            } catch (Throwable e) {
+                return false;
+            }
+        }
+        return false;
+    }
+
+    public void terminate() {
+        try {
+            if (common_var != null && common_var.loglevel >= 8) {
+                DebugWrite(8, "EVENT, wpapi terminate");
+            }
+            isStopped = true;
+            closeAllRequested = true;
+            if (acceptThread != null) {
+                acceptThread.stopThread();
+            }
+            acceptThread = null;
+            if (udpThread != null) {
+                udpThread.stopThread();
+            }
+            udpThread = null;
+            if (tcpServerThread != null) {
+                tcpServerThread.stopThread();
+            }
+            tcpServerThread = null;
+            if (tlsthread != null) {
+                tlsthread.stopThread();
+            }
+            tlsthread = null;
+            if (tcpClientThread != null) {
+                tcpClientThread.stopThread();
+            }
+            tcpClientThread = null;
+        } catch (Throwable e) {
+        }
+        try {
+            closeConnections(0, 42);
+        } catch (Throwable e) {
+        }
+        try {
+            tState = 0;
+            tcpServerState = 0;
+            tlsServerState = 0;
+            tcpClientState = 0;
+            udpState = 0;
+            isStopped = true;
+        } catch (Throwable e) {
+        }
+        try {
+            if (common_var != null && common_var.quariVia != null) {
+                common_var.quariVia.wpapi = null;
+            }
+        } catch (Throwable e) {
+        }
+    }
+
+    public void closeWebSocket(OutputStream os, WebSocketHandler wsh) {
+        try {
+            if (wsh != null && wsh.state == 1 && os != null) {
+                if (common_var.loglevel >= 8) {
+                    DebugWrite(8, "EVENT, wpapi close websocket");
+                }
+                wsh.state = 2;
+                byte[] data = new byte[1];
+                data[0] = (byte) 0x88;
+                os.write(data, 0, 1);
+            }
+        } catch (Throwable r) {
+        }
+    }
+
+    public void closeConnections(int pwhat, int pfrom) {
+        try {
+            boolean closeAll = false;
+            boolean closeUdp = false;
+            boolean closeTcpServer = false;
+            boolean closeTlsServer = false;
+            boolean closeTcpClient = false;
+            if (pwhat == 0) {
+                closeAll = true;
+            } else if (pwhat == 3) {
+                closeUdp = true;
+                if (udpState >= 2 || tcpServerState < 2 && tlsServerState < 2 && tcpClientState < 2) {
+                    closeAll = true;
+                }
+            } else if (pwhat == 2) {
+                closeTcpServer = true;
+                if (tcpServerState >= 2 || tlsServerState < 2 && udpState < 2 && tcpClientState < 2) {
+                    closeAll = true;
+                }
+            } else if (pwhat == 4) {
+                closeTlsServer = true;
+                if (tlsServerState >= 2 || tcpServerState < 2 && udpState < 2 && tcpClientState < 2) {
+                    closeAll = true;
+                }
+            } else if (pwhat == 1) {
+                closeTcpClient = true;
+                if (tcpClientState >= 2 || tcpServerState < 2 && tlsServerState < 2 && udpState < 2) {
+                    closeAll = true;
+                }
+            }
+            if (isStopped || common_var == null || common_var.isexiting) {
+                closeAll = true;
+            }
+            if (closeAll) {
+                closeUdp = true;
+                closeTcpServer = true;
+                closeTlsServer = true;
+                closeTcpClient = true;
+            }
+            DebugWrite(3, "EVENT wpapi closing from " + Common.IntToStr(pfrom) + ". all: " + Common.BoolToStr(closeAll) + ", all: " + Common.BoolToStr(closeAll) + ", udp: " + Common.BoolToStr(closeUdp) + ", tcpsrv: " + Common.BoolToStr(closeTcpServer) + ", tcpsrv: " + Common.BoolToStr(closeTlsServer) + ", tcpclient: " + Common.BoolToStr(closeTcpClient));
+            if (closeAll) {
+                closeAllRequested = true;
+            }
+            if (closeTcpServer) {
+                tcpServerCloseRequested = true;
+            }
+            if (closeTlsServer) {
+                tlsServerCloseRequested = true;
+            }
+            boolean closeWebSocket = false;
+            if (closeTcpServer && closeTlsServer) {
+                closeWebSocket = true;
+            } else if (!closeTcpServer && !closeTlsServer) {
+                closeWebSocket = false;
+            } else if (pwhat == 2 && tlsServerState < 2) {
+                closeWebSocket = true;
+            } else if (pwhat == 4 && tcpServerState < 2) {
+                closeWebSocket = true;
+            }
+            closeClients(pwhat, 2);
+            if (closeWebSocket && webSocketHandler != null) {
+                try {
+                    webSocketHandler.close(true);
+                    webSocketHandler = null;
+                } catch (Throwable e) {
+                }
+            }
+            if (closeAll) {
+                if (acceptThread != null) {
+                    acceptThread.stopThread();
+                }
+                acceptThread = null;
+            }
+            if (closeTcpServer) {
+                if (tcpServer != null) {
+                    try {
+                        tcpServer.close();
+                    } catch (Throwable e) {
+                    }
+                }
+                tcpServer = null;
+                tcpServerState = 0;
+                if (tcpServerThread != null) {
+                    tcpServerThread.stopThread();
+                }
+                tcpServerThread = null;
+            }
+            if (closeTlsServer) {
+                if (tlsServer != null) {
+                    try {
+                        tlsServer.close();
+                    } catch (Throwable e) {
+                    }
+                }
+                tlsServer = null;
+                tlsServerState = 0;
+                if (tlsthread != null) {
+                    tlsthread.stopThread();
+                }
+                tlsthread = null;
+            }
+            if (closeUdp) {
+                if (udpSocket != null) {
+                    try {
+                        udpSocket.close();
+                    } catch (Throwable e) {
+                    }
+                }
+                udpSocket = null;
+                udpState = 0;
+                if (udpThread != null) {
+                    udpThread.stopThread();
+                }
+                udpThread = null;
+            }
+            if (closeTcpClient) {
+                tcpClientState = 0;
+                if (tcpClientThread != null) {
+                    tcpClientThread.stopThread();
+                }
+                tcpClientThread = null;
+            }
+            if (closeAll) {
+                tState = 0;
+                firstSend = true;
+            }
+            if (closeAll) {
+                if (tcpServerState > 1) {
+                    tcpServerState = 1;
+                }
+                if (tlsServerState > 1) {
+                    tlsServerState = 1;
+                }
+                if (tcpClientState > 1) {
+                    tcpClientState = 1;
+                }
+                if (udpState > 1) {
+                    udpState = 1;
+                }
+            } else if (closeTcpServer) {
+                if (tcpServerState > 1) {
+                    if (tlsServerState > 1 || tcpClientState > 1 || udpState > 1) {
+                        tcpServerState = 1;
+                    }
+                }
+            } else if (closeTlsServer) {
+                if (tlsServerState > 1) {
+                    if (tcpServerState > 1 || tcpClientState > 1 || udpState > 1) {
+                        tlsServerState = 1;
+                    }
+                }
+            } else if (closeTcpClient) {
+                if (tcpClientState > 1) {
+                    if (tlsServerState > 1 || tcpServerState > 1 || udpState > 1) {
+                        tcpClientState = 1;
+                    }
+                }
+            } else if (closeUdp) {
+                if (udpState > 1) {
+                    if (tlsServerState > 1 || tcpClientState > 1 || tcpServerState > 1) {
+                        udpState = 1;
+                    }
+                }
+            }
+        } catch (Throwable e) {
+        }
+    }
+
+    public void closeClients(int pwhat, int pfrom) {
+        try {
+            boolean closeAll = false;
+            boolean closeUdp = false;
+            boolean closeTcpServer = false;
+            boolean closeTlsServer = false;
+            boolean closeTcpClient = false;
+            if (pwhat == 0) {
+                closeAll = true;
+            } else if (pwhat == 3) {
+                closeUdp = true;
+                if (udpState >= 2 || tcpServerState < 2 && tlsServerState < 2 && tcpClientState < 2) {
+                    closeAll = true;
+                }
+            } else if (pwhat == 2) {
+                closeTcpServer = true;
+                if (tcpServerState >= 2 || tlsServerState < 2 && udpState < 2 && tcpClientState < 2) {
+                    closeAll = true;
+                }
+            } else if (pwhat == 4) {
+                closeTlsServer = true;
+                if (tlsServerState >= 2 || tcpServerState < 2 && udpState < 2 && tcpClientState < 2) {
+                    closeAll = true;
+                }
+            } else if (pwhat == 1) {
+                closeTcpClient = true;
+                if (tcpClientState >= 2 || tcpServerState < 2 && tlsServerState < 2 && udpState < 2) {
+                    closeAll = true;
+                }
+            }
+            if (isStopped || common_var == null || common_var.isexiting) {
+                closeAll = true;
+            }
+            if (closeAll) {
+                closeUdp = true;
+                closeTcpServer = true;
+                closeTlsServer = true;
+                closeTcpClient = true;
+            }
+            if (common_var.loglevel >= 8) {
+                DebugWrite(8, "EVENT, wpapi close clients from " + Common.IntToStr(pfrom) + ". all: " + Common.BoolToStr(closeAll) + ", all: " + Common.BoolToStr(closeAll) + ", udp: " + Common.BoolToStr(closeUdp) + ", tcpsrv: " + Common.BoolToStr(closeTcpServer) + ", tcpsrv: " + Common.BoolToStr(closeTlsServer) + ", tcpclient: " + Common.BoolToStr(closeTcpClient));
+            }
+            boolean closeWebSocket = false;
+            if (closeTcpServer && closeTlsServer) {
+                closeWebSocket = true;
+            } else if (!closeTcpServer && !closeTlsServer) {
+                closeWebSocket = false;
+            } else if (pwhat == 2 && tlsServerState < 2) {
+                closeWebSocket = true;
+            } else if (pwhat == 4 && tcpServerState < 2) {
+                closeWebSocket = true;
+            }
+            if (closeTcpServer) {
+                removeClients(null, true, 2);
+            }
+            if (closeTlsServer) {
+                removeClients(null, true, 4);
+            }
+            if (closeTcpClient) {
+                removeClients(null, true, 1);
+                if (tcpClient != null) {
+                    try {
+                        tcpClient.close();
+                    } catch (Throwable e) {
+                    }
+                }
+                tcpClient = null;
+            }
+            if (closeAll) {
+                removeClients(null, true, 0);
+            }
+            if (closeWebSocket) {
+                websocketMode = -1;
+                apiStandard = -1;
+                ishttpmode = -1;
+                webSocketHandler = null;
+            }
+            if (closeAll) {
+                clientOutputStream = null;
+                webSocketHandler = null;
+                firstSend = true;
+                if (tcpServerState > 1) {
+                    tcpServerState = 1;
+                }
+                if (tlsServerState > 1) {
+                    tlsServerState = 1;
+                }
+                if (tcpClientState > 1) {
+                    tcpClientState = 1;
+                }
+                if (udpState > 1) {
+                    udpState = 1;
+                }
+            } else if (closeTcpServer) {
+                if (tcpServerState > 1) {
+                    if (tlsServerState > 1 || tcpClientState > 1 || udpState > 1) {
+                        tcpServerState = 1;
+                    }
+                }
+            } else if (closeTlsServer) {
+                if (tlsServerState > 1) {
+                    if (tcpServerState > 1 || tcpClientState > 1 || udpState > 1) {
+                        tlsServerState = 1;
+                    }
+                }
+            } else if (closeTcpClient) {
+                if (tcpClientState > 1) {
+                    if (tlsServerState > 1 || tcpServerState > 1 || udpState > 1) {
+                        tcpClientState = 1;
+                    }
+                }
+            } else if (closeUdp) {
+                if (udpState > 1) {
+                    if (tlsServerState > 1 || tcpClientState > 1 || tcpServerState > 1) {
+                        udpState = 1;
+                    }
+                }
+            }
+        } catch (Throwable e) {
+        }
+    }
+
+    public boolean sendOnSocket(OutputStream os, WebSocketHandler wsh, byte[] buffer, int datalen) {
+        int logpos = 0;
+        try {
+            logpos = 1;
+            if (datalen < 1 || buffer == null || os == null) {
+                return false;
+            }
+            if (isStopped) {
+                return false;
+            }
+            if (wsh != null) {
+                logpos = 9;
+                if (common_var.loglevel >= 8) {
+                    DebugWrite(8, "EVENT, wpapi send on websocket a " + Common.IntToStr(datalen) + " " + Common.BytesToStr(buffer, 0, datalen));
+                }
+                if (sendBuffer == null) {
+                    sendBuffer = new byte[11024];
+                }
+                logpos = 10;
+                if (datalen < 10000) {
+                    System.arraycopy(buffer, 0, sendBuffer, 0, datalen);
+                    logpos = 11;
+                } else {
+                    int offst = 0;
+                    logpos = 201;
+                    for (int ii = 0; ii < 999; ii++) {
+                        logpos = 202;
+                        if (datalen < 1) {
+                            return true;
+                        }
+                        int cpylen = 9000;
+                        if (cpylen > datalen) {
+                            cpylen = datalen;
+                        }
+                        datalen = datalen - cpylen;
+                        logpos = 202;
+                        System.arraycopy(buffer, offst, sendBuffer, 0, cpylen);
+                        offst += cpylen;
+                        logpos = 204;
+                        int wslen = wsh.encodeFrame(sendBuffer, cpylen, 0);
+                        logpos = 205;
+                        if (wslen > 0) {
+                            logpos = 206;
+                            if (common_var.loglevel >= 8) {
+                                DebugWrite(8, "EVENT, wpapi send on websocket c " + Common.IntToStr(cpylen) + " " + Common.IntToStr(wslen));
+                            }
+                            logpos = 207;
+                            os.write(sendBuffer, 0, wslen);
+                        } else {
+                            if (common_var.loglevel >= 5) {
+                                DebugWrite(5, "WARNING, (websocket) send size ret " + Common.IntToStr(wslen));
+                            }
+                        }
+                    }
+                    return true;
+                }
+                int wslen = wsh.encodeFrame(sendBuffer, datalen, 0);
+                logpos = 12;
+                if (wslen > 0) {
+                    logpos = 13;
+                    if (common_var.loglevel >= 8) {
+                        DebugWrite(8, "EVENT, wpapi send on websocket b " + Common.IntToStr(datalen) + " " + Common.IntToStr(wslen));
+                    }
+                    logpos = 208;
+                    os.write(sendBuffer, 0, wslen);
+                    return true;
+                } else {
+                    if (common_var.loglevel >= 5) {
+                        DebugWrite(5, "WARNING, (websocket) send size ret " + Common.IntToStr(wslen));
+                    }
+                }
+            }
+            logpos = 14;
+            if (common_var.loglevel >= 8) {
+                DebugWrite(8, "EVENT, wpapi send on tcp " + Common.IntToStr(datalen) + " " + Common.BytesToStr(buffer, 0, datalen));
+            }
+            logpos = 15;
+            os.write(buffer, 0, datalen);
+            return true;
+        } catch (Throwable e) {
+            if (!isStopped && !common_var.isexiting) {
+                if (common_var != null && common_var.loglevel >= 5) {
+                    if (e != null) {
+                        String errmsg = e.toString();
+                        if (errmsg != null) {
+                            DebugWrite(5, "ERROR on wpapi send tcp b (" + Common.IntToStr(logpos) + " " + Common.IntToStr(datalen) + ") " + errmsg);
+                        } else {
+                            DebugWrite(5, "ERROR on wpapi send tcp b (" + Common.IntToStr(logpos) + " " + Common.IntToStr(datalen) + ")");
+                        }
+                    } else {
+                        DebugWrite(5, "ERROR on wpapi send tcp b (" + Common.IntToStr(logpos) + " " + Common.IntToStr(datalen) + ")");
+                    }
+                }
+            }
+        }
+        return false;
+    }
+
+    public boolean send(byte[] buffer, int datalen) {
+        return sendToClients(null, 0, buffer, datalen);
+    }
+
+    public boolean sendToClients(ClientConnection cc, int ptyp, byte[] buffer, int datalen) {
+        int logpos = 0;
+        boolean sent = false;
+        try {
+            logpos = 1;
+            if (datalen < 1 || buffer == null) {
+                logpos = 2;
+                if (common_var.loglevel >= 6) {
+                    DebugWrite(6, "WARNING, wpapi invalid send " + Common.IntToStr(datalen) + " " + Common.BytesToStr(buffer, 0, datalen));
+                }
+                return false;
+            }
+            boolean issomeconnection = false;
+            if (tcpServerState >= 1 || tlsServerState >= 1 || tcpClientState >= 1 || udpState >= 1) {
+                issomeconnection = true;
+            }
+            if (isStopped || !issomeconnection) {
+                if (common_var.loglevel >= 5) {
+                    if (notRunningWarning || !Common.BytesToStr(buffer, 0, datalen).contains("LOG,")) {
+                        notRunningWarning = false;
+                        if (isStopped) {
+                            DebugWrite(5, "EVENT, wpapi not sending on terminated " + Common.IntToStr(datalen) + " " + Common.BytesToStr(buffer, 0, datalen));
+                            return false;
+                        }
+                        if (startTime != 0) {
+                            long elapsed = Common.GetTickCount() - startTime;
+                            if (elapsed < 5000) {
+                                DebugWrite(5, "EVENT, wpapi not sending on startup " + Common.IntToStr(datalen) + " " + Common.IntToStr(tState) + " " + Common.BytesToStr(buffer, 0, datalen));
+                                return false;
+                            }
+                        }
+                        DebugWrite(5, "EVENT, wpapi not sending on not running " + Common.IntToStr(datalen) + " " + Common.IntToStr(tState) + " " + Common.BytesToStr(buffer, 0, datalen));
+                    }
+                }
+                return false;
+            }
+            logpos = 6;
+            if (udpState > 0) {
+                if (udpSocket != null) {
+                    if (remotePort > 2) {
+                        try {
+                            if (common_var.loglevel >= 8) {
+                                DebugWrite(8, "EVENT, wpapi send on udp " + Common.IntToStr(datalen) + " " + Common.BytesToStr(buffer, 0, datalen));
+                            }
+                            udpSocket.send(new DatagramPacket(buffer, buffer.length, InetAddress.getByName(remoteAddress), remotePort));
+                            sent = true;
+                            if (ptyp == 3) {
+                                return true;
+                            }
+                        } catch (Throwable err) {
+                            if (!isStopped && !common_var.isexiting) {
+                                DebugWrite(3, "ERROR on wpapi send c " + err.toString());
+                            }
+                        }
+                    }
+                }
+            }
+            logpos = 7;
+            boolean sentonsp = false;
+            boolean isfirstsent = false;
+            if (cc != null && cc.out != null) {
+                logpos = 713;
+                isfirstsent = sendOnSocket(cc.out, cc.webSocket, buffer, datalen);
+                if (isfirstsent) {
+                    sent = true;
+                }
+                if (isfirstsent || cc.out == clientOutputStream) {
+                    sentonsp = true;
+                }
+            } else {
+                if (tcpClients != null) {
+                    logpos = 8;
+                    if (clientSnapshot == null) {
+                        clientSnapshot = Collections.synchronizedList(new LinkedList());
+                    } else {
+                        clientSnapshot.clear();
+                    }
+                    Iterator it = tcpClients.iterator();
+                    logpos = 91;
+                    while (it.hasNext()) {
+                        ClientConnection tcc = (ClientConnection) it.next();
+                        if (tcc != null && tcc.out != null) {
+                            clientSnapshot.add(tcc);
+                        }
+                    }
+                    logpos = 92;
+                    it = clientSnapshot.iterator();
+                    logpos = 81;
+                    while (it.hasNext()) {
+                        ClientConnection tcc = (ClientConnection) it.next();
+                        if (tcc == null) {
+                            continue;
+                        }
+                        logpos = 9;
+                        if (tcc.out != null && tcc.socket.isConnected()) {
+                            logpos = 10;
+                            isfirstsent = sendOnSocket(tcc.out, tcc.webSocket, buffer, datalen);
+                            if (isfirstsent) {
+                                sent = true;
+                            }
+                            if (tcc.out == clientOutputStream) {
+                                sentonsp = true;
+                            }
+                            logpos = 82;
+                        }
+                    }
+                }
+            }
+            logpos = 11;
+            if (clientOutputStream != null && !sentonsp) {
+                if (cc != null && cc.type != -1) {
+                    logpos = 712;
+                    boolean isfirstsent0 = sendOnSocket(clientOutputStream, webSocketHandler, buffer, datalen);
+                    if (isfirstsent0) {
+                        sent = true;
+                    }
+                }
+            }
+            logpos = 13;
+            if (!sent && common_var.loglevel >= 5 && (clientSocketWarning || !Common.BytesToStr(buffer, 0, datalen).contains("LOG,"))) {
+                logpos = 14;
+                if (clientSocketWarning) {
+                    DebugWrite(5, "EVENT, wpapi (warn) no client socket (yet) " + Common.IntToStr(datalen) + " " + Common.BytesToStr(buffer, 0, datalen));
+                } else {
+                    if (common_var.loglevel >= 8) {
+                        DebugWrite(8, "EVENT, wpapi (warn) no client socket (yet) " + Common.IntToStr(datalen) + " " + Common.BytesToStr(buffer, 0, datalen));
+                    }
+                }
+                clientSocketWarning = false;
+            }
+            return sent;
+        } catch (Throwable e) {
+            if (!isStopped && !common_var.isexiting) {
+                if (common_var != null && common_var.loglevel >= 5) {
+                    if (e != null) {
+                        String errmsg = e.toString();
+                        if (errmsg != null) {
+                            DebugWrite(3, "ERROR on wpapi send b (" + Common.IntToStr(logpos) + " " + Common.IntToStr(datalen) + ") " + errmsg);
+                        } else {
+                            DebugWrite(3, "ERROR on wpapi send b (" + Common.IntToStr(logpos) + " " + Common.IntToStr(datalen) + ")");
+                        }
+                    } else {
+                        DebugWrite(3, "ERROR on wpapi send b (" + Common.IntToStr(logpos) + " " + Common.IntToStr(datalen) + ")");
+                    }
+                }
+            }
+        }
+        return sent;
+    }
+
+    void FirstResend() {
+        try {
+            if (isStopped) {
+                return;
+            }
+            if (!shouldSend(null, 0)) {
+                return;
+            }
+
+            if (common_var.DetailedLogLevel >= 5) {
+                if (common_var.cachednotifications != null) {
+                    DebugWrite(5, "EVENT,resending cached notifications " + Common.IntToStr(common_var.cachednotifications.length()));
+                } else {
+                    DebugWrite(5, "EVENT,resending cached notifications");
+                }
+            }
+            StringBuilder msg = new StringBuilder();
+            if (common_var != null && common_var.quariVia != null && common_var.quariVia.afterstartdone) {
+                msg.append("WPNOTIFICATION,START,api,NEOL" + "\r\n");
+            }
+            if (common_var != null && common_var.quariVia != null && common_var.sipstarted) {
+                msg.append("WPNOTIFICATION,START,sip,NEOL" + "\r\n");
+            }
+            if (msg.length() > 0) {
+                byte[] buffer = Common.StrToBytes(msg.toString());
+                send(buffer, buffer.length);
+                firstSend = false;
+            }
+            if (common_var.cachednotifications != null && common_var.cachednotifications.length() > 0) {
+                if (common_var.DetailedLogLevel >= 5) {
+                    DebugWrite(5, "EVENT,resending cached notifications inner " + Common.IntToStr(common_var.cachednotifications.length()));
+                }
+                byte[] buffer = Common.StrToBytes(common_var.cachednotifications.toString());
+                send(buffer, buffer.length);
+                common_var.cachednotifications = null;
+            }
+            if (common_var != null && common_var.callmanager != null) {
+                common_var.callmanager.RefreshStatus();
+            }
+            firstSend = false;
+
+        } catch (Throwable e) {
+            DebugWrite(3, "ERROR on wpapi FirstResend " + e.toString());
+        }
+    }
+
+    public boolean sendString(String msg) {
+        return sendStringTo(null, 0, msg, false);
+    }
+
+    public boolean sendStringTo(ClientConnection cc, int typ, String pmsg, boolean nocache) {
+        boolean sent = false;
+        try {
+            if (isStopped) {
+                return false;
+            }
+            if (pmsg == null || pmsg.length() < 1) {
+                return false;
+            }
+            byte[] buffer = Common.StrToBytes(pmsg);
+            sent = sendToClients(cc, typ, buffer, buffer.length);
+            if (!sent && !isStopped) {
+                if (shouldSend(cc, typ)) {
+                    if (!nocache) {
+                        if (common_var.cachednotifications == null) {
+                            common_var.cachednotifications = new StringBuilder();
+                        }
+                        if (common_var.cachednotifications.length() > 90000) {
+                            common_var.cachednotifications.setLength(0);
+                        }
+                        common_var.cachednotifications.append(pmsg);
+                        if (pmsg.charAt(pmsg.length() - 1) != '\n') {
+                            common_var.cachednotifications.append('\r');
+                            common_var.cachednotifications.append('\n');
+                        }
+                    }
+                    firstSend = true;
+                }
+            } else if (sent && firstSend) {
+                firstSend = false;
+                if (shouldSend(cc, typ)) {
+                    FirstResend();
+                    byte[] buffer2 = Common.StrToBytes(pmsg);
+                    sendToClients(cc, typ, buffer2, buffer2.length);
+                }
+            }
+        } catch (Throwable e) {
+            if (isStopped || common_var.isexiting) {
+            } else {
+                DebugWrite(3, "ERROR on wpapi send a " + e.toString());
+            }
+        }
+        return sent;
+    }
+
+    void addClient(ClientConnection cc) {
+        try {
+            if (cc == null) {
+                return;
+            }
+            if (tcpClients == null) {
+                tcpClients = Collections.synchronizedList(new LinkedList());
+            }
+            tcpClients.add(cc);
+        } catch (Throwable e) {
+        }
+    }
+
+    void removeClients(ClientConnection ccs, boolean close, int atyp) {
+        try {
+            if (tcpClients == null) {
+                return;
+            }
+            Iterator it = tcpClients.iterator();
+            while (it.hasNext()) {
+                ClientConnection cc = (ClientConnection) it.next();
+                if (cc != null) {
+                    if (ccs != null && cc == ccs || ccs == null && cc.type == atyp) {
+                        if (close) {
+                            if (cc.out != null) {
+                                try {
+                                    closeWebSocket(cc.out, cc.webSocket);
+                                } catch (Throwable e) {
+                                }
+                            }
+                            if (cc.webSocket != null) {
+                                try {
+                                    cc.webSocket.close(true);
+                                    if (cc.webSocket == webSocketHandler) {
+                                        webSocketHandler = null;
+                                    }
+                                } catch (Throwable e) {
+                                }
+                            }
+                            if (cc.thread != null) {
+                                try {
+                                    cc.thread.stopThread();
+                                } catch (Throwable e) {
+                                }
+                            }
+                            if (cc.in != null) {
+                                try {
+                                    cc.in.close();
+                                } catch (Throwable e) {
+                                }
+                            }
+                            if (cc.out != null) {
+                                try {
+                                    cc.out.close();
+                                    if (cc.out == clientOutputStream) {
+                                        clientOutputStream = null;
+                                    }
+                                } catch (Throwable e) {
+                                }
+                            }
+                            if (cc.socket != null) {
+                                try {
+                                    cc.socket.close();
+                                    if (cc.socket == tcpClient) {
+                                        tcpClient = null;
+                                    }
+                                } catch (Throwable e) {
+                                }
+                            }
+                        }
+                        try {
+                            it.remove();
+                        } catch (Throwable e) {
+                        }
+                        if (ccs != null) {
+                            break;
+                        }
+                    }
+                } else {
+                    it.remove();
+                }
+            }
+        } catch (Throwable e) {
+        }
+        if (ccs == null && atyp == 0) {
+            try {
+                tcpClients.clear();
+            } catch (Throwable e) {
+            }
+            tcpClients = null;
+        }
+    }
+
+    public boolean handleTcpClient(ServerThread caller, int stp, Socket acceptSocket) throws Throwable {
+        int logpos = 0;
+        InputStream ins = null;
+        OutputStream os = null;
+        ClientConnection cc = null;
+        WebSocketHandler ws3 = null;
+        int wsockeSt = -1;
+        boolean isdata = false;
+        try {
+            logpos = 13;
+            if (stp == 4 && tlsConnectSession < 1) {
+                tlsConnectSession = 1;
+                if (ietlsconnect < 1) {
+                    ietlsconnect = 1;
+                    common_var.SetIntSetting("tlscert_wsapitlsconnect", ietlsconnect);
+                }
+            } else if (stp != 4 && nonTlsConnectSession < 1) {
+                nonTlsConnectSession = 1;
+                if (ienontlsconnect < 1) {
+                    ienontlsconnect = 1;
+                    common_var.SetIntSetting("tlscert_wsapinontlsconnect", ienontlsconnect);
+                }
+            }
+            if (acceptSocket != null) {
+                logpos = 131;
+                if (acceptSocket.isConnected()) {
+                    try {
+                        if (common_var.tcpnodelay != 0) {
+                            acceptSocket.setTcpNoDelay(true);
+                        }
+                    } catch (Throwable e) {
+                    }
+                    logpos = 15;
+                    ins = acceptSocket.getInputStream();
+                    logpos = 16;
+                    os = acceptSocket.getOutputStream();
+                    logpos = 17;
+                    if (ins != null && os != null) {
+                        logpos = 18;
+                        if (common_var.loglevel >= 5) {
+                            DebugWrite(5, "EVENT,wpapi tcp client connected from " + acceptSocket.getRemoteSocketAddress().toString());
+                        }
+                        cc = new ClientConnection(stp, caller, acceptSocket, ins, os);
+                        clientOutputStream = os;
+                        addClient(cc);
+                        if (newBrowserSessionState == 0) {
+                            newBrowserSessionState = 1;
+                            logpos = 19;
+                            OnNewBrowserSession();
+                        } else {
+                            newBrowserSessionState = 2;
+                        }
+                        int len = 0;
+                        byte[] pckt = new byte[41024];
+                        logpos = 300;
+                        while (true) {
+                            if (isStopped) {
+                                break;
+                            }
+                            if (common_var == null || common_var.isexiting) {
+                                break;
+                            }
+                            logpos = 301;
+                            if (ins != null && os != null) {
+                                logpos = 302;
+                                if (!acceptSocket.isConnected()) {
+                                    if (common_var.loglevel >= 5) {
+                                        DebugWrite(7, "EVENT,wpapi tcp client disconnect detected");
+                                    }
+                                    break;
+                                }
+                                logpos = 303;
+                                int maxread = 39980 - len;
+                                if (maxread < 20) {
+                                    len = 0;
+                                    maxread = 39980 - len;
+                                }
+                                logpos = 304;
+                                int ll = ins.read(pckt, len, maxread);
+                                if (ll == -1) {
+                                    logpos = 23;
+                                    DebugWrite(5, "EVENT,wpapi disconnect detected: eof read");
+                                    break;
+                                }
+                                if (ll > 40000 && ll < 40400) {
+                                    ll = 39980;
+                                }
+                                if (ll < 1 || ll > 40000) {
+                                    DebugWrite(5, "EVENT,readlen problem a " + Common.IntToStr(ll) + " " + Common.IntToStr(len));
+                                    len = 0;
+                                    continue;
+                                }
+                                len = len + ll;
+                                if (len > 40000 && len < 40400) {
+                                    len = 39980;
+                                }
+                                if (len >= 1 && len <= 40000) {
+                                } else {
+                                    DebugWrite(5, "EVENT,readlen problem b " + Common.IntToStr(ll) + " " + Common.IntToStr(len));
+                                    len = 0;
+                                    continue;
+                                }
+
+                                String ppckt = Common.BytesToStr(pckt, 0, len);
+                                isdata = true;
+                                clientOutputStream = os;
+
+                                if (stp == 2) {
+                                    tcpServerState = 2;
+                                } else if (stp == 4) {
+                                    tlsServerState = 2;
+                                } else if (stp == 1) {
+                                    tcpClientState = 2;
+                                }
+                                if (wsockeSt != 0 && tState != 1) {
+                                    if (wsockeSt < 0) {
+                                        String ppckt3 = cc.buffer + ppckt;
+                                        if (Common.forcetls > 0) {
+                                            if (common_var.loglevel >= 7) {
+                                                DebugWrite(7, "EVENT, check websocket " + Common.IntToStr(wsockeSt) + " " + Common.IntToStr(tState) + ":" + "\r\n" + ppckt3);
+                                            }
+                                        }
+                                        if (ppckt3.indexOf("GET ") == 0) {
+                                            if (ppckt3.indexOf("\r\n\r\n") < 0) {
+                                                DebugWrite(7, "EVENT, waiting for http header eof");
+                                                continue;
+                                            }
+                                            int lp = ppckt3.indexOf("Upgrade: websocket");
+                                            if (lp > 0) {
+                                                DebugWrite(5, "EVENT, websocket detected");
+                                                wsockeSt = 1;
+                                                websocketMode = 1;
+                                                ws3 = new WebSocketHandler(common_var);
+                                                cc.webSocket = ws3;
+                                                webSocketHandler = ws3;
+                                            } else {
+                                                wsockeSt = 0;
+                                                websocketMode = 0;
+                                            }
+                                        }
+                                    }
+                                    if (wsockeSt > 0) {
+                                        if (ws3 != null) {
+                                            webSocketHandler = ws3;
+                                        }
+                                        if (wsockeSt == 1) {
+                                            wsockeSt = 2;
+                                            websocketMode = 2;
+                                            byte[] bytes = Common.EncodeStr(cc.buffer + ppckt, "UTF-8");
+                                            cc.buffer = "";
+                                            len = ws3.decodeFrame(bytes, bytes.length);
+                                        } else {
+                                            len = ws3.decodeFrame(pckt, len);
+                                        }
+                                        if (ws3.hasAnswer()) {
+                                            String answ = ws3.getAnswer();
+                                            ws3.clearAnswer();
+                                            byte[] answw = Common.StrToBytes(answ);
+                                            if (common_var.loglevel >= 7) {
+                                                DebugWrite(7, "EVENT, websocket send quick answer " + answ);
+                                            }
+                                            os.write(answw, 0, answw.length);
+                                        }
+
+                                        if (len == 0) {
+                                            if (common_var.loglevel >= 7) {
+                                                DebugWrite(7, "EVENT, websocket waiting for more data");
+                                            }
+                                            continue;
+                                        }
+                                        if (len < 0) {
+                                            DebugWrite(7, "EVENT, websocket err " + Common.IntToStr(len));
+                                            break;
+                                        }
+                                        ProcessReceived(cc, stp, Common.BytesToStr(pckt, 0, len));
+                                        len = 0;
+                                    } else {
+                                        ProcessReceived(cc, stp, ppckt);
+                                        len = 0;
+                                    }
+                                } else {
+                                    if (Common.forcetls > 0) {
+                                        if (common_var.loglevel >= 7) {
+                                            DebugWrite(7, "EVENT, not check websocket " + Common.IntToStr(wsockeSt) + " " + Common.IntToStr(tState));
+                                        }
+                                    }
+                                    ProcessReceived(cc, stp, ppckt);
+                                    len = 0;
+                                }
+                            } else {
+                                logpos = 233;
+                                if (common_var.loglevel >= 5) {
+                                    DebugWrite(5, "EVENT,wpapi no sock input output");
+                                }
+                                break;
+                            }
+                        }
+                    } else {
+                        if (common_var.loglevel >= 7) {
+                            DebugWrite(7, "EVENT,wpapi cannot get stream for new tcp client");
+                        }
+                        try {
+                            if (ins != null) {
+                                ins.close();
+                                ins = null;
+                            }
+                        } catch (Throwable e) {
+                        }
+                        try {
+                            if (os != null) {
+                                os.close();
+                                os = null;
+                            }
+                        } catch (Throwable e) {
+                        }
+                        try {
+                            if (acceptSocket != null) {
+                                acceptSocket.close();
+                                acceptSocket = null;
+                            }
+                        } catch (Throwable e) {
+                        }
+                        return false;
+                    }
+                } else {
+                    logpos = 14;
+                    if (common_var.loglevel >= 7) {
+                        DebugWrite(7, "EVENT,wpapi new tcp client is already disconnected");
+                    }
+                    return false;
+                }
+            } else {
+                logpos = 12;
+                if (common_var.loglevel >= 7) {
+                    DebugWrite(7, "EVENT,wpapi no tcp client was connected");
+                }
+                return false;
+            }
+        } catch (Throwable e) {
+            if (!isStopped && !common_var.isexiting) {
+                common_var.ErrorLog(3, "wpapi TCPProcess (" + Common.IntToStr(logpos) + ")", e);
+                if (stp == 4) {
+                    if (tlsConnectSession < 2 && nonTlsConnectSession < 2) {
+                        if (!firstOper) {
+                            firstOper = true;
+                            if (common_var.CheckTlsCert(2)) {
+                                common_var.needwpapirestart = true;
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        try {
+            if (common_var != null && common_var.loglevel >= 7) {
+                DebugWrite(7, "EVENT,wpapi srv client socket terminated");
+            }
+
+            closeWebSocket(os, ws3);
+            removeClients(cc, false, -1);
+            try {
+                if (ins != null) {
+                    ins.close();
+                    ins = null;
+                }
+            } catch (Throwable e) {
+            }
+            try {
+                if (os != null) {
+                    os.close();
+                    os = null;
+                }
+            } catch (Throwable e) {
+            }
+            try {
+                if (acceptSocket != null) {
+                    acceptSocket.close();
+                    acceptSocket = null;
+                }
+            } catch (Throwable e) {
+            }
+        } catch (Throwable e) {
+        }
+        try {
+            if (common_var.needwpapirestart && common_var.exittime == 0 && !isStopped && !common_var.isexiting && common_var != null && common_var.quariVia != null) {
+                DebugWrite(5, "EVENT,restarting wpapi from wpapi");
+                common_var.AddEvent("wpapirestart");
+                common_var.needwpapirestart = false;
+                if (common_var.quariVia.wpapi != null) {
+                    common_var.quariVia.wpapi.terminate();
+                    common_var.quariVia.wpapi = null;
+                }
+                common_var.quariVia.wpapi = new WpApiServer(common_var);
+                common_var.quariVia.wpapi.startThreads();
+            }
+        } catch (Throwable e) {
+        }
+        return isdata;
+    }
+
+    public void runTcpServer(int ttpp) {
+        int logpos = 0;
+        try {
+            boolean running = true;
+            while (running) {
+                if (isStopped) {
+                    break;
+                }
+                if (common_var == null || common_var.isexiting) {
+                    break;
+                }
+                if (ttpp == 2 && (tcpServer == null || tcpServerState <= 0)) {
+                    break;
+                }
+                if (ttpp == 4 && (tlsServer == null || tlsServerState <= 0)) {
+                    break;
+                }
+                try {
+                    Socket acceptSocket = null;
+                    if (ttpp == 2) {
+                        acceptSocket = tcpServer.accept();
+                    } else {
+                        acceptSocket = tlsServer.accept();
+                    }
+                    if (acceptSocket != null) {
+                        if (isStopped) {
+                            break;
+                        }
+                        if (common_var == null || common_var.isexiting) {
+                            break;
+                        }
+                        if (ttpp == 2 && (tcpServer == null || tcpServerState <= 0)) {
+                            break;
+                        }
+                        if (ttpp == 4 && (tlsServer == null || tlsServerState <= 0)) {
+                            break;
+                        }
+                        acceptThread = new ServerThread(common_var);
+                        acceptThread.threadType = 26;
+                        acceptThread.serverType = ttpp;
+                        acceptThread.socket = acceptSocket;
+                        acceptThread.start();
+                    }
+                } catch (Throwable e) {
+                    if (!isStopped && common_var != null && !common_var.isexiting && tcpServerState >= 0) {
+                        if (common_var.loglevel >= 3) {
+                            if (common_var.errorcount < 3) {
+                                common_var.ErrorLog(4, "(wpapi) RunTCPServer (" + Common.IntToStr(logpos) + ")", e);
+                            } else {
+                                common_var.WriteLog(5, "EVENT,ctch on (wpapi) RunTCPServer (" + Common.IntToStr(logpos) + ")");
+                            }
+                        }
+                        closeClients(ttpp, 9);
+                        Common.Sleep(4L);
+                    }
+                }
+            }
+        } catch (Throwable e) {
+            common_var.ErrorLog(4, "(wpapi) RunTCPServerExtern (" + Common.IntToStr(logpos) + ")", e);
+        }
+        closeConnections(ttpp, 2);
+    }
+
+    public void runTcpClient() {
+        int logpos = 0;
+        try {
+            boolean running = true;
+            int evrr = 0;
+            while (running) {
+                if (isStopped) {
+                    break;
+                }
+                if (common_var == null || common_var.isexiting) {
+                    break;
+                }
+                if ((tcpClientState < 0)) {
+                    break;
+                }
+                try {
+                    int sleepms = 20;
+                    logpos = 21;
+                    if (common_var.loglevel >= 5) {
+                        DebugWrite(5, "EVENT,wpapi client reconnecting to " + common_var.wpapiconnectaddr);
+                    }
+                    closeClients(1, 13);
+
+                    String ip1 = common_var.GetHost(common_var.NormalizeAddress(common_var.wpapiconnectaddr), 8445);
+                    int port = common_var.GetPort(common_var.wpapiconnectaddr, common_var.wpapiconnectport);
+                    tcpClient = new Socket();
+                    tcpClient.connect(new InetSocketAddress(ip1, port));
+                    if (tcpClient != null && tcpClient.isConnected()) {
+                        boolean st = handleTcpClient(null, 1, tcpClient);
+                        if (st) {
+                            evrr = 0;
+                            continue;
+                        }
+                        if (!isStopped) {
+                            Common.Sleep(evrr * 10);
+                        }
+                        evrr++;
+                        if (evrr > 10) {
+                            evrr = 10;
+                        }
+                        continue;
+                    }
+                    if (common_var.loglevel >= 5) {
+                        DebugWrite(5, "EVENT,wpapi client not connected to " + common_var.wpapiconnectaddr);
+                    }
+                    if (!isStopped) {
+                        Common.Sleep(evrr * 10);
+                    }
+                    evrr++;
+                    if (evrr > 10) {
+                        evrr = 10;
+                    }
+                    closeClients(1, 14);
+                } catch (Throwable e) {
+                    if (!isStopped && common_var != null && !common_var.isexiting && tcpClientState >= 0) {
+                        if (common_var.loglevel >= 3) {
+                            if (common_var.errorcount < 3) {
+                                common_var.ErrorLog(4, "(wpapi) RunTCPClient (" + Common.IntToStr(logpos) + ")", e);
+                            } else {
+                                common_var.WriteLog(5, "EVENT,ctch on (wpapi) RunTCPClient (" + Common.IntToStr(logpos) + ")");
+                            }
+                        }
+                        closeClients(1, 15);
+                        if (!isStopped) {
+                            Common.Sleep(evrr * 10);
+                        }
+                        evrr++;
+                        if (evrr > 10) {
+                            evrr = 10;
+                        }
+                    }
+                }
+            }
+        } catch (Throwable e) {
+            common_var.ErrorLog(4, "(wpapi) RunTCPClientExtern (" + Common.IntToStr(logpos) + ")", e);
+        }
+        closeConnections(1, 4);
+    }
+
+    public void runUdp() {
+        int logpos = 0;
+        try {
+            boolean running = true;
+            long udpTmp = Common.GetTickCount();
+            DatagramPacket receivedPacket = null;
+            int evrr = 0;
+            while (running) {
+                try {
+                    if (isStopped) {
+                        break;
+                    }
+                    if (common_var == null || common_var.isexiting) {
+                        break;
+                    }
+                    if (udpState < 0) {
+                        break;
+                    }
+                    logpos = 2;
+                    if (udpState < 2 && udpTmp != 0 && !Common.isembedded && !Common.isservice && Common.GetTickCount() - udpTmp > 30000) {
+                        logpos = 201;
+                        udpTmp = 0;
+                        common_var.OnUdpTimeout("wpapi_udp");
+                    }
+                    if (receivedPacket == null) {
+                        logpos = 202;
+                        receivedPacket = new DatagramPacket(receiveBuffer, maxReadLength - 200);
+                    } else {
+                        logpos = 203;
+                        receivedPacket.setData(receiveBuffer, 0, maxReadLength - 200);
+                        receivedPacket.setLength(maxReadLength - 200);
+                    }
+                    logpos = 3;
+                    udpSocket.receive(receivedPacket);
+                    logpos = 4;
+                    if (isStopped) {
+                        break;
+                    }
+                    if (receivedPacket == null) {
+                        logpos = 5;
+                        Common.Sleep(evrr);
+                        evrr++;
+                        if (evrr > 10) {
+                            evrr = 10;
+                        }
+                        continue;
+                    }
+                    if (receivedPacket.getLength() > 40002) {
+                        logpos = 6;
+                        Common.Sleep(evrr);
+                        evrr++;
+                        if (evrr > 10) {
+                            evrr = 10;
+                        }
+                        continue;
+                    }
+                    if (receivedPacket.getLength() < 1) {
+                        logpos = 7;
+                        Common.Sleep(evrr);
+                        evrr++;
+                        if (evrr > 10) {
+                            evrr = 10;
+                        }
+                        continue;
+                    }
+                    logpos = 8;
+                    String remotehost = common_var.AddressToStr(receivedPacket.getAddress());
+                    int remoteport = receivedPacket.getPort();
+                    udpState = 2;
+                    if (remoteport > 2) {
+                        if (remotehost.length() > 0) {
+                            if (remoteport != remotePort || !remotehost.equals(remoteAddress)) {
+                                if (common_var.IsValidAddress(remotehost)) {
+                                    logpos = 9;
+                                    remoteAddress = remotehost;
+                                    remotePort = remoteport;
+                                    common_var.wpapiconnectport = remotePort;
+                                    DebugWrite(5, "EVENT, wpapiconnectport set to f " + Common.IntToStr(common_var.wpapiconnectport));
+                                    DebugWrite(5, "EVENT,wpapi remote address set to " + remoteAddress + ":" + Common.IntToStr(remotePort));
+                                    rememberedAddr = true;
+                                    FirstResend();
+                                }
+                            }
+                        }
+                    }
+                    ProcessReceived(null, 3, Common.BytesToStr(receivedPacket.getData(), 0, receivedPacket.getLength()));
+                    evrr = 0;
+                } catch (Throwable e) {
+                    if (!isStopped && common_var != null && !common_var.isexiting && udpState >= 0) {
+                        if (common_var.loglevel >= 3) {
+                            if (common_var.errorcount < 3) {
+                                common_var.ErrorLog(4, "(wpapi) RunUDP (" + Common.IntToStr(logpos) + ")", e);
+                            } else {
+                                common_var.WriteLog(5, "EVENT,ctch on (wpapi) RunUDP (" + Common.IntToStr(logpos) + ")");
+                            }
+                        }
+                        closeClients(3, 16);
+                        Common.Sleep(1L);
+                    }
+                }
+            }
+        } catch (Throwable e) {
+            common_var.ErrorLog(4, "(wpapi) RunUDPExtern (" + Common.IntToStr(logpos) + ")", e);
+        }
+        closeConnections(3, 5);
+    }
+
+    ServerThread tcpClientThread = null;
+    ServerThread udpThread = null;
+    ServerThread tcpServerThread = null;
+    ServerThread tlsthread = null;
+    ServerThread acceptThread = null;
+
+    public void startThreads() {
+        try {
+            if (isStopped) {
+                return;
+            }
+            startTime = Common.GetTickCount();
+
+            if (tcpServerState < 1 && tlsServerState < 1 && tcpClientState < 1 && udpState < 1) {
+                startServer();
+            }
+
+            ietlsconnect = common_var.GetIntSetting("tlscert_wsapitlsconnect", ietlsconnect);
+            ienontlsconnect = common_var.GetIntSetting("tlscert_wsapinontlsconnect", ienontlsconnect);
+            if (udpState > 0) {
+                udpThread = new ServerThread(common_var);
+                udpThread.threadType = 25;
+                udpThread.start();
+            }
+
+            if (tcpServerState > 0) {
+                tcpServerThread = new ServerThread(common_var);
+                tcpServerThread.threadType = 22;
+                tcpServerThread.start();
+            }
+            if (tlsServerState > 0) {
+                tlsthread = new ServerThread(common_var);
+                tlsthread.threadType = 23;
+                tlsthread.start();
+            }
+            if (tcpClientState > 0) {
+                tcpClientThread = new ServerThread(common_var);
+                tcpClientThread.threadType = 24;
+                tcpClientThread.start();
+            }
+            startTime = 0;
+            isStarted = true;
+        } catch (Throwable e) {
+            common_var.ErrorLog(4, "(wpapi) runExExtern", e);
+        }
+    }
+
+
+    boolean shouldSend(ClientConnection cc, int typ) {
+        if (typ == 3) {
+            return true;
+        }
+        if (cc != null) {
+            if (cc.webSocket != null && websocketMode > 1) {
+                return true;
+            }
+            if (cc.httpMode > 0) {
+                return false;
+            }
+        } else {
+            if (websocketMode > 1) {
+                return true;
+            }
+            if (ishttpmode > 0) {
+                return false;
+            }
+        }
+
+        return true;
+    }
+
+    void ProcessReceived(ClientConnection cc, int typ, String ppckt) {
+        int logpos = 0;
+        try {
+            logpos = 1;
+            if (ppckt.length() < 1) {
+                return;
+            }
+            if (cc == null) {
+                logpos = 2;
+                if (forUDP == null) {
+                    forUDP = new ClientConnection(-1, null, null, null, null);
+                }
+                cc = forUDP;
+            }
+            logpos = 3;
+            cc.buffer = cc.buffer + ppckt;
+            if (common_var.loglevel >= 5) {
+                if (common_var.loglevel < 6 && (cc.buffer.indexOf("API_Poll") >= 0 || cc.buffer.indexOf("API_GetNotifications") >= 0 || cc.buffer.indexOf("API_HTTPKeepAlive") >= 0)) {
+                } else {
+                    logpos = 4;
+
+                    DebugWrite(6, "EVENT,wpapi receivedin (" + Common.IntToStr(cc.buffer.length()) + ") " + cc.buffer);
+                }
+            }
+
+            if (cc.buffer.length() < 10) {
+                if (tState != 3) {
+                    if (common_var.loglevel >= 5) {
+                        DebugWrite(5, "EVENT,wpapi wait for more " + Common.IntToStr(cc.buffer.length()) + ": " + cc.buffer);
+                    }
+                    return;
+                }
+            }
+            if (!rememberedAddr) {
+                rememberedAddr = true;
+            }
+            if (common_var.apiconnected == 1) {
+                common_var.apiconnected = 2;
+            }
+
+            logpos = 5;
+            if (common_var.logfilemode < 0 && Common.clearlogonconnect) {
+                common_var.errorcount = 0;
+                logpos = 6;
+                synchronized (common_var.logbuffer) {
+                    logpos = 7;
+                    common_var.logbuffer.setLength(0);
+                }
+            }
+
+            logpos = 8;
+            int lim = 99;
+            for (int wh = 0; wh < lim; wh++) {
+                if (!ProcessCommandBuffer(cc, typ)) {
+                    break;
+                }
+                if (cc.buffer.length() < 1) {
+                    break;
+                }
+            }
+
+        } catch (Throwable e) {
+            common_var.ErrorLog(4, "(wpapi) ProcessReceived (" + Common.IntToStr(logpos) + ")", e);
+        }
+    }
+
+    public static final String httpDateFormat = "EEE, dd MMM yyyy HH:mm:ss";
+    HashMap cfg = null;
+    String r1 = "";
+    String r2 = "";
+    int incomingReqNum = 0;
+    int apiformat = -1;
+    int ishttpmode = -1;
+    int websocketMode = -1;
+    int isAPIMODE = -1;
+    int apiStandard = -1;
+    ClientConnection forUDP = null;
+    String lastFunction = "";
+
+    String getParamEx(String request, String pname) {
+        String ret = "";
+        try {
+            String names = pname.trim().toLowerCase();
+            if (names.length() < 1) {
+                return ret;
+            }
+            if (ret.length() < 1) {
+                ret = common_var.GetBetween(request, "<" + names + ">", "</" + names + ">", false);
+            }
+            if (ret.length() < 1) {
+                ret = common_var.GetBetween(request, names + ">", "<", false);
+            }
+            if (ret.length() < 1) {
+                ret = common_var.GetBetween(request, "\"" + names + "\":\"", "\"", false);
+            }
+            if (ret.length() < 1) {
+                ret = common_var.GetBetween(request, "&" + names + "=", "&", false);
+            }
+            if (ret.length() < 1) {
+                ret = common_var.GetBetween(request, "/" + names + "=", "&", false);
+            }
+            if (ret.length() < 1) {
+                ret = common_var.GetBetween(request, "?" + names + "=", "&", false);
+            }
+            if (ret.length() < 1) {
+                ret = common_var.GetBetween(request, "&" + names + "=", " ", false);
+            }
+            if (ret.length() < 1) {
+                ret = common_var.GetBetween(request, "name=\"" + names + "\" value=\"", "\"", false);
+            }
+            if (ret.length() < 1) {
+                ret = common_var.GetBetween(request, names + "=", "&", false);
+            }
+            if (ret.length() < 1) {
+                ret = common_var.GetBetween(request, names + "=", "\r", false);
+            }
+            if (ret.length() < 1) {
+                ret = common_var.GetBetween(request, names + ":", "\r", false);
+            }
+            if (ret.length() < 1) {
+                ret = common_var.GetBetween(request, "?" + names + "=", " ", false);
+            }
+            if (ret.length() < 1) {
+                ret = common_var.GetBetween(request, "/" + names + "=", " ", false);
+            }
+            if (ret.length() < 1) {
+                ret = common_var.GetBetween(request, names + "=", " ", false);
+            }
+            if (ret.length() < 1) {
+                ret = common_var.GetBetween(request, names + ":", " ", false);
+            }
+            if (ret.indexOf(" HTTP/") >= 0) {
+                ret = ret.substring(0, ret.indexOf(" HTTP/"));
+            }
+            if (ret.indexOf("CRLF") >= 0) {
+                ret = common_var.ReplaceStr(ret, "CRLF", "\r\n", true);
+            }
+            ret = ret.trim();
+            if (ret.length() > 1) {
+                if (ret.charAt(0) == '"' && ret.charAt(ret.length() - 1) == '"') {
+                    ret = ret.substring(1, ret.length() - 1);
+                    ret = ret.trim();
+                }
+            }
+            if (ret.length() > 1) {
+                if (ret.charAt(0) == '\'' && ret.charAt(ret.length() - 1) == '\'') {
+                    ret = ret.substring(1, ret.length() - 1);
+                    ret = ret.trim();
+                }
+            }
+            if (ret.length() > 0) {
+                if (ret.charAt(ret.length() - 1) == ';') {
+                    ret = ret.substring(0, ret.length() - 1);
+                    ret = ret.trim();
+                }
+            }
+            ret = URLDecoder.decode(ret, "UTF-8");
+            if (ret.length() > 0 && !names.equalsIgnoreCase("function")) {
+                incomingReqNum++;
+                if (incomingReqNum == 1 && r1.length() < 1) {
+                    r1 = ret;
+                }
+                if (incomingReqNum == 2 && r2.length() < 1) {
+                    r2 = ret;
+                }
+            }
+        } catch (Throwable e) {
+            common_var.ErrorLog(4, "(wpapi) GetParamEx", e);
+        }
+        return ret;
+    }
+
+    String getParam(String request, String pname, String defValue) {
+        cc_GetApiParam++;
+        String rr = "";
+        String names = "";
+        if (pname != null) {
+            names = pname;
+        }
+        names = names.trim();
+        if (cfg != null && !cfg.isEmpty()) {
+            if (names.length() > 0) {
+                rr = (String) cfg.get(names);
+            }
+            if (rr == null || rr.length() < 1) {
+                rr = getParamEx(request, names);
+            }
+            if (rr == null || rr.length() < 1) {
+                rr = (String) cfg.get("param" + Common.IntToStr(cc_GetApiParam));
+            }
+            if (rr == null || rr.length() < 1) {
+                rr = getParamEx(request, "param" + Common.IntToStr(cc_GetApiParam));
+            }
+        } else {
+            if (names.length() > 0) {
+                rr = getParamEx(request, names);
+            }
+            if (rr == null || rr.length() < 1) {
+                rr = getParamEx(request, "param" + Common.IntToStr(cc_GetApiParam));
+            }
+        }
+        if (rr == null || rr.length() < 1) {
+            return defValue;
+        }
+        rr = rr.trim();
+        if (rr.length() > 1) {
+            if (rr.charAt(0) == '"' && rr.charAt(rr.length() - 1) == '"') {
+                rr = rr.substring(1, rr.length() - 1).trim();
+            }
+        }
+        if (rr.length() > 1) {
+            if (rr.charAt(0) == '\'' && rr.charAt(rr.length() - 1) == '\'') {
+                rr = rr.substring(1, rr.length() - 1).trim();
+            }
+        }
+        if (rr == null || rr.length() < 1) {
+            return defValue;
+        }
+        return common_var.ExpandParam(rr, defValue);
+    }
+
+    int getParamInt(String request, String pname, int defValue) {
+        String defv = getParam(request, pname, "");
+        return Common.StrToInt(defv, defValue);
+    }
+
+    boolean getParamBool(String request, String pname, boolean defValue) {
+        String defv = getParam(request, pname, "");
+        return common_var.StrToBool(defv, defValue);
+    }
+
+    String FormatAnswer(String func, String ret) {
+        if (apiStandard == 0 && isAPIMODE != 1) {
+            return ret;
+        }
+        String r1c = r1;
+        if (r1c.length() > 100) {
+            r1c = r1.substring(0, 100);
+        }
+        if (r1c.indexOf('\r') >= 0) {
+            r1c = r1c.substring(0, r1c.indexOf('\r'));
+        }
+        String r2c = r2;
+        if (r2c.length() > 100) {
+            r2c = r2.substring(0, 100);
+        }
+        if (r2c.indexOf('\r') >= 0) {
+            r2c = r2c.substring(0, r2c.indexOf('\r'));
+        }
+
+        ret = "APIREQUEST:" + func + "RPARAM1:" + r1c + "RPARAM2:" + r2c + "APIRESULT:" + ret;
+        return ret;
+    }
+
+    String FormatAnswer2(String func, boolean ret) {
+        if (apiStandard == 0 && isAPIMODE != 1) {
+            if (ret) {
+                return "OK: " + func + " succeed";
+            }
+            return "ERROR: " + func + " failed";
+        }
+        String r1c = r1;
+        if (r1c.length() > 140) {
+            r1c = r1.substring(0, 120);
+        }
+        if (r1c.indexOf('\r') >= 0) {
+            r1c = r1c.substring(0, r1c.indexOf('\r'));
+        }
+        String r2c = r2;
+        if (r2c.length() > 100) {
+            r2c = r2.substring(0, 100);
+        }
+        if (r2c.indexOf('\r') >= 0) {
+            r2c = r2c.substring(0, r2c.indexOf('\r'));
+        }
+        if (!ret) {
+            return "APIREQUEST:" + func + "RPARAM1:" + r1c + "RPARAM2:" + r2c + "APIRESULT:false";
+        }
+        return "APIREQUEST:" + func + "RPARAM1:" + r1c + "RPARAM2:" + r2c + "APIRESULT:true";
+    }
+
+    String FormatAnswer3(String func, int ret) {
+        if (apiStandard == 0 && isAPIMODE != 1) {
+            String rs = Common.IntToStr(ret);
+            return rs;
+        }
+        String r1c = r1;
+        if (r1c.length() > 140) {
+            r1c = r1.substring(0, 120);
+        }
+        if (r1c.indexOf('\r') >= 0) {
+            r1c = r1c.substring(0, r1c.indexOf('\r'));
+        }
+        String r2c = r2;
+        if (r2c.length() > 100) {
+            r2c = r2.substring(0, 100);
+        }
+        if (r2c.indexOf('\r') >= 0) {
+            r2c = r2c.substring(0, r2c.indexOf('\r'));
+        }
+        return "APIREQUEST:" + func + "RPARAM1:" + r1c + "RPARAM2:" + r2c + "APIRESULT:" + Common.IntToStr(ret);
+    }
+
+    int cc_GetApiParam = 0;
+
+    boolean ProcessCommandBuffer(ClientConnection cc, int typ) {
+        int logpos = 0;
+
+        boolean goon = false;
+        try {
+            logpos = 1;
+            if (cc == null) {
+                if (forUDP == null) {
+                    forUDP = new ClientConnection(-1, null, null, null, null);
+                }
+                cc = forUDP;
+            }
+            logpos = 101;
+            if (cc.buffer.length() < 10) {
+                logpos = 102;
+                if (common_var.loglevel >= 5) {
+                    DebugWrite(5, "EVENT,wpapi wait for moreb " + Common.IntToStr(cc.buffer.length()) + ": " + cc.buffer);
+                }
+                return false;
+            }
+            int adv_websocketMode0 = websocketMode;
+            int adv_ishttpmode0 = ishttpmode;
+            if (cc != null) {
+                logpos = 103;
+                if (cc.webSocket == null) {
+                    adv_websocketMode0 = 0;
+                } else {
+                    adv_websocketMode0 = 2;
+                }
+                if (cc.apiStandard >= 0) {
+                    apiStandard = cc.apiStandard;
+                }
+                if (cc.httpMode >= 0) {
+                    adv_ishttpmode0 = cc.httpMode;
+                    ishttpmode = cc.httpMode;
+                }
+            }
+            if (isAPIMODE < 0) {
+                logpos = 2;
+                if (cc.buffer.indexOf("BOFCOMMAND") >= 0) {
+                    isAPIMODE = 1;
+                    apiStandard = isAPIMODE;
+                } else if (cc.buffer.indexOf("API_") >= 0) {
+                    if (cc.buffer.indexOf("BOFLINE") >= 0) {
+                        isAPIMODE = 1;
+                    } else {
+                        isAPIMODE = 0;
+                    }
+                    apiStandard = isAPIMODE;
+                } else if (cc.buffer.length() > 1250) {
+                    isAPIMODE = 0;
+                    apiStandard = isAPIMODE;
+                } else if (cc.buffer.length() > 250) {
+                    if (cc.buffer.contains("API_SetParameters")) {
+                    } else {
+                        isAPIMODE = 0;
+                        apiStandard = isAPIMODE;
+                    }
+                }
+            }
+            if (apiformat < 0) {
+                logpos = 3;
+                if (cc.buffer.indexOf("function=") >= 0) {
+                    apiformat = 1;
+                } else if (cc.buffer.indexOf("API_") >= 0) {
+                    if (cc.buffer.indexOf("function=") >= 0) {
+                        apiformat = 1;
+                    } else {
+                        apiformat = 0;
+                    }
+                } else if (cc.buffer.length() > 250) {
+                    apiformat = 0;
+                }
+            }
+            logpos = 4;
+            if (typ == 3) {
+                adv_ishttpmode0 = 0;
+            } else {
+
+                if (cc.buffer.indexOf("GET ") == 0) {
+                    ishttpmode = 1;
+                    adv_ishttpmode0 = 1;
+                } else if (cc.buffer.indexOf("POST ") == 0) {
+                    ishttpmode = 1;
+                    adv_ishttpmode0 = 1;
+
+                } else if (cc.buffer.indexOf("PUT ") == 0) {
+                    ishttpmode = 1;
+                    adv_ishttpmode0 = 1;
+
+                } else if (ishttpmode < 0) {
+                    ishttpmode = 0;
+                }
+                if (adv_ishttpmode0 < 0) {
+                    adv_ishttpmode0 = 0;
+                }
+                if (ishttpmode > 0) {
+                    if (cc.buffer.indexOf("HTTP/1.0") >= 0) {
+                        if (cc.buffer.indexOf("HTTP/1.1") < 0) {
+                            ishttpmode = 2;
+                            adv_ishttpmode0 = 2;
+                        }
+                    }
+                }
+            }
+            if (cc != null) {
+                if (typ == 3) {
+                    cc.apiStandard = 0;
+                    cc.httpMode = 0;
+                    adv_ishttpmode0 = 0;
+                } else {
+                    if (apiStandard >= 0) {
+                        cc.apiStandard = apiStandard;
+                    }
+                    if (adv_ishttpmode0 >= 0) {
+                        cc.httpMode = adv_ishttpmode0;
+                    }
+                }
+            }
+            logpos = 5;
+            int bofsize = cc.buffer.indexOf("EOFCOMMAND");
+            String cmd = "";
+            if (bofsize < 0) {
+                logpos = 6;
+                if (isAPIMODE > 0) {
+                    if (apiStandard < 1 && adv_websocketMode0 < 1 && cc.buffer.contains("\r\nextcmd_")) {
+                        if (cc.buffer.contains("\r\nextcmd_poll")) {
+                            isAPIMODE = -1;
+                            apiStandard = 0;
+                            if (cc != null) {
+                                cc.apiStandard = 0;
+                            }
+                            if (common_var.loglevel >= 5) {
+                                DebugWrite(5, "EVENT,wpapi switch to clear on poll");
+                            }
+                        } else {
+                            if (common_var.loglevel >= 5) {
+                                DebugWrite(5, "EVENT,wpapi processing extcms without EOFCOMMAND");
+                            }
+                        }
+                    } else {
+
+                        if (common_var.loglevel >= 5) {
+                            DebugWrite(5, "EVENT,wpapi wait for EOFCOMMAND " + cc.buffer);
+                        }
+                    }
+                    if (!cc.buffer.contains("extcmd_")) {
+                        return false;
+                    }
+                }
+                if (cc.buffer.indexOf("\r\n") < 0) {
+                    if (typ != 3) {
+                        if (adv_websocketMode0 < 1) {
+                            if (common_var.loglevel >= 5) {
+                                DebugWrite(5, "EVENT,wpapi wait for eol " + cc.buffer);
+                            }
+                            return false;
+                        }
+                    }
+                }
+                if (adv_ishttpmode0 > 0) {
+                    if (cc.buffer.indexOf("\r\n\r\n") < 0) {
+                        if (adv_websocketMode0 < 1) {
+                            if (common_var.loglevel >= 5) {
+                                DebugWrite(5, "EVENT,wpapi wait for http eol " + cc.buffer);
+                            }
+                            return false;
+                        }
+                    }
+                }
+                cmd = cc.buffer + "\r\n";
+                cc.buffer = "";
+            } else {
+                logpos = 7;
+                isAPIMODE = 1;
+                if (bofsize < cc.buffer.length() - 11) {
+                    cmd = cc.buffer.substring(0, bofsize + 10);
+                    cc.buffer = cc.buffer.substring(bofsize + 10);
+                    goon = true;
+                } else {
+                    cmd = cc.buffer + "\r\n";
+                    cc.buffer = "";
+                }
+            }
+            logpos = 8;
+            lastFunction = "";
+
+            if (common_var.loglevel >= 5) {
+                if (common_var.loglevel >= 6 || (!cmd.contains("API_Poll") && !cmd.contains("API_GetNotifications") && !cmd.contains("extcmd_poll"))) {
+                    DebugWrite(6, "EVENT,wpapi process ext (" + Common.IntToStr(cmd.length()) + ") " + cmd);
+                }
+            }
+            String optText = "";
+            int response_code = 0;
+            int isopt = 0;
+            String cmdans = "";
+            boolean pJS = false;
+            logpos = 9;
+            if (cmd.indexOf("/favicon.ico") > 0 && cmd.indexOf("BOFCOMMAND") < 0) {
+                response_code = 404;
+                isopt = 404;
+                optText = "No favicon here";
+                cmdans = cmdans + "No favicon here" + "\r\n";
+            } else if (cmd.contains("extcmd_test") && !cmd.contains("BOFCOMMAND")) {
+                cmdans = cmdans + "OK: extcmd_test version: " + Common.IntToStr(Common.version) + " eov from jv" + "\r\n";
+            } else if (cmd.contains("extcmd_version") && !cmd.contains("BOFCOMMAND")) {
+                cmdans = cmdans + "OK: version: " + Common.IntToStr(Common.version) + " eov fron jv" + "\r\n";
+            } else if (cmd.contains("extcmd_poll") && !cmd.contains("BOFCOMMAND") && common_var.quariVia != null) {
+                cmdans = cmdans + common_var.quariVia.API_Poll();
+            } else if (cmd.contains("extcmd_reset") && !cmd.contains("BOFCOMMAND") && common_var.quariVia != null) {
+                if (common_var.quariVia.API_ReStart()) {
+                    cmdans = cmdans + "OK: extcmd_reset initiated from jv" + "\r\n";
+                } else {
+                    cmdans = cmdans + "ERROR: extcmd_reset failed from jv" + "\r\n";
+                }
+            } else if (cmd.indexOf("crossdomain.xml") > 0 && !cmd.contains("BOFCOMMAND")) {
+                logpos = 10;
+                pJS = true;
+                cmdans = cmdans + "<?xml version=\"1.0\"?>\r\n";
+                cmdans = cmdans + "<!DOCTYPE cross-domain-policy SYSTEM \"http://www.adobe.com/xml/dtds/cross-domain-policy.dtd\">\r\n";
+                cmdans = cmdans + "<cross-domain-policy>\r\n";
+                cmdans = cmdans + "<site-control permitted-cross-domain-policies=\"all\"/>\r\n";
+                cmdans = cmdans + "<allow-access-from domain=\"*\" secure=\"false\"/>\r\n";
+                cmdans = cmdans + "<allow-http-request-headers-from domain=\"*\" headers=\"*\" secure=\"false\"/>\r\n";
+                cmdans = cmdans + "</cross-domain-policy>\r\n";
+                cmdans = cmdans + "\r\n";
+            }
+            if (cmdans.length() < 1) {
+                logpos = 11;
+                if (cmd.indexOf("encrypted__") == 0) {
+                    cmd = common_var.Decrypt(cmd) + "\r\n";
+                }
+                if (cmd.contains("BOFCOMMAND") && cmd.indexOf("EOFCOMMAND") > 0) {
+                    logpos = 12;
+                    String content = common_var.GetBetween(cmd, "BOFCOMMAND", "EOFCOMMAND", false);
+                    if (content.length() < 1) {
+                        if (common_var.loglevel >= 5) {
+                            DebugWrite(5, "EVENT,wpapi no command content " + content);
+                        }
+                        return false;
+                    }
+                    if (content.indexOf("encrypted__") == 0) {
+                        content = common_var.Decrypt(content);
+                    }
+                    if (cfg == null) {
+                        cfg = new HashMap();
+                    }
+                    cfg.clear();
+                    int paramCount = 0;
+                    r1 = "";
+                    r2 = "";
+                    logpos = 13;
+                    int lineCount = 0;
+                    cmd = content + "EOFLINE";
+                    for (int insdex = 0; insdex < 100; insdex++) {
+                        cmd = common_var.GetAfter(cmd, "BOFLINE", false);
+                        if (cmd.length() < 1) {
+                            break;
+                        }
+                        String value = common_var.GetBefore(cmd, "EOFLINE", false);
+                        if (value.length() > 0) {
+                            lineCount++;
+                            String keyname;
+                            if (value.indexOf('=') < 0) {
+                                if (lineCount == 1 && lastFunction.length() < 1) {
+                                    keyname = "function";
+                                } else {
+                                    keyname = "param" + Common.IntToStr(lineCount);
+                                }
+                            } else {
+                                keyname = common_var.GetBefore(value, "=", false).trim();
+                                value = common_var.GetAfter(value, "=", false).trim();
+                            }
+                            if (keyname.length() > 0) {
+                                paramCount++;
+                                cfg.put(keyname, value);
+                                if (paramCount == 2) {
+                                    r1 = value;
+                                    if (r1.length() > 100) {
+                                        r1 = r1.substring(0, 100);
+                                    }
+                                } else if (paramCount == 3) {
+                                    r2 = value;
+                                    if (r2.length() > 100) {
+                                        r2 = r2.substring(0, 100);
+                                    }
+                                }
+                            }
+                        }
+                    }
+                    if (cfg.isEmpty()) {
+                        if (common_var.loglevel >= 5) {
+                            DebugWrite(5, "EVENT,wpapi no command content b " + cmd);
+                        }
+                    }
+                } else if (isAPIMODE == 0) {
+                    logpos = 14;
+                    if (cmd.indexOf("GET ") == 0) {
+                        cmd = common_var.GetBetween(cmd, "GET ", " HTTP/", true) + "\r\n";
+                    }
+                    if (cmd.indexOf("encrypted__") == 0) {
+                        cmd = common_var.Decrypt(cmd) + "\r\n";
+                    }
+                    if (cfg == null) {
+                        cfg = new HashMap();
+                    }
+                    cfg.clear();
+                    int paramCount = 0;
+                    r1 = "";
+                    int lineCount = 0;
+                    String rest = cmd + ",";
+                    for (int insdex = 0; insdex < 100 && rest.length() >= 1; insdex++) {
+                        String value = common_var.GetBefore(rest, ",", false);
+                        rest = common_var.GetAfter(rest, ",", false);
+                        if (value.length() > 0) {
+                            lineCount++;
+                            String keyname;
+                            if (value.indexOf('=') < 0) {
+                                if (lineCount == 1 && lastFunction.length() < 1) {
+                                    keyname = "function";
+                                } else {
+                                    keyname = "param" + Common.IntToStr(lineCount);
+                                }
+                            } else {
+                                keyname = common_var.GetBefore(value, "=", false).trim();
+                                value = common_var.GetAfter(value, "=", false).trim();
+                            }
+                            if (keyname.length() > 0) {
+                                paramCount++;
+                                if (value.indexOf("CRLF") >= 0) {
+                                    value = common_var.ReplaceStr(value, "CRLF", "\r\n", true);
+                                }
+                                cfg.put(keyname, value);
+                                if (paramCount == 2) {
+                                    r1 = value;
+                                    if (r1.length() > 100) {
+                                        r1 = r1.substring(0, 100);
+                                    }
+                                }
+                            }
+                        }
+                    }
+                    if (cfg.isEmpty()) {
+                        if (common_var.loglevel >= 5) {
+                            DebugWrite(5, "EVENT,wpapi no command content b " + cmd);
+                        }
+                    }
+                }
+                cmdans = ExecuteCommand(cmd);
+            }
+
+            logpos = 15;
+            if (cmdans == null) {
+                cmdans = "";
+            }
+            if (typ == 4 && tlsConnectSession < 2 && cmdans.length() > 0 && cmdans.indexOf("ERROR") != 0) {
+                tlsConnectSession = 2;
+                if (ietlsconnect < 2) {
+                    ietlsconnect = 2;
+                    common_var.SetIntSetting("tlscert_wsapitlsconnect", ietlsconnect);
+                }
+            } else if (typ != 4 && nonTlsConnectSession < 2 && cmdans.length() > 0 && cmdans.indexOf("ERROR") != 0) {
+                nonTlsConnectSession = 2;
+                if (ienontlsconnect < 2) {
+                    ienontlsconnect = 2;
+                    common_var.SetIntSetting("tlscert_wsapinontlsconnect", ienontlsconnect);
+                }
+            }
+            cmd = cmd.toLowerCase();
+            String response = cmdans;
+            if (response_code < 1) {
+                if (response.length() >= 1 && response.indexOf("ERROR") != 0) {
+                    response_code = 200;
+                } else {
+                    response_code = 499;
+                }
+            }
+            String contentTyp = "text/plain";
+            if (response_code != 200 && invalidRequest) {
+                if (isopt < 1) {
+                    isopt = 404;
+                }
+                if (optText.length() < 1) {
+                    optText = "Not found";
+                }
+            }
+            if (optText.length() < 1) {
+                optText = "OK";
+            }
+            if (isopt < 1) {
+                isopt = 200;
+            }
+
+            logpos = 16;
+            if (pJS) {
+                contentTyp = "text/xml";
+            } else if ((cmd.indexOf("/soap+xml") >= 0 || cmd.indexOf("soapaction") >= 0) && cmd.indexOf("</") >= 0 && cmd.indexOf('>') >= 0) {
+                String uma = "";
+                uma = uma + "<?xml version=\"1.0\"?>\r\n";
+                uma = uma + "<soap:Envelope\r\n";
+                uma = uma + "xmlns:soap=\"http://www.w3.org/2001/12/soap-envelope\"\r\n";
+                uma = uma + "soap:encodingStyle=\"http://www.w3.org/2001/12/soap-encoding\">\r\n";
+                uma = uma + "<soap:Body xmlns:m=\"http://www." + common_var.domain + "/mvapi\">\r\n";
+                uma = uma + "  <m:mvapianswer>\r\n";
+                uma = uma + "\t<m:code>" + Common.IntToStr(response_code) + "</m:code>\r\n";
+                uma = uma + "\t<m:text>" + cmdans + "</m:text>\r\n";
+                uma = uma + "\t<m:frequest>" + lastFunction + "</m:frequest>\r\n";
+                uma = uma + "  </m:mvapianswer>\r\n";
+                uma = uma + "</soap:Body>\r\n";
+                uma = uma + "</soap:Envelope>\r\n";
+                response = uma;
+                contentTyp = "application/soap+xml";
+            } else if ((cmd.indexOf("/xml") >= 0 && cmd.indexOf("</") >= 0 && cmd.indexOf('>') >= 0) || (cmd.indexOf("</rdf:") >= 0 && cmd.indexOf('>') >= 0)) {
+                String uma = "";
+                uma = uma + "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\r\n";
+                uma = uma + "<mvapianswer>\r\n";
+                uma = uma + "  <code>" + Common.IntToStr(response_code) + "</code>\r\n";
+                uma = uma + "  <text>" + cmdans + "</text>\r\n";
+                uma = uma + "  <frequest>" + lastFunction + "</frequest>\r\n";
+                uma = uma + "</mvapianswer>\r\n";
+                response = uma;
+                contentTyp = "text/xml";
+            } else if (cmd.indexOf("/json") >= 0 && cmd.indexOf("{") >= 0 && cmd.indexOf(':') >= 0 && cmd.indexOf("\"") >= 0) {
+                String uma = "";
+                uma = uma + "{\r\n";
+                uma = uma + "  \"code\": " + Common.IntToStr(response_code) + ",\r\n";
+                uma = uma + "  \"text\": \"" + cmdans + "\",\r\n";
+                uma = uma + "  \"frequest\": \"" + lastFunction + "\"\r\n";
+                uma = uma + "}\r\n";
+                response = uma;
+                contentTyp = "application/json";
+            }
+
+            logpos = 17;
+            if ((adv_websocketMode0 > 0)) {
+                byte[] bytes = Common.EncodeStr(response, "UTF-8");
+                if (bytes == null || bytes.length <= 0) {
+                    if (common_var.loglevel >= 5) {
+                        DebugWrite(5, "WARNING, (websocket) cannot convert send buff");
+                    }
+                    sendStringTo(cc, typ, response + "\r\n", false);
+                } else {
+                    sendToClients(cc, typ, bytes, bytes.length);
+                }
+            } else if ((adv_ishttpmode0 > 0)) {
+                logpos = 18;
+                String answerQ = "";
+                if (adv_ishttpmode0 == 2) {
+                    answerQ = answerQ + "HTTP/1.0 " + Common.IntToStr(isopt) + " " + optText + "\r\n";
+                } else {
+                    answerQ = answerQ + "HTTP/1.1 " + Common.IntToStr(isopt) + " " + optText + "\r\n";
+                }
+                answerQ = answerQ + "Server: Exampletech" + "\r\n";
+                try {
+                    Calendar c = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
+
+                    SimpleDateFormat sdf = new SimpleDateFormat(httpDateFormat);
+                    sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
+
+                    String ctime = sdf.format(c.getTime());
+                    answerQ = answerQ + "Date: " + ctime + " GMT" + "\r\n";
+                } catch (Throwable e) {
+                }
+                answerQ = answerQ + "Access-Control-Allow-Origin: *" + "\r\n";
+                if (isopt == 404) {
+                    answerQ = answerQ + "Content-Length: 0" + "\r\n";
+                    answerQ = answerQ + "\r\n";
+                    if (common_var.loglevel >= 6) {
+                        DebugWrite(5, "EVENT,wpapi answer http: " + "\r\n" + answerQ);
+                    }
+                } else {
+                    answerQ = answerQ + "Content-Type: " + contentTyp + "\r\n";
+                    answerQ = answerQ + "Content-Length: " + Common.IntToStr(response.length()) + "\r\n";
+                    answerQ = answerQ + "\r\n";
+                    answerQ = answerQ + response;
+                    if (common_var.loglevel >= 6) {
+                        DebugWrite(5, "EVENT,wpapi answer http: " + "\r\n" + answerQ);
+                    }
+                }
+
+                logpos = 19;
+                sendStringTo(cc, typ, answerQ, false);
+            } else {
+                logpos = 20;
+                if (common_var.loglevel >= 6) {
+                    DebugWrite(5, "EVENT,wpapi answer raw: " + cmdans);
+                }
+                sendStringTo(cc, typ, response + "\r\n", false);
+            }
+        } catch (Throwable e) {
+            if (cc != null) {
+                try {
+                    cc.buffer = "";
+                } catch (Throwable f) {
+                }
+            }
+            common_var.ErrorLog(4, "(wpapi) ProcessCommandExtern (" + Common.IntToStr(logpos) + ")", e);
+            return false;
+        }
+        return goon;
+    }
+
+    boolean invalidRequest = false;
+
+    String ExecuteCommand(String reqstr) {
+        int logpos = 0;
+        invalidRequest = false;
+        String res = "ERROR: failed to exec";
+        try {
+            logpos = 1;
+            QuariVia wp = common_var.quariVia;
+            if (wp == null) {
+                invalidRequest = true;
+                if (common_var.loglevel >= 5) {
+                    DebugWrite(5, "WARNING,wpapi wp not initialized on " + reqstr);
+                }
+                return "ERROR: not initialized";
+            }
+            logpos = 2;
+            String func = getParam(reqstr, "function", "");
+            lastFunction = func;
+            if (func.length() < 1) {
+                invalidRequest = true;
+                if (common_var.loglevel >= 5) {
+                    DebugWrite(5, "WARNING,wpapi no function name in " + reqstr);
+                }
+                return "ERROR: no function name parameter";
+            }
+            logpos = 3;
+            cc_GetApiParam = 0;
+            if (common_var.loglevel >= 5) {
+                DebugWrite(5, "EVENT,wpapi process command (" + Common.IntToStr(reqstr.length()) + ") " + func);
+            }
+            logpos = 4;
+            common_var.lastapitime = Common.GetTickCount();
+            common_var.OnApiCommand();
+            String s1 = "";
+            String s2 = "";
+            if (func.equalsIgnoreCase("API_PollSync") || func.equalsIgnoreCase("API_GetNotificationsSync")) {
+                res = FormatAnswer(func, wp.API_PollSync());
+            } else if (func.equalsIgnoreCase("API_Poll") || func.equalsIgnoreCase("API_GetNotifications")) {
+                res = FormatAnswer(func, wp.API_Poll());
+            } else if (func.equalsIgnoreCase("API_TestEcho")) {
+                s2 = getParam(reqstr, "echo", "");
+                res = FormatAnswer(func, wp.API_TestEcho(s2));
+            } else if (func.equalsIgnoreCase("API_TestEx")) {
+                res = FormatAnswer2(func, wp.API_TestEx());
+            } else if (func.equalsIgnoreCase("API_TestPrint")) {
+                res = "";
+                wp.API_TestPrint();
+            } else if (func.equalsIgnoreCase("API_TestEncoded")) {
+                res = FormatAnswer(func, wp.API_TestEncoded());
+            } else if (func.equalsIgnoreCase("API_Test")) {
+                res = FormatAnswer2(func, wp.API_Test());
+            } else if (func.equalsIgnoreCase("API_GetStatus")) {
+                int s3 = getParamInt(reqstr, "line", -1);
+                int s4 = getParamInt(reqstr, "strict", 0);
+                res = FormatAnswer(func, wp.API_GetStatus(s3, s4));
+            } else if (func.equalsIgnoreCase("API_GetLineDetails")) {
+                int s3 = getParamInt(reqstr, "line", -1);
+                res = FormatAnswer(func, wp.API_GetLineDetails(s3));
+            } else if (func.equalsIgnoreCase("API_HTTPKeepAlive")) {
+                res = FormatAnswer2(func, wp.API_HTTPKeepAlive());
+            } else if (func.equalsIgnoreCase("API_HasLicenseLimit")) {
+                res = FormatAnswer2(func, wp.API_HasLicenseLimit());
+            } else if (func.equalsIgnoreCase("API_LcExpired")) {
+                res = FormatAnswer(func, wp.API_LcExpired());
+            } else if (func.equalsIgnoreCase("API_EnterLicKey")) {
+                s1 = getParam(reqstr, "lickey", "");
+                res = FormatAnswer2(func, wp.API_EnterLicKey(s1));
+            } else if (func.equalsIgnoreCase("API_CanShowLicKeyUserInput")) {
+                res = FormatAnswer2(func, wp.API_CanShowLicKeyUserInput());
+            } else if (func.equalsIgnoreCase("API_SetDIDChange")) {
+                s1 = getParam(reqstr, "did1", "");
+                s2 = getParam(reqstr, "did2", "");
+                String s3 = getParam(reqstr, "fromcode", "");
+                res = FormatAnswer2(func, wp.API_SetDIDChange(s1, s2, s3));
+            } else if (func.equalsIgnoreCase("API_IsNewBrowserConnection")) {
+                res = "";
+                wp.API_IsNewBrowserConnection();
+            } else if (func.equalsIgnoreCase("API_SetParameters")) {
+                s1 = getParam(reqstr, "parameters", "");
+                res = FormatAnswer2(func, wp.API_SetParameters(s1));
+            } else if (func.equalsIgnoreCase("API_SetParameter")) {
+                s1 = getParam(reqstr, "param", "");
+                s2 = getParam(reqstr, "value", "");
+                res = FormatAnswer2(func, wp.API_SetParameter(s1, s2));
+            } else if (func.equalsIgnoreCase("API_SetCredentialsMD5")) {
+                s1 = getParam(reqstr, "server", "");
+                s2 = getParam(reqstr, "username", "");
+                String s3 = getParam(reqstr, "md5", "");
+                String s4 = getParam(reqstr, "realm", "");
+                res = FormatAnswer2(func, wp.API_SetCredentialsMD5(s1, s2, s3, s4));
+            } else if (func.equalsIgnoreCase("API_SetCredentials")) {
+                s1 = getParam(reqstr, "server", "");
+                s2 = getParam(reqstr, "username", "");
+                String s3 = getParam(reqstr, "password", "");
+                String s4 = getParam(reqstr, "authname", "");
+                String s5 = getParam(reqstr, "displayname", "");
+
+                res = FormatAnswer2(func, wp.API_SetCredentials(s1, s2, s3, s4, s5));
+            } else if (func.equalsIgnoreCase("API_StartStack")) {
+                res = FormatAnswer2(func, wp.API_StartStack());
+            } else if (func.equalsIgnoreCase("API_Start2")) {
+                res = FormatAnswer2(func, wp.API_Start2());
+            } else if (func.equalsIgnoreCase("API_Start")) {
+                if (newBrowserSessionState == 2) {
+                    OnNewBrowserSession();
+                    newBrowserSessionState = 3;
+                }
+                res = FormatAnswer2(func, wp.API_Start());
+            } else if (func.equalsIgnoreCase("API_ReStart")) {
+                res = FormatAnswer2(func, wp.API_ReStart());
+            } else if (func.equalsIgnoreCase("API_RegisterNoParam")) {
+                res = FormatAnswer2(func, wp.API_RegisterNoParam());
+            } else if (func.equalsIgnoreCase("API_RegisterEx")) {
+                s1 = getParam(reqstr, "accounts", "");
+                res = FormatAnswer2(func, wp.API_RegisterEx(s1));
+            } else if (func.equalsIgnoreCase("API_Register")) {
+                s1 = getParam(reqstr, "server", "");
+                s2 = getParam(reqstr, "username", "");
+                String s3 = getParam(reqstr, "password", "");
+                String s4 = getParam(reqstr, "authname", "");
+                String s5 = getParam(reqstr, "displayname", "");
+
+                res = FormatAnswer2(func, wp.API_Register(s1, s2, s3, s4, s5));
+            } else if (func.equalsIgnoreCase("API_Unregister")) {
+                int s3 = getParamInt(reqstr, "waitfor", 0);
+                res = FormatAnswer3(func, wp.API_Unregister(s3));
+            } else if (func.equalsIgnoreCase("API_CheckVoicemail")) {
+                int s3 = getParamInt(reqstr, "line", -1);
+                res = FormatAnswer3(func, wp.API_CheckVoicemail(s3));
+            } else if (func.equalsIgnoreCase("API_SetLineEx")) {
+                s1 = getParam(reqstr, "line", "");
+                res = FormatAnswer2(func, wp.API_SetLineEx(s1));
+            } else if (func.equalsIgnoreCase("API_SetLine")) {
+                int s3 = getParamInt(reqstr, "line", -1);
+                res = FormatAnswer3(func, wp.API_SetLine(s3));
+            } else if (func.equalsIgnoreCase("API_GetLine")) {
+                res = FormatAnswer2(func, wp.API_GetLine());
+            } else if (func.equalsIgnoreCase("API_GetLineStatus")) {
+                int s3 = getParamInt(reqstr, "line", -1);
+                res = FormatAnswer3(func, wp.API_GetLineStatus(s3));
+            } else if (func.equalsIgnoreCase("API_GetLineStatusText")) {
+                int s3 = getParamInt(reqstr, "line", -1);
+                res = FormatAnswer(func, wp.API_GetLineStatusText(s3));
+            } else if (func.equalsIgnoreCase("API_LineToCallID")) {
+                int s3 = getParamInt(reqstr, "line", -1);
+                res = FormatAnswer(func, wp.LineToCallID(s3));
+            } else if (func.equalsIgnoreCase("API_CallIDToLine")) {
+                s1 = getParam(reqstr, "callid", "");
+                res = FormatAnswer2(func, wp.CallIDToLine(s1));
+            } else if (func.equalsIgnoreCase("API_CallEx")) {
+                int s3 = getParamInt(reqstr, "line", -1);
+                s1 = getParam(reqstr, "peer", "");
+                int s4 = getParamInt(reqstr, "calltype", 0);
+                res = FormatAnswer2(func, wp.API_CallEx(s3, s1, s4));
+            } else if (func.equalsIgnoreCase("API_Call")) {
+                int s3 = getParamInt(reqstr, "line", -1);
+                s1 = getParam(reqstr, "peer", "");
+                res = FormatAnswer2(func, wp.API_Call(s3, s1));
+            } else if (func.equalsIgnoreCase("API_Hangup")) {
+                int s3 = getParamInt(reqstr, "line", -1);
+                s1 = getParam(reqstr, "reasontext", "");
+                res = FormatAnswer2(func, wp.API_Hangup(s3, s1));
+            } else if (func.equalsIgnoreCase("API_Accept")) {
+                int s3 = getParamInt(reqstr, "line", -1);
+                res = FormatAnswer2(func, wp.API_Accept(s3));
+            } else if (func.equalsIgnoreCase("API_RejectEx")) {
+                int s3 = getParamInt(reqstr, "line", -1);
+                s1 = getParam(reqstr, "reasontext", "");
+                res = FormatAnswer2(func, wp.API_RejectEx(s3, s1));
+            } else if (func.equalsIgnoreCase("API_SoftphoneVideoCall")) {
+                s1 = getParam(reqstr, "peer", "");
+                res = FormatAnswer2(func, wp.API_SoftphoneVideoCall(s1));
+            } else if (func.equalsIgnoreCase("API_SoftphoneScreenshare")) {
+                s1 = getParam(reqstr, "peer", "");
+                res = FormatAnswer2(func, wp.API_SoftphoneScreenshare(s1));
+            } else if (func.equalsIgnoreCase("API_Reject")) {
+                int s3 = getParamInt(reqstr, "line", -1);
+                res = FormatAnswer2(func, wp.API_Reject(s3));
+            } else if (func.equalsIgnoreCase("API_Ignore")) {
+                int s3 = getParamInt(reqstr, "line", -1);
+                res = FormatAnswer2(func, wp.API_Ignore(s3));
+            } else if (func.equalsIgnoreCase("API_Forward")) {
+                int s3 = getParamInt(reqstr, "line", -1);
+                s1 = getParam(reqstr, "peer", "");
+                res = FormatAnswer2(func, wp.API_Forward(s3, s1));
+            } else if (func.equalsIgnoreCase("API_TransferDialog")) {
+                res = FormatAnswer2(func, wp.API_TransferDialog());
+            } else if (func.equalsIgnoreCase("API_Transfer")) {
+                int s3 = getParamInt(reqstr, "line", -1);
+                s1 = getParam(reqstr, "peer", "");
+                res = FormatAnswer2(func, wp.API_Transfer(s3, s1));
+            } else if (func.equalsIgnoreCase("API_ScreenShareAccept")) {
+                s1 = getParam(reqstr, "peer", "");
+                res = FormatAnswer2(func, wp.API_ScreenShareAccept(s1));
+            } else if (func.equalsIgnoreCase("API_ScreenShareReject")) {
+                s1 = getParam(reqstr, "peer", "");
+                res = FormatAnswer2(func, wp.API_ScreenShareReject(s1));
+            } else if (func.equalsIgnoreCase("API_ScreenShare")) {
+                s1 = getParam(reqstr, "peer", "");
+                res = FormatAnswer2(func, wp.API_ScreenShare(s1));
+            } else if (func.equalsIgnoreCase("API_AddVideo")) {
+                int s3 = getParamInt(reqstr, "line", -1);
+                int s4 = getParamInt(reqstr, "calltype", 1);
+                res = FormatAnswer2(func, wp.API_AddVideo(s3, s4));
+            } else if (func.equalsIgnoreCase("API_StopVideo")) {
+                int s3 = getParamInt(reqstr, "line", -1);
+                res = FormatAnswer2(func, wp.API_StopVideo(s3));
+            } else if (func.equalsIgnoreCase("API_Stop")) {
+                res = "";
+                if (Common.unregisteronexit) {
+                    wp.API_Unregister(0);
+                } else {
+                    if (QuariVia.stopfromapi < 1) {
+                        QuariVia.stopfromapi = 1;
+                    }
+                    int s3 = getParamInt(reqstr, "fast", -1);
+                    wp.API_Stop(s3);
+                }
+            } else if (func.equalsIgnoreCase("API_MuteEx")) {
+                int s3 = getParamInt(reqstr, "line", -1);
+                boolean b1 = getParamBool(reqstr, "mute", true);
+                int s4 = getParamInt(reqstr, "direction", 4);
+                res = FormatAnswer3(func, wp.API_MuteEx(s3, b1, s4));
+            } else if (func.equalsIgnoreCase("API_Mute")) {
+                int s3 = getParamInt(reqstr, "line", -1);
+                boolean b1 = getParamBool(reqstr, "mute", true);
+                res = FormatAnswer2(func, wp.API_Mute(s3, b1));
+            } else if (func.equalsIgnoreCase("API_IsMuted")) {
+                int s3 = getParamInt(reqstr, "line", -1);
+                res = FormatAnswer2(func, wp.API_IsMuted(s3));
+            } else if (func.equalsIgnoreCase("API_IsOnHold")) {
+                int s3 = getParamInt(reqstr, "line", -1);
+                res = FormatAnswer2(func, wp.API_IsOnHold(s3));
+            } else if (func.equalsIgnoreCase("API_HoldChange")) {
+                int s3 = getParamInt(reqstr, "line", -1);
+                res = FormatAnswer2(func, wp.API_HoldChange(s3));
+            } else if (func.equalsIgnoreCase("API_Hold")) {
+                int s3 = getParamInt(reqstr, "line", -1);
+                boolean b1 = getParamBool(reqstr, "hold", true);
+                res = FormatAnswer2(func, wp.API_Hold(s3, b1));
+            } else if (func.equalsIgnoreCase("API_ConfEx")) {
+                int s3 = getParamInt(reqstr, "line", -1);
+                s1 = getParam(reqstr, "peer", "");
+                boolean b1 = getParamBool(reqstr, "add", true);
+                res = FormatAnswer2(func, wp.API_ConfEx(s3, s1, b1));
+            } else if (func.equalsIgnoreCase("API_Conf")) {
+                s1 = getParam(reqstr, "peer", "");
+                res = FormatAnswer2(func, wp.API_Conf(s1));
+            } else if (func.equalsIgnoreCase("API_Chat")) {
+                s1 = getParam(reqstr, "peer", "");
+                res = FormatAnswer2(func, wp.API_Chat(s1));
+            } else if (func.equalsIgnoreCase("API_Dtmf")) {
+                int s3 = getParamInt(reqstr, "line", -1);
+                s1 = getParam(reqstr, "dtmf", "");
+                res = FormatAnswer2(func, wp.API_Dtmf(s3, s1));
+            } else if (func.equalsIgnoreCase("API_Info")) {
+                int s3 = getParamInt(reqstr, "line", -1);
+                s1 = getParam(reqstr, "msg", "");
+                res = FormatAnswer2(func, wp.API_Info(s3, s1));
+            } else if (func.equalsIgnoreCase("API_SendChat")) {
+                int s3 = getParamInt(reqstr, "line", -1);
+                s1 = getParam(reqstr, "peer", "");
+                s2 = getParam(reqstr, "group", "");
+                String s3b = getParam(reqstr, "message", "");
+
+                res = FormatAnswer2(func, wp.API_SendChat(s3, s1, s2, s3b));
+            } else if (func.equalsIgnoreCase("API_SendChatIsComposing")) {
+                int s3 = getParamInt(reqstr, "line", -1);
+                s1 = getParam(reqstr, "peer", "");
+                res = FormatAnswer2(func, wp.API_SendChatIsComposing(s3, s1));
+            } else if (func.equalsIgnoreCase("API_VoiceRecord")) {
+                int s3 = getParamInt(reqstr, "startstop", 3);
+                int s4 = getParamInt(reqstr, "now", 0);
+                s1 = getParam(reqstr, "filename", "");
+                int s5 = getParamInt(reqstr, "line", -2);
+
+                res = FormatAnswer3(func, wp.API_VoiceRecord(s3, s4, s1, s5));
+            } else if (func.equalsIgnoreCase("API_PlaySound")) {
+                int s3 = getParamInt(reqstr, "start", 1);
+                s1 = getParam(reqstr, "file", "");
+                int s4 = getParamInt(reqstr, "looping", 0);
+                boolean b3 = getParamBool(reqstr, "async", true);
+                boolean b4 = getParamBool(reqstr, "islocal", true);
+                boolean b5 = getParamBool(reqstr, "toremotepeer", false);
+                int s5 = getParamInt(reqstr, "line", -1);
+                s2 = getParam(reqstr, "audiodevice", "");
+                boolean b6 = getParamBool(reqstr, "isring", false);
+
+                res = FormatAnswer3(func, wp.API_PlaySound(s3, s1, s4, b3, b4, b5, s5, s2, b6));
+            } else if (func.equalsIgnoreCase("API_AudioDevice")) {
+                res = FormatAnswer2(func, wp.API_AudioDevice());
+            } else if (func.equalsIgnoreCase("API_GetAudioDeviceList")) {
+                int s3 = getParamInt(reqstr, "line", -1);
+                res = FormatAnswer(func, wp.API_GetAudioDeviceList(s3));
+            } else if (func.equalsIgnoreCase("API_GetAudioDevice")) {
+                int s3 = getParamInt(reqstr, "line", -1);
+                res = FormatAnswer(func, wp.API_GetAudioDevice(s3));
+            } else if (func.equalsIgnoreCase("API_SetAudioDevice")) {
+                int s3 = getParamInt(reqstr, "dev", -1);
+                s1 = getParam(reqstr, "devicename", "");
+                int s4 = getParamInt(reqstr, "immediate", 0);
+                res = FormatAnswer3(func, wp.API_SetAudioDevice(s3, s1, s4));
+            } else if (func.equalsIgnoreCase("API_SetVolume")) {
+                int s3 = getParamInt(reqstr, "dev", 1);
+                int s4 = getParamInt(reqstr, "volume", 50);
+                res = FormatAnswer3(func, wp.API_SetVolume(s3, s4));
+            } else if (func.equalsIgnoreCase("API_GetVolume")) {
+                int s3 = getParamInt(reqstr, "dev", -1);
+                res = FormatAnswer3(func, wp.API_GetVolume(s3));
+            } else if (func.equalsIgnoreCase("API_GetVersion")) {
+                res = FormatAnswer(func, wp.API_GetVersion());
+            } else if (func.equalsIgnoreCase("API_GetExeVersion")) {
+                res = FormatAnswer2(func, wp.API_GetExeVersion());
+            } else if (func.equalsIgnoreCase("API_GetBuildNumber")) {
+                res = FormatAnswer2(func, wp.API_GetBuildNumber());
+            } else if (func.equalsIgnoreCase("API_TestService")) {
+                res = FormatAnswer(func, wp.API_TestService());
+            } else if (func.equalsIgnoreCase("API_GuiStarted")) {
+                res = FormatAnswer(func, wp.API_GuiStarted());
+            } else if (func.equalsIgnoreCase("API_NumExists")) {
+                res = FormatAnswer2(func, wp.API_NumExists());
+            } else if (func.equalsIgnoreCase("API_SetSSID")) {
+                s1 = getParam(reqstr, "ssidval", "");
+                res = FormatAnswer2(func, wp.API_SetSSID(s1));
+            } else if (func.equalsIgnoreCase("API_SetPresenceStatus")) {
+                s1 = getParam(reqstr, "status", "");
+                res = FormatAnswer2(func, wp.API_SetPresenceStatus(s1));
+            } else if (func.equalsIgnoreCase("API_GetPresenceStatus")) {
+                res = FormatAnswer(func, wp.API_GetPresenceStatus());
+            } else if (func.equalsIgnoreCase("API_NewUser")) {
+                s1 = getParam(reqstr, "user", "");
+                res = FormatAnswer2(func, wp.API_NewUser(s1));
+            } else if (func.equalsIgnoreCase("API_CheckPresence")) {
+                s1 = getParam(reqstr, "userlist", "");
+                res = FormatAnswer2(func, wp.API_CheckPresence(s1));
+            } else if (func.equalsIgnoreCase("API_CheckBLF")) {
+                s1 = getParam(reqstr, "userlist", "");
+                res = FormatAnswer2(func, wp.API_CheckBLF(s1));
+            } else if (func.equalsIgnoreCase("API_Unsubscribe")) {
+                res = FormatAnswer2(func, wp.API_Unsubscribe());
+            } else if (func.equalsIgnoreCase("API_SetContactName")) {
+                s1 = getParam(reqstr, "name", "");
+                s2 = getParam(reqstr, "param", "");
+                res = FormatAnswer2(func, wp.API_SetContactName(s1, s2));
+            } else if (func.equalsIgnoreCase("API_SetContactSIP")) {
+                s1 = getParam(reqstr, "name", "");
+                s2 = getParam(reqstr, "param", "");
+                res = FormatAnswer2(func, wp.API_SetContactSIP(s1, s2));
+            } else if (func.equalsIgnoreCase("API_SetContactPhone")) {
+                s1 = getParam(reqstr, "name", "");
+                s2 = getParam(reqstr, "param", "");
+                res = FormatAnswer2(func, wp.API_SetContactPhone(s1, s2));
+            } else if (func.equalsIgnoreCase("API_SetContactSpeedDial")) {
+                s1 = getParam(reqstr, "name", "");
+                s2 = getParam(reqstr, "param", "");
+                res = FormatAnswer2(func, wp.API_SetContactSpeedDial(s1, s2));
+            } else if (func.equalsIgnoreCase("API_GetContactName")) {
+                s1 = getParam(reqstr, "name", "");
+                res = FormatAnswer(func, wp.API_GetContactName(s1));
+            } else if (func.equalsIgnoreCase("API_GetContactSIP")) {
+                s1 = getParam(reqstr, "name", "");
+                res = FormatAnswer(func, wp.API_GetContactSIP(s1));
+            } else if (func.equalsIgnoreCase("API_GetContactPhone")) {
+                s1 = getParam(reqstr, "name", "");
+                res = FormatAnswer(func, wp.API_GetContactPhone(s1));
+            } else if (func.equalsIgnoreCase("API_GetContactSpeedDial")) {
+                s1 = getParam(reqstr, "name", "");
+                res = FormatAnswer(func, wp.API_GetContactSpeedDial(s1));
+            } else if (func.equalsIgnoreCase("API_GetContactPresenceStr")) {
+                s1 = getParam(reqstr, "name", "");
+                res = FormatAnswer(func, wp.API_GetContactPresenceStr(s1));
+            } else if (func.equalsIgnoreCase("API_GetContactPresence")) {
+                s1 = getParam(reqstr, "name", "");
+                res = FormatAnswer(func, wp.API_GetContactPresence(s1));
+            } else if (func.equalsIgnoreCase("API_SetContacts")) {
+                s1 = getParam(reqstr, "contacts", "");
+                res = FormatAnswer2(func, wp.API_SetContacts(s1));
+            } else if (func.equalsIgnoreCase("API_GetContacts")) {
+                res = FormatAnswer(func, wp.API_GetContacts());
+            } else if (func.equalsIgnoreCase("API_DelContact")) {
+                s1 = getParam(reqstr, "name", "");
+                res = FormatAnswer2(func, wp.API_DelContact(s1));
+            } else if (func.equalsIgnoreCase("API_AddContact")) {
+                s1 = getParam(reqstr, "params", "");
+                res = FormatAnswer2(func, wp.API_AddContact(s1));
+            } else if (func.equalsIgnoreCase("API_SetContact")) {
+                s1 = getParam(reqstr, "name", "");
+                s2 = getParam(reqstr, "params", "");
+                res = FormatAnswer2(func, wp.API_SetContact(s1, s2));
+            } else if (func.equalsIgnoreCase("API_GetContact")) {
+                s1 = getParam(reqstr, "name", "");
+                res = FormatAnswer(func, wp.API_GetContact(s1));
+            } else if (func.equalsIgnoreCase("API_GetContact")) {
+                s1 = getParam(reqstr, "name", "");
+                res = FormatAnswer(func, wp.API_GetContact(s1));
+            } else if (func.equalsIgnoreCase("API_ServerInit")) {
+                s1 = getParam(reqstr, "address", "");
+                res = FormatAnswer2(func, wp.API_ServerInit(s1));
+            } else if (func.equalsIgnoreCase("API_CapabilityRequest")) {
+                s1 = getParam(reqstr, "server", "");
+                s2 = getParam(reqstr, "username", "");
+                res = FormatAnswer2(func, wp.API_CapabilityRequest(s1, s2));
+            } else if (func.equalsIgnoreCase("API_SetSIPHeader")) {
+                int s3 = getParamInt(reqstr, "line", -1);
+                s1 = getParam(reqstr, "hdr", "");
+                res = FormatAnswer2(func, wp.API_SetSIPHeader(s3, s1));
+            } else if (func.equalsIgnoreCase("API_GetSIPHeaderInternal")) {
+                int s3 = getParamInt(reqstr, "line", -1);
+                s1 = getParam(reqstr, "hdr", "");
+                res = FormatAnswer(func, wp.API_GetSIPHeaderInternal(s3, s1));
+            } else if (func.equalsIgnoreCase("API_GetSIPHeader")) {
+                int s3 = getParamInt(reqstr, "line", -1);
+                s1 = getParam(reqstr, "hdr", "");
+                res = FormatAnswer(func, wp.API_GetSIPHeader(s3, s1));
+            } else if (func.equalsIgnoreCase("API_GetSIPMessage")) {
+                int s3 = getParamInt(reqstr, "line", -1);
+                int s4 = getParamInt(reqstr, "dir", 0);
+                int s5 = getParamInt(reqstr, "type", 0);
+                res = FormatAnswer(func, wp.API_GetSIPMessage(s3, s4, s5));
+            } else if (func.equalsIgnoreCase("API_SendSIP")) {
+                s1 = getParam(reqstr, "msg", "");
+                res = FormatAnswer2(func, wp.API_SendSIP(s1));
+            } else if (func.equalsIgnoreCase("API_GetRegFailReason")) {
+                boolean b1 = getParamBool(reqstr, "extended", false);
+                res = FormatAnswer(func, wp.API_GetRegFailReason(b1));
+            } else if (func.equalsIgnoreCase("API_GetDiscReasonText")) {
+                s1 = getParam(reqstr, "line", "");
+                res = FormatAnswer(func, wp.API_GetDiscReasonText(s1));
+            } else if (func.equalsIgnoreCase("API_HTTPGet")) {
+                s1 = getParam(reqstr, "url", "");
+                res = FormatAnswer(func, wp.API_HTTPGet(s1));
+            } else if (func.equalsIgnoreCase("API_HTTPPost")) {
+                s1 = getParam(reqstr, "url", "");
+                s2 = getParam(reqstr, "data", "");
+                res = FormatAnswer2(func, wp.API_HTTPPost(s1, s2));
+            } else if (func.equalsIgnoreCase("API_HTTPReqAsyncFavafone")) {
+                s1 = getParam(reqstr, "url", "");
+                s2 = getParam(reqstr, "data", "");
+                res = FormatAnswer2(func, wp.API_HTTPReqAsyncFavafone(s1, s2));
+            } else if (func.equalsIgnoreCase("API_HTTPReqAsync")) {
+                s1 = getParam(reqstr, "url", "");
+                s2 = getParam(reqstr, "data", "");
+                res = FormatAnswer2(func, wp.API_HTTPReqAsync(s1, s2));
+            } else if (func.equalsIgnoreCase("API_HTTPReq")) {
+                s1 = getParam(reqstr, "url", "");
+                s2 = getParam(reqstr, "data", "");
+                res = FormatAnswer(func, wp.API_HTTPReq(s1, s2));
+            } else if (func.equalsIgnoreCase("API_GetLastRecSIPMessage")) {
+                s1 = getParam(reqstr, "line", "");
+                res = FormatAnswer(func, wp.API_GetLastRecSIPMessage(s1));
+            } else if (func.equalsIgnoreCase("API_GetCallerID")) {
+                int s3 = getParamInt(reqstr, "line", -1);
+                res = FormatAnswer(func, wp.API_GetCallerID(s3));
+            } else if (func.equalsIgnoreCase("API_GetIncomingDisplay")) {
+                int s3 = getParamInt(reqstr, "line", -1);
+                res = FormatAnswer(func, wp.API_GetIncomingDisplay(s3));
+            } else if (func.equalsIgnoreCase("API_Exit")) {
+                res = "";
+                if (Common.unregisteronexit) {
+                    wp.API_Unregister(0);
+                } else {
+                    if (QuariVia.stopfromapi < 1) {
+                        QuariVia.stopfromapi = 1;
+                    }
+                    wp.API_Exit();
+                }
+            } else if (func.equalsIgnoreCase("API_ExitEx")) {
+                res = "";
+                if (Common.unregisteronexit) {
+                    wp.API_Unregister(0);
+                } else {
+                    if (QuariVia.stopfromapi < 1) {
+                        QuariVia.stopfromapi = 1;
+                    }
+                    wp.API_ExitEx();
+                }
+            } else if (func.equalsIgnoreCase("API_CheckConnection")) {
+                res = "";
+                wp.API_CheckConnection();
+            } else if (func.equalsIgnoreCase("API_GetConfigHash")) {
+                res = FormatAnswer(func, wp.API_GetConfigHash());
+            } else if (func.equalsIgnoreCase("API_DelSettings")) {
+                res = "";
+                int s3 = getParamInt(reqstr, "level", -1);
+                wp.API_DelSettings(s3);
+            } else if (func.equalsIgnoreCase("API_ClearCredentials")) {
+                res = FormatAnswer2(func, wp.API_ClearCredentials());
+            } else if (func.equalsIgnoreCase("API_IsOnline")) {
+                res = FormatAnswer2(func, wp.API_IsOnline());
+            } else if (func.equalsIgnoreCase("API_IsEncrypted")) {
+                res = FormatAnswer2(func, wp.API_IsEncrypted());
+            } else if (func.equalsIgnoreCase("API_IsRegisteredEx")) {
+                res = FormatAnswer2(func, wp.API_IsRegisteredEx());
+            } else if (func.equalsIgnoreCase("API_IsRegistered")) {
+                res = FormatAnswer2(func, wp.API_IsRegistered());
+            } else if (func.equalsIgnoreCase("API_NeedRatingRequest")) {
+                res = FormatAnswer2(func, wp.API_NeedRatingRequest());
+            } else if (func.equalsIgnoreCase("API_IsInCall")) {
+                res = FormatAnswer2(func, wp.API_IsInCall());
+            } else if (func.equalsIgnoreCase("API_IsSpeaking")) {
+                res = FormatAnswer2(func, wp.API_IsSpeaking());
+            } else if (func.equalsIgnoreCase("API_VAD")) {
+                res = FormatAnswer(func, wp.API_VAD());
+            } else if (func.equalsIgnoreCase("API_SetBChange")) {
+                res = "";
+                wp.API_SetBChange();
+            } else if (func.equalsIgnoreCase("API_SetAChange")) {
+                res = "";
+                wp.API_SetAChange();
+            } else if (func.equalsIgnoreCase("API_GetCurrentConnectedCallCount")) {
+                res = FormatAnswer3(func, wp.API_GetCurrentConnectedCallCount());
+            } else if (func.equalsIgnoreCase("API_GetLastCallDetails")) {
+                res = FormatAnswer(func, wp.API_GetLastCallDetails());
+            } else if (func.equalsIgnoreCase("API_GetMySIPURI")) {
+                boolean b1 = getParamBool(reqstr, "all", false);
+                res = FormatAnswer(func, wp.API_GetMySIPURI(b1));
+            } else if (func.equalsIgnoreCase("API_ShowLog")) {
+                res = FormatAnswer2(func, wp.API_ShowLog());
+            } else if (func.equalsIgnoreCase("API_SaveFileRemote")) {
+                s1 = getParam(reqstr, "filename", "");
+                s2 = getParam(reqstr, "content", "");
+                res = FormatAnswer2(func, wp.API_SaveFileRemote(s1, s2));
+            } else if (func.equalsIgnoreCase("API_LoadFileRemote")) {
+                s1 = getParam(reqstr, "filename", "");
+                res = FormatAnswer2(func, wp.API_LoadFileRemote(s1));
+            } else if (func.equalsIgnoreCase("API_LoadFileRemoteSync")) {
+                s1 = getParam(reqstr, "filename", "");
+                res = FormatAnswer(func, wp.API_LoadFileRemoteSync(s1));
+            } else if (func.equalsIgnoreCase("API_SaveFile")) {
+                s1 = getParam(reqstr, "filename", "");
+                s2 = getParam(reqstr, "content", "");
+                res = FormatAnswer2(func, wp.API_SaveFile(s1, s2));
+            } else if (func.equalsIgnoreCase("API_LoadFile")) {
+                s1 = getParam(reqstr, "filename", "");
+                res = FormatAnswer(func, wp.API_LoadFile(s1));
+            } else if (func.equalsIgnoreCase("API_PushContactlist")) {
+                s1 = getParam(reqstr, "userlist", "");
+                res = FormatAnswer2(func, wp.API_PushContactlist(s1));
+            } else if (func.equalsIgnoreCase("API_AddLog")) {
+                int s3 = getParamInt(reqstr, "level", 1);
+                s1 = getParam(reqstr, "text", "");
+                res = FormatAnswer3(func, wp.API_AddLog(s3, s1));
+            } else if (func.equalsIgnoreCase("API_GetBindir")) {
+                res = FormatAnswer(func, wp.API_GetBindir());
+            } else if (func.equalsIgnoreCase("API_GetWorkdir")) {
+                res = FormatAnswer(func, wp.API_GetWorkdir());
+            } else if (func.equalsIgnoreCase("API_GetAltWorkdir")) {
+                res = FormatAnswer(func, wp.API_GetAltWorkdir());
+            } else if (func.equalsIgnoreCase("API_GetLastRecInvite")) {
+                res = FormatAnswer(func, wp.API_GetLastRecInvite());
+            } else if (func.equalsIgnoreCase("API_GetLastSentInvite")) {
+                res = FormatAnswer(func, wp.API_GetLastSentInvite());
+            } else if (func.equalsIgnoreCase("API_IsIncomingVideo")) {
+                res = FormatAnswer2(func, wp.API_IsIncomingVideo());
+            } else if (func.equalsIgnoreCase("API_SetBlacklist")) {
+                s1 = getParam(reqstr, "str", "");
+                res = FormatAnswer2(func, wp.API_SetBlacklist(s1));
+            } else if (func.equalsIgnoreCase("API_GetBlacklist")) {
+                res = FormatAnswer(func, wp.API_GetBlacklist());
+            } else if (func.equalsIgnoreCase("API_AddToBlacklist")) {
+                s1 = getParam(reqstr, "str", "");
+                res = FormatAnswer2(func, wp.API_AddToBlacklist(s1));
+            } else if (func.equalsIgnoreCase("API_RecFiles_UploadEx")) {
+                s1 = getParam(reqstr, "filelist", "");
+                s2 = getParam(reqstr, "ftp", "");
+                res = FormatAnswer2(func, wp.API_RecFiles_UploadEx(s1, s2));
+            } else if (func.equalsIgnoreCase("API_RecFiles_Upload")) {
+                res = FormatAnswer2(func, wp.API_RecFiles_Upload());
+            } else if (func.equalsIgnoreCase("API_RecFiles_Clear")) {
+                res = FormatAnswer2(func, wp.API_RecFiles_Clear());
+            } else if (func.equalsIgnoreCase("API_RecFiles_Del")) {
+                res = FormatAnswer2(func, wp.API_RecFiles_Del());
+            } else if (func.equalsIgnoreCase("API_ShouldReset")) {
+                res = FormatAnswer2(func, wp.API_ShouldReset());
+            } else if (func.equalsIgnoreCase("API_JSSendTest")) {
+                int s3 = getParamInt(reqstr, "count", 1000);
+                res = FormatAnswer3(func, wp.API_JSSendTest(s3));
+            } else if (func.equalsIgnoreCase("API_ShouldResetBeforeCall")) {
+                res = FormatAnswer2(func, wp.API_ShouldResetBeforeCall());
+            } else if (func.equalsIgnoreCase("API_NATKeepAlive")) {
+                s1 = getParam(reqstr, "server", "");
+                res = FormatAnswer2(func, wp.API_NATKeepAlive(s1));
+            } else if (func.equalsIgnoreCase("API_Record")) {
+                int s3 = getParamInt(reqstr, "record", 1);
+                res = FormatAnswer3(func, wp.API_Record(s3));
+            } else if (func.equalsIgnoreCase("API_GetProfileStatusText")) {
+                s1 = getParam(reqstr, "username", "");
+                res = FormatAnswer(func, wp.API_GetProfileStatusText(s1));
+            } else if (func.equalsIgnoreCase("extcmd_version")) {
+                if (newBrowserSessionState == 2) {
+                    OnNewBrowserSession();
+                    newBrowserSessionState = 3;
+                }
+                res = FormatAnswer(func, "OK: version: " + Common.IntToStr(Common.version) + " eov");
+            } else if (func.equalsIgnoreCase("extcmd_exit")) {
+                res = FormatAnswer2(func, wp.API_Unregister(0));
+            } else if (func.equalsIgnoreCase("extcmd_test")) {
+                res = FormatAnswer(func, "OK: extcmd_test version: " + Common.IntToStr(Common.version) + " eov");
+            } else if (func.equalsIgnoreCase("extcmd_reset")) {
+                res = FormatAnswer2(func, wp.API_ReStart());
+            } else if (func.equalsIgnoreCase("extcmd_popup")) {
+                boolean found = false;
+                if (common_var.callmanager != null) {
+                    PopupCall pc = common_var.callmanager.GetIncomingCall();
+                    if (pc != null) {
+                        common_var.popupcall = true;
+                        wp.asyncrec_call = pc;
+                        res = FormatAnswer(func, "OK: extcmd_popup from jv");
+                        found = true;
+                    }
+                }
+                if (!found) {
+                    res = FormatAnswer(func, "ERROR: extcmd_popup from jv no incoming call");
+                }
+            } else if (func.equalsIgnoreCase("extcmd_poll")) {
+                res = FormatAnswer(func, wp.API_Poll());
+            } else {
+                invalidRequest = true;
+                if (common_var.loglevel >= 5) {
+                    DebugWrite(5, "WARNING,wpapi invalid command: " + func);
+                }
+                res = "ERROR: no such function " + func;
+            }
+        } catch (Throwable e) {
+            invalidRequest = true;
+            res = "ERROR: exception occured";
+            common_var.ErrorLog(4, "(wpapi) ProcessCommand (" + Common.IntToStr(logpos) + ")", e);
+        }
+        return res;
+    }
+
+    void OnNewBrowserSession() {
+        try {
+            if (common_var.loglevel >= 5) {
+                DebugWrite(5, "EVENT, new browser session detected");
+            }
+            common_var.browsersessionstart = Common.GetTickCount();
+            common_var.lastbrowseractivity = Common.GetTickCount();
+
+            common_var.statusreported = false;
+            common_var.statuscount = 0;
+
+            if (common_var.quariVia != null) {
+                common_var.quariVia.oldstatustext = "";
+                common_var.quariVia.asyncrec_statuschanged = true;
+            }
+
+            if (common_var != null && common_var.callmanager != null) {
+                common_var.callmanager.RefreshStatus();
+            }
+        } catch (Throwable e) {
+            common_var.ErrorLog(4, "wpapi OnNewBrowserSession", e);
+        }
+    }
+
+}
