@@ -28,7 +28,7 @@ public class InetCheckThread extends Thread {
      */
     boolean waitInterval(long interval) {
 	try {
-	    if (stopRequested || common == null || common.isStopping)
+	    if (stopRequested || common == null || common.isexiting)
 		return false;
 	    // Integer division: an interval under 200 ms gives zero steps and returns true at once.
 	    long mult = interval / 200;
@@ -38,7 +38,7 @@ public class InetCheckThread extends Thread {
 		    common.inetCheckWakeup = false;
 		    return true;
 		}
-		if (stopRequested || common == null || common.isStopping)
+		if (stopRequested || common == null || common.isexiting)
 		    return false;
 	    }
 	    return true;
@@ -83,7 +83,7 @@ public class InetCheckThread extends Thread {
 	    int i = -1;
 	    common.checkNetworkChanged(true);
 	    boolean changeDetected = false;
-	    while (!stopRequested && !common.isStopping) {
+	    while (!stopRequested && !common.isexiting) {
 		// Same freshness rule as shouldCheck, plus a recheck when the last check is no longer
 		// valid.
 		if (common.netCheckEnabled

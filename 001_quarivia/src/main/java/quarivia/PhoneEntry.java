@@ -33,9 +33,9 @@ public class PhoneEntry {
     public String extra6 = "";
     int status = 0;
 
-    Codec owner = null;
+    Common owner = null;
 
-    public PhoneEntry(Codec owner) {
+    public PhoneEntry(Common owner) {
         this.owner = owner;
     }
 
@@ -112,7 +112,7 @@ public class PhoneEntry {
                         extra6 = sb.toString();
                         break;
                     case KIND_14:
-                        status = Codec.strToInt(sb.toString());
+                        status = Common.strToInt(sb.toString());
                         break;
                 }
                 sb.setLength(0);
@@ -148,18 +148,18 @@ public class PhoneEntry {
         sb.append(extra5).append('\t');
         sb.append(note).append('\t');
         sb.append(extra6).append('\t');
-        sb.append(Codec.intToStr(status)).append('\t');
+        sb.append(Common.IntToStr(status)).append('\t');
 
         return sb.toString();
     }
 
     /**
-     * This only records a modification time on the owning Codec, and does nothing when there is no
+     * This only records a modification time on the owning Common, and does nothing when there is no
      * owner.
      */
     void updateState() {
         if (owner != null) {
-            owner.lastModified = Codec.currentTime();
+            owner.lastModified = Common.now();
         }
     }
 }

@@ -63,7 +63,7 @@ public class PhoneInitializer {
         } catch (Throwable t) {
             // If common is null this handler would throw too. The null check above covers the only
             // statement that uses common inside this block.
-            common.logException(5, "phone.OnInitInnn000", t);
+            common.ErrorLog(5, "phone.OnInitInnn000", t);
         }
         try {
             // Can replace a null common with a new instance. Every later stage reads common, so
@@ -71,44 +71,44 @@ public class PhoneInitializer {
             loadParameters();
 
         } catch (Throwable t) {
-            common.logException(5, "phone.OnInitInnn1", t);
+            common.ErrorLog(5, "phone.OnInitInnn1", t);
         }
         try {
             applySettings();
 
         } catch (Throwable t) {
-            common.logException(5, "phone.OnInitInnn2", t);
+            common.ErrorLog(5, "phone.OnInitInnn2", t);
         }
         try {
             loadAdvancedSettings();
 
         } catch (Throwable t) {
-            common.logException(5, "phone.OnInitInnn3", t);
+            common.ErrorLog(5, "phone.OnInitInnn3", t);
         }
         try {
             initServerAddress();
 
         } catch (Throwable t) {
-            common.logException(5, "phone.OnInitInnn4", t);
+            common.ErrorLog(5, "phone.OnInitInnn4", t);
         }
 
         try {
             initLicenseAndTunnel();
 
         } catch (Throwable t) {
-            common.logException(5, "phone.OnInitInnn5", t);
+            common.ErrorLog(5, "phone.OnInitInnn5", t);
         }
         try {
             applyCodecAndColors();
 
         } catch (Throwable t) {
-            common.logException(5, "phone.OnInitInnn6", t);
+            common.ErrorLog(5, "phone.OnInitInnn6", t);
         }
         try {
             setupFields();
 
         } catch (Throwable t) {
-            common.logException(5, "phone.OnInitInnn7", t);
+            common.ErrorLog(5, "phone.OnInitInnn7", t);
         }
 
         try {
@@ -124,13 +124,13 @@ public class PhoneInitializer {
                 // logged at the more visible level 2 instead of 5.
                 Common.instanceCount++;
                 if (Common.instanceCount > 1) {
-                    common.putToDebugLog(2, "EVENT, conncurrent instances in the same classloader: " + Common.intToStr(Common.instanceCount));
+                    common.log(2, "EVENT, conncurrent instances in the same classloader: " + Common.IntToStr(Common.instanceCount));
                 } else {
-                    common.putToDebugLog(5, "EVENT, conncurrent instances in the same classloader: " + Common.intToStr(Common.instanceCount));
+                    common.log(5, "EVENT, conncurrent instances in the same classloader: " + Common.IntToStr(Common.instanceCount));
                 }
             }
         } catch (Throwable t) {
-            common.logException(5, "phone.OnInitInnn888", t);
+            common.ErrorLog(5, "phone.OnInitInnn888", t);
         }
 
     }
@@ -157,7 +157,7 @@ public class PhoneInitializer {
                 // the phone and this initializer share the same object.
                 common = new Common();
                 phone.common = common;
-                common.setPhone(phone);
+                common.setStack(phone);
                 phone.PutToDebugLog(4, "EVENT,common initialized1");
             }
         } catch (Throwable t) {
@@ -183,7 +183,7 @@ public class PhoneInitializer {
                 Locale.setDefault(Locale.ENGLISH);
             }
         } catch (Throwable t) {
-            common.logException(5, "phone.setlocaledef", t);
+            common.ErrorLog(5, "phone.setlocaledef", t);
         }
         try {
             // Six slots, but only indexes 1 to 4 are cleared. Slots 0 and 5 keep the default int
@@ -205,8 +205,8 @@ public class PhoneInitializer {
                 if (phone.commandline.indexOf("\r\nloglevel=") >= 0) {
                     // Example: "\r\nloglevel=5\r\n" gives "5". Text that isn't a number leaves the
                     // current log level unchanged.
-                    s = common.substringBetween(phone.commandline, "\r\nloglevel=", "\r\n", false).trim();
-                    common.logLevel = Common.strToInt(s, common.logLevel);
+                    s = common.GetBetween(phone.commandline, "\r\nloglevel=", "\r\n", false).trim();
+                    common.loglevel = Common.strToInt(s, common.loglevel);
                     common.applyLogLevel();
                 }
                 // Matches only the exact value "true" with its line breaks on both sides.
@@ -251,7 +251,7 @@ public class PhoneInitializer {
                 }
             }
         } catch (Throwable t) {
-            common.logException(5, "phone preparse command line", t);
+            common.ErrorLog(5, "phone preparse command line", t);
         }
 
         try {
@@ -309,7 +309,7 @@ public class PhoneInitializer {
                             // Values set through the API take priority over the ini file, and are
                             // only logged at verbose levels.
                             if (apiValue.length() > 0) {
-                                if (common.logLevel > 5) {
+                                if (common.loglevel > 5) {
                                     phone.PutToDebugLog(6, "EVENT,keep parameter for " + key + " set by API (" + apiValue + ") instead of from ini file (" + value + ")");
                                 }
                             } else {
@@ -333,7 +333,7 @@ public class PhoneInitializer {
                 }
             }
         } catch (Throwable t) {
-            common.logException(5, "phone.fileparams", t);
+            common.ErrorLog(5, "phone.fileparams", t);
         }
 
         // The secondary ini file is read after the primary one, so on duplicate keys it overrides
@@ -376,7 +376,7 @@ public class PhoneInitializer {
                         if (key.length() >= 1 && value.length() >= 1 && key.charAt(0) != '#' && key.charAt(0) != '/' && key.charAt(0) != '-') {
                             final String apiValue = common.getApiParameter(key);
                             if (apiValue.length() > 0) {
-                                if (common.logLevel > 5) {
+                                if (common.loglevel > 5) {
                                     phone.PutToDebugLog(6, "EVENT,keep parameter for " + key + " set by API (" + apiValue + ") instead of from ini file2 (" + value + ")");
                                 }
                             } else {
@@ -396,7 +396,7 @@ public class PhoneInitializer {
                 }
             }
         } catch (Throwable t) {
-            common.logException(5, "phone.fileparams", t);
+            common.ErrorLog(5, "phone.fileparams", t);
         }
 
         try {
@@ -404,7 +404,7 @@ public class PhoneInitializer {
             // ranked otherwise. This loop consumes phone.commandline itself, so after the loop it
             // holds whatever is left past 2000 lines, or nothing.
             if (phone.commandline.length() > 0) {
-                common.putToDebugLog(5, "EVENT,read commandline parameters");
+                common.log(5, "EVENT,read commandline parameters");
                 for (int lineIndex = 0; lineIndex < 2000 && phone.commandline.length() >= 1; ++lineIndex) {
                     String line = common.substringBefore(phone.commandline, "\r\n", false);
                     phone.commandline = common.substringAfter(phone.commandline, "\r\n", false);
@@ -423,7 +423,7 @@ public class PhoneInitializer {
                         if (key.length() >= 1 && value.length() >= 1 && key.charAt(0) != '#' && key.charAt(0) != '/' && key.charAt(0) != '-') {
                             final String apiValue = common.getApiParameter(key);
                             if (apiValue.length() > 0) {
-                                if (common.logLevel > 5) {
+                                if (common.loglevel > 5) {
                                     phone.PutToDebugLog(6, "EVENT,keep parameter for " + key + " set by API (" + apiValue + ") instead of cmdline (" + value + ")");
                                 }
                             } else {
@@ -445,7 +445,7 @@ public class PhoneInitializer {
                 }
             }
         } catch (Throwable t) {
-            common.logException(5, "phone.commandlineparams", t);
+            common.ErrorLog(5, "phone.commandlineparams", t);
         }
 
         // Query parameters from the hosting page URL are read last. They are skipped entirely when
@@ -464,7 +464,7 @@ public class PhoneInitializer {
                 if (url != null) {
                     final String urlString = url.toString();
                     if (urlString != null && urlString.indexOf("?") > -1) {
-                        common.putToDebugLog(5, "EVENT,read doc parameters");
+                        common.log(5, "EVENT,read doc parameters");
                         final String substring = urlString.substring(urlString.indexOf("?") + 1);
                         phone.parseDOCParams(substring);
                     }
@@ -473,7 +473,7 @@ public class PhoneInitializer {
                 // Standalone and Mac runs are expected to have no document URL, so failures there
                 // aren't logged.
                 if (Common.isStandaloneApp == false && Common.isMac == false) {
-                    common.logException(5, "phone.loadurlparams", t);
+                    common.ErrorLog(5, "phone.loadurlparams", t);
                 }
             }
         }
@@ -532,7 +532,7 @@ public class PhoneInitializer {
             // level against the current bounds.
             Common.maxLogLevel = Common.strToInt(common.getParameter("maxloglevel", "").toLowerCase().trim(), Common.maxLogLevel);
             Common.minLogLevel = Common.strToInt(common.getParameter("minloglevel", "").toLowerCase().trim(), Common.minLogLevel);
-            common.logLevel = Common.strToInt(common.getParameter("loglevel", "").toLowerCase().trim(), common.logLevel);
+            common.loglevel = Common.strToInt(common.getParameter("loglevel", "").toLowerCase().trim(), common.loglevel);
             common.logPolling = Common.strToInt(common.getParameter("logpolling", "").toLowerCase().trim(), common.logPolling);
             common.applyLogLevel();
 
@@ -571,7 +571,7 @@ public class PhoneInitializer {
             if (Common.isUnixService) {
                 Common.isService = true;
                 common.setServicePorts();
-                phone.PutToDebugLog(5, "EVENT, wpapiconnectport set to i1 " + Common.intToStr(common.wpApiConnectPort));
+                phone.PutToDebugLog(5, "EVENT, wpapiconnectport set to i1 " + Common.IntToStr(common.wpApiConnectPort));
             } else if (Common.isMac) {
                 common.wpApiListenPort = 0;
                 common.wpApiUdpListenPort = 19422;
@@ -582,15 +582,15 @@ public class PhoneInitializer {
                     Common.isService = true;
                     Common.isUnixService = true;
                     common.setServicePorts();
-                    phone.PutToDebugLog(5, "EVENT, wpapiconnectport set to m2 " + Common.intToStr(common.wpApiConnectPort));
+                    phone.PutToDebugLog(5, "EVENT, wpapiconnectport set to m2 " + Common.IntToStr(common.wpApiConnectPort));
                 } else {
-                    phone.PutToDebugLog(5, "EVENT, wpapiconnectport set to m1 " + Common.intToStr(common.wpApiConnectPort));
+                    phone.PutToDebugLog(5, "EVENT, wpapiconnectport set to m1 " + Common.IntToStr(common.wpApiConnectPort));
                 }
             } else if (Common.isSdk) {
                 common.wpApiListenPort = 18622;
                 common.wpApiUdpListenPort = 18622;
                 common.wpApiConnectPort = 18621;
-                phone.PutToDebugLog(5, "EVENT, wpapiconnectport set to na " + Common.intToStr(common.wpApiConnectPort));
+                phone.PutToDebugLog(5, "EVENT, wpapiconnectport set to na " + Common.IntToStr(common.wpApiConnectPort));
                 // The SDK variant never shows the incoming call popup.
                 common.hasIncomingCallPopup = false;
             } else if (Common.isService) {
@@ -600,41 +600,41 @@ public class PhoneInitializer {
                 if (value.equals("linmacservice") || value.equals("macservice") || value.equals("linservice") || value.equals("winlinservice") || value.equals("linwinservice")) {
                     Common.isUnixService = true;
                     common.setServicePorts();
-                    phone.PutToDebugLog(5, "EVENT, wpapiconnectport set to nba " + Common.intToStr(common.wpApiConnectPort));
+                    phone.PutToDebugLog(5, "EVENT, wpapiconnectport set to nba " + Common.IntToStr(common.wpApiConnectPort));
                 } else {
-                    phone.PutToDebugLog(5, "EVENT, wpapiconnectport set to nbb " + Common.intToStr(common.wpApiConnectPort));
+                    phone.PutToDebugLog(5, "EVENT, wpapiconnectport set to nbb " + Common.IntToStr(common.wpApiConnectPort));
                 }
             } else if (Common.isDesktop && (common.wpApiListenPort == 19422 || common.wpApiUdpListenPort == 0 || common.wpApiUdpListenPort == 19422)) {
                 common.wpApiListenPort = 18422;
                 common.wpApiUdpListenPort = 18422;
                 common.wpApiConnectPort = 18421;
-                phone.PutToDebugLog(5, "EVENT, wpapiconnectport set to o " + Common.intToStr(common.wpApiConnectPort));
+                phone.PutToDebugLog(5, "EVENT, wpapiconnectport set to o " + Common.IntToStr(common.wpApiConnectPort));
             } else if (Common.isWeb && common.wpApiListenPort == 18422) {
                 common.wpApiListenPort = 19422;
                 common.wpApiUdpListenPort = 0;
                 common.wpApiConnectPort = 19421;
-                phone.PutToDebugLog(5, "EVENT, wpapiconnectport set to p " + Common.intToStr(common.wpApiConnectPort));
+                phone.PutToDebugLog(5, "EVENT, wpapiconnectport set to p " + Common.IntToStr(common.wpApiConnectPort));
             }
 
             common.encV2ProxyMode = Common.strToInt(common.getParameter("encv2_proxymode", "").toLowerCase().trim(), common.encV2ProxyMode);
             common.encV2TMode = Common.strToInt(common.getParameter("encv2_tmode", "").toLowerCase().trim(), common.encV2TMode);
 
-            if (common.logLevel > 9) {
+            if (common.loglevel > 9) {
                 // Above level 9, JSSE and HTTP connection tracing is turned on for the whole JVM.
                 Common.setSystemProperty("javax.net.debug", "all");
                 Common.setSystemProperty("sun.net.www.protocol.http.HttpURLConnection.level", "ALL");
             }
 
-            if (common.logLevel > 7) {
+            if (common.loglevel > 7) {
                 Common.debugMode = true;
             }
 
             // Levels 0 and 1 turn off file logging and levels 5 and up turn it on. Levels 2 to 4
             // keep the current setting. An explicit "canlogtofile" parameter below overrides all
             // of this.
-            if (common.logLevel < 2) {
+            if (common.loglevel < 2) {
                 common.canLogToFile = false;
-            } else if (common.logLevel > 4) {
+            } else if (common.loglevel > 4) {
                 common.canLogToFile = true;
             }
 
@@ -657,7 +657,7 @@ public class PhoneInitializer {
             }
             phone.LogEnvironment();
         } catch (Throwable t) {
-            common.logError(1, "phone.wp.logframe", t);
+            common.ErrorLog(1, "phone.wp.logframe", t);
         }
 
         try {
@@ -676,14 +676,14 @@ public class PhoneInitializer {
                 Locale.setDefault(new Locale(locale));
             }
         } catch (Throwable t) {
-            common.logException(4, "phone.setlocale", t);
+            common.ErrorLog(4, "phone.setlocale", t);
         }
 
         try {
             String language = common.getParameter("language", "").toLowerCase().trim();
             common.setLanguage(language);
         } catch (Throwable t) {
-            common.logError(2, "phone.lang", t);
+            common.ErrorLog(2, "phone.lang", t);
         }
         try {
             // A main thread already existing here means init ran after the phone had been started.
@@ -714,7 +714,7 @@ public class PhoneInitializer {
         } else if (common.loadContacts > 1) {
             common.loadContacts = 1;
         }
-        phone.PutToDebugLog(3, "EVENT," + Common.productName + " init (loglevel is " + Common.intToStr(common.logLevel) + ")");
+        phone.PutToDebugLog(3, "EVENT," + Common.productName + " init (loglevel is " + Common.IntToStr(common.loglevel) + ")");
         common.applyLogLevel();
         // Stored user settings are loaded here, after the parameter-driven defaults above, so the
         // saved values win for the fields LoadSettings sets.
@@ -765,14 +765,14 @@ public class PhoneInitializer {
                     // scheduled through the tick stamp.
                     common.cfgStore.flush();
                 }
-                phone.asynccfgsave = Common.getTickCount();
+                phone.asynccfgsave = Common.now();
             }
             // Builds the Swing components. Later stages configure these widgets, so it has to run
             // before loadAdvancedSettings.
             phone.jbInit();
 
         } catch (Throwable t) {
-            common.logError(1, "jbinit", t);
+            common.ErrorLog(1, "jbinit", t);
         }
     }
 
@@ -848,7 +848,7 @@ public class PhoneInitializer {
                 phone.field_displayname.setVisible(false);
             }
         } catch (Throwable t) {
-            common.logError(3, "cannot load displayauthname", t);
+            common.ErrorLog(3, "cannot load displayauthname", t);
         }
 
         try {
@@ -979,10 +979,10 @@ public class PhoneInitializer {
         } catch (Throwable t) {
         }
         try {
-            common.wpApiConnectToAddress = common.getParameter("wpapiconnecttoaddress", common.wpApiConnectToAddress).trim();
+            common.wpapiconnectaddr = common.getParameter("wpapiconnecttoaddress", common.wpapiconnectaddr).trim();
             common.wpApiListenPort = common.getIntParameter("wpapilistenport", common.wpApiListenPort);
-            common.wpApiListenPortTls = common.getIntParameter("wpapilistenporttls", common.wpApiListenPortTls);
-            Common.wpApiForceTls = common.getIntParameter("wpapiforcetls", Common.wpApiForceTls);
+            common.wpapitlslistenport = common.getIntParameter("wpapilistenporttls", common.wpapitlslistenport);
+            Common.forcetls = common.getIntParameter("wpapiforcetls", Common.forcetls);
             common.wpApiUdpListenPort = common.getIntParameter("wpapiudplistenport", common.wpApiUdpListenPort);
             common.maxLogSize = common.getLongParameter("maxlogsize", common.maxLogSize);
             common.wpApiConnectPort = common.getIntParameter("wpapiconnectport", common.wpApiConnectPort);
@@ -1062,7 +1062,7 @@ public class PhoneInitializer {
                 common.lastPresence = value;
                 // Going invisible records the start time. Any other presence value clears it.
                 if (common.lastPresence.equalsIgnoreCase("invisible")) {
-                    common.invisibleSince = Common.getTickCount();
+                    common.invisibleSince = Common.now();
                 } else {
                     common.invisibleSince = 0L;
                 }
@@ -1228,7 +1228,7 @@ public class PhoneInitializer {
             // session.
             if (Common.rtpStun == 1 && (common.isPrivateAddress(common.getCachedString(45561, false)) || common.isSameNetwork(common.getLocalAddress(), common.getResourceString(4555)))) {
                 Common.rtpStun = -1;
-                common.putToDebugLog(5, "EVENT, turn off rtp stun on lan");
+                common.log(5, "EVENT, turn off rtp stun on lan");
             }
             common.dnsRecordTimeout = common.getIntParameter("dnsrecordtimeout", common.dnsRecordTimeout);
             Common.p2pRtp = common.getIntParameter("p2prtp", Common.p2pRtp);
@@ -1238,7 +1238,7 @@ public class PhoneInitializer {
             Common.p2pRtp = common.getIntParameter("use_fast_ice", Common.p2pRtp);
             Common.p2pRtpEncrypt = common.getIntParameter("p2prtpencryt", Common.p2pRtpEncrypt);
             if (Common.p2pRtp < 1) {
-                common.putToDebugLog(5, "EVENT, not using p2prtp");
+                common.log(5, "EVENT, not using p2prtp");
             }
             common.aqTest = common.getIntParameter("aqtest", common.aqTest);
             if (common.aqTest > 0) {
@@ -1571,7 +1571,7 @@ public class PhoneInitializer {
                         }
                     }
                 } catch (Throwable t) {
-                    common.logException(5, "phone.charset_sip not supported", t);
+                    common.ErrorLog(5, "phone.charset_sip not supported", t);
                 }
             }
             if (Common.charsetBytes.length() > 0) {
@@ -1587,7 +1587,7 @@ public class PhoneInitializer {
                         }
                     }
                 } catch (Throwable t) {
-                    common.logException(5, "phone.charset_bytes not supported", t);
+                    common.ErrorLog(5, "phone.charset_bytes not supported", t);
                 }
             }
 
@@ -1995,7 +1995,7 @@ public class PhoneInitializer {
             if (Common.xdidChange > 0) {
                 // after used decrease the value
                 Common.xdidChange--;
-                common.saveIntSetting("xdidchange", Common.xdidChange);
+                common.SetIntSetting("xdidchange", Common.xdidChange);
             }
             common.recAudioBuffers = common.getIntParameter("recaudiobuffers", common.recAudioBuffers);
             common.recAudioMode = common.getIntParameter("recaudiomode", common.recAudioMode);
@@ -2093,7 +2093,7 @@ public class PhoneInitializer {
             // Any failure in this long block is recorded as init error 3, and the remaining
             // settings are skipped.
             common.initError = 3;
-            common.logError(3, "init 0", t);
+            common.ErrorLog(3, "init 0", t);
         }
     }
 
@@ -2108,7 +2108,7 @@ public class PhoneInitializer {
             step = 1;
             if (phone == null) {
                 step = 2;
-                common.putToDebugLog(1, "ERROR, wp is null on init");
+                common.log(1, "ERROR, wp is null on init");
                 return;
             }
             step = 3;
@@ -2118,7 +2118,7 @@ public class PhoneInitializer {
             phone.LoadVolumeSettings(true);
             phone.LoadVolumeSettings(false);
         } catch (Throwable t) {
-            common.logError(3, "init 43434 (" + Common.intToStr(step) + ")", t);
+            common.ErrorLog(3, "init 43434 (" + Common.IntToStr(step) + ")", t);
         }
 
         try {
@@ -2150,7 +2150,7 @@ public class PhoneInitializer {
             common.upperServer = common.getParameter("upperserver", common.upperServer).toLowerCase().trim();
             Common.upperServerDomain = common.getParameter("upperserverdomain", Common.upperServerDomain).toLowerCase().trim();
             Common.upperProxy = common.getParameter("upperproxy", Common.upperProxy).toLowerCase().trim();
-            common.putToDebugLog(5, "EVENT, upper server set0 to " + common.upperServer + " / " + Common.upperServerDomain + " / " + Common.upperProxy);
+            common.log(5, "EVENT, upper server set0 to " + common.upperServer + " / " + Common.upperServerDomain + " / " + Common.upperProxy);
 
             // A new upper server is added to the known list only when that list has the "uppersrv"
             // marker. Entries are wrapped in commas so that substring checks match whole names.
@@ -2194,7 +2194,7 @@ public class PhoneInitializer {
             if (serverAddress.equalsIgnoreCase("YOURSIPDOMAIN.COM") || serverAddress.equalsIgnoreCase("serveraddress") || serverAddress.equalsIgnoreCase("YOURSIPDOMAIN") || serverAddress.equalsIgnoreCase("mydomain.com") || serverAddress.indexOf("ENTER ") == 0 || serverAddress.indexOf("SERVERADDRESS") == 0) {
                 phone.wrongserveraddress = true;
                 serverAddress = "";
-                common.putToDebugLog(1, "ERROR, the serveraddress is not configured");
+                common.log(1, "ERROR, the serveraddress is not configured");
                 phone.SetStatusText("Serveraddress is not configured");
             }
 
@@ -2272,10 +2272,10 @@ public class PhoneInitializer {
                 if (common.upperServer.length() < 1 || common.upperServer.indexOf(".") < 1) {
                     if (Common.upperServerDomain.length() > 0 && Common.upperServerDomain.indexOf(".") > 0) {
                         common.upperServer = Common.upperServerDomain;
-                        common.putToDebugLog(5, "EVENT, upper server set1 to " + common.upperServer);
+                        common.log(5, "EVENT, upper server set1 to " + common.upperServer);
                     } else if ((common.upperServer.length() < 1 || common.upperServer.indexOf(".") < 1) && Common.defaultUpperServer.length() > 0 && Common.defaultUpperServer.indexOf(".") > 0 && Common.upperServerMode > 1) {
                         common.upperServer = Common.defaultUpperServer;
-                        common.putToDebugLog(5, "EVENT, upper server set2 to " + common.upperServer);
+                        common.log(5, "EVENT, upper server set2 to " + common.upperServer);
                     }
                 }
             }
@@ -2310,7 +2310,7 @@ public class PhoneInitializer {
                     if (common.autoProvisioningState == 3 && common.provisioningKey.length() > 0) {
                         common.autoProvisioningState = 2;
                     }
-                    common.putToDebugLog(5, "EVENT, autoprovisioning check " + Common.intToStr(Common.autoProvisioning) + " " + Common.intToStr(common.autoProvisioningState) + " " + serverAddress + " " + common.upperServer);
+                    common.log(5, "EVENT, autoprovisioning check " + Common.IntToStr(Common.autoProvisioning) + " " + Common.IntToStr(common.autoProvisioningState) + " " + serverAddress + " " + common.upperServer);
                     if (common.autoProvisioningState >= 3) {
                         common.runAutoProvisioning(common.opCode, true, false, 1);
                         if (common.provisionedServerAddress.length() > 0) {
@@ -2318,11 +2318,11 @@ public class PhoneInitializer {
                                 common.autoProvisioningState = 1;
                             }
                             serverAddress = common.provisionedServerAddress;
-                            common.putToDebugLog(5, "EVENT, upperserver after autoprovisioning a is: " + serverAddress);
+                            common.log(5, "EVENT, upperserver after autoprovisioning a is: " + serverAddress);
                         } else {
-                            common.putToDebugLog(1, "ERROR, autoprovisioning failed");
+                            common.log(1, "ERROR, autoprovisioning failed");
                             phone.SetStatusText("Autoprovisioning failed");
-                            common.putToDebugLog(5, "EVENT, upperserver after autoprovisioning b is: " + serverAddress);
+                            common.log(5, "EVENT, upperserver after autoprovisioning b is: " + serverAddress);
                         }
                     } else if (common.autoProvisioningState >= 1) {
                         common.runAutoProvisioning(common.opCode, false, true, 2);
@@ -2331,9 +2331,9 @@ public class PhoneInitializer {
                                 common.autoProvisioningState = 1;
                             }
                             serverAddress = common.provisionedServerAddress;
-                            common.putToDebugLog(5, "EVENT, upperserver after autoprovisioning c is: " + serverAddress);
+                            common.log(5, "EVENT, upperserver after autoprovisioning c is: " + serverAddress);
                         } else {
-                            common.putToDebugLog(5, "EVENT, upperserver after autoprovisioning d is: " + serverAddress);
+                            common.log(5, "EVENT, upperserver after autoprovisioning d is: " + serverAddress);
                         }
                     }
                 }
@@ -2346,7 +2346,7 @@ public class PhoneInitializer {
             } else if (serverAddress.equalsIgnoreCase("YOURSIPDOMAIN.COM") || serverAddress.equalsIgnoreCase("serveraddress") || serverAddress.equalsIgnoreCase("YOURSIPDOMAIN") || serverAddress.equalsIgnoreCase("mydomain.com") || serverAddress.indexOf("ENTER ") == 0 || serverAddress.indexOf("SERVERADDRESS") == 0) {
                 phone.wrongserveraddress = true;
                 serverAddress = "";
-                common.putToDebugLog(1, "ERROR, the serveraddress is not configured correctly");
+                common.log(1, "ERROR, the serveraddress is not configured correctly");
                 phone.SetStatusText("Serveraddress is not configured correctly");
             }
 
@@ -2354,7 +2354,7 @@ public class PhoneInitializer {
                 // When no domain is set, the tunnel host is used.
                 if (common.tunnelServerHost.length() > 0 && common.tunnelServerHost.indexOf(".") > 0) {
                     serverAddress = common.tunnelServerHost;
-                    common.putToDebugLog(5, "EVENT, set serveraddr after tunnel server addr: " + serverAddress);
+                    common.log(5, "EVENT, set serveraddr after tunnel server addr: " + serverAddress);
                 }
             }
             // Servers under the product's own domain get a special mode and license level 40 or
@@ -2367,10 +2367,10 @@ public class PhoneInitializer {
                 if (common.licenseLevel < 40) {
                     common.licenseLevel = 40;
                 }
-                common.putToDebugLog(5, "EVENT,set iswsptrt1 to " + Common.intToStr(Common.wsptrtMode));
+                common.log(5, "EVENT,set iswsptrt1 to " + Common.IntToStr(Common.wsptrtMode));
             } else if (Common.wsptrtMode == 7 && Common.origWsptrtMode >= 0) {
                 Common.wsptrtMode = Common.origWsptrtMode;
-                common.putToDebugLog(5, "EVENT,set iswsptrt2 to " + Common.intToStr(Common.wsptrtMode));
+                common.log(5, "EVENT,set iswsptrt2 to " + Common.IntToStr(Common.wsptrtMode));
             }
 
             Common.gateway = common.getParameter("gateway", Common.gateway).trim();
@@ -2587,10 +2587,10 @@ public class PhoneInitializer {
                 if (common.licenseLevel < 40) {
                     common.licenseLevel = 40;
                 }
-                common.putToDebugLog(5, "EVENT,set iswsptrt3 to " + Common.intToStr(Common.wsptrtMode));
+                common.log(5, "EVENT,set iswsptrt3 to " + Common.IntToStr(Common.wsptrtMode));
             } else if (Common.wsptrtMode == 7 && Common.origWsptrtMode >= 0) {
                 Common.wsptrtMode = Common.origWsptrtMode;
-                common.putToDebugLog(5, "EVENT,set iswsptrt4 to " + Common.intToStr(Common.wsptrtMode));
+                common.log(5, "EVENT,set iswsptrt4 to " + Common.IntToStr(Common.wsptrtMode));
             }
 
             // Tunnel modes 3 to 5 force encryption and turn off STUN and rport. Note that this
@@ -2730,7 +2730,7 @@ public class PhoneInitializer {
                                 common.videoAutoSend = 2;
                                 common.videoAutoSendOnRec = 10;
                                 common.videoDisabled = false;
-                                common.videoEnableTime = Common.getTickCount();
+                                common.videoEnableTime = Common.now();
                                 common.videoLastFrameTime = 0;
                                 common.videoEnabled = true;
                                 break;
@@ -2742,7 +2742,7 @@ public class PhoneInitializer {
                                 common.videoAutoSend = 2;
                                 common.videoAutoSendOnRec = 15;
                                 common.videoDisabled = false;
-                                common.videoEnableTime = Common.getTickCount();
+                                common.videoEnableTime = Common.now();
                                 common.videoLastFrameTime = 0;
                                 common.videoEnabled = true;
                                 break;
@@ -2921,7 +2921,7 @@ public class PhoneInitializer {
                                         common.videoAutoSendOnRec = 10;
                                     }
                                     common.videoDisabled = false;
-                                    common.videoEnableTime = Common.getTickCount();
+                                    common.videoEnableTime = Common.now();
                                     common.videoLastFrameTime = 0;
                                     common.videoEnabled = true;
                                     break;
@@ -2937,7 +2937,7 @@ public class PhoneInitializer {
                                     }
                                     common.videoAutoSendOnRec = 15;
                                     common.videoDisabled = false;
-                                    common.videoEnableTime = Common.getTickCount();
+                                    common.videoEnableTime = Common.now();
                                     common.videoLastFrameTime = 0;
                                     common.videoEnabled = true;
                                     break;
@@ -3220,7 +3220,7 @@ public class PhoneInitializer {
                     common.agc = 0;
                 }
             }
-            phone.PutToDebugLog(5, "EVENT, autovalues aec: " + Common.intToStr(common.aec) + ", aecfast: " + Common.intToStr(common.aecFast) + ", aecnative: " + Common.intToStr(common.aecNative) + ", aecorig: " + Common.intToStr(common.aecOrig) + ", agc: " + Common.intToStr(common.agc) + ", denoise: " + Common.intToStr(common.denoise) + ", plc: " + Common.boolToStr(common.plc));
+            phone.PutToDebugLog(5, "EVENT, autovalues aec: " + Common.IntToStr(common.aec) + ", aecfast: " + Common.IntToStr(common.aecFast) + ", aecnative: " + Common.IntToStr(common.aecNative) + ", aecorig: " + Common.IntToStr(common.aecOrig) + ", agc: " + Common.IntToStr(common.agc) + ", denoise: " + Common.IntToStr(common.denoise) + ", plc: " + Common.BoolToStr(common.plc));
         } catch (Throwable t) {
         }
         try {
@@ -3344,7 +3344,7 @@ public class PhoneInitializer {
             }
 
         } catch (Throwable t) {
-            common.logError(3, "init 0002", t);
+            common.ErrorLog(3, "init 0002", t);
         }
 
         // User settings are loaded again so they win over the values derived above.
@@ -3849,7 +3849,7 @@ public class PhoneInitializer {
                         icon = new ImageIcon(imgURL2);
                         phone.jButton27.setIcon(icon);
                     } catch (Throwable t) {
-                        common.logError(4, "phone.icons", t);
+                        common.ErrorLog(4, "phone.icons", t);
                         phone.jButton26.setVisible(false);
                         phone.jButton27.setVisible(false);
                     }
@@ -3883,7 +3883,7 @@ public class PhoneInitializer {
                     phone.jButton28.setIcon(icon);
                     phone.jButton28.setVisible(true);
                 } catch (Throwable t) {
-                    common.logError(4, "phone.logo", t);
+                    common.ErrorLog(4, "phone.logo", t);
                     phone.jButton28.setVisible(false);
                 }
             } else {
@@ -3897,7 +3897,7 @@ public class PhoneInitializer {
             phone.jSlider3.setValue(common.loadVolume(true, phone.jSlider3.getValue()));
             phone.jSlider4.setValue(common.loadVolume(false, phone.jSlider4.getValue()));
         } catch (Throwable t) {
-            common.logError(2, "phone.setvol", t);
+            common.ErrorLog(2, "phone.setvol", t);
         }
         if (Common.debugMode == false) {
             phone.jTextArea1.setVisible(false);
@@ -3966,7 +3966,7 @@ public class PhoneInitializer {
 
             
         } catch (Throwable t) {
-            common.logError(2, "phone.autoactions", t);
+            common.ErrorLog(2, "phone.autoactions", t);
         }
 
     }

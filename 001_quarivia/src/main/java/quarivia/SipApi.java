@@ -6,7 +6,7 @@ import java.io.InputStream;
 public class SipApi
 {
     // Reference to stack
-    public QuariviaStack stack=null;
+    public QuariVia stack=null;
 
     // Reference to common
     public Common common=null;
@@ -37,7 +37,7 @@ public class SipApi
             if (stack==null)
             {
                 // Create main stack object
-                stack=new QuariviaStack();
+                stack=new QuariVia();
             }
 
             // Create common
@@ -76,7 +76,7 @@ public class SipApi
             if (stack==null)
             {
                 // Create main stack object
-                stack=new QuariviaStack();
+                stack=new QuariVia();
             }
 
             // Create common
@@ -166,7 +166,7 @@ public class SipApi
     }
 
     // Get the stack of the singleton instance, creating it if needed
-    public static QuariviaStack getStack()
+    public static QuariVia getStack()
     {
         // Do
         try
@@ -178,8 +178,8 @@ public class SipApi
             if (instance.stack!=null) return instance.stack;
 
             // Create instance
-            instance.stack=new QuariviaStack();
-            // A new QuariviaStack may already have a common, so one is created only when it is
+            instance.stack=new QuariVia();
+            // A new QuariVia may already have a common, so one is created only when it is
             // missing.
             if (instance.stack.common==null)
             {
@@ -1230,7 +1230,7 @@ public class SipApi
         if (stack==null) return false;
 
         // Update last msg time
-        if (stack.common!=null) stack.common.lastChatTime=Common.currentTime();
+        if (stack.common!=null) stack.common.lastChatTime=Common.now();
 
         // Do not send in chat state 0 or 2
         if (Common.chatState==0 || Common.chatState==2)
@@ -1846,7 +1846,7 @@ public class SipApi
             if (stack==null || stack.common==null) return;
 
             // Log error
-            stack.common.logError(level,ctx,t);
+            stack.common.ErrorLog(level,ctx,t);
         }
         catch (Throwable t2)
         {
@@ -2848,7 +2848,7 @@ public class SipApi
             int state=stack.common.getPushStateValue(true);
             // The debug name is logged from the raw state before it is mapped to the smaller API
             // range.
-            if (stack.common.debugLevel>=5) stack.common.logDebug("apireq2 "+Common.pushStateName(state));
+            if (stack.common.debugLevel>=5) stack.common.log(5,"apireq2 "+Common.pushStateName(state));
 
             // Map internal state to API value
             if (state==0) return 0;
@@ -2876,7 +2876,7 @@ public class SipApi
 
             // Get state
             int state=stack.common.getPushStateValue(extended);
-            if (stack.common.debugLevel>=5) stack.common.logDebug("apireq1 "+Common.boolName(extended)+" "+Common.pushStateName(state));
+            if (stack.common.debugLevel>=5) stack.common.log(5,"apireq1 "+Common.BoolToStr(extended)+" "+Common.pushStateName(state));
             // The raw state is returned unmapped, and -1 means no stack or an error.
             return state;
         }
@@ -3004,7 +3004,7 @@ public class SipApi
                 if ((state==1 || state==3) && regState==0 && stack.common.getLineState()==2 && stack.common.isGatewayAvailable() && !stack.mainthread.newCall)
                 {
                     // Log
-                    if (stack.common.debugLevel>=5) stack.common.logDebug("runtime init via gateway");
+                    if (stack.common.debugLevel>=5) stack.common.log(5,"runtime init via gateway");
 
                     // Continue with runtime init
                     stack.mainthread.sendEvent(34,null,-1,"","");
@@ -3014,7 +3014,7 @@ public class SipApi
                 else if ((state==1 || state==2) && regState==0 && stack.common.getLineState()==1)
                 {
                     // Log
-                    if (stack.common.debugLevel>=5) stack.common.logDebug("runtime init via direct");
+                    if (stack.common.debugLevel>=5) stack.common.log(5,"runtime init via direct");
 
                     // Register
                     stack.API_Register();

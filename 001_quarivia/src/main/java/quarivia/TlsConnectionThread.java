@@ -24,7 +24,7 @@ public class TlsConnectionThread extends Thread {
 	PopupCall currEp = null;
 	PopupCall lastrtpep = null;
 	TlsOwner owner = null; 
-	Settings received = null; 
+	QuariVia received = null; 
 	
 	boolean connected = false,huntblacklisted = false,fromsep = false;
 	
@@ -76,7 +76,7 @@ public class TlsConnectionThread extends Thread {
 		huntblacklisted = false; 
 		fromsep = true;
 		this.p = endpoint.common;
-		received = p.settings;
+		received = p.quariVia;
 		initProxySettings();
 	}
 
@@ -88,7 +88,7 @@ public class TlsConnectionThread extends Thread {
 		huntblacklisted = false; 
 		fromsep = false;
 		this.p = owner.common;
-		received = p.settings;
+		received = p.quariVia;
 		initProxySettings();
 	}
 	
@@ -103,7 +103,7 @@ public class TlsConnectionThread extends Thread {
 				destination = received.serverdomainandport;
 			}
 		} catch(Throwable exc) {
-			p.reportException(3,"tls Init0",exc);
+			p.ErrorLog(3,"tls Init0",exc);
 		}
 	}
 
@@ -145,7 +145,7 @@ public class TlsConnectionThread extends Thread {
 			outstream = null;
 			connected = false;
 		} catch(Throwable exc) {
-			p.reportException(3,"tls destroy",exc);
+			p.ErrorLog(3,"tls destroy",exc);
 		}
 	}
 
@@ -177,12 +177,12 @@ public class TlsConnectionThread extends Thread {
 
 		String res = "";
 		try {
-			byte data[] = Common.stringToBytes(contents);
+			byte data[] = Common.StrToBytes(contents);
 			boolean closerequested = false;
 	
 			try {
 				if (p.loglevel > 3) {
-					p.log(4, "EVENT, tls tls req " + Common.intToString(contents.length()) + " bytes\r\n" + contents);
+					p.log(4, "EVENT, tls tls req " + Common.IntToStr(contents.length()) + " bytes\r\n" + contents);
 				}
 				byte buff[] = new byte[9000];
 				
@@ -203,7 +203,7 @@ public class TlsConnectionThread extends Thread {
 					if (proxyPort < 7) {
 						proxyPort = 5061;
 					}
-					p.log(5,"EVENT,tls connecting to " + proxyAddr+ ":" + Common.intToString(proxyPort));
+					p.log(5,"EVENT,tls connecting to " + proxyAddr+ ":" + Common.IntToStr(proxyPort));
 					sock.connect(new InetSocketAddress(proxyAddr, proxyPort), timeout); 
 					stream = sock.getInputStream();
 					outstream = sock.getOutputStream();
@@ -245,7 +245,7 @@ public class TlsConnectionThread extends Thread {
 						p.lastReceiveTime = Common.now();
 						p.networkUnreachable = 0;
 
-						res += Common.bytesToText(buff, 0 , numread);
+						res += Common.BytesToStr(buff, 0 , numread);
 						if (closerequested) {
 							p.log(4,"EVENT, tls tls close request2");
 							break;
@@ -278,7 +278,7 @@ public class TlsConnectionThread extends Thread {
 					}
 				}
 			} catch (Throwable exc) {
-				p.handleException(4,"TTLSTLSRequest1",exc) ;
+				p.ErrorLog(4,"TTLSTLSRequest1",exc) ;
 			}
 
 			if (res.length() < 1) {
@@ -294,11 +294,11 @@ public class TlsConnectionThread extends Thread {
 					p.log(4,"EVENT, tls tls nothing received");
 					return res;
 				}
-				p.log(4,"EVENT, tls tls rec " + Common.intToString(res.length()) + " bytes\r\n" + res);
+				p.log(4,"EVENT, tls tls rec " + Common.IntToStr(res.length()) + " bytes\r\n" + res);
 			}
 			return res;
 		} catch (Throwable exc) {
-			p.handleException(3,"TLSTLSRequest2",exc) ;
+			p.ErrorLog(3,"TLSTLSRequest2",exc) ;
 			return res;
 		}
 	}
@@ -307,7 +307,7 @@ public class TlsConnectionThread extends Thread {
 		try {
 			int autht = 7000; 
 
-			String destination = remotehost + ":" + Common.intToString(p.tunnelPort);
+			String destination = remotehost + ":" + Common.IntToStr(p.tunnelPort);
 			String proxyAddr = p.getProxyAddress("",destination),end = "\r\n"; 
 			int proxyPort = p.getProxyPort(0,destination);
 			if (proxyPort < 1 || proxyAddr.length() < 2) {
@@ -445,7 +445,7 @@ public class TlsConnectionThread extends Thread {
 						r_a = true;
 						break;
 					}
-					p.log(3,"WARNING,tls proxyconnect auth failed " + Common.intToString(i));
+					p.log(3,"WARNING,tls proxyconnect auth failed " + Common.IntToStr(i));
 					challengereceived = true; 
 				}
 			}
@@ -459,7 +459,7 @@ public class TlsConnectionThread extends Thread {
 			p.log(3,"EVENT,tls proxyconnect connect succeed");
 			return true;
 		} catch(Throwable exc) {
-			p.handleException(3,"TCPProxyConnectDetect",exc);
+			p.ErrorLog(3,"TCPProxyConnectDetect",exc);
 			closeSocket();
 			return false;
 		}
@@ -500,7 +500,7 @@ public class TlsConnectionThread extends Thread {
 				connport = remoteport;
 			}
 			
-			p.log(5,"EVENT, TLS connect to " + connhost + ":" + Common.intToString(connport));
+			p.log(5,"EVENT, TLS connect to " + connhost + ":" + Common.IntToStr(connport));
 
 			at = 5;
 
@@ -527,7 +527,7 @@ public class TlsConnectionThread extends Thread {
 						factory = sslContext.getSocketFactory();
 						success = true;
 					} catch(Throwable exc) {
-						p.handleException(5,"SSLInstallTrustedCert1",exc);
+						p.ErrorLog(5,"SSLInstallTrustedCert1",exc);
 					}
 
 					if (!success) {
@@ -542,12 +542,12 @@ public class TlsConnectionThread extends Thread {
 							sslContext.init(null, null, new SecureRandom());
 							factory = sslContext.getSocketFactory(); 
 						} catch(Throwable exc) {
-							p.handleException(5,"SSLInstallTrustedCert1b",exc);
+							p.ErrorLog(5,"SSLInstallTrustedCert1b",exc);
 						}
 					}
 
 				} catch(Throwable exc) {
-					p.handleException(5,"SSLInstallTrustedCert2",exc);
+					p.ErrorLog(5,"SSLInstallTrustedCert2",exc);
 				}
 			}
 
@@ -564,7 +564,7 @@ public class TlsConnectionThread extends Thread {
 			// for the caller to connect.
 			if (proxy != null && proxy != Proxy.NO_PROXY) {
 				at = 1112; 
-				p.log(5,"EVENT, TLS using proxy " + connhost + ":" + Common.intToString(connport));
+				p.log(5,"EVENT, TLS using proxy " + connhost + ":" + Common.IntToStr(connport));
 				Socket unsecuredSocket = new Socket(proxy);
 				unsecuredSocket.connect(new InetSocketAddress(connhost, connport), p.getTimeout(6000, 25000));  
 				InetSocketAddress address = (InetSocketAddress) proxy.address();
@@ -584,10 +584,10 @@ public class TlsConnectionThread extends Thread {
 				at = 51144;
 				
 			} catch(Throwable exc) {
-				p.handleException(3,"tlssetparams",exc);
+				p.ErrorLog(3,"tlssetparams",exc);
 			}
 		} catch(Throwable exc) {
-			p.handleException(3,"InitTLSSocket (" + Common.intToString(at) + ")",exc);
+			p.ErrorLog(3,"InitTLSSocket (" + Common.IntToStr(at) + ")",exc);
 			return false;
 		}
 		at = 12;
@@ -704,7 +704,7 @@ public class TlsConnectionThread extends Thread {
 				if (cport < 7) {
 					cport = 5061;
 				}
-				p.log(3, "EVENT,tls connecting to " + chost + ":" + Common.intToString(cport) + " from " + Common.intToString(retrybase) + " (" + Common.intToString(attempt) + ")");
+				p.log(3, "EVENT,tls connecting to " + chost + ":" + Common.IntToStr(cport) + " from " + Common.IntToStr(retrybase) + " (" + Common.IntToStr(attempt) + ")");
 				err = 107;
 				currp = -1;
 
@@ -847,7 +847,7 @@ public class TlsConnectionThread extends Thread {
 					sock.setReceiveBufferSize(p.getReceiveBufferSize()); 
 					sock.setSendBufferSize(p.getSendBufferSize()); 
 				} catch(Throwable exc) {
-					p.handleException(4,"tls set parameters",exc);
+					p.ErrorLog(4,"tls set parameters",exc);
 				}
 				err = 108;
 				if (sock == null) {
@@ -863,8 +863,8 @@ public class TlsConnectionThread extends Thread {
 						p.reg();
 						continue;
 					}
-					p.log(4,"EVENT,tls socket connected to " + chost + ":" + Common.intToString(cport) + " (proxy: " + Common.intToString(proxyid) + " "
-							+ Common.intToString(connectmode) + " " + Common.intToString(currp) + " " + Common.intToString(p.transport) + ")");
+					p.log(4,"EVENT,tls socket connected to " + chost + ":" + Common.IntToStr(cport) + " (proxy: " + Common.IntToStr(proxyid) + " "
+							+ Common.IntToStr(connectmode) + " " + Common.IntToStr(currp) + " " + Common.IntToStr(p.transport) + ")");
 					
 					// At security level 2 or above the session is checked. At level 3 or above an
 					// invalid session aborts with -1 and no retries.
@@ -882,7 +882,7 @@ public class TlsConnectionThread extends Thread {
 						}
 					}
 				} else {
-					p.log(4,"EVENT,tls socket connected to " + chost + ":" + Common.intToString(cport) + " (" + Common.intToString(connectmode) + ")");
+					p.log(4,"EVENT,tls socket connected to " + chost + ":" + Common.IntToStr(cport) + " (" + Common.IntToStr(connectmode) + ")");
 				}
 
 				err = 111;
@@ -935,8 +935,8 @@ public class TlsConnectionThread extends Thread {
 				p.log(5,"EVENT,tls connected and initialized ok");
 				return local_port;
 			} catch(Throwable exc) {
-				p.handleException(3,"tls init (proxy: " + Common.intToString(proxyid) + " " + Common.intToString(connectmode) + " " + Common.intToString(currp) + " " + Common.intToString(p.transport)
-						+ " oop: " + Common.intToString(err)  + " rtry: " + Common.intToString(attempt) + ")",exc);
+				p.ErrorLog(3,"tls init (proxy: " + Common.IntToStr(proxyid) + " " + Common.IntToStr(connectmode) + " " + Common.IntToStr(currp) + " " + Common.IntToStr(p.transport)
+						+ " oop: " + Common.IntToStr(err)  + " rtry: " + Common.IntToStr(attempt) + ")",exc);
 				p.markHostFailed(chost);
 				isfirstconnect = true; 
 				try {
@@ -961,11 +961,11 @@ public class TlsConnectionThread extends Thread {
 						sleep(0L, 1);
 					}
 				} catch(Throwable exc1) {
-					p.handleException(3,"tls init sleep (" + Common.intToString(err) + ")",exc1);	  
+					p.ErrorLog(3,"tls init sleep (" + Common.IntToStr(err) + ")",exc1);	  
 				}
 			}
 		}
-		p.log(1,"ERROR,cannot connect to " + connhost + ":" + Common.intToString(connport) + " from " + Common.intToString(retrybase));
+		p.log(1,"ERROR,cannot connect to " + connhost + ":" + Common.IntToStr(connport) + " from " + Common.IntToStr(retrybase));
 		
 		connectport = 0; 
 		return -1;
@@ -978,7 +978,7 @@ public class TlsConnectionThread extends Thread {
 			}
 			byte msg2send[];
 			if (raw) {
-				msg2send = Common.stringToBytes(message);
+				msg2send = Common.StrToBytes(message);
 			} else {
 				msg2send = Common.stringToBytesEncoded(message);
 			}
@@ -995,7 +995,7 @@ public class TlsConnectionThread extends Thread {
 			}
 			return ret;
 		} catch(Throwable exc) {
-  			p.reportException(3,"tls send string",exc);
+  			p.ErrorLog(3,"tls send string",exc);
 			return false;
 		}
 	}
@@ -1038,7 +1038,7 @@ public class TlsConnectionThread extends Thread {
 
 				if (last_connect_attempt == 0L || Common.now() - last_connect_attempt > 5000L) {
 					last_connect_attempt = Common.now();
-					p.log(3,"WARNING,tls need first connect from " + remotehost + ":" + Common.intToString(remoteport) + " to " + destination + ":" + Common.intToString(rport));
+					p.log(3,"WARNING,tls need first connect from " + remotehost + ":" + Common.IntToStr(remoteport) + " to " + destination + ":" + Common.IntToStr(rport));
 				}
 				connecthost = destination;
 				connectport = rport;
@@ -1057,8 +1057,8 @@ public class TlsConnectionThread extends Thread {
 				if (last_connect_attempt == 0L || Common.now() - last_connect_attempt > 5000L) {
 					huntcount++;
 					last_connect_attempt = Common.now();
-					p.log(3,"WARNING,tls need to connect from " + remotehost + ":" + Common.intToString(remoteport) + " to " + destination + ":" + Common.intToString(rport)
-							+ "(old addr: " + remotehost + ", old port: " + Common.intToString(remoteport));
+					p.log(3,"WARNING,tls need to connect from " + remotehost + ":" + Common.IntToStr(remoteport) + " to " + destination + ":" + Common.IntToStr(rport)
+							+ "(old addr: " + remotehost + ", old port: " + Common.IntToStr(remoteport));
 				}
 				
 				connecthost = destination;
@@ -1075,7 +1075,7 @@ public class TlsConnectionThread extends Thread {
 			if ((p.transport == 4 || p.transport == 5) && Common.xorMode >= 1) {
 				if (xorkey < 1) {
 					xorkey = p.sendKey;					
-					p.log(5,"EVENT,sendk0 " + Common.intToString(xorkey));
+					p.log(5,"EVENT,sendk0 " + Common.IntToStr(xorkey));
 				}
 
 				if (firstpacket) {
@@ -1083,7 +1083,7 @@ public class TlsConnectionThread extends Thread {
 					byte firstpkt[] = new byte[1024];
 					int firstpktlen = p.buildHandshake(firstpkt, p.sendKey, false,false,true);
 					
-					p.log(5,"EVENT,tls send first packet " + Common.intToString(firstpktlen));
+					p.log(5,"EVENT,tls send first packet " + Common.IntToStr(firstpktlen));
 					
 					outstream.write(firstpkt,0,firstpktlen );
 					hasconnect = true; 
@@ -1103,11 +1103,11 @@ public class TlsConnectionThread extends Thread {
 			hasconnect = true;
 
 			if (p.loglevel > 7) {
-				p.log(8,"EVENT,tls write " + Common.intToString(insize));
+				p.log(8,"EVENT,tls write " + Common.IntToStr(insize));
 			}
 			return true; 
 		} catch(Throwable exc) {
-			p.reportException(2,"tls send buff (" + Common.intToString(insize) + ") to " + destination + ":" + Common.intToString(rport) + "  " + Common.intToString(at),exc);
+			p.ErrorLog(2,"tls send buff (" + Common.IntToStr(insize) + ") to " + destination + ":" + Common.IntToStr(rport) + "  " + Common.IntToStr(at),exc);
 			// A failure before anything was ever sent or received on this connection marks the
 			// remote host as failed, so later connects can try alternates.
 			if (!hasconnect && destination.equalsIgnoreCase(remotehost)) {
@@ -1129,7 +1129,7 @@ public class TlsConnectionThread extends Thread {
 				connectport = remoteport;
 				connectlport = p.defaultLocalPort;
 			} catch(Throwable exc2) {
-				p.reportException(2,"tls reconnect",exc2);
+				p.ErrorLog(2,"tls reconnect",exc2);
 			}
 			return false; 
 		}
@@ -1141,7 +1141,7 @@ public class TlsConnectionThread extends Thread {
 			if (huntblacklisted) {
 				return;
 			}
-			p.threadStarted("TTLS");
+			p.registerThread("TTLS");
 			byte h[] = new byte[bufferlen + 350];
 			int signedleave = 0;
 			int upgx = 0; 
@@ -1154,7 +1154,7 @@ public class TlsConnectionThread extends Thread {
 			while (!huntblacklisted) {
 				try {
 					if (!connected) {
-						p.log(4,"WARNING, tls need init " + Common.intToString(signedleave));
+						p.log(4,"WARNING, tls need init " + Common.IntToStr(signedleave));
 						sleep(0L, 1); 
 						signedleave++; 
 						if (signedleave > 2) {
@@ -1172,8 +1172,8 @@ public class TlsConnectionThread extends Thread {
 					// send() only records connecthost and connectport when a different peer is
 					// needed. The switch itself is done here, on this thread.
 					if (connectport > 0 && (connectport != remoteport || !connecthost.equals(remotehost))) {
-						p.log(4,"WARNING, tls need reconnect to " + connecthost + ":" + Common.intToString(connectport) + " from " + remotehost + ":"
-								+ Common.intToString(remoteport) + " (" + Common.intToString(signedleave) + ")");
+						p.log(4,"WARNING, tls need reconnect to " + connecthost + ":" + Common.IntToStr(connectport) + " from " + remotehost + ":"
+								+ Common.IntToStr(remoteport) + " (" + Common.IntToStr(signedleave) + ")");
 						signedleave++; 
 						if (signedleave > 2) {
 							if (signedleave > 40) {
@@ -1188,7 +1188,7 @@ public class TlsConnectionThread extends Thread {
 					}
 
 					if (sock != null && !sock.isConnected()) {
-						p.log(4,"WARNING, tls need reconnect because disconnect detected " + Common.intToString(signedleave));
+						p.log(4,"WARNING, tls need reconnect because disconnect detected " + Common.IntToStr(signedleave));
 						sleep(0L, 1); 
 						signedleave++; 
 						if (signedleave > 2) {
@@ -1262,12 +1262,12 @@ public class TlsConnectionThread extends Thread {
 							} else {
 								xorkeya = h[0];
 							}
-							p.log(5,"EVENT,reckk = " + Common.intToString(xorkeya));
+							p.log(5,"EVENT,reckk = " + Common.IntToStr(xorkeya));
 						}
 
 						if (xorkey < 1) {	
 							xorkey = p.sendKey;
-							p.log(5,"EVENT,sendk2 " + Common.intToString(xorkey));
+							p.log(5,"EVENT,sendk2 " + Common.IntToStr(xorkey));
 						}
 
 						int firstpktlen = p.buildHandshake(h, p.sendKey, false,false,true);
@@ -1298,12 +1298,12 @@ public class TlsConnectionThread extends Thread {
 							} else {
 								xorkeya = h[0];
 							}
-							p.log(5,"EVENT,reckk2 = " + Common.intToString(xorkeya));
+							p.log(5,"EVENT,reckk2 = " + Common.IntToStr(xorkeya));
 						}
 
 						if (xorkey < 1) {
 							xorkey = p.sendKey;
-							p.log(5,"EVENT,sendk3 " + Common.intToString(xorkey));
+							p.log(5,"EVENT,sendk3 " + Common.IntToStr(xorkey));
 						}
 
 						int firstpktlen = p.buildHandshake(h, p.sendKey, false,false,true);
@@ -1311,17 +1311,17 @@ public class TlsConnectionThread extends Thread {
 					} else if (len == 11 && h[4] == 32 && h[5] == 13 && h[6] == 10 && h[0] == 68 && h[1] == 97
 							&& h[2] == 54 && h[3] == 65 && h[7] == 68 && h[8] == 97 && h[9] == 54 && h[10] == 65) {
 						String rply = "  \r\n";
-						byte pb[] = Common.stringToBytes(rply);
+						byte pb[] = Common.StrToBytes(rply);
 						outstream.write(pb,0,pb.length); 
 					} else if (len == 3 && (p.transport == 4 || p.transport == 5) && h[0] == 32 && h[1] == 13
 							&& h[2] == 10) { 
 						String rply = "  \r\n";
-						byte pb[] = Common.stringToBytes(rply);
+						byte pb[] = Common.StrToBytes(rply);
 						outstream.write(pb,0,pb.length); 
 					} else if (len == 4 && (p.transport == 4 || p.transport == 5) && h[0] == 13 && h[1] == 10
 							&& h[2] == 13 && h[3] == 10) { 
 						String rply = "\r\n";
-						byte pb[] = Common.stringToBytes(rply);
+						byte pb[] = Common.StrToBytes(rply);
 						outstream.write(pb,0,pb.length);
 					} else if (len > 0) {
 						// Transports below 3 carry HTTP style framing with a Content-Length
@@ -1351,7 +1351,7 @@ public class TlsConnectionThread extends Thread {
 				} catch (Throwable exc) {
 					eof = true;
 					if (!p.quietErrors) {
-						p.traceException(5, "tls rec ", exc);
+						p.ErrorLog(5, "tls rec ", exc);
 					}
 
 					if (exc != null && exc.getMessage() != null && exc.getMessage().indexOf("etwork is unreachable") > 0) {
@@ -1386,7 +1386,7 @@ public class TlsConnectionThread extends Thread {
 						}
 					}
 				} catch(Throwable exc) {
-					p.reportException(2,"tls reconnect",exc);
+					p.ErrorLog(2,"tls reconnect",exc);
 					if (!huntblacklisted) {
 						sleep(0L, 1); 
 					}
@@ -1414,11 +1414,11 @@ public class TlsConnectionThread extends Thread {
 			}
 
 			if (p.loglevel > 5) {
-				String ss = Common.bytesToString(h,0,read_len);
-				p.log(4,"EVENT, tls rec " + Common.intToString(read_len) + " (" + Common.intToString(recvbufflen) + ") bytes\r\n" + ss);
+				String ss = Common.BytesToStr(h,0,read_len);
+				p.log(4,"EVENT, tls rec " + Common.IntToStr(read_len) + " (" + Common.IntToStr(recvbufflen) + ") bytes\r\n" + ss);
 			}
 			if (read_len < 1 || read_len >= bufferlen) {
-				p.log(4,"WARNING, tls dropping 10 " + Common.intToString(read_len));
+				p.log(4,"WARNING, tls dropping 10 " + Common.IntToStr(read_len));
 				return false;
 			}
 			// After more than 8 seconds with no data, a partial packet is treated as stale and
@@ -1430,7 +1430,7 @@ public class TlsConnectionThread extends Thread {
 			// If the new data would overflow readb_a, the buffered data is dropped rather than
 			// grown. This keeps recvbufflen below bufferlen, which the separator scan depends on.
 			if (read_len + recvbufflen >= bufferlen) {
-				p.log(4,"WARNING, tls dropping 110 " + Common.intToString(read_len) + " " + Common.intToString(recvbufflen));
+				p.log(4,"WARNING, tls dropping 110 " + Common.IntToStr(read_len) + " " + Common.IntToStr(recvbufflen));
 				recvbufflen = 0; 
 			}
 
@@ -1500,7 +1500,7 @@ public class TlsConnectionThread extends Thread {
 			}
 			return true;
 		} catch(Throwable exc) {
-			p.reportException(2,"tls parse received " + Common.intToString(at),exc);
+			p.ErrorLog(2,"tls parse received " + Common.IntToStr(at),exc);
 			return false;
 		}
 	}
@@ -1537,7 +1537,7 @@ public class TlsConnectionThread extends Thread {
 							if (readb[i] == 44) {
 		
 								if (p.loglevel > 5) {
-									p.log(4,"EVENT, tls rtp rec8 " + Common.intToString(newlen) + " bytes");
+									p.log(4,"EVENT, tls rtp rec8 " + Common.IntToStr(newlen) + " bytes");
 								}
 		
 								int xlen = newlen - i - 1; 
@@ -1557,7 +1557,7 @@ public class TlsConnectionThread extends Thread {
 					}
 					at = 15;
 					if (p.loglevel > 5) {
-						p.log(4,"EVENT, tls rtp rec3 " + Common.intToString(newlen) + " bytes");
+						p.log(4,"EVENT, tls rtp rec3 " + Common.IntToStr(newlen) + " bytes");
 					}
 					acceptable = lastrtpep.processRtp(remotehost,remoteport,readb,newlen);
 				} else {
@@ -1578,7 +1578,7 @@ public class TlsConnectionThread extends Thread {
 			}
 			return 3;
 		} catch(Throwable exc) {
-			p.reportException(2,"tls parse received innerseconf " + Common.intToString(at),exc);
+			p.ErrorLog(2,"tls parse received innerseconf " + Common.IntToStr(at),exc);
 			return 0;
 		}
 	}
@@ -1637,7 +1637,7 @@ public class TlsConnectionThread extends Thread {
 			}
 			return false;
 		} catch(Throwable exc) {
-			p.reportException(2,"tls parse received" + Common.intToString(at),exc);
+			p.ErrorLog(2,"tls parse received" + Common.IntToStr(at),exc);
 		}
 		return false;
 	}
@@ -1685,10 +1685,10 @@ public class TlsConnectionThread extends Thread {
 			
 						if (readb_a[j] == 13 || readb_a[j] == 10 || firstheadermaxdifference > 6) { 
 							at = 5;
-							String cntlenstr = Common.bytesToString(readb_a, i+15, j - (i+15) ).trim();
+							String cntlenstr = Common.BytesToStr(readb_a, i+15, j - (i+15) ).trim();
 	
 							if (cntlenstr.length() > 0) {
-								contentlen = Common.toInt(cntlenstr, -1);
+								contentlen = Common.strToInt(cntlenstr, -1);
 							}
 							if (contentlen < 0 ||
 									contentlen >=  bufferlen) {
@@ -1734,7 +1734,7 @@ public class TlsConnectionThread extends Thread {
 							
 						int remainingbytes = recvbufflen - (packetstart + contentlen);
 						if (remainingbytes < 0) {
-							p.log(3,"ERROR, tls minus remainings (" + Common.intToString(remainingbytes) + ")");
+							p.log(3,"ERROR, tls minus remainings (" + Common.IntToStr(remainingbytes) + ")");
 							remainingbytes = 0; 
 						}
 						if (remainingbytes > 0) {
@@ -1751,7 +1751,7 @@ public class TlsConnectionThread extends Thread {
 			if (currbufflen < 1) { 
 				if (recvbufflen > 1500) { 				
 					recvbufflen = 0; 
-					p.log(3,"ERROR, tls no valid packet found (" + Common.intToString(recvbufflen) + ")");
+					p.log(3,"ERROR, tls no valid packet found (" + Common.IntToStr(recvbufflen) + ")");
 					return 0;
 				}
 				return 1; 
@@ -1801,7 +1801,7 @@ public class TlsConnectionThread extends Thread {
 			return 2; 
 			
 		} catch(Throwable exc) {
-			p.reportException(2,"tls parse received inner" + Common.intToString(at),exc);
+			p.ErrorLog(2,"tls parse received inner" + Common.IntToStr(at),exc);
 			return 0; 
 		}
 	}

@@ -71,8 +71,8 @@ public class WpApiServer {
 
     void DebugWrite(int level, String msg) {
         if (common_var != null) {
-            if (level <= common_var.DetailedLogLevel) {
-                if (level < 2 && common_var.DetailedLogLevel <= 5) {
+            if (level <= common_var.loglevel) {
+                if (level < 2 && common_var.loglevel <= 5) {
                     common_var.BasicLog(level, msg, true);
                 } else {
                     common_var.BasicLog(level, msg + " [wpapi]", true);
@@ -83,10 +83,10 @@ public class WpApiServer {
 
     public WpApiServer(Common pcommon_var) {
         common_var = pcommon_var;
-        startTime = Common.GetTickCount();
-        remotePort = common_var.wpapiconnectport;
+        startTime = Common.now();
+        remotePort = common_var.wpApiConnectPort;
         common_var.quariVia.wpapi = this;
-        DebugWrite(5, "EVENT, wpapiconnectport set to g0 " + Common.IntToStr(common_var.wpapiconnectport) + " " + Common.IntToStr(remotePort));
+        DebugWrite(5, "EVENT, wpapiconnectport set to g0 " + Common.IntToStr(common_var.wpApiConnectPort) + " " + Common.IntToStr(remotePort));
     }
 
     public boolean startServer() {
@@ -101,23 +101,23 @@ public class WpApiServer {
             tcpServerState = 0;
             tcpClientState = 0;
             udpState = 0;
-            startTime = Common.GetTickCount();
-            DebugWrite(5, "EVENT, wpapi init listenport: " + Common.IntToStr(common_var.wpapilistenport) + " udplistenport: " + Common.IntToStr(common_var.wpapiudplistenport) + " tlslistenport: " + Common.IntToStr(common_var.wpapitlslistenport) + " forcetls: " + Common.IntToStr(Common.forcetls) + " connectport: " + Common.IntToStr(common_var.wpapiconnectport));
+            startTime = Common.now();
+            DebugWrite(5, "EVENT, wpapi init listenport: " + Common.IntToStr(common_var.wpApiListenPort) + " udplistenport: " + Common.IntToStr(common_var.wpApiUdpListenPort) + " tlslistenport: " + Common.IntToStr(common_var.wpapitlslistenport) + " forcetls: " + Common.IntToStr(Common.forcetls) + " connectport: " + Common.IntToStr(common_var.wpApiConnectPort));
             logpos = 2;
-            if (common_var.wpapiudplistenport > 1) {
+            if (common_var.wpApiUdpListenPort > 1) {
                 try {
                     logpos = 3;
                     boolean bindOK = false;
-                    for (int portstry = common_var.wpapiudplistenport; portstry < common_var.wpapiudplistenport + 300; portstry += 20) {
+                    for (int portstry = common_var.wpApiUdpListenPort; portstry < common_var.wpApiUdpListenPort + 300; portstry += 20) {
                         try {
-                            if (portstry < common_var.wpapiudplistenport + 30) {
+                            if (portstry < common_var.wpApiUdpListenPort + 30) {
                                 udpSocket = new DatagramSocket(null);
                                 InetSocketAddress isa = new InetSocketAddress("127.0.0.1", portstry);
                                 udpSocket.bind(isa);
                             } else {
                                 udpSocket = new DatagramSocket(portstry);
                             }
-                            common_var.wpapiudplistenport = portstry;
+                            common_var.wpApiUdpListenPort = portstry;
                             bindOK = true;
                             break;
                         } catch (Throwable e) {
@@ -130,29 +130,29 @@ public class WpApiServer {
                     if (bindOK) {
                         tState = 3;
                         udpState = 1;
-                        DebugWrite(5, "EVENT,wpapi udp listen on " + Common.IntToStr(common_var.wpapiudplistenport));
-                        DebugWrite(5, "EVENT, wpapiconnectport get at gx " + Common.IntToStr(common_var.wpapiconnectport) + " " + Common.IntToStr(remotePort));
+                        DebugWrite(5, "EVENT,wpapi udp listen on " + Common.IntToStr(common_var.wpApiUdpListenPort));
+                        DebugWrite(5, "EVENT, wpapiconnectport get at gx " + Common.IntToStr(common_var.wpApiConnectPort) + " " + Common.IntToStr(remotePort));
                         logpos = 5;
                         if (common_var.wpapiconnectaddr.length() > 0) {
                             logpos = 6;
                             remoteAddress = common_var.GetHost(common_var.NormalizeAddress(common_var.wpapiconnectaddr), 8445);
-                            remotePort = common_var.GetPort(common_var.wpapiconnectaddr, common_var.wpapiconnectport);
-                            DebugWrite(5, "EVENT, wpapiconnectport set to g1 " + Common.IntToStr(common_var.wpapiconnectport) + " " + Common.IntToStr(remotePort));
+                            remotePort = common_var.GetPort(common_var.wpapiconnectaddr, common_var.wpApiConnectPort);
+                            DebugWrite(5, "EVENT, wpapiconnectport set to g1 " + Common.IntToStr(common_var.wpApiConnectPort) + " " + Common.IntToStr(remotePort));
                         }
                         logpos = 7;
                         if (remoteAddress.length() < 1 || !common_var.IsValidAddress(remoteAddress)) {
                             remoteAddress = "127.0.0.1";
                         }
                         if (remotePort < 3) {
-                            remotePort = common_var.wpapiconnectport;
-                            DebugWrite(5, "EVENT, wpapiconnectport set to g2 " + Common.IntToStr(common_var.wpapiconnectport) + " " + Common.IntToStr(remotePort));
+                            remotePort = common_var.wpApiConnectPort;
+                            DebugWrite(5, "EVENT, wpapiconnectport set to g2 " + Common.IntToStr(common_var.wpApiConnectPort) + " " + Common.IntToStr(remotePort));
                         }
                         logpos = 8;
-                        common_var.wpapiconnectport = remotePort;
-                        DebugWrite(5, "EVENT, wpapiconnectport set to g4 " + Common.IntToStr(common_var.wpapiconnectport) + " " + Common.IntToStr(remotePort));
+                        common_var.wpApiConnectPort = remotePort;
+                        DebugWrite(5, "EVENT, wpapiconnectport set to g4 " + Common.IntToStr(common_var.wpApiConnectPort) + " " + Common.IntToStr(remotePort));
 
-                        udpSocket.setReceiveBufferSize(common_var.GetReceiveBufferSize());
-                        udpSocket.setSendBufferSize(common_var.GetSendBufferSize());
+                        udpSocket.setReceiveBufferSize(common_var.getReceiveBufferSize());
+                        udpSocket.setSendBufferSize(common_var.getSendBufferSize());
                     } else {
                         DebugWrite(3, "WARNING, wpapi udp failed to listen");
                     }
@@ -168,7 +168,7 @@ public class WpApiServer {
             if (common_var.wpapitlslistenport > 1) {
                 common_var.CheckTlsCert(1);
                 try {
-                    common_var.InitSecurity();
+                    common_var.initSecurity();
                 } catch (Throwable c) {
                     common_var.ErrorLog(5, "GettrustAllCerts", c);
                 }
@@ -262,9 +262,9 @@ public class WpApiServer {
                         } catch (Throwable e) {
                             logpos = 4014;
                             if (e != null && e.getMessage() != null) {
-                                common_var.WriteLog(4, "EVENT, classloader err " + e.getMessage());
+                                common_var.log(4, "EVENT, classloader err " + e.getMessage());
                             } else {
-                                common_var.WriteLog(4, "EVENT, classloader err");
+                                common_var.log(4, "EVENT, classloader err");
                             }
                         }
                     }
@@ -310,12 +310,12 @@ public class WpApiServer {
                         common_var.SetIntSetting("tlscert_version", 0);
                     }
                     if (certSource < 1) {
-                        common_var.WriteLog(4, "WARNING, failed to load TLS cert");
+                        common_var.log(4, "WARNING, failed to load TLS cert");
                     }
                     if (mintlsver.length() > 0) {
                         tlsver = mintlsver;
-                    } else if (common_var.tlsversion.length() > 0) {
-                        tlsver = common_var.tlsversion;
+                    } else if (common_var.tlsVersion.length() > 0) {
+                        tlsver = common_var.tlsVersion;
                     } else if (tlsver.length() < 1) {
                         tlsver = "TLSv1.2";
                     }
@@ -387,21 +387,21 @@ public class WpApiServer {
                 }
             }
             logpos = 23;
-            if (common_var.wpapilistenport > 1) {
+            if (common_var.wpApiListenPort > 1) {
                 try {
                     logpos = 24;
-                    tcpServer = new ServerSocket(common_var.wpapilistenport, 10, InetAddress.getByName("127.0.0.1"));
+                    tcpServer = new ServerSocket(common_var.wpApiListenPort, 10, InetAddress.getByName("127.0.0.1"));
                     tState = 2;
                     tcpServerState = 1;
-                    DebugWrite(5, "EVENT,wpapi tcp listen on " + Common.IntToStr(common_var.wpapilistenport));
+                    DebugWrite(5, "EVENT,wpapi tcp listen on " + Common.IntToStr(common_var.wpApiListenPort));
                 } catch (Throwable e) {
                     try {
                         logpos = 24;
                         DebugWrite(5, "EVENT,(warn) tcp cannot bind to localhost. Try on all");
-                        tcpServer = new ServerSocket(common_var.wpapilistenport);
+                        tcpServer = new ServerSocket(common_var.wpApiListenPort);
                         tState = 2;
                         tcpServerState = 1;
-                        DebugWrite(5, "EVENT,wpapi tcp listen on " + Common.IntToStr(common_var.wpapilistenport));
+                        DebugWrite(5, "EVENT,wpapi tcp listen on " + Common.IntToStr(common_var.wpApiListenPort));
                     } catch (Throwable e2) {
                         tcpServer = null;
                         common_var.ErrorLog(4, "(wpapi) tcp listen (" + Common.IntToStr(logpos) + ")", e2);
@@ -426,7 +426,7 @@ public class WpApiServer {
                 common_var.SendNotification("START,api");
                 return true;
             }
-            DebugWrite(2, "WARNING, failed to start wpapi " + Common.IntToStr(common_var.wpapilistenport) + " " + Common.IntToStr(common_var.wpapitlslistenport) + " " + Common.IntToStr(common_var.wpapiudplistenport) + " " + common_var.wpapiconnectaddr + " " + Common.IntToStr(Common.forcetls));
+            DebugWrite(2, "WARNING, failed to start wpapi " + Common.IntToStr(common_var.wpApiListenPort) + " " + Common.IntToStr(common_var.wpapitlslistenport) + " " + Common.IntToStr(common_var.wpApiUdpListenPort) + " " + common_var.wpapiconnectaddr + " " + Common.IntToStr(Common.forcetls));
         } catch (Throwable e) {
             common_var.ErrorLog(4, "wpapi init (" + Common.IntToStr(logpos) + ") ", e);
         }
@@ -444,7 +444,7 @@ public class WpApiServer {
             filename += "wpcert.dat";
         }
         if (justcheck) {
-            if (!common_var.FileExists(filename)) {
+            if (!common_var.fileExists(filename)) {
                 return false;
             }
         }
@@ -961,7 +961,7 @@ public class WpApiServer {
                             return false;
                         }
                         if (startTime != 0) {
-                            long elapsed = Common.GetTickCount() - startTime;
+                            long elapsed = Common.now() - startTime;
                             if (elapsed < 5000) {
                                 DebugWrite(5, "EVENT, wpapi not sending on startup " + Common.IntToStr(datalen) + " " + Common.IntToStr(tState) + " " + Common.BytesToStr(buffer, 0, datalen));
                                 return false;
@@ -1095,7 +1095,7 @@ public class WpApiServer {
                 return;
             }
 
-            if (common_var.DetailedLogLevel >= 5) {
+            if (common_var.loglevel >= 5) {
                 if (common_var.cachednotifications != null) {
                     DebugWrite(5, "EVENT,resending cached notifications " + Common.IntToStr(common_var.cachednotifications.length()));
                 } else {
@@ -1115,7 +1115,7 @@ public class WpApiServer {
                 firstSend = false;
             }
             if (common_var.cachednotifications != null && common_var.cachednotifications.length() > 0) {
-                if (common_var.DetailedLogLevel >= 5) {
+                if (common_var.loglevel >= 5) {
                     DebugWrite(5, "EVENT,resending cached notifications inner " + Common.IntToStr(common_var.cachednotifications.length()));
                 }
                 byte[] buffer = Common.StrToBytes(common_var.cachednotifications.toString());
@@ -1301,7 +1301,7 @@ public class WpApiServer {
                 logpos = 131;
                 if (acceptSocket.isConnected()) {
                     try {
-                        if (common_var.tcpnodelay != 0) {
+                        if (common_var.tcpNoDelay != 0) {
                             acceptSocket.setTcpNoDelay(true);
                         }
                     } catch (Throwable e) {
@@ -1623,11 +1623,11 @@ public class WpApiServer {
                             if (common_var.errorcount < 3) {
                                 common_var.ErrorLog(4, "(wpapi) RunTCPServer (" + Common.IntToStr(logpos) + ")", e);
                             } else {
-                                common_var.WriteLog(5, "EVENT,ctch on (wpapi) RunTCPServer (" + Common.IntToStr(logpos) + ")");
+                                common_var.log(5, "EVENT,ctch on (wpapi) RunTCPServer (" + Common.IntToStr(logpos) + ")");
                             }
                         }
                         closeClients(ttpp, 9);
-                        Common.Sleep(4L);
+                        Common.sleepMillis(4L);
                     }
                 }
             }
@@ -1661,7 +1661,7 @@ public class WpApiServer {
                     closeClients(1, 13);
 
                     String ip1 = common_var.GetHost(common_var.NormalizeAddress(common_var.wpapiconnectaddr), 8445);
-                    int port = common_var.GetPort(common_var.wpapiconnectaddr, common_var.wpapiconnectport);
+                    int port = common_var.GetPort(common_var.wpapiconnectaddr, common_var.wpApiConnectPort);
                     tcpClient = new Socket();
                     tcpClient.connect(new InetSocketAddress(ip1, port));
                     if (tcpClient != null && tcpClient.isConnected()) {
@@ -1671,7 +1671,7 @@ public class WpApiServer {
                             continue;
                         }
                         if (!isStopped) {
-                            Common.Sleep(evrr * 10);
+                            Common.sleepMillis(evrr * 10);
                         }
                         evrr++;
                         if (evrr > 10) {
@@ -1683,7 +1683,7 @@ public class WpApiServer {
                         DebugWrite(5, "EVENT,wpapi client not connected to " + common_var.wpapiconnectaddr);
                     }
                     if (!isStopped) {
-                        Common.Sleep(evrr * 10);
+                        Common.sleepMillis(evrr * 10);
                     }
                     evrr++;
                     if (evrr > 10) {
@@ -1696,12 +1696,12 @@ public class WpApiServer {
                             if (common_var.errorcount < 3) {
                                 common_var.ErrorLog(4, "(wpapi) RunTCPClient (" + Common.IntToStr(logpos) + ")", e);
                             } else {
-                                common_var.WriteLog(5, "EVENT,ctch on (wpapi) RunTCPClient (" + Common.IntToStr(logpos) + ")");
+                                common_var.log(5, "EVENT,ctch on (wpapi) RunTCPClient (" + Common.IntToStr(logpos) + ")");
                             }
                         }
                         closeClients(1, 15);
                         if (!isStopped) {
-                            Common.Sleep(evrr * 10);
+                            Common.sleepMillis(evrr * 10);
                         }
                         evrr++;
                         if (evrr > 10) {
@@ -1720,7 +1720,7 @@ public class WpApiServer {
         int logpos = 0;
         try {
             boolean running = true;
-            long udpTmp = Common.GetTickCount();
+            long udpTmp = Common.now();
             DatagramPacket receivedPacket = null;
             int evrr = 0;
             while (running) {
@@ -1735,7 +1735,7 @@ public class WpApiServer {
                         break;
                     }
                     logpos = 2;
-                    if (udpState < 2 && udpTmp != 0 && !Common.isembedded && !Common.isservice && Common.GetTickCount() - udpTmp > 30000) {
+                    if (udpState < 2 && udpTmp != 0 && !Common.isembedded && !Common.isService && Common.now() - udpTmp > 30000) {
                         logpos = 201;
                         udpTmp = 0;
                         common_var.OnUdpTimeout("wpapi_udp");
@@ -1756,7 +1756,7 @@ public class WpApiServer {
                     }
                     if (receivedPacket == null) {
                         logpos = 5;
-                        Common.Sleep(evrr);
+                        Common.sleepMillis(evrr);
                         evrr++;
                         if (evrr > 10) {
                             evrr = 10;
@@ -1765,7 +1765,7 @@ public class WpApiServer {
                     }
                     if (receivedPacket.getLength() > 40002) {
                         logpos = 6;
-                        Common.Sleep(evrr);
+                        Common.sleepMillis(evrr);
                         evrr++;
                         if (evrr > 10) {
                             evrr = 10;
@@ -1774,7 +1774,7 @@ public class WpApiServer {
                     }
                     if (receivedPacket.getLength() < 1) {
                         logpos = 7;
-                        Common.Sleep(evrr);
+                        Common.sleepMillis(evrr);
                         evrr++;
                         if (evrr > 10) {
                             evrr = 10;
@@ -1792,8 +1792,8 @@ public class WpApiServer {
                                     logpos = 9;
                                     remoteAddress = remotehost;
                                     remotePort = remoteport;
-                                    common_var.wpapiconnectport = remotePort;
-                                    DebugWrite(5, "EVENT, wpapiconnectport set to f " + Common.IntToStr(common_var.wpapiconnectport));
+                                    common_var.wpApiConnectPort = remotePort;
+                                    DebugWrite(5, "EVENT, wpapiconnectport set to f " + Common.IntToStr(common_var.wpApiConnectPort));
                                     DebugWrite(5, "EVENT,wpapi remote address set to " + remoteAddress + ":" + Common.IntToStr(remotePort));
                                     rememberedAddr = true;
                                     FirstResend();
@@ -1809,11 +1809,11 @@ public class WpApiServer {
                             if (common_var.errorcount < 3) {
                                 common_var.ErrorLog(4, "(wpapi) RunUDP (" + Common.IntToStr(logpos) + ")", e);
                             } else {
-                                common_var.WriteLog(5, "EVENT,ctch on (wpapi) RunUDP (" + Common.IntToStr(logpos) + ")");
+                                common_var.log(5, "EVENT,ctch on (wpapi) RunUDP (" + Common.IntToStr(logpos) + ")");
                             }
                         }
                         closeClients(3, 16);
-                        Common.Sleep(1L);
+                        Common.sleepMillis(1L);
                     }
                 }
             }
@@ -1834,7 +1834,7 @@ public class WpApiServer {
             if (isStopped) {
                 return;
             }
-            startTime = Common.GetTickCount();
+            startTime = Common.now();
 
             if (tcpServerState < 1 && tlsServerState < 1 && tcpClientState < 1 && udpState < 1) {
                 startServer();
@@ -2117,12 +2117,12 @@ public class WpApiServer {
 
     int getParamInt(String request, String pname, int defValue) {
         String defv = getParam(request, pname, "");
-        return Common.StrToInt(defv, defValue);
+        return Common.strToInt(defv, defValue);
     }
 
     boolean getParamBool(String request, String pname, boolean defValue) {
         String defv = getParam(request, pname, "");
-        return common_var.StrToBool(defv, defValue);
+        return common_var.strToBool(defv, defValue);
     }
 
     String FormatAnswer(String func, String ret) {
@@ -2454,11 +2454,11 @@ public class WpApiServer {
                     int lineCount = 0;
                     cmd = content + "EOFLINE";
                     for (int insdex = 0; insdex < 100; insdex++) {
-                        cmd = common_var.GetAfter(cmd, "BOFLINE", false);
+                        cmd = common_var.substringAfter(cmd, "BOFLINE", false);
                         if (cmd.length() < 1) {
                             break;
                         }
-                        String value = common_var.GetBefore(cmd, "EOFLINE", false);
+                        String value = common_var.substringBefore(cmd, "EOFLINE", false);
                         if (value.length() > 0) {
                             lineCount++;
                             String keyname;
@@ -2469,8 +2469,8 @@ public class WpApiServer {
                                     keyname = "param" + Common.IntToStr(lineCount);
                                 }
                             } else {
-                                keyname = common_var.GetBefore(value, "=", false).trim();
-                                value = common_var.GetAfter(value, "=", false).trim();
+                                keyname = common_var.substringBefore(value, "=", false).trim();
+                                value = common_var.substringAfter(value, "=", false).trim();
                             }
                             if (keyname.length() > 0) {
                                 paramCount++;
@@ -2511,8 +2511,8 @@ public class WpApiServer {
                     int lineCount = 0;
                     String rest = cmd + ",";
                     for (int insdex = 0; insdex < 100 && rest.length() >= 1; insdex++) {
-                        String value = common_var.GetBefore(rest, ",", false);
-                        rest = common_var.GetAfter(rest, ",", false);
+                        String value = common_var.substringBefore(rest, ",", false);
+                        rest = common_var.substringAfter(rest, ",", false);
                         if (value.length() > 0) {
                             lineCount++;
                             String keyname;
@@ -2523,8 +2523,8 @@ public class WpApiServer {
                                     keyname = "param" + Common.IntToStr(lineCount);
                                 }
                             } else {
-                                keyname = common_var.GetBefore(value, "=", false).trim();
-                                value = common_var.GetAfter(value, "=", false).trim();
+                                keyname = common_var.substringBefore(value, "=", false).trim();
+                                value = common_var.substringAfter(value, "=", false).trim();
                             }
                             if (keyname.length() > 0) {
                                 paramCount++;
@@ -2733,7 +2733,7 @@ public class WpApiServer {
                 DebugWrite(5, "EVENT,wpapi process command (" + Common.IntToStr(reqstr.length()) + ") " + func);
             }
             logpos = 4;
-            common_var.lastapitime = Common.GetTickCount();
+            common_var.lastapitime = Common.now();
             common_var.OnApiCommand();
             String s1 = "";
             String s2 = "";
@@ -2827,18 +2827,18 @@ public class WpApiServer {
                 res = FormatAnswer2(func, wp.API_Register(s1, s2, s3, s4, s5));
             } else if (func.equalsIgnoreCase("API_Unregister")) {
                 int s3 = getParamInt(reqstr, "waitfor", 0);
-                res = FormatAnswer3(func, wp.API_Unregister(s3));
+                res = FormatAnswer2(func, wp.API_Unregister(s3));
             } else if (func.equalsIgnoreCase("API_CheckVoicemail")) {
                 int s3 = getParamInt(reqstr, "line", -1);
-                res = FormatAnswer3(func, wp.API_CheckVoicemail(s3));
+                res = FormatAnswer2(func, wp.API_CheckVoicemail(s3));
             } else if (func.equalsIgnoreCase("API_SetLineEx")) {
                 s1 = getParam(reqstr, "line", "");
                 res = FormatAnswer2(func, wp.API_SetLineEx(s1));
             } else if (func.equalsIgnoreCase("API_SetLine")) {
                 int s3 = getParamInt(reqstr, "line", -1);
-                res = FormatAnswer3(func, wp.API_SetLine(s3));
+                res = FormatAnswer2(func, wp.API_SetLine(s3));
             } else if (func.equalsIgnoreCase("API_GetLine")) {
-                res = FormatAnswer2(func, wp.API_GetLine());
+                res = FormatAnswer3(func, wp.API_GetLine());
             } else if (func.equalsIgnoreCase("API_GetLineStatus")) {
                 int s3 = getParamInt(reqstr, "line", -1);
                 res = FormatAnswer3(func, wp.API_GetLineStatus(s3));
@@ -2850,7 +2850,7 @@ public class WpApiServer {
                 res = FormatAnswer(func, wp.LineToCallID(s3));
             } else if (func.equalsIgnoreCase("API_CallIDToLine")) {
                 s1 = getParam(reqstr, "callid", "");
-                res = FormatAnswer2(func, wp.CallIDToLine(s1));
+                res = FormatAnswer3(func, wp.CallIDToLine(s1));
             } else if (func.equalsIgnoreCase("API_CallEx")) {
                 int s3 = getParamInt(reqstr, "line", -1);
                 s1 = getParam(reqstr, "peer", "");
@@ -2924,17 +2924,17 @@ public class WpApiServer {
                 int s3 = getParamInt(reqstr, "line", -1);
                 boolean b1 = getParamBool(reqstr, "mute", true);
                 int s4 = getParamInt(reqstr, "direction", 4);
-                res = FormatAnswer3(func, wp.API_MuteEx(s3, b1, s4));
+                res = FormatAnswer2(func, wp.API_MuteEx(s3, b1, s4));
             } else if (func.equalsIgnoreCase("API_Mute")) {
                 int s3 = getParamInt(reqstr, "line", -1);
                 boolean b1 = getParamBool(reqstr, "mute", true);
                 res = FormatAnswer2(func, wp.API_Mute(s3, b1));
             } else if (func.equalsIgnoreCase("API_IsMuted")) {
                 int s3 = getParamInt(reqstr, "line", -1);
-                res = FormatAnswer2(func, wp.API_IsMuted(s3));
+                res = FormatAnswer3(func, wp.API_IsMuted(s3));
             } else if (func.equalsIgnoreCase("API_IsOnHold")) {
                 int s3 = getParamInt(reqstr, "line", -1);
-                res = FormatAnswer2(func, wp.API_IsOnHold(s3));
+                res = FormatAnswer3(func, wp.API_IsOnHold(s3));
             } else if (func.equalsIgnoreCase("API_HoldChange")) {
                 int s3 = getParamInt(reqstr, "line", -1);
                 res = FormatAnswer2(func, wp.API_HoldChange(s3));
@@ -2978,7 +2978,7 @@ public class WpApiServer {
                 s1 = getParam(reqstr, "filename", "");
                 int s5 = getParamInt(reqstr, "line", -2);
 
-                res = FormatAnswer3(func, wp.API_VoiceRecord(s3, s4, s1, s5));
+                res = FormatAnswer2(func, wp.API_VoiceRecord(s3, s4, s1, s5));
             } else if (func.equalsIgnoreCase("API_PlaySound")) {
                 int s3 = getParamInt(reqstr, "start", 1);
                 s1 = getParam(reqstr, "file", "");
@@ -2990,7 +2990,7 @@ public class WpApiServer {
                 s2 = getParam(reqstr, "audiodevice", "");
                 boolean b6 = getParamBool(reqstr, "isring", false);
 
-                res = FormatAnswer3(func, wp.API_PlaySound(s3, s1, s4, b3, b4, b5, s5, s2, b6));
+                res = FormatAnswer2(func, wp.API_PlaySound(s3, s1, s4, b3, b4, b5, s5, s2, b6));
             } else if (func.equalsIgnoreCase("API_AudioDevice")) {
                 res = FormatAnswer2(func, wp.API_AudioDevice());
             } else if (func.equalsIgnoreCase("API_GetAudioDeviceList")) {
@@ -3003,11 +3003,11 @@ public class WpApiServer {
                 int s3 = getParamInt(reqstr, "dev", -1);
                 s1 = getParam(reqstr, "devicename", "");
                 int s4 = getParamInt(reqstr, "immediate", 0);
-                res = FormatAnswer3(func, wp.API_SetAudioDevice(s3, s1, s4));
+                res = FormatAnswer2(func, wp.API_SetAudioDevice(s3, s1, s4));
             } else if (func.equalsIgnoreCase("API_SetVolume")) {
                 int s3 = getParamInt(reqstr, "dev", 1);
                 int s4 = getParamInt(reqstr, "volume", 50);
-                res = FormatAnswer3(func, wp.API_SetVolume(s3, s4));
+                res = FormatAnswer2(func, wp.API_SetVolume(s3, s4));
             } else if (func.equalsIgnoreCase("API_GetVolume")) {
                 int s3 = getParamInt(reqstr, "dev", -1);
                 res = FormatAnswer3(func, wp.API_GetVolume(s3));
@@ -3192,9 +3192,9 @@ public class WpApiServer {
             } else if (func.equalsIgnoreCase("API_IsOnline")) {
                 res = FormatAnswer2(func, wp.API_IsOnline());
             } else if (func.equalsIgnoreCase("API_IsEncrypted")) {
-                res = FormatAnswer2(func, wp.API_IsEncrypted());
+                res = FormatAnswer3(func, wp.API_IsEncrypted());
             } else if (func.equalsIgnoreCase("API_IsRegisteredEx")) {
-                res = FormatAnswer2(func, wp.API_IsRegisteredEx());
+                res = FormatAnswer3(func, wp.API_IsRegisteredEx());
             } else if (func.equalsIgnoreCase("API_IsRegistered")) {
                 res = FormatAnswer2(func, wp.API_IsRegistered());
             } else if (func.equalsIgnoreCase("API_NeedRatingRequest")) {
@@ -3243,7 +3243,7 @@ public class WpApiServer {
             } else if (func.equalsIgnoreCase("API_AddLog")) {
                 int s3 = getParamInt(reqstr, "level", 1);
                 s1 = getParam(reqstr, "text", "");
-                res = FormatAnswer3(func, wp.API_AddLog(s3, s1));
+                res = FormatAnswer2(func, wp.API_AddLog(s3, s1));
             } else if (func.equalsIgnoreCase("API_GetBindir")) {
                 res = FormatAnswer(func, wp.API_GetBindir());
             } else if (func.equalsIgnoreCase("API_GetWorkdir")) {
@@ -3275,7 +3275,7 @@ public class WpApiServer {
             } else if (func.equalsIgnoreCase("API_RecFiles_Del")) {
                 res = FormatAnswer2(func, wp.API_RecFiles_Del());
             } else if (func.equalsIgnoreCase("API_ShouldReset")) {
-                res = FormatAnswer2(func, wp.API_ShouldReset());
+                res = FormatAnswer3(func, wp.API_ShouldReset());
             } else if (func.equalsIgnoreCase("API_JSSendTest")) {
                 int s3 = getParamInt(reqstr, "count", 1000);
                 res = FormatAnswer3(func, wp.API_JSSendTest(s3));
@@ -3286,7 +3286,7 @@ public class WpApiServer {
                 res = FormatAnswer2(func, wp.API_NATKeepAlive(s1));
             } else if (func.equalsIgnoreCase("API_Record")) {
                 int s3 = getParamInt(reqstr, "record", 1);
-                res = FormatAnswer3(func, wp.API_Record(s3));
+                res = FormatAnswer2(func, wp.API_Record(s3));
             } else if (func.equalsIgnoreCase("API_GetProfileStatusText")) {
                 s1 = getParam(reqstr, "username", "");
                 res = FormatAnswer(func, wp.API_GetProfileStatusText(s1));
@@ -3338,8 +3338,8 @@ public class WpApiServer {
             if (common_var.loglevel >= 5) {
                 DebugWrite(5, "EVENT, new browser session detected");
             }
-            common_var.browsersessionstart = Common.GetTickCount();
-            common_var.lastbrowseractivity = Common.GetTickCount();
+            common_var.browsersessionstart = Common.now();
+            common_var.lastbrowseractivity = Common.now();
 
             common_var.statusreported = false;
             common_var.statuscount = 0;

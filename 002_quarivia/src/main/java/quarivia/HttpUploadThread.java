@@ -12,7 +12,7 @@ import java.net.URLConnection;
 
 public class HttpUploadThread extends Thread {
 
-    dn client = null;
+    Common client = null;
 
     String filePath = "";
     String fileName = "";
@@ -25,7 +25,7 @@ public class HttpUploadThread extends Thread {
     String called = "";
 
     public HttpUploadThread(String filePath, String fileName,
-            dn quariVia, int mode) {
+            Common quariVia, int mode) {
         try {
             client = quariVia;
             setName("HTTPUp");
@@ -35,20 +35,20 @@ public class HttpUploadThread extends Thread {
             this.mode = mode;
             // BK is stamped at creation, before the thread runs. Any exception is logged and the
             // thread is still usable with whatever fields were set.
-            quariVia.BK = dn.cK();
-            if (quariVia.jK > 0) {
+            quariVia.lastUploadTime = Common.now();
+            if (quariVia.uploadRetry > 0) {
                 // Queues "fileName,filePath," in tr. run() removes these entries on success and
                 // appends them again on failure.
-                quariVia.tr += this.fileName + "," + this.filePath + ",";
-                quariVia.er.asynccfgsave = dn.cK();
+                quariVia.pendingUploads += this.fileName + "," + this.filePath + ",";
+                quariVia.quariVia.asynccfgsave = Common.now();
             }
         } catch (Throwable e) {
-            quariVia.a(2, "HTTPFileUpload ctor", e);
+            quariVia.ErrorLog(2, "HTTPFileUpload ctor", e);
         }
     }
 
     public HttpUploadThread(String filePath, String fileName,
-            dn quariVia, int mode, String callId, String user, String caller, String called) {
+            Common quariVia, int mode, String callId, String user, String caller, String called) {
         try {
             client = quariVia;
             setName("HTTPU4p");
@@ -60,19 +60,19 @@ public class HttpUploadThread extends Thread {
             this.user = user;
             this.caller = caller;
             this.called = called;
-            quariVia.BK = dn.cK();
+            quariVia.lastUploadTime = Common.now();
 
-            if (quariVia.jK > 0) {
-                quariVia.tr += this.fileName + "," + this.filePath + ",";
-                quariVia.er.asynccfgsave = dn.cK();
+            if (quariVia.uploadRetry > 0) {
+                quariVia.pendingUploads += this.fileName + "," + this.filePath + ",";
+                quariVia.quariVia.asynccfgsave = Common.now();
             }
         } catch (Throwable e) {
-            quariVia.a(2, "HTTPFileUpload ctor", e);
+            quariVia.ErrorLog(2, "HTTPFileUpload ctor", e);
         }
     }
 
     public HttpUploadThread(String url, String filePath, String fileName,
-            dn quariVia) {
+            Common quariVia) {
         try {
             client = quariVia;
             setName("HTTPUp2");
@@ -80,35 +80,35 @@ public class HttpUploadThread extends Thread {
             this.url = url;
             this.filePath = filePath;
             this.fileName = fileName;
-            quariVia.BK = dn.cK();
-            if (quariVia.jK > 0) {
-                quariVia.tr += this.fileName + "," + this.filePath + ",";
-                quariVia.er.asynccfgsave = dn.cK();
+            quariVia.lastUploadTime = Common.now();
+            if (quariVia.uploadRetry > 0) {
+                quariVia.pendingUploads += this.fileName + "," + this.filePath + ",";
+                quariVia.quariVia.asynccfgsave = Common.now();
             }
         } catch (Throwable e) {
-            quariVia.a(2, "HTTPUpload ctor2", e);
+            quariVia.ErrorLog(2, "HTTPUpload ctor2", e);
         }
     }
 
     /**
-     * Gets its client from dn.l() instead of an argument. If that fails, client may stay null and
+     * Gets its client from Common.getDefault() instead of an argument. If that fails, client may stay null and
      * the error is not logged.
      */
     public HttpUploadThread(String filePath, String fileName) {
         try {
-            client = dn.l();
+            client = Common.getDefault();
             setName("HTTPUp2");
             useConfig = false;
             this.filePath = filePath;
             this.fileName = fileName;
-            client.BK = dn.cK();
-            if (client.jK > 0) {
-                client.tr += this.fileName + "," + this.filePath + ",";
-                client.er.asynccfgsave = dn.cK();
+            client.lastUploadTime = Common.now();
+            if (client.uploadRetry > 0) {
+                client.pendingUploads += this.fileName + "," + this.filePath + ",";
+                client.quariVia.asynccfgsave = Common.now();
             }
         } catch (Throwable e) {
             if (client != null) {
-                client.a(2, "HTTPUpload ctor3", e);
+                client.ErrorLog(2, "HTTPUpload ctor3", e);
             }
         }
     }
@@ -122,8 +122,8 @@ public class HttpUploadThread extends Thread {
             int step;
             String f = "HTTPFileUpload";
             try {
-                client.af(f);
-                dr.a();
+                client.registerThread(f);
+                Bootstrap.init();
 
                 // An empty filePath falls back to fileName. If both are empty, the thread ends
                 // without uploading or logging.
@@ -134,7 +134,7 @@ public class HttpUploadThread extends Thread {
                     return;
                 }
 
-                client.aB("http9");
+                client.trace("http9");
 
                 URLConnection connection = null;
                 OutputStream output = null;
@@ -159,18 +159,18 @@ public class HttpUploadThread extends Thread {
                     // only for config-based uploads, so with useConfig false and an empty url the
                     // URL is empty and new URL fails.
                     if (z.length() < 1 && useConfig) {
-                        z = client.qi;
+                        z = client.voiceRecHttpAddr;
                     }
                     if (z.length() < 1 && useConfig) {
-                        z = client.HJ;
+                        z = client.httpAddr;
                     }
 
-                    // fileName is passed through client.g, starting from filePath when no name was
+                    // fileName is passed through client.getFileName, starting from filePath when no name was
                     // given.
                     if (fileName.length() < 1) {
-                        fileName = client.g(filePath);
+                        fileName = client.getFileName(filePath);
                     } else {
-                        fileName = client.g(fileName);
+                        fileName = client.getFileName(fileName);
                     }
 
                     step = 4;
@@ -190,92 +190,92 @@ public class HttpUploadThread extends Thread {
                     // DATE inside "DATETIME" would be replaced first and leave a stray "TIME"
                     // behind.
                     if (z.indexOf("DATETIME") >= 0) {
-                        z = client.new__11(z, "DATETIME", dn.af());
+                        z = client.ReplaceStr(z, "DATETIME", Common.dateTimeStr(), true);
                     }
 
                     if (z.indexOf("DATE_TIME") >= 0) {
-                        z = client.new__11(z, "DATE_TIME", dn.af());
+                        z = client.ReplaceStr(z, "DATE_TIME", Common.dateTimeStr(), true);
                     }
 
                     // DATE comes before TIME, so what is left of a longer token is never split
                     // again.
                     if (z.indexOf("DATE") >= 0) {
-                        z = client.new__11(z, "DATE", dn.cO());
+                        z = client.ReplaceStr(z, "DATE", Common.dateStr(), true);
                     }
 
                     if (z.indexOf("TIME") >= 0) {
-                        z = client.new__11(z, "TIME", dn.cE());
+                        z = client.ReplaceStr(z, "TIME", Common.timeStr(), true);
                     }
 
                     if (z.indexOf("SERVER") >= 0) {
-                        z = client.new__11(z, "SERVER", client.bi(client.new__4(5343)));
+                        z = client.ReplaceStr(z, "SERVER", client.toKeySuffix(client.getResourceString(5343)), true);
                     }
 
                     // This second DATE pass only finds a DATE that a replacement above put in, for
                     // example one returned inside the SERVER value.
                     if (z.indexOf("DATE") >= 0) {
-                        z = client.new__11(z, "DATE", dn.af());
+                        z = client.ReplaceStr(z, "DATE", Common.dateTimeStr(), true);
                     }
                     // Call fields are only substituted when non-empty. An empty value leaves its
                     // placeholder in the URL as written.
                     if (callId.length() > 0 && z.indexOf("CALLID") >= 0) {
-                        z = client.new__11(z, "CALLID", callId);
+                        z = client.ReplaceStr(z, "CALLID", callId, true);
                     }
                     if (user.length() > 0 && z.indexOf("USER") >= 0) {
-                        z = client.new__11(z, "USER", user);
+                        z = client.ReplaceStr(z, "USER", user, true);
                     }
                     if (caller.length() > 0 && z.indexOf("CALLER") >= 0) {
-                        z = client.new__11(z, "CALLER", caller);
+                        z = client.ReplaceStr(z, "CALLER", caller, true);
                     }
                     if (called.length() > 0 && z.indexOf("CALLED") >= 0) {
-                        z = client.new__11(z, "CALLED", called);
+                        z = client.ReplaceStr(z, "CALLED", called, true);
                     }
 
                     // The counter is bumped on every run, even when the name has no COUNTER
                     // placeholder, so values seen in file names can skip numbers.
-                    dn.L1++;
+                    Common.uploadCounter++;
 
                     if (fileName.indexOf("COUNTER") >= 0) {
-                        fileName = client.new__11(fileName, "COUNTER", dn.P(dn.L1));
+                        fileName = client.ReplaceStr(fileName, "COUNTER", Common.IntToStr(Common.uploadCounter), true);
                     }
                     if (fileName.indexOf("DATETIME") >= 0) {
-                        fileName = client.new__11(fileName, "DATETIME", dn.af());
+                        fileName = client.ReplaceStr(fileName, "DATETIME", Common.dateTimeStr(), true);
                     }
                     if (fileName.indexOf("DATE_TIME") >= 0) {
-                        fileName = client.new__11(fileName, "DATE_TIME", dn.af());
+                        fileName = client.ReplaceStr(fileName, "DATE_TIME", Common.dateTimeStr(), true);
                     }
 
                     // Same ordering as for the URL: DATETIME and DATE_TIME first, then DATE, then
                     // TIME.
                     if (fileName.indexOf("DATE") >= 0) {
-                        fileName = client.new__11(fileName, "DATE", dn.cO());
+                        fileName = client.ReplaceStr(fileName, "DATE", Common.dateStr(), true);
                     }
 
                     if (fileName.indexOf("TIME") >= 0) {
-                        fileName = client.new__11(fileName, "TIME", dn.cE());
+                        fileName = client.ReplaceStr(fileName, "TIME", Common.timeStr(), true);
                     }
 
                     if (fileName.indexOf("SERVER") >= 0) {
-                        fileName = client.new__11(fileName, "SERVER", client.bi(client.new__4(5343)));
+                        fileName = client.ReplaceStr(fileName, "SERVER", client.toKeySuffix(client.getResourceString(5343)), true);
                     }
 
                     if (fileName.indexOf("DATE") >= 0) {
-                        fileName = client.new__11(fileName, "DATE", dn.af());
+                        fileName = client.ReplaceStr(fileName, "DATE", Common.dateTimeStr(), true);
                     }
                     if (callId.length() > 0 && fileName.indexOf("CALLID") >= 0) {
-                        fileName = client.new__11(fileName, "CALLID", callId);
+                        fileName = client.ReplaceStr(fileName, "CALLID", callId, true);
                     }
                     if (user.length() > 0 && fileName.indexOf("USER") >= 0) {
-                        fileName = client.new__11(fileName, "USER", user);
+                        fileName = client.ReplaceStr(fileName, "USER", user, true);
                     }
                     if (caller.length() > 0 && fileName.indexOf("CALLER") >= 0) {
-                        fileName = client.new__11(fileName, "CALLER", caller);
+                        fileName = client.ReplaceStr(fileName, "CALLER", caller, true);
                     }
                     if (called.length() > 0 && fileName.indexOf("CALLED") >= 0) {
-                        fileName = client.new__11(fileName, "CALLED", called);
+                        fileName = client.ReplaceStr(fileName, "CALLED", called, true);
                     }
 
-                    client.if__8(client.Ay,
+                    client.log(client.uploadLogLevel,
                             "EVENT, http upload to: " + z
                             + " from file: " + filePath + " (" + fileName + ")");
 
@@ -283,7 +283,7 @@ public class HttpUploadThread extends Thread {
                     // The https check is case-sensitive only for the two spellings shown, and only
                     // at position 0.
                     if (z.indexOf("https") == 0 || z.indexOf("HTTPS") == 0) {
-                        client.aX();
+                        client.initSecurity();
                     }
 
                     URL u = new URL(z);
@@ -303,7 +303,7 @@ public class HttpUploadThread extends Thread {
                     connection.setRequestProperty("X-caller", caller);
                     connection.setRequestProperty("X-called", called);
                     connection.setRequestProperty("X-callid", callId);
-                    connection.setRequestProperty("X-server", client.bi(client.new__4(5343)));
+                    connection.setRequestProperty("X-server", client.toKeySuffix(client.getResourceString(5343)));
 
                     connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
 
@@ -314,11 +314,11 @@ public class HttpUploadThread extends Thread {
                     try {
                         output = connection.getOutputStream();
                     } catch (Throwable e) {
-                        client.do__10(5, "upload error cannot open url at first try " + z + " (" + fileName + ")", e);
+                        client.ErrorLog(5, "upload error cannot open url at first try " + z + " (" + fileName + ")", e);
 
                         // Retry without the query part and without a trailing media file name
                         if (z.contains("?")) {
-                            z = client.new__10(z, "?", true);
+                            z = client.substringBefore(z, "?", true);
                         }
 
                         // Only a trailing .wav, .mp3, .gsm or .ogg name is stripped, so a URL
@@ -347,7 +347,7 @@ public class HttpUploadThread extends Thread {
                         connection.setRequestProperty("X-caller", caller);
                         connection.setRequestProperty("X-called", called);
                         connection.setRequestProperty("X-callid", callId);
-                        connection.setRequestProperty("X-server", client.bi(client.new__4(5343)));
+                        connection.setRequestProperty("X-server", client.toKeySuffix(client.getResourceString(5343)));
 
                         connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
 
@@ -410,39 +410,39 @@ public class HttpUploadThread extends Thread {
                         // When Ch is 0, no streaming mode is set. Ch 3 turns on 1 MiB chunks only
                         // for files of 5 MiB (5,242,880 bytes) or more. Ch 4 always chunks. Any
                         // failure here is only logged and the upload goes on.
-                        if (client.Ch == 0 || client.Ch >= 3) {
-                            if (client.Ch == 3 || client.Ch == 4) {
+                        if (client.httpUploadMode == 0 || client.httpUploadMode >= 3) {
+                            if (client.httpUploadMode == 3 || client.httpUploadMode == 4) {
                                 boolean dochunk = true;
                                 long filesize = -2;
-                                if (client.Ch == 3) {
-                                    filesize = client.aJ(filePath);
+                                if (client.httpUploadMode == 3) {
+                                    filesize = client.getFileSize(filePath);
                                     if (filesize < 5 * 1024 * 1024) {
                                         dochunk = false;
                                     }
                                 }
 
                                 if (dochunk) {
-                                    client.if__8(5, "EVENT, http set chuned streaming " + dn.for__3(filesize));
+                                    client.log(5, "EVENT, http set chuned streaming " + Common.longToString(filesize));
                                     ((HttpURLConnection) connection).setChunkedStreamingMode(1024 * 1024);
                                 } else {
-                                    client.if__8(5, "EVENT, http (warn) not set chuned streaming " + dn.for__3(filesize));
+                                    client.log(5, "EVENT, http (warn) not set chuned streaming " + Common.longToString(filesize));
                                 }
                             }
                         } else {
-                            long filesize = client.aJ(filePath);
+                            long filesize = client.getFileSize(filePath);
                             // The size must fit in an int for the cast below. With Ch 2 the fixed
                             // length is always set; otherwise only above 5 MiB.
                             if (filesize > 0 && filesize < Integer.MAX_VALUE - 1) {
-                                if (client.Ch == 2 || filesize > 5 * 1024 * 1024) {
-                                    client.if__8(5, "EVENT, http set precalculated content length " + dn.for__3(filesize));
+                                if (client.httpUploadMode == 2 || filesize > 5 * 1024 * 1024) {
+                                    client.log(5, "EVENT, http set precalculated content length " + Common.longToString(filesize));
                                     ((HttpURLConnection) connection).setFixedLengthStreamingMode((int)filesize);
                                 }
                             } else {
-                                client.if__8(5, "EVENT, http (warn) content length was not preset " + dn.for__3(filesize));
+                                client.log(5, "EVENT, http (warn) content length was not preset " + Common.longToString(filesize));
                             }
                         }
                     } catch (Throwable e) {
-                        client.do__10(5, "http apply httpuploadmode", e);
+                        client.ErrorLog(5, "http apply httpuploadmode", e);
                     }
 
                     reader = new BufferedInputStream(new FileInputStream(filePath));
@@ -462,7 +462,7 @@ public class HttpUploadThread extends Thread {
                     try {
                         output.flush();
                     } catch (Throwable e) {
-                        client.do__10(5, "http upload flush a", e);
+                        client.ErrorLog(5, "http upload flush a", e);
                     }
 
                     // The CRLF before the closing "--boundary--" ends the binary part. The closing
@@ -474,21 +474,21 @@ public class HttpUploadThread extends Thread {
                     try {
                         writer.flush();
                     } catch (Throwable e) {
-                        client.do__10(5, "http upload flush b", e);
+                        client.ErrorLog(5, "http upload flush b", e);
                     }
                     try {
                         output.flush();
                     } catch (Throwable e) {
-                        client.do__10(5, "http upload flush c", e);
+                        client.ErrorLog(5, "http upload flush c", e);
                     }
 
                     // If the response code cannot be read, respCode stays at 200. Success then
                     // depends only on count being above zero.
                     try {
                         respCode = ((HttpURLConnection) connection).getResponseCode();
-                        client.if__8(5, "EVENT, http response: " + dn.P(respCode));
+                        client.log(5, "EVENT, http response: " + Common.IntToStr(respCode));
                     } catch (Throwable e) {
-                        client.do__10(4, "http upload cannot obtain response code", e);
+                        client.ErrorLog(4, "http upload cannot obtain response code", e);
                     }
 
                     step = 6011;
@@ -496,38 +496,38 @@ public class HttpUploadThread extends Thread {
                     // Any code from 400 to 699 counts as a failure, even when data was sent. Other
                     // codes, including 3xx, count as success if any bytes were read from the file.
                     if (respCode >= 400 && respCode < 700) {
-                        client.a9("VREC,-1,4,3," + z + ",server response code " + dn.P(respCode) + ",AUTO");
-                        client.if__8(client.Ay, "WARNING, http upload server response code is " + dn.P(respCode) + " with data uploaded " + dn.P(count) + " bytes for http upload to: " + z + " from file: " + filePath + " (" + fileName + ")");
+                        client.SendNotification("VREC,-1,4,3," + z + ",server response code " + Common.IntToStr(respCode) + ",AUTO");
+                        client.log(client.uploadLogLevel, "WARNING, http upload server response code is " + Common.IntToStr(respCode) + " with data uploaded " + Common.IntToStr(count) + " bytes for http upload to: " + z + " from file: " + filePath + " (" + fileName + ")");
                     } else if (count > 0) {
                         uploaded = 1;
 
                         // Drop this file from the list of pending uploads
-                        if (client.jK > 0 && client.tr.length() > 0) {
-                            client.tr = client.tr.replace(filePath + ",", "");
-                            client.tr = client.tr.replace(fileName + ",", "");
-                            client.tr = client.tr.replace(filePath + ",", "");
-                            client.tr = client.tr.replace(fileName + ",", "");
-                            client.er.asynccfgsave = dn.cK();
+                        if (client.uploadRetry > 0 && client.pendingUploads.length() > 0) {
+                            client.pendingUploads = client.pendingUploads.replace(filePath + ",", "");
+                            client.pendingUploads = client.pendingUploads.replace(fileName + ",", "");
+                            client.pendingUploads = client.pendingUploads.replace(filePath + ",", "");
+                            client.pendingUploads = client.pendingUploads.replace(fileName + ",", "");
+                            client.quariVia.asynccfgsave = Common.now();
                         }
 
-                        client.a9("VREC,-1,3,3," + z + ",uploaded " + dn.P(count) + " bytes,AUTO");
-                        client.if__8(client.Ay, "EVENT, http upload finished successfully " + dn.P(count) + " bytes for http upload to: " + z + " from file: " + filePath + " (" + fileName + ")");
+                        client.SendNotification("VREC,-1,3,3," + z + ",uploaded " + Common.IntToStr(count) + " bytes,AUTO");
+                        client.log(client.uploadLogLevel, "EVENT, http upload finished successfully " + Common.IntToStr(count) + " bytes for http upload to: " + z + " from file: " + filePath + " (" + fileName + ")");
                     } else {
-                        client.a9("VREC,-1,4,3," + z + ",no upload data,AUTO");
-                        client.if__8(client.Ay,
-                                "WARNING, http no data uploaded " + dn.P(count) + " bytes for http upload to: "
+                        client.SendNotification("VREC,-1,4,3," + z + ",no upload data,AUTO");
+                        client.log(client.uploadLogLevel,
+                                "WARNING, http no data uploaded " + Common.IntToStr(count) + " bytes for http upload to: "
                                 + z + " from file: " + filePath + " (" + fileName + ") to " + z);
                     }
                 } catch (Throwable e) {
                     // Status lines report the URL passed to the constructor, not the expanded z,
                     // so it is empty for the config-based constructors.
                     if (e != null) {
-                        client.a9("VREC,-1,4,3," + client.void_(url) + "," + client.void_("upload error " + e.getMessage()) + ",AUTO");
+                        client.SendNotification("VREC,-1,4,3," + client.escapeComma(url) + "," + client.escapeComma("upload error " + e.getMessage()) + ",AUTO");
                     } else {
-                        client.a9("VREC,-1,4,3," + client.void_(url) + ",upload error,AUTO");
+                        client.SendNotification("VREC,-1,4,3," + client.escapeComma(url) + ",upload error,AUTO");
                     }
 
-                    client.a(2, "http upload error1 to " + z + " (" + fileName + " " + dn.P(step) + ")", e);
+                    client.ErrorLog(2, "http upload error1 to " + z + " (" + fileName + " " + Common.IntToStr(step) + ")", e);
                 }
 
                 // Streams are closed here whether or not the upload succeeded. The writer wraps
@@ -546,52 +546,52 @@ public class HttpUploadThread extends Thread {
                         }
                     }
                 } catch (Throwable e) {
-                    client.do__10(5, "http upload close err " + fileName, e);
+                    client.ErrorLog(5, "http upload close err " + fileName, e);
                 }
 
             } catch (Throwable e) {
                 if (e != null) {
-                    client.a9("VREC,-1,4,3," + client.void_(url) + "," + client.void_("upload error x " + e.getMessage()) + ",AUTO");
+                    client.SendNotification("VREC,-1,4,3," + client.escapeComma(url) + "," + client.escapeComma("upload error x " + e.getMessage()) + ",AUTO");
                 } else {
-                    client.a9("VREC,-1,4,3," + client.void_(url) + ",upload error x,AUTO");
+                    client.SendNotification("VREC,-1,4,3," + client.escapeComma(url) + ",upload error x,AUTO");
                 }
 
-                client.a(2, "http upload error4 " + fileName, e);
+                client.ErrorLog(2, "http upload error4 " + fileName, e);
             }
 
             try {
                 // The local file is deleted only for config-based uploads with mode 2. It is
                 // deleted after a successful upload, or whenever jK is below 1, even after a
                 // failed upload.
-                if (useConfig && mode == 2 && (uploaded != 0 || client.jK < 1)) {
+                if (useConfig && mode == 2 && (uploaded != 0 || client.uploadRetry < 1)) {
                     removeFile = true;
                 }
                 if (removeFile == true) {
-                    client.if__8(5, "EVENT, removing local file " + filePath);
+                    client.log(5, "EVENT, removing local file " + filePath);
 
                     // Sibling files with the same base name and each audio extension are removed
                     // as well.
-                    client.aA(filePath);
-                    client.aA(client.S(filePath, "wav"));
-                    client.aA(client.S(filePath, "mp3"));
-                    client.aA(client.S(filePath, "ogg"));
-                    client.aA(client.S(filePath, "gsm"));
+                    client.deleteFile(filePath);
+                    client.deleteFile(client.replaceExtension(filePath, "wav"));
+                    client.deleteFile(client.replaceExtension(filePath, "mp3"));
+                    client.deleteFile(client.replaceExtension(filePath, "ogg"));
+                    client.deleteFile(client.replaceExtension(filePath, "gsm"));
 
-                    client.sV = "";
-                } else if (uploaded == 0 && client.jK > 0) {
-                    client.if__8(5, "EVENT, not removing local file h " + filePath);
+                    client.lastRecFileName = "";
+                } else if (uploaded == 0 && client.uploadRetry > 0) {
+                    client.log(5, "EVENT, not removing local file h " + filePath);
 
                     // Keep the file queued for a later upload attempt
-                    client.tr += fileName + "," + filePath + ",";
-                    client.er.asynccfgsave = dn.cK();
+                    client.pendingUploads += fileName + "," + filePath + ",";
+                    client.quariVia.asynccfgsave = Common.now();
                 } else {
-                    client.if__8(5, "EVENT, not removing local file i " + filePath);
+                    client.log(5, "EVENT, not removing local file i " + filePath);
                 }
             } catch (Throwable e) {
-                client.a(2, "http upload error5 " + fileName, e);
+                client.ErrorLog(2, "http upload error5 " + fileName, e);
             }
         } catch (Throwable e) {
-            dn.a("FATALCATCH: hv564ddsdhhh");
+            Common.fatal("FATALCATCH: hv564ddsdhhh");
         }
     }
 }

@@ -1,0 +1,7 @@
+package quarivia;
+
+import javax.swing.JFrame;
+
+public class LogFrame extends JFrame {
+
+}

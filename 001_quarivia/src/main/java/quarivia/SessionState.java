@@ -1,0 +1,10 @@
+package quarivia;
+
+import java.awt.Color;
+import java.io.*;
+import java.net.*;
+import java.util.Hashtable;
+
+public class SessionState {
+
+}
