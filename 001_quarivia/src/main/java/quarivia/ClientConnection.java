@@ -1,28 +1,39 @@
 package quarivia;
 
-import java.awt.Color;
-import java.io.*;
-import java.net.*;
-import java.util.Hashtable;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.Socket;
 
+/**
+ * One client of WpApiServer: an accepted TCP/TLS socket, the outgoing client socket, or (type -1,
+ * no streams) the pseudo client that UDP datagrams are buffered in. WpApiServer reads and writes
+ * every field itself.
+ */
 public class ClientConnection {
-    int stp = 0;
+    /** 1 outgoing client, 2 accepted on the TCP server, 4 on the TLS server, -1 UDP. */
+    public int type;
+    public ServerThread thread;
+    public Socket socket;
+    public InputStream in;
+    public OutputStream out;
+    /** Set when the client upgraded to WebSocket. */
+    public WebSocketHandler webSocket = null;
+    /** Received text not yet taken as a command. */
+    public String buffer = "";
+    /**
+     * 0 raw, 1 HTTP/1.1, 2 HTTP/1.0. Starts at 0, not "unset" (-1): with -1 WpApiServer takes the
+     * server-wide mode of the previous client, so a raw TCP client after a browser would be
+     * answered as HTTP and wait for a blank line forever.
+     */
+    public int httpMode = 0;
+    /** 1 when the answers use the APIREQUEST: format; -1 until WpApiServer detects it. */
+    public int apiStandard = -1;
 
-    public ClientConnection(int stp, ServerThread thread, java.net.Socket socket, java.io.InputStream in, java.io.OutputStream out) {
-        this.stp = stp;
+    public ClientConnection(int type, ServerThread thread, Socket socket, InputStream in, OutputStream out) {
+        this.type = type;
         this.thread = thread;
         this.socket = socket;
         this.in = in;
         this.out = out;
     }
-    public int apiStandard;
-    public String buffer = "";
-    public int httpMode;
-    public java.io.InputStream in;
-    public java.io.OutputStream out;
-    public java.net.Socket socket;
-    public ServerThread thread;
-    public int type;
-    public WebSocketHandler webSocket;
-
 }

@@ -24,12 +24,12 @@ public class Common {
     public static String brandName = "";
     public static int buildType;
     public static int cannotLoadValue;
-    public static boolean canOpenLogView;
+    public static boolean canOpenLogView = true;
     public static int cfgVideo;
     public static String charsetBytes = "";
     public static String charsetMedia = "";
     public static String charsetSip = "";
-    public static int chatState;
+    public static int chatState = -1;
     public static int checkVolumeLevel;
     public static int checkVolumeSettings;
     public static boolean clearlogonconnect;
@@ -66,16 +66,16 @@ public class Common {
     public static boolean ignoreDocParams;
     public static int ims3gp;
     public static int ims3gpMinPhoneLen;
-    public static String iniFileName = "";
+    public static String iniFileName = "quarivia.ini";
     public static int instanceCount;
     public static boolean isAndroid;
-    public static boolean isDesktop;
+    public static boolean isDesktop = true;
     public static boolean isembedded;
     public static boolean isIos;
     public static boolean isMac;
     public static boolean isSdk;
     public static boolean isService;
-    public static boolean isStandaloneApp;
+    public static boolean isStandaloneApp = true;
     public static boolean isUnixService;
     public static boolean isWeb;
     public static int keyOffset;
@@ -85,7 +85,7 @@ public class Common {
     public static int lastHasFcm;
     public static String licenseId = "";
     public static int logToConsole;
-    public static int maxLogLevel;
+    public static int maxLogLevel = 10;
     public static int minLogLevel;
     public static int nativeCallIntegration;
     public static int normalizeNumber;
@@ -102,7 +102,7 @@ public class Common {
     public static int performanceLevel;
     public static String platform = "";
     public static String preconfigServerAddress = "";
-    public static String productName = "";
+    public static String productName = "QuariVia";
     public static String proxyAddress = "";
     public static boolean pushDisabled;
     public static int pushState;
@@ -112,7 +112,7 @@ public class Common {
     public static int runService;
     public static int scheduledWakeup;
     public static int scheduledWakeupStarted;
-    public static String secondaryIniFileName = "";
+    public static String secondaryIniFileName = "quarivia_sf.ini";
     public static int sendSessionProgress;
     public static int separateChatDiag;
     public static String serverAddress = "";
@@ -191,7 +191,7 @@ public class Common {
     public String altUserDirectory = "";
     public int apiconnected;
     public String apiKey = "";
-    public String appDirectory = "";
+    public String appDirectory = System.getProperty("user.dir") + File.separator;
     public int aqTest;
     public String archive = "";
     public int aSpeakerMode;
@@ -260,7 +260,7 @@ public class Common {
     public boolean canTransportSwitch;
     public boolean canTryUdpDirectEp;
     public Hashtable cfgFileSettings = new Hashtable();
-    public int cfgFileVersion;
+    public int cfgFileVersion = 20;
     public int cfgMediaEncryption;
     public boolean cfgPlc;
     public int cfgPolling;
@@ -288,7 +288,7 @@ public class Common {
     public int clearCredentialsOnUnreg;
     public int codecFrameCount;
     public boolean codecRetry;
-    public String configFileName = "";
+    public String configFileName = "quarivia.cfg";
     public String configFileNameEx = "";
     public int connectionStatus;
     public int contactAddress;
@@ -298,6 +298,7 @@ public class Common {
     public boolean cpuAlwaysPartialLock;
     public boolean cpuPartialLock;
     public int cpuSpeed;
+    public String language = "";
     public int currTunneledCall;
     public String customSipHeaders = "";
     public int debugLevel;
@@ -375,16 +376,16 @@ public class Common {
     public int h264Payload;
     public boolean handleAppletStop;
     public int handleSipAlg;
-    public boolean hasAudio;
-    public int hasCall;
-    public boolean hasConference;
-    public boolean hasConnect;
-    public boolean hasHold;
+    public boolean hasAudio = true;
+    public int hasCall = 2;
+    public boolean hasConference = true;
+    public boolean hasConnect = true;
+    public boolean hasHold = true;
     public boolean hasIncomingCallPopup;
     public boolean hasLogo;
-    public boolean hasMute;
-    public boolean hasRedial;
-    public int hasVolume;
+    public boolean hasMute = true;
+    public boolean hasRedial = true;
+    public int hasVolume = 1;
     public int hideAutoCalls;
     public boolean hideUsernamePwdInput;
     public int holdOnTransfer;
@@ -408,6 +409,11 @@ public class Common {
     public boolean increasePriority;
     public int incRtpPort;
     public boolean inetCheckWakeup;
+    // Hosts a connection failed to (host -> time), the idle flag of the SDK and the connections'
+    // power mode (0 active, 1 idle, 2 background).
+    public Hashtable failedHosts = new Hashtable();
+    public boolean idleMode;
+    public int powerMode;
     public int initError;
     public boolean initFinished;
     public String instanceName = "";
@@ -448,14 +454,14 @@ public class Common {
     public StringBuilder logbuffer;
     public int logCount;
     public int logfilemode;
-    public int loglevel;
-    public java.util.List<String> logList;
+    public int loglevel = 1;
+    public java.util.List<String> logList = new java.util.ArrayList<String>();
     public String logPath = "";
     public int logPolling;
     public long mainThreadId;
     public long maxCallDuration;
     public int maxJitterPackets;
-    public int maxLines;
+    public int maxLines = 4;
     public long maxLogSize;
     public int maxSimCalls;
     public int maxSipMessageSize;
@@ -466,7 +472,7 @@ public class Common {
     public long mediaTimeout;
     public long mediaTimeoutNotify;
     public int mpeg4Payload;
-    public boolean multilineGui;
+    public boolean multilineGui = true;
     public int multipleRtp;
     public boolean mustConnect;
     public int muteOnHold;
@@ -504,7 +510,7 @@ public class Common {
     public int opusSwbPayload;
     public int opusUwbPayload;
     public int opusWbPayload;
-    public String ownDomain = "";
+    public String ownDomain = "quarivia.invalid";
     public boolean parametersLoaded;
     public int pastMaxCallCount;
     public int pcmaEncMode;
@@ -705,7 +711,7 @@ public class Common {
     public int usePcmu;
     public boolean useProxy;
     public int userAborted;
-    public String userDirectory = "";
+    public String userDirectory = System.getProperty("user.home") + File.separator + ".quarivia" + File.separator;
     public int userDirType;
     public int useRoutingApi;
     public int useRport;
@@ -842,6 +848,7 @@ public class Common {
     public int voiceRecFormat;
     public String voiceRecFtpAddr = "";
     public String voiceRecHttpAddr = "";
+    public int voiceRecUpload;
     public int voiceRecording;
     public int voiceRecordingBuff;
     public int voiceRecordingUploadSec;
@@ -861,155 +868,1205 @@ public class Common {
     public String wpNotificationPrefix = "";
     public int wrongPubRegDetected;
 
-    public String addCustomSipHeader(String a0, String a1) { return ""; }
-    public void AddEvent(String a0) { }
-    public String AddPathSeparator(String a0) { return ""; }
-    public String AddressToStr(InetAddress a0) { return ""; }
+    // An internal happening worth a trace (as "wpapirestart"); unlike SendNotification it is not
+    // sent to the API clients.
+    public void AddEvent(String name) {
+        log(3, "EVENT,event: " + name);
+    }
+
+    public String AddPathSeparator(String dir) {
+        if (dir == null || dir.length() < 1 || dir.endsWith("/") || dir.endsWith("\\")) {
+            return dir == null ? "" : dir;
+        }
+        return dir + File.separator;
+    }
+
+    // The numeric form: a reverse DNS lookup could block the API's receive loop.
+    public String AddressToStr(InetAddress address) {
+        return address == null ? "" : address.getHostAddress();
+    }
     public void apply() { }
     public void applyBrandId() { }
-    public void applyLogLevel() { }
-    public void BasicLog(int a0, String a1, boolean a2) { }
-    public static String BoolToStr(boolean a0) { return ""; }
     public int buildHandshake(byte[] a0, byte a1, boolean a2, boolean a3, boolean a4) { return -1; }
-    public static String BytesToStr(byte[] a0, int a1, int a2) { return ""; }
     public boolean canAskProxyAuth() { return false; }
-    public boolean canReregister() { return false; }
-    public boolean canUseVideo() { return false; }
-    public int checkInternet(boolean a0, boolean a1) { return -1; }
-    public void checkLicense() { }
-    public boolean checkNetworkChanged(boolean a0) { return false; }
-    public boolean CheckTlsCert(int a0) { return false; }
-    public void clearSettings(boolean a0) { }
-    public void createDirectory(String a0) { }
-    public static String dateStr() { return ""; }
-    public static String dateTimeStr() { return ""; }
-    public String decodeCmdlineValue(String a0) { return ""; }
-    public String decodeIniValue(String a0) { return ""; }
-    public String decodeValue(String a0) { return ""; }
-    public String Decrypt(String a0) { return ""; }
-    public String decryptPassword(boolean a0, String a1) { return ""; }
-    public boolean deleteFile(String a0) { return false; }
-    public String deriveConfigFileNameEx(String a0) { return ""; }
-    public int detectHandshake(byte[] a0, int a1) { return -1; }
-    public static byte[] EncodeStr(String a0, String a1) { return null; }
-    public void ErrorLog(int a0, String a1, Throwable a2) { }
-    public String escapeComma(String a0) { return ""; }
-    public String ExpandParam(String a0, String a1) { return ""; }
-    public String expandPath(String a0) { return ""; }
-    public static void fatal(String a0) { }
-    public boolean fileExists(String a0) { return false; }
-    public String getAlternateIp(String a0) { return ""; }
-    public String getApiParameter(String a0) { return ""; }
+    // A re-register after a reconnect or a network change is wanted while the engine runs and the
+    // phone is not closing.
+    public boolean canReregister() {
+        return !isexiting && !shuttingDown && callmanager != null && callmanager.running;
+    }
+    // Last connectivity result (-1 none yet, 2 reachable, 1 not), when it was taken, and the
+    // local addresses seen by the last network change check.
+    public int inetState = -1;
+    public long lastInetCheck;
+    String networkBaseline = "";
+
+    // Probes the SIP server, or the address the "inetcheckaddr" setting names (never a fixed
+    // outside host): 2 when it answers, 1 when not. A change of state is shown and sent as an
+    // event. When the network comes back, or force says the network changed under a working
+    // link, a registered phone registers again. async is not needed: the caller is a thread.
+    public int checkInternet(boolean async, boolean force) {
+        try {
+            int prev = inetState;
+            inetState = probeServer() ? 2 : 1;
+            lastInetCheck = now();
+            if (prev != inetState) {
+                log(3, "EVENT,internet check: network " + (inetState == 2 ? "up" : "down"));
+                if (quariVia != null) {
+                    quariVia.SetStatusText(inetState == 2 ? "Network available" : "Network unavailable");
+                }
+                SendNotification("NETSTATUS,-1," + (inetState == 2 ? "UP" : "DOWN"));
+            }
+            if (inetState == 2 && (prev == 1 || force) && wasRegistered && callmanager != null && canReregister()) {
+                callmanager.reregister(5, null, -2, "", "network back");
+            }
+        } catch (Throwable e) {
+            ErrorLog(3, "Common checkInternet", e);
+        }
+        return inetState;
+    }
+
+    // One probe: a TCP connect to the server, then a SIP OPTIONS over UDP for servers that
+    // listen on UDP only (any answer counts; a refused or silent port does not).
+    boolean probeServer() {
+        String target = getParameter("inetcheckaddr", "").trim();
+        if (target.length() < 1 && quariVia != null) {
+            // The engine's server once it has one, else the server the start settled on.
+            target = quariVia.serverdomainandport.length() > 0 ? quariVia.serverdomainandport : quariVia.GetFieldServer();
+        }
+        if (target.length() < 1) {
+            target = serverAddress;
+        }
+        target = substringBefore(ReplaceStr(substringAfter(target, "@", true), "sip:", "", true), ";", true).trim();
+        if (target.length() < 1) {
+            return false;
+        }
+        String host = target;
+        int port = 5060;
+        if (target.lastIndexOf(':') > 0) {
+            host = target.substring(0, target.lastIndexOf(':'));
+            port = strToInt(target.substring(target.lastIndexOf(':') + 1), 5060);
+        }
+        try (Socket s = new Socket()) {
+            s.connect(new InetSocketAddress(host, port), 3000);
+            return true;
+        } catch (Throwable e) {
+            log(5, "EVENT,internet check tcp " + host + ":" + IntToStr(port) + " " + e.getMessage());
+        }
+        try (DatagramSocket ds = new DatagramSocket()) {
+            ds.connect(new InetSocketAddress(host, port));
+            ds.setSoTimeout(3000);
+            String opt = "OPTIONS sip:" + host + " SIP/2.0\r\nVia: SIP/2.0/UDP " + getLocalAddress() + ";branch=z9hG4bK" + now()
+                    + "\r\nFrom: <sip:check@" + host + ">;tag=" + now() + "\r\nTo: <sip:" + host + ">\r\nCall-ID: inetcheck" + now()
+                    + "\r\nCSeq: 1 OPTIONS\r\nMax-Forwards: 70\r\nContent-Length: 0\r\n\r\n";
+            byte[] data = StrToBytes(opt);
+            ds.send(new DatagramPacket(data, data.length));
+            ds.receive(new DatagramPacket(new byte[2048], 2048));
+            return true;
+        } catch (Throwable e) {
+            log(5, "EVENT,internet check udp " + host + ":" + IntToStr(port) + " " + e.getMessage());
+            return false;
+        }
+    }
+
+    // init takes the baseline (the addresses of every interface that is up, loopback included).
+    // Otherwise the current addresses are compared with it: a difference is a network change,
+    // reported, sent as an event and taken as the new baseline.
+    public boolean checkNetworkChanged(boolean init) {
+        try {
+            StringBuilder sb = new StringBuilder();
+            java.util.TreeSet<String> addrs = new java.util.TreeSet<String>();
+            for (NetworkInterface ni : java.util.Collections.list(NetworkInterface.getNetworkInterfaces())) {
+                if (ni.isUp()) {
+                    for (InetAddress a : java.util.Collections.list(ni.getInetAddresses())) {
+                        addrs.add(ni.getName() + "/" + a.getHostAddress());
+                    }
+                }
+            }
+            for (String a : addrs) {
+                sb.append(a).append(' ');
+            }
+            String current = sb.toString();
+            if (init || current.equals(networkBaseline)) {
+                networkBaseline = current;
+                return false;
+            }
+            log(3, "EVENT,network change detected: " + current);
+            networkBaseline = current;
+            lastInetCheck = 0;
+            SendNotification("NETSTATUS,-1,CHANGED");
+            return true;
+        } catch (Throwable e) {
+            ErrorLog(3, "Common checkNetworkChanged", e);
+            return false;
+        }
+    }
+    // The API's TLS key is the packaged localhost key (quarivia/wpcert.properties) unless a
+    // wpcert.dat is put in the work or program folder. mode 1: the server starts; mode 2: a TLS
+    // client failed before its first command. A restart would load the same key, so no check
+    // asks for one (true would make WpApiServer restart).
+    public boolean CheckTlsCert(int mode) {
+        tlscertreason = mode == 1 ? "server start" : "tls session failed";
+        log(mode == 1 ? 6 : 3, "EVENT,tls cert check: " + tlscertreason);
+        return false;
+    }
+    // Stamps for file names and URLs, so they carry no spaces, colons or slashes.
+    public static String dateStr() {
+        return new java.text.SimpleDateFormat("yyyyMMdd").format(new java.util.Date());
+    }
+
+    public static String dateTimeStr() {
+        return new java.text.SimpleDateFormat("yyyyMMdd_HHmmss").format(new java.util.Date());
+    }
+    // The scheme of "encrypted__" API commands is hidden: nothing is decoded, so such a command
+    // arrives empty and is answered as one without a function.
+    public String Decrypt(String s) {
+        return "";
+    }
+    // A missing file is no error: callers delete every sibling extension blindly.
+    public boolean deleteFile(String path) {
+        try {
+            File f = new File(path);
+            return f.isFile() && f.delete();
+        } catch (Throwable e) {
+            ErrorLog(4, "Common deleteFile " + path, e);
+            return false;
+        }
+    }
+    // Plain SIP data (transports 0-2) never holds the tunnel handshake: an answer above 0 would
+    // swallow the message and write a handshake to the SIP server.
+    public int detectHandshake(byte[] data, int len) {
+        return 0;
+    }
+    // null on an unknown charset: WpApiServer then sends the text unconverted.
+    public static byte[] EncodeStr(String s, String charset) {
+        try {
+            return (s == null ? "" : s).getBytes(charset);
+        } catch (UnsupportedEncodingException e) {
+            logStaticError("EncodeStr " + charset, e);
+            return null;
+        }
+    }
+    // Events are comma-separated lines, so a value put in one field must hold no comma or line
+    // break.
+    public String escapeComma(String s) {
+        return s == null ? "" : s.replace(',', ';').replace('\r', ' ').replace('\n', ' ');
+    }
+    // A browser script passes a missing argument as the text "undefined" or "null": that means
+    // the default.
+    public String ExpandParam(String value, String def) {
+        if (value == null || value.equals("undefined") || value.equals("null")) {
+            return def;
+        }
+        return value;
+    }
+    // Another address of the host (its next DNS record) that has not failed yet, "" if none.
+    public String getAlternateIp(String host) {
+        try {
+            for (InetAddress a : InetAddress.getAllByName(host)) {
+                String ip = a.getHostAddress();
+                if (!ip.equals(host) && !failedHosts.containsKey(ip)) {
+                    return ip;
+                }
+            }
+        } catch (Throwable e) {
+            log(5, "EVENT,no alternate address for " + host);
+        }
+        return "";
+    }
     public String getBasicAuthHeader(String a0, String a1, String a2) { return ""; }
-    public String GetBetween(String a0, String a1, String a2, boolean a3) { return ""; }
-    public boolean getBoolParameter(String a0, boolean a1) { return false; }
-    public String getCachedString(int a0, boolean a1) { return ""; }
-    public int GetCertLoadMode(int a0) { return -1; }
-    public static Common getDefault() { return null; }
-    public String getDefaultRewriteRules() { return ""; }
-    public int getDeviceSpeed() { return -1; }
+    // Above 1 WpApiServer downloads its TLS key before it looks at local files; the key is
+    // packaged, so never.
+    public int GetCertLoadMode(int purpose) {
+        return 0;
+    }
+    // The Common made last; for code that is handed no instance (HttpUploadThread's two-argument
+    // constructor, static logging).
+    static volatile Common defaultCommon;
+    {
+        defaultCommon = this;
+    }
+
+    public static Common getDefault() {
+        return defaultCommon;
+    }
     public String getDigestAuthHeader(String a0, String a1, String a2, String a3, String a4) { return ""; }
-    public java.net.URL getDocumentUrl() { return null; }
-    public String getFileName(String a0) { return ""; }
-    public long getFileSize(String a0) { return -1L; }
-    public String GetHost(String a0, int a1) { return ""; }
-    public int getIntParameter(String a0, int a1) { return -1; }
-    public int GetIntSetting(String a0, int a1) { return -1; }
+    // The name part of a path, with either separator.
+    public String getFileName(String path) {
+        if (path == null) {
+            return "";
+        }
+        return path.substring(Math.max(path.lastIndexOf('/'), path.lastIndexOf('\\')) + 1);
+    }
+
+    // -1 when the file is missing.
+    public long getFileSize(String path) {
+        File f = new File(path);
+        return f.isFile() ? f.length() : -1L;
+    }
+    // The host of "host", "host:port" or "[v6addr]:port" (after NormalizeAddress); the port is
+    // GetPort's, so defPort plays no part here.
+    public String GetHost(String address, int defPort) {
+        String a = NormalizeAddress(address);
+        if (a.startsWith("[")) {
+            return GetBetween(a, "[", "]", true);
+        }
+        return a.indexOf(':') == a.lastIndexOf(':') ? substringBefore(a, ":", true) : a;
+    }
     public int getLineState() { return -1; }
-    public String getLocalAddress() { return ""; }
-    public long getLongParameter(String a0, long a1) { return -1L; }
-    public int getNetworkQuality() { return -1; }
     public int getOnlineState() { return -1; }
-    public String getOperatorCode(String a0) { return ""; }
-    public String getParameter(String a0, String a1) { return ""; }
-    public int GetPort(String a0, int a1) { return -1; }
-    public String getProxyAddress(String a0, String a1) { return ""; }
-    public int getProxyPort(int a0, String a1) { return -1; }
+    // A server address without a dot is a short operator code (port and "sip:" dropped); a real
+    // domain has none.
+    public String getOperatorCode(String address) {
+        String code = substringBefore(ReplaceStr(address == null ? "" : address.trim(), "sip:", "", true), ":", true);
+        return code.indexOf('.') < 0 ? code.toLowerCase() : "";
+    }
+    // defPort when the address names no port (a bare IPv6 address has colons but no port).
+    public int GetPort(String address, int defPort) {
+        String a = NormalizeAddress(address);
+        if (a.startsWith("[")) {
+            a = substringAfter(a, "]", false);
+        } else if (a.indexOf(':') != a.lastIndexOf(':')) {
+            return defPort;
+        }
+        int port = strToInt(substringAfter(a, ":", false), -1);
+        return port > 0 && port < 65536 ? port : defPort;
+    }
+    // The HTTP proxy towards target: only a configured one (preferred), there is no proxy lookup.
+    public String getProxyAddress(String preferred, String target) {
+        return preferred == null ? "" : preferred.trim();
+    }
+
+    public int getProxyPort(int preferred, String target) {
+        return preferred;
+    }
     public int getPushStateValue(boolean a0) { return -1; }
-    public int getReceiveBufferSize() { return -1; }
-    public String getResourceString(int a0) { return ""; }
-    public int getSendBufferSize() { return -1; }
-    public String getSetting(String a0) { return ""; }
+    // Socket buffers for the signalling and API sockets: room for several of the largest
+    // datagrams the API reads (40 KB) and for SIP bursts.
+    public int getReceiveBufferSize() {
+        return 256 * 1024;
+    }
+
+    public int getSendBufferSize() {
+        return 256 * 1024;
+    }
     public String getSipUser() { return ""; }
-    public int getTimeout(int a0, int a1) { return -1; }
-    public int getTunnelMode() { return -1; }
-    public void goActive(String a0) { }
-    public void goBackground(String a0) { }
-    public void goIdle(String a0) { }
-    public boolean hasActiveSession() { return false; }
-    public boolean hasExtendedLicense() { return false; }
-    public static String hostOf(InetSocketAddress a0) { return ""; }
+    // The short timeout while connections work, the long one after failures.
+    public int getTimeout(int fast, int slow) {
+        return registerFailCount > 0 || networkUnreachable > 0 ? slow : fast;
+    }
+
+    // Power modes of the connections (0 active, 1 idle, 2 background): a desktop has no power
+    // saving, so they are only noted for the log.
+    public void goActive(String from) {
+        setPowerMode(0, from);
+    }
+
+    public void goBackground(String from) {
+        setPowerMode(2, from);
+    }
+
+    public void goIdle(String from) {
+        setPowerMode(1, from);
+    }
+
+    void setPowerMode(int mode, String from) {
+        if (powerMode != mode) {
+            powerMode = mode;
+            log(6, "EVENT,power mode " + IntToStr(mode) + " from " + from);
+        }
+    }
+    // A call exists on some line.
+    public boolean hasActiveSession() {
+        return callmanager != null && callmanager.getCallCount() > 0;
+    }
+    // The host as given (name or literal), without a reverse lookup.
+    public static String hostOf(InetSocketAddress address) {
+        return address == null ? "" : address.getHostString();
+    }
     public void initEncryptionSeries() { }
-    public void initSecurity() { }
-    public static String IntToStr(int a0) { return ""; }
-    public static String IntToStr(byte a0) { return ""; }
-    public boolean isAecSupported() { return false; }
-    public boolean isBusy() { return false; }
+    // Called before TLS sockets and HTTPS uploads are made. The JVM's own trust store and
+    // protocols are kept: no trust-all is installed, which would accept any server for uploads.
+    public void initSecurity() {
+    }
+    // A call is being set up: background network work waits so it doesn't delay the signalling.
+    public boolean isBusy() {
+        return callmanager != null && callmanager.isCallInProgress();
+    }
+
+    // The engine asks this for each incoming call and rejects a listed caller. Entries are
+    // separated by commas, semicolons, spaces or line breaks and compared by their user part,
+    // so "sip:555@host" matches the entry "555". The list survives a restart in the settings.
+    public boolean isBlacklisted(String caller) {
+        if (blacklist.length() < 1) {
+            blacklist = getSetting("blacklist");
+        }
+        String user = sipUserPart(caller);
+        for (String entry : blacklist.split("[,;\\s]+")) {
+            if (user.length() > 0 && sipUserPart(entry).equalsIgnoreCase(user)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    // "Name" <sip:user@host;x> -> user
+    String sipUserPart(String uri) {
+        String s = uri == null ? "" : uri.trim();
+        if (s.indexOf('<') >= 0) {
+            s = GetBetween(s, "<", ">", true);
+        }
+        s = substringAfter(s, ":", true);
+        return substringBefore(substringBefore(s, "@", true), ";", true).trim();
+    }
+
+    // The contacts: PhoneEntry lines kept in the "contacts" setting, read on first use.
+    java.util.ArrayList<PhoneEntry> contacts;
+
+    public synchronized java.util.ArrayList<PhoneEntry> getContactList() {
+        if (contacts == null) {
+            contacts = new java.util.ArrayList<PhoneEntry>();
+            for (String line : getSetting("contacts").split("\n")) {
+                PhoneEntry entry = new PhoneEntry(this);
+                if (entry.parseLine(line)) {
+                    contacts.add(entry);
+                }
+            }
+        }
+        return contacts;
+    }
+
+    // Stores the list at once, so a change made through the API outlives a crash or kill too.
+    public synchronized void saveContactList() {
+        StringBuilder sb = new StringBuilder();
+        for (PhoneEntry entry : getContactList()) {
+            sb.append(entry.toLine()).append('\n');
+        }
+        lastModified = now();
+        saveSetting("contacts", sb.toString());
+    }
+
+    // The contact whose number, SIP address (extra1) or name is key, or null.
+    public synchronized PhoneEntry findContact(String key) {
+        String k = key == null ? "" : key.trim();
+        for (PhoneEntry entry : getContactList()) {
+            if (k.equalsIgnoreCase(entry.number) || k.equalsIgnoreCase(entry.extra1) || k.equalsIgnoreCase(entry.name)) {
+                return entry;
+            }
+        }
+        return null;
+    }
     public boolean isGatewayAvailable() { return false; }
-    public boolean isIdle() { return false; }
-    public boolean isInBackground() { return false; }
-    public boolean isPrivateAddress(String a0) { return false; }
-    public boolean isSameNetwork(String a0, String a1) { return false; }
+    public boolean isIdle() {
+        return idleMode;
+    }
+
+    // The window is hidden.
+    public boolean isInBackground() {
+        return invisibleSince > 0;
+    }
     public static boolean isTunnelingAllowed() { return false; }
-    public boolean IsValidAddress(String a0) { return false; }
-    public boolean isVideoLicensed() { return false; }
-    public static byte[] keyToBytes(String a0) { return null; }
-    public boolean lastCheckValid() { return false; }
-    public int loadVolume(boolean a0, int a1) { return -1; }
-    public void log(int a0, String a1) { }
-    public static void logStaticError(String a0, Throwable a1) { }
-    public static String longToString(long a0) { return ""; }
-    public boolean markHostFailed(String a0) { return false; }
-    public String NormalizeAddress(String a0) { return ""; }
-    public String normalizePath(String a0) { return ""; }
-    public static long now() { return -1L; }
-    public void OnApiCommand() { }
-    public void OnUdpTimeout(String a0) { }
-    public java.awt.Color parseColor(String a0, Color a1) { return null; }
+    // A usable target: an IP literal or a host name, checked by its form only (no DNS lookup,
+    // which could block the API's receive loop). The wildcard 0.0.0.0 is no target.
+    public boolean IsValidAddress(String address) {
+        String a = address == null ? "" : address.trim();
+        if (a.length() < 1 || a.equals("0.0.0.0") || a.equals("::")) {
+            return false;
+        }
+        return a.matches("[0-9A-Fa-f:.]*:[0-9A-Fa-f:.]*") || a.matches("[A-Za-z0-9]([A-Za-z0-9.-]*[A-Za-z0-9])?");
+    }
+    // A result stays trustworthy for 30 s, unless a network change reset it or the transport
+    // reported "network unreachable" since.
+    public boolean lastCheckValid() {
+        long age = now() - lastInetCheck;
+        return inetState > 0 && lastInetCheck > 0 && age >= 0 && age < 30000 && networkUnreachable < 1;
+    }
+    // Noted so that getAlternateIp passes over the host.
+    public boolean markHostFailed(String host) {
+        if (host == null || host.length() < 1) {
+            return false;
+        }
+        failedHosts.put(host, Long.valueOf(now()));
+        return true;
+    }
+    // "host[:port]" from an address that may carry a scheme ("sip:", "tcp://"), a user part, a
+    // path or ";params".
+    public String NormalizeAddress(String address) {
+        String a = address == null ? "" : address.trim();
+        if (a.indexOf("://") > 0) {
+            a = substringAfter(a, "://", false);
+        } else if (a.toLowerCase().startsWith("sip:") || a.toLowerCase().startsWith("sips:")) {
+            a = substringAfter(a, ":", false);
+        }
+        a = substringAfter(a, "@", true);
+        a = substringBefore(substringBefore(a, "/", true), ";", true);
+        return a.trim();
+    }
+
+    // Each API command counts as activity of the browser session.
+    public void OnApiCommand() {
+        lastbrowseractivity = now();
+    }
+
+    // A desktop phone started for an API client that sent nothing on UDP within 30 s: the
+    // client probably uses another transport or never started. Only worth a warning.
+    public void OnUdpTimeout(String source) {
+        log(3, "WARNING," + source + ": no api client within 30 s");
+    }
     public static String pushInfo() { return ""; }
     public static String pushStateName(int a0) { return ""; }
     public static String pushStateText(int a0) { return ""; }
-    public long randomBetween(int a0, int a1) { return -1L; }
-    public String readFile(String a0) { return ""; }
+    public long randomBetween(int min, int max) {
+        return min + (long) (Math.random() * (max - min + 1));
+    }
     public void refresh() { }
-    public void reg() { }
-    public void registerThread(String a0) { }
-    public String replaceExtension(String a0, String a1) { return ""; }
-    public String ReplaceStr(String a0, String a1, String a2, boolean a3) { return ""; }
-    public void resetPlatformFlags() { }
-    public void resetSettings(boolean a0, boolean a1) { }
-    public void runAutoProvisioning(String a0, boolean a1, boolean a2, int a3) { }
-    public void saveSetting(String a0, String a1) { }
+    // A network failure: the internet check runs now instead of at its interval.
+    public void reg() {
+        inetCheckWakeup = true;
+    }
+
+    public void registerThread(String name) {
+        log(5, "EVENT,thread started " + name);
+    }
+    // The same path with another extension; a name without one gets it appended.
+    public String replaceExtension(String path, String ext) {
+        int dot = path.lastIndexOf('.');
+        if (dot <= Math.max(path.lastIndexOf('/'), path.lastIndexOf('\\'))) {
+            return path + "." + ext;
+        }
+        return path.substring(0, dot + 1) + ext;
+    }
+    // Fetches the operator's settings in ini line format from the provisioning address (the
+    // "provisioningurl" setting; OPCODE in it is replaced by the code, else the code is added as
+    // a query) and applies them above the ini files but below the command line; their
+    // serveraddress fills provisionedServerAddress. Without force, the result the last run saved
+    // for the same code is used as is; useStored also falls back to it when the fetch fails.
+    public void runAutoProvisioning(String code, boolean force, boolean useStored, int from) {
+        try {
+            provisionedServerAddress = "";
+            boolean sameCode = code.equals(getSetting("lastopcode"));
+            String url = getParameter("provisioningurl", "").trim();
+            if ((force || !sameCode || getSetting("provisionedserver").length() < 1) && url.length() > 0) {
+                String enc = URLEncoder.encode(code, "UTF-8");
+                url = url.indexOf("OPCODE") >= 0 ? ReplaceStr(url, "OPCODE", enc, true) : url + (url.indexOf('?') > 0 ? "&" : "?") + "opcode=" + enc;
+                String ini = httpRequest(url, null);
+                for (String line : (ini == null ? "" : ini).split("\r?\n")) {
+                    String key = substringBefore(line, "=", false).trim().toLowerCase();
+                    String value = substringAfter(line, "=", false).trim();
+                    if (key.length() > 0 && value.length() > 0 && "#/-".indexOf(key.charAt(0)) < 0) {
+                        setParameter(key, value, false, 500);
+                        if (key.equals("serveraddress")) {
+                            provisionedServerAddress = value;
+                        }
+                    }
+                }
+            }
+            if (provisionedServerAddress.length() < 1 && sameCode && (useStored || !force)) {
+                provisionedServerAddress = getSetting("provisionedserver");
+            }
+            if (provisionedServerAddress.length() > 0) {
+                saveSetting("lastopcode", code);
+                saveSetting("provisionedserver", provisionedServerAddress);
+            }
+            log(3, "EVENT,autoprovisioning " + IntToStr(from) + " for " + code + ": " + provisionedServerAddress);
+        } catch (Throwable e) {
+            ErrorLog(2, "Common runAutoProvisioning", e);
+        }
+    }
+
+    // GET, or POST when body is given; the answer text, or null on a failure or an error status.
+    public String httpRequest(String url, String body) {
+        try {
+            if (url.toLowerCase().startsWith("https")) {
+                initSecurity();
+            }
+            HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+            c.setConnectTimeout(10000);
+            c.setReadTimeout(20000);
+            if (body != null) {
+                c.setDoOutput(true);
+                try (OutputStream out = c.getOutputStream()) {
+                    out.write(body.getBytes("UTF-8"));
+                }
+            }
+            int code = c.getResponseCode();
+            if (code >= 400) {
+                log(3, "WARNING,http " + url + " answered " + IntToStr(code));
+                return null;
+            }
+            try (InputStream in = c.getInputStream()) {
+                return new String(in.readAllBytes(), "UTF-8");
+            }
+        } catch (Throwable e) {
+            ErrorLog(3, "Common httpRequest " + url, e);
+            return null;
+        }
+    }
     public void scheduleJob() { }
-    public void SendNotification(String a0) { }
-    public void setCmdlineParameter(String a0, String a1) { }
+    // Events not yet taken by API_Poll/API_PollSync; the oldest go first when nobody polls.
+    final java.util.LinkedList<String> notifications = new java.util.LinkedList<String>();
+
+    // Every event line (DESIGN.md, Events) goes two ways: queued for polling, and pushed to the
+    // API clients as WPNOTIFICATION,<line>,NEOL. WpApiServer caches what no client can take yet
+    // in cachednotifications and sends it with the first successful send (FirstResend).
+    public void SendNotification(String line) {
+        try {
+            if (line == null || line.length() < 1) {
+                return;
+            }
+            log(5, "EVENT,notification " + line);
+            synchronized (notifications) {
+                if (notifications.size() >= 1000) {
+                    notifications.removeFirst();
+                }
+                notifications.add(line);
+                notifications.notifyAll();
+            }
+            WpApiServer wpapi = quariVia == null ? null : quariVia.wpapi;
+            if (wpapi != null) {
+                wpapi.sendString("WPNOTIFICATION," + line + ",NEOL\r\n");
+            }
+        } catch (Throwable e) {
+            ErrorLog(3, "Common SendNotification", e);
+        }
+    }
+
+    // The queued events, one a line, and the queue emptied. Waits up to waitMs for a first one
+    // (API_PollSync); "" when none came.
+    public String pollNotifications(long waitMs) {
+        StringBuilder sb = new StringBuilder();
+        try {
+            synchronized (notifications) {
+                long until = now() + waitMs;
+                while (notifications.isEmpty() && now() < until) {
+                    notifications.wait(Math.max(1, until - now()));
+                }
+                for (String line : notifications) {
+                    sb.append(line).append("\r\n");
+                }
+                notifications.clear();
+            }
+        } catch (Throwable e) {
+            ErrorLog(3, "Common pollNotifications", e);
+        }
+        return sb.toString();
+    }
     public boolean setIdleMode(boolean a0, int a1, boolean a2) { return false; }
-    public void setIniParameter(String a0, String a1) { }
-    public void SetIntSetting(String a0, int a1) { }
-    public void setLanguage(String a0) { }
-    public void setLocalIp(String a0) { }
     public void setNote(String a0, String a1) { }
-    public void setParameter(String a0, String a1, boolean a2, int a3) { }
     public void setPushNotifications(int a0, int a1) { }
     public void setPushState(int a0, int a1) { }
-    public void setServicePorts() { }
-    public void setStack(QuariVia a0) { }
-    public static void setSystemProperty(String a0, String a1) { }
-    public void setVoiceRecUpload(String a0) { }
-    public boolean shouldLimitWideband() { return false; }
-    public static void sleepMillis(long a0) { }
-    public static void sleepMillis(int a0) { }
+    // The other half of the two-way link: the phone holds this Common, and this points back to it.
+    public void setStack(QuariVia phone) { quariVia = phone; }
+    // voicerecupload is on/off, or the upload address itself (which turns it on).
+    public void setVoiceRecUpload(String value) {
+        if (value.indexOf("://") > 0) {
+            voiceRecHttpAddr = value.trim();
+            voiceRecUpload = 1;
+        } else {
+            voiceRecUpload = strToBool(value, voiceRecUpload > 0) ? 1 : 0;
+        }
+    }
     public static byte[] stringToBytesEncoded(String a0) { return null; }
-    public boolean strToBool(String a0, boolean a1) { return false; }
-    public static byte[] StrToBytes(String a0) { return null; }
-    public static int strToInt(String a0, int a1) { return -1; }
-    public static int strToInt(String a0) { return -1; }
-    public String substringAfter(String a0, String a1, boolean a2) { return ""; }
-    public String substringBefore(String a0, String a1, boolean a2) { return ""; }
-    public static String timeStr() { return ""; }
-    public String toKeySuffix(String a0) { return ""; }
-    public void trace(String a0) { }
-    public String translate(String a0) { return ""; }
-    public int unpack(byte[] a0, int a1, byte[] a2, int a3) { return -1; }
-    public void upgradeOldSettings() { }
+    public static String timeStr() {
+        return new java.text.SimpleDateFormat("HHmmss").format(new java.util.Date());
+    }
+    // A breadcrumb: shows in a verbose log how far a thread got.
+    public void trace(String point) {
+        log(6, "TRACE," + point);
+    }
+    // Plain payload: appended as it is (tunnel payloads are decoded by the tunnel transports).
+    public int unpack(byte[] dst, int dstOff, byte[] src, int srcLen) {
+        int n = Math.min(srcLen, dst.length - dstOff);
+        System.arraycopy(src, 0, dst, dstOff, n);
+        return dstOff + n;
+    }
+
+    // ---- Parameter store -------------------------------------------------------------------
+    // Every source (ini files, command line, document URL, API) lands in one table. The source
+    // tag of the value is kept beside it, so a lower-ranked source read later can't override a
+    // higher one: ini (1) < second ini (111) < command line (777) < document URL (800) < API.
+    static final int TAG_API = 1000;
+    Hashtable<String, String> params = new Hashtable<String, String>();
+    Hashtable<String, Integer> paramTags = new Hashtable<String, Integer>();
+
+    public void setParameter(String key, String value, boolean save, int tag) {
+        try {
+            if (key == null || value == null) {
+                return;
+            }
+            key = key.trim().toLowerCase();
+            Integer prev = paramTags.get(key);
+            if (prev != null && prev.intValue() > tag) {
+                log(6, "EVENT,keep parameter " + key + " from source " + IntToStr(prev.intValue()));
+                return;
+            }
+            params.put(key, value);
+            paramTags.put(key, Integer.valueOf(tag));
+            if (save) {
+                saveSetting(key, value);
+            }
+        } catch (Throwable e) {
+            ErrorLog(3, "setParameter " + key, e);
+        }
+    }
+
+    public String getParameter(String key, String def) {
+        String value = key == null ? null : params.get(key.trim().toLowerCase());
+        if (value == null) {
+            return def == null ? "" : def;
+        }
+        return value;
+    }
+
+    public int getIntParameter(String key, int def) {
+        return strToInt(getParameter(key, ""), def);
+    }
+
+    public long getLongParameter(String key, long def) {
+        try {
+            String value = getParameter(key, "").trim();
+            return value.length() > 0 ? Long.parseLong(value) : def;
+        } catch (NumberFormatException e) {
+            return def;
+        }
+    }
+
+    public boolean getBoolParameter(String key, boolean def) {
+        return strToBool(getParameter(key, ""), def);
+    }
+
+    // Only values set through the API count here: the ini and command-line loops skip a key
+    // whose API value is non-empty.
+    public String getApiParameter(String key) {
+        Integer tag = key == null ? null : paramTags.get(key.trim().toLowerCase());
+        return tag != null && tag.intValue() >= TAG_API ? getParameter(key, "") : "";
+    }
+
+    public void setIniParameter(String key, String value) {
+        // cfgFileSettings keeps the deployed configuration, merged back after a settings reset.
+        cfgFileSettings.put(key.toLowerCase(), value);
+    }
+
+    // The value itself goes through setParameter with the command line's tag; only the key is
+    // logged, since values can be passwords.
+    public void setCmdlineParameter(String key, String value) {
+        log(5, "EVENT,commandline parameter " + key);
+    }
+
+    // Values arrive as plain text. No encoded form is decoded here, so they pass unchanged.
+    public String decodeIniValue(String value) {
+        return value == null ? "" : value;
+    }
+
+    public String decodeCmdlineValue(String value) {
+        return value == null ? "" : value;
+    }
+
+    public String decodeValue(String value) {
+        return value == null ? "" : value;
+    }
+
+    // An encrypted password can't be read back without its key, which this build doesn't have.
+    public String decryptPassword(boolean quiet, String value) {
+        return "";
+    }
+
+    // A standalone phone has no hosting page, so there is no document URL.
+    public java.net.URL getDocumentUrl() {
+        return null;
+    }
+
+    // ---- Stored settings -------------------------------------------------------------------
+    // Settings are kept as key=value lines in configFileName in the user directory, so a value
+    // saved by one start is read by the next.
+    boolean settingsLoaded = false;
+
+    String settingsPath() {
+        return userDirectory + configFileName;
+    }
+
+    public synchronized void loadSettingsFile() {
+        try {
+            settingsLoaded = true;
+            if (!fileExists(settingsPath())) {
+                return;
+            }
+            for (String line : readFile(settingsPath()).split("\r\n")) {
+                int pos = line.indexOf('=');
+                if (pos > 0) {
+                    storedSettings.put(line.substring(0, pos), line.substring(pos + 1).replace("\\n", "\n").replace("\\r", "\r").replace("\\\\", "\\"));
+                }
+            }
+            loadedSettings.putAll(storedSettings);
+        } catch (Throwable e) {
+            ErrorLog(3, "loadSettingsFile", e);
+        }
+    }
+
+    public synchronized boolean saveSettings() {
+        try {
+            if (!settingsLoaded) {
+                loadSettingsFile();
+            }
+            createDirectory(userDirectory);
+            StringBuilder sb = new StringBuilder();
+            for (Object key : new java.util.TreeSet<Object>(storedSettings.keySet())) {
+                String value = String.valueOf(storedSettings.get(key));
+                sb.append(key).append('=').append(value.replace("\\", "\\\\").replace("\r", "\\r").replace("\n", "\\n")).append("\r\n");
+            }
+            java.nio.file.Files.write(new File(settingsPath()).toPath(), StrToBytes(sb.toString()));
+            if (quariVia != null) {
+                quariVia.asynccfgsave = 0;
+            }
+            return true;
+        } catch (Throwable e) {
+            ErrorLog(2, "saveSettings " + settingsPath(), e);
+            return false;
+        }
+    }
+
+    public synchronized String getSetting(String key) {
+        if (!settingsLoaded) {
+            loadSettingsFile();
+        }
+        Object value = storedSettings.get(key);
+        return value == null ? "" : value.toString();
+    }
+
+    public synchronized void saveSetting(String key, String value) {
+        if (!settingsLoaded) {
+            loadSettingsFile();
+        }
+        storedSettings.put(key, value == null ? "" : value);
+        saveSettings();
+    }
+
+    public int GetIntSetting(String key, int def) {
+        return strToInt(getSetting(key), def);
+    }
+
+    public void SetIntSetting(String key, int value) {
+        saveSetting(key, IntToStr(value));
+    }
+
+    public int loadVolume(boolean input, int def) {
+        return GetIntSetting(input ? "volumein" : "volumeout", def);
+    }
+
+    // Drops every stored value; with deleteFile the settings file goes too.
+    public synchronized void resetSettings(boolean deleteFile, boolean log) {
+        storedSettings.clear();
+        settingsLoaded = true;
+        if (deleteFile) {
+            new File(settingsPath()).delete();
+        }
+        if (log) {
+            log(3, "EVENT,settings reset");
+        }
+    }
+
+    // Clears the stored values; credentials stay unless all is set.
+    public synchronized void clearSettings(boolean all) {
+        Object user = storedSettings.get("username");
+        Object pwd = storedSettings.get("password");
+        storedSettings.clear();
+        if (!all && user != null) {
+            storedSettings.put("username", user);
+            storedSettings.put("password", pwd == null ? "" : pwd);
+        }
+        saveSettings();
+    }
+
+    // A file from before the version stamp holds the same keys, so upgrading means stamping it.
+    public void upgradeOldSettings() {
+        saveSetting("cfgversion", IntToStr(cfgFileVersion));
+    }
+
+    public String deriveConfigFileNameEx(String cfgName) {
+        int dot = cfgName.lastIndexOf('.');
+        return dot > 0 ? cfgName.substring(0, dot) + "_ex" + cfgName.substring(dot) : cfgName + "_ex";
+    }
+
+    // ---- Logging ---------------------------------------------------------------------------
+    public void log(int level, String msg) {
+        if (level <= loglevel) {
+            BasicLog(level, msg, false);
+        }
+    }
+
+    public void ErrorLog(int level, String ctx, Throwable e) {
+        if (level <= loglevel) {
+            BasicLog(level, "ERROR," + ctx + " " + e, false);
+            if (loglevel >= 5 && e != null) {
+                java.io.StringWriter sw = new java.io.StringWriter();
+                e.printStackTrace(new java.io.PrintWriter(sw));
+                BasicLog(level, sw.toString(), false);
+            }
+        }
+    }
+
+    // Writes one line to every log target: the list getLogs drains, the console, the log
+    // window and, when allowed, the log file.
+    public void BasicLog(int level, String msg, boolean force) {
+        try {
+            String line = timeStrMs() + " " + IntToStr(level) + " " + msg;
+            synchronized (logList) {
+                if (logList.size() > 5000) {
+                    logList.remove(0);
+                }
+                logList.add(line + "\r\n");
+                logCount = logList.size();
+            }
+            if (logToConsole > 0 || level <= 1 || force) {
+                System.out.println(line);
+            }
+            if (quariVia != null && quariVia.logframe != null && quariVia.logframe.isVisible()) {
+                quariVia.logframe.addLine(line);
+            }
+            if (canLogToFile) {
+                String dir = logPath.length() > 0 ? logPath : userDirectory;
+                createDirectory(dir);
+                File file = new File(dir + "quarivia_log.txt");
+                if (maxLogSize > 0 && file.length() > maxLogSize) {
+                    file.delete();
+                }
+                try (FileWriter w = new FileWriter(file, true)) {
+                    w.write(line + System.lineSeparator());
+                }
+            }
+        } catch (Throwable e) {
+            System.err.println("log failed: " + e);
+        }
+    }
+
+    // Used where no Common is at hand yet, so the console is the only target.
+    public static void logStaticError(String msg, Throwable e) {
+        System.err.println(msg + " " + e);
+    }
+
+    public static void fatal(String msg) {
+        System.err.println(msg);
+        Common c = getDefault();
+        if (c != null) {
+            c.log(1, msg);
+        }
+    }
+
+    // Keeps the level inside the configured bounds; debugLevel follows it.
+    public void applyLogLevel() {
+        if (maxLogLevel > 0 && loglevel > maxLogLevel) {
+            loglevel = maxLogLevel;
+        }
+        if (loglevel < minLogLevel) {
+            loglevel = minLogLevel;
+        }
+        debugLevel = loglevel;
+    }
+
+    public static void setSystemProperty(String key, String value) {
+        try {
+            System.setProperty(key, value);
+        } catch (Throwable e) {
+            logStaticError("setSystemProperty " + key, e);
+        }
+    }
+
+    static String timeStrMs() {
+        return new java.text.SimpleDateFormat("HH:mm:ss.SSS").format(new java.util.Date());
+    }
+
+    // ---- Strings and numbers -----------------------------------------------------------------
+    // With whole set, a missing separator gives the whole string; otherwise it gives "".
+    public String substringBefore(String s, String sep, boolean whole) {
+        int pos = s == null ? -1 : s.indexOf(sep);
+        return pos >= 0 ? s.substring(0, pos) : (whole && s != null ? s : "");
+    }
+
+    public String substringAfter(String s, String sep, boolean whole) {
+        int pos = s == null ? -1 : s.indexOf(sep);
+        return pos >= 0 ? s.substring(pos + sep.length()) : (whole && s != null ? s : "");
+    }
+
+    // The text between the first from and the next to; with toEnd a missing to gives the rest.
+    public String GetBetween(String s, String from, String to, boolean toEnd) {
+        String after = substringAfter(s, from, false);
+        if (s == null || s.indexOf(from) < 0) {
+            return "";
+        }
+        int pos = after.indexOf(to);
+        return pos >= 0 ? after.substring(0, pos) : (toEnd ? after : "");
+    }
+
+    public String ReplaceStr(String s, String what, String with, boolean all) {
+        if (s == null || what == null || what.length() < 1) {
+            return s == null ? "" : s;
+        }
+        if (all) {
+            return s.replace(what, with);
+        }
+        int pos = s.indexOf(what);
+        return pos < 0 ? s : s.substring(0, pos) + with + s.substring(pos + what.length());
+    }
+
+    public static int strToInt(String s, int def) {
+        try {
+            return s == null ? def : Integer.parseInt(s.trim());
+        } catch (NumberFormatException e) {
+            return def;
+        }
+    }
+
+    public static int strToInt(String s) {
+        return strToInt(s, 0);
+    }
+
+    public boolean strToBool(String s, boolean def) {
+        s = s == null ? "" : s.trim().toLowerCase();
+        if (s.equals("true") || s.equals("1") || s.equals("yes") || s.equals("on")) {
+            return true;
+        }
+        if (s.equals("false") || s.equals("0") || s.equals("no") || s.equals("off")) {
+            return false;
+        }
+        return def;
+    }
+
+    public static String IntToStr(int value) {
+        return Integer.toString(value);
+    }
+
+    public static String longToString(long value) {
+        return Long.toString(value);
+    }
+
+    public static String BoolToStr(boolean value) {
+        return value ? "true" : "false";
+    }
+
+    // SIP and the API count bytes as characters, so one byte maps to one char both ways.
+    public static String BytesToStr(byte[] data, int offset, int len) {
+        return data == null ? "" : new String(data, offset, len, java.nio.charset.StandardCharsets.ISO_8859_1);
+    }
+
+    public static byte[] StrToBytes(String s) {
+        return (s == null ? "" : s).getBytes(java.nio.charset.StandardCharsets.ISO_8859_1);
+    }
+
+    public static byte[] keyToBytes(String key) {
+        return StrToBytes(key);
+    }
+
+    public String toKeySuffix(String s) {
+        return s == null ? "" : s.toLowerCase().replaceAll("[^a-z0-9]", "");
+    }
+
+    // There are no translation tables, so every text shows as written.
+    public String translate(String s) {
+        return s == null ? "" : s;
+    }
+
+    // Colour names (the java.awt.Color constants), #rrggbb / 0xrrggbb, "r,g,b" or a decimal RGB.
+    public java.awt.Color parseColor(String s, Color def) {
+        try {
+            s = s == null ? "" : s.trim();
+            if (s.length() < 1) {
+                return def;
+            }
+            if (s.indexOf(',') > 0) {
+                String[] p = s.split(",");
+                return new Color(strToInt(p[0], 0), strToInt(p[1], 0), strToInt(p[2], 0));
+            }
+            if (s.startsWith("#") || s.toLowerCase().startsWith("0x")) {
+                return new Color(Integer.parseInt(s.substring(s.startsWith("#") ? 1 : 2), 16));
+            }
+            if (Character.isDigit(s.charAt(0))) {
+                return new Color(Integer.parseInt(s));
+            }
+            return (Color) Color.class.getField(s.toLowerCase()).get(null);
+        } catch (Throwable e) {
+            return def;
+        }
+    }
+
+    // No number rewriting unless the filters/numrewriterules parameters give some.
+    public String getDefaultRewriteRules() {
+        return "";
+    }
+
+    public String addCustomSipHeader(String headers, String header) {
+        if (header == null || header.trim().length() < 1 || headers.indexOf(header.trim()) >= 0) {
+            return headers;
+        }
+        return headers.length() > 0 ? headers + "\r\n" + header.trim() : header.trim();
+    }
+
+    // ---- Files and paths ---------------------------------------------------------------------
+    public String normalizePath(String path) {
+        path = path == null ? "" : path.trim();
+        if (path.length() > 0 && !path.endsWith("/") && !path.endsWith(File.separator)) {
+            path += File.separator;
+        }
+        return path;
+    }
+
+    public String expandPath(String path) {
+        path = path == null ? "" : path.trim();
+        if (path.startsWith("~")) {
+            path = System.getProperty("user.home") + path.substring(1);
+        }
+        return path;
+    }
+
+    public boolean fileExists(String path) {
+        return path != null && path.length() > 0 && new File(path).isFile();
+    }
+
+    // Lines come back "\r\n"-separated whatever the file used, as the ini parsing splits on it.
+    public String readFile(String path) {
+        try {
+            String s = new String(java.nio.file.Files.readAllBytes(new File(path).toPath()), java.nio.charset.StandardCharsets.UTF_8);
+            return s.replace("\r\n", "\n").replace("\n", "\r\n");
+        } catch (Throwable e) {
+            ErrorLog(4, "readFile " + path, e);
+            return "";
+        }
+    }
+
+    public void createDirectory(String path) {
+        if (path != null && path.length() > 0) {
+            new File(path).mkdirs();
+        }
+    }
+
+    public static long now() {
+        return System.currentTimeMillis();
+    }
+
+    public static void sleepMillis(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    // ---- Platform and network ----------------------------------------------------------------
+    public void resetPlatformFlags() {
+        isWeb = false;
+        isDesktop = false;
+        isService = false;
+        isUnixService = false;
+        isSdk = false;
+    }
+
+    // Services listen on their own API ports so a desktop phone on the same host keeps its own.
+    public void setServicePorts() {
+        wpApiListenPort = 18522;
+        wpApiUdpListenPort = 18522;
+        wpApiConnectPort = 18521;
+    }
+
+    public void setLocalIp(String ip) {
+        localIp = ip == null ? "" : ip.trim();
+    }
+
+    // The configured local IP, else the first non-loopback IPv4 address, else loopback.
+    public String getLocalAddress() {
+        if (localIp.length() > 0) {
+            return localIp;
+        }
+        try {
+            for (NetworkInterface ni : java.util.Collections.list(NetworkInterface.getNetworkInterfaces())) {
+                for (InetAddress a : java.util.Collections.list(ni.getInetAddresses())) {
+                    if (a instanceof Inet4Address && !a.isLoopbackAddress() && ni.isUp()) {
+                        return a.getHostAddress();
+                    }
+                }
+            }
+        } catch (Throwable e) {
+            ErrorLog(4, "getLocalAddress", e);
+        }
+        return "127.0.0.1";
+    }
+
+    public boolean isPrivateAddress(String ip) {
+        try {
+            if (ip == null || ip.length() < 7 || !Character.isDigit(ip.charAt(0))) {
+                return false;
+            }
+            InetAddress a = InetAddress.getByName(ip);
+            return a.isSiteLocalAddress() || a.isLoopbackAddress() || a.isLinkLocalAddress();
+        } catch (Throwable e) {
+            return false;
+        }
+    }
+
+    // Two IPv4 addresses in the same /24 are taken as the same LAN.
+    public boolean isSameNetwork(String ip1, String ip2) {
+        if (ip1 == null || ip2 == null || ip1.lastIndexOf('.') < 1 || ip2.lastIndexOf('.') < 1) {
+            return false;
+        }
+        return ip1.substring(0, ip1.lastIndexOf('.')).equals(ip2.substring(0, ip2.lastIndexOf('.')));
+    }
+
+    public int getTunnelMode() {
+        return useTunneling;
+    }
+
+    // Rough speed class of this machine (the thresholds the callers use run from 550 to 2000).
+    public int getDeviceSpeed() {
+        if (cpuSpeed <= 0) {
+            cpuSpeed = Math.min(3000, 800 * Runtime.getRuntime().availableProcessors());
+        }
+        return cpuSpeed;
+    }
+
+    // 1 is usable, 0 poor: poor once the measured packet loss passes a fifth.
+    public int getNetworkQuality() {
+        return udpPacketLoss1 > 20 || udpPacketLoss2 > 20 ? 0 : 1;
+    }
+
+    public void setLanguage(String language) {
+        this.language = language == null ? "" : language.trim();
+    }
+
+    // There is no native echo canceller in this build.
+    public boolean isAecSupported() {
+        return false;
+    }
+
+    public boolean shouldLimitWideband() {
+        return getDeviceSpeed() < 550 || getNetworkQuality() < 1;
+    }
+
+    // ---- Licence -------------------------------------------------------------------------------
+    // No key can be verified by this build, so the phone runs in demo mode at a level that passes
+    // none of the gates above 20. A given key is reported as failed; no key leaves the result at 0.
+    public void checkLicense() {
+        licenseLevel = 20;
+        if (getParameter("licensekey", "").trim().length() > 0) {
+            licenseCheckResult = 1;
+        }
+        log(3, "EVENT,licence check: demo mode, level " + IntToStr(licenseLevel));
+    }
+
+    public boolean hasExtendedLicense() {
+        return false;
+    }
+
+    public boolean isVideoLicensed() {
+        return licenseLevel >= 40 && hasVideo;
+    }
+
+    public boolean canUseVideo() {
+        return isVideoLicensed() && videoSupported;
+    }
+
+    // Hidden strings and keys are not decoded: they answer what an empty table gives.
+    public String getResourceString(int id) {
+        return "";
+    }
+
+    public String getCachedString(int id, boolean refresh) {
+        return "";
+    }
 }

@@ -1,12 +1,133 @@
 package quarivia;
 
+import java.awt.BorderLayout;
+import java.awt.Color;
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.FlowLayout;
+import java.awt.GridBagConstraints;
+import java.awt.GridBagLayout;
+import java.awt.Insets;
 import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.io.InputStream;
 import javax.swing.*;
 
 public class QuariVia extends JApplet {
     public int getParameter(String key, int def) {
-        return def;
+        if (common == null) {
+            return def;
+        }
+        return common.getIntParameter(key, def);
+    }
+
+    // Replaces the applet's <param> lookup (there is no browser): the parameter store, with null
+    // for a missing or empty value as an applet container would answer.
+    public String getParameter(String key) {
+        if (common == null) {
+            return null;
+        }
+        String value = common.getParameter(key, "");
+        return value.length() > 0 ? value : null;
+    }
+
+    /**
+     * The program's start: each argument is one key=value. They are joined into commandline as
+     * "\r\n"-separated lines with a leading and a trailing "\r\n", the form PhoneInitializer's
+     * pre-scan (\r\nloglevel=N\r\n) and its line loop consume.
+     */
+    public static void main(String[] args) {
+        StringBuilder lines = new StringBuilder("\r\n");
+        for (String arg : args) {
+            lines.append(arg).append("\r\n");
+        }
+        commandline = lines.toString();
+        // A window is shown, so the GUI parts of the start (logo, translation, look and feel) run;
+        // the in-process SDK never comes through here.
+        Common.hasGui = true;
+        final QuariVia phone = new QuariVia();
+        phone.isStandalone = true;
+        JFrame frame = new JFrame("QuariVia");
+        frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
+        // Listeners run before EXIT_ON_CLOSE exits, so the engine can unregister first.
+        frame.addWindowListener(new WindowAdapter() {
+            public void windowClosing(WindowEvent e) {
+                phone.stop();
+                phone.destroy();
+            }
+        });
+        frame.getContentPane().add(phone, BorderLayout.CENTER);
+        phone.init();
+        phone.start();
+        frame.pack();
+        frame.setLocationRelativeTo(null);
+        frame.setVisible(true);
+    }
+
+    public void init() {
+        try {
+            // SipApi links a Common of its own before it starts the phone; a windowed start makes
+            // one here.
+            if (common == null) {
+                common = new Common();
+            }
+            common.setStack(this);
+            Bootstrap.init();
+            // Loads the parameters and settings and calls jbInit itself.
+            new PhoneInitializer(this, common).init();
+            API_StartStack();
+            // The internet check runs beside the engine until exit; "inetcheck=0" turns it off.
+            common.netCheckEnabled = common.getBoolParameter("inetcheck", true);
+            inetCheck = new InetCheckThread(common);
+            inetCheck.start();
+            if (common.wpApiListenPort > 0 || common.wpApiUdpListenPort > 0 || common.wpapitlslistenport > 0 || common.wpapiconnectaddr.length() > 0) {
+                wpapi = new WpApiServer(common);
+                wpapi.startThreads();
+            }
+            // The tick's auto register and auto call wait for this, so they follow the engine's
+            // start; the API server reports it as START,api.
+            afterstartdone = true;
+        } catch (Throwable t) {
+            Common.logStaticError("ERROR: QuariVia init", t);
+        }
+    }
+
+    // A browser calls stop when its page is left; the phone keeps running then unless
+    // handleappletstop asks otherwise. Closing the window goes through destroy anyway.
+    public void stop() {
+        if (common != null && common.handleAppletStop) {
+            shutdown();
+        }
+    }
+
+    public void destroy() {
+        shutdown();
+    }
+
+    void shutdown() {
+        if (common == null || common.isexiting) {
+            return;
+        }
+        try {
+            // The engine stops while isexiting is still clear, so it can still unregister and hang
+            // up; then every thread that polls isexiting ends.
+            API_Stop(true);
+            if (inetCheck != null) {
+                inetCheck.requestStop();
+            }
+            if (asynccfgsave > 0) {
+                common.saveSettings();
+            }
+            common.isexiting = true;
+            if (wpapi != null) {
+                wpapi.terminate();
+                wpapi = null;
+            }
+        } catch (Throwable t) {
+            common.ErrorLog(2, "QuariVia shutdown", t);
+        }
     }
     public static String commandline = "";
     public static int stopfromapi;
@@ -112,62 +233,166 @@ public class QuariVia extends JApplet {
     public boolean usestatuscolors;
     public String usr_proxydomainandport = "";
     public WpApiServer wpapi;
+    public InetCheckThread inetCheck;
     public boolean wrongserveraddress;
 
     public boolean API_Accept(int a0) { return false; }
     public boolean API_AcceptStrict(int a0) { return false; }
-    public boolean API_AddContact(String a0) { return false; }
+    // A PhoneEntry line, or just a number or SIP address for a new entry. An existing contact
+    // under that key is kept as it is.
+    public boolean API_AddContact(String params) {
+        try {
+            PhoneEntry entry = new PhoneEntry(common);
+            if (params.indexOf('\t') >= 0 ? !entry.parseLine(params) : params.trim().length() < 1) {
+                return false;
+            }
+            if (params.indexOf('\t') < 0) {
+                entry.number = params.trim();
+            }
+            if (common.findContact(entry.number) == null) {
+                common.getContactList().add(entry);
+                common.saveContactList();
+            }
+            return true;
+        } catch (Throwable e) {
+            common.ErrorLog(3, "QuariVia API_AddContact", e);
+            return false;
+        }
+    }
     public boolean API_AddLog(String a0) { return false; }
     public boolean API_AddLog(int a0, String a1) { return false; }
-    public boolean API_AddToBlacklist(String a0) { return false; }
+    public boolean API_AddToBlacklist(String number) {
+        if (number.trim().length() < 1 || common.isBlacklisted(number)) {
+            return number.trim().length() > 0;
+        }
+        return API_SetBlacklist(common.blacklist.length() > 0 ? common.blacklist + "," + number.trim() : number.trim());
+    }
     public boolean API_AddVideo(int a0, int a1) { return false; }
     public boolean API_AudioDevice() { return false; }
     public boolean API_Call(int a0, String a1) { return false; }
     public boolean API_CallEx(int a0, String a1, int a2) { return false; }
-    public boolean API_CanShowLicKeyUserInput() { return false; }
+    // No key can be accepted (DESIGN.md, Licence), so a key input box would be of no use.
+    public boolean API_CanShowLicKeyUserInput() {
+        return false;
+    }
     public boolean API_CapabilityRequest(String a0, String a1) { return false; }
     public boolean API_Chat(String a0) { return false; }
     public boolean API_CheckBLF(String a0) { return false; }
-    public void API_CheckConnection() { }
+    // Renews the registration now, which tests the way to the server.
+    public void API_CheckConnection() {
+        if (mainthread != null && common.wasRegistered) {
+            mainthread.register(-1);
+        }
+    }
     public boolean API_CheckPresence(String a0) { return false; }
     public boolean API_CheckVoicemail(int a0) { return false; }
     public boolean API_ClearCredentials() { return false; }
     public boolean API_Conf(String a0) { return false; }
     public boolean API_ConfEx(int a0, String a1, boolean a2) { return false; }
     public boolean API_CredentialsChanged(String a0, String a1) { return false; }
-    public boolean API_DelContact(String a0) { return false; }
+    public boolean API_DelContact(String key) {
+        PhoneEntry entry = common.findContact(key);
+        if (entry == null) {
+            return false;
+        }
+        common.getContactList().remove(entry);
+        common.saveContactList();
+        return true;
+    }
     public boolean API_DelSettings(int a0) { return false; }
     public boolean API_Dtmf(int a0, String a1) { return false; }
-    public boolean API_EnterLicKey(String a0) { return false; }
-    public void API_Exit() { }
-    public void API_ExitEx() { }
+    // This build cannot verify a key: every key is refused and not stored, the phone stays in
+    // demo mode.
+    public boolean API_EnterLicKey(String lickey) {
+        common.log(2, "WARNING,licence key refused: keys cannot be verified, demo mode stays");
+        return false;
+    }
+
+    public void API_Exit() {
+        exitAfterAnswer();
+    }
+
+    // The extended form ends the phone the same way.
+    public void API_ExitEx() {
+        exitAfterAnswer();
+    }
+
+    // Stops the phone as closing the window does, then ends the process, unless the phone runs
+    // inside another program (SipApi), whose process is not the phone's to end. It runs once the
+    // API answer is out: the stop closes the API server and the connection the request came on.
+    void exitAfterAnswer() {
+        new Thread("QuariVia exit") {
+            public void run() {
+                Common.sleepMillis(200);
+                shutdown();
+                if (isStandalone) {
+                    System.exit(0);
+                }
+            }
+        }.start();
+    }
     public boolean API_Forward(int a0, String a1) { return false; }
     public String API_GetAddress() { return ""; }
-    public String API_GetAltWorkdir() { return ""; }
+    public String API_GetAltWorkdir() {
+        return common.altUserDirectory.length() > 0 ? common.altUserDirectory : common.userDirectory;
+    }
     public String API_GetAudioDevice(int a0) { return ""; }
     public String API_GetAudioDeviceList(int a0) { return ""; }
-    public String API_GetBindir() { return ""; }
-    public String API_GetBlacklist() { return ""; }
-    public boolean API_GetBuildNumber() { return false; }
+    // Where the program runs from: the application directory, else the start directory.
+    public String API_GetBindir() {
+        return common.appDirectory.length() > 0 ? common.appDirectory : common.normalizePath(System.getProperty("user.dir"));
+    }
+    public String API_GetBlacklist() {
+        common.isBlacklisted("");
+        return common.blacklist;
+    }
+    // The API can only answer succeed/failed here: succeed when the build carries a version.
+    public boolean API_GetBuildNumber() {
+        return Common.version > 0;
+    }
     public String API_GetCallerID() { return ""; }
     public String API_GetCallerID(int a0) { return ""; }
     public String API_GetCallerID(int a0, int a1) { return ""; }
     public String API_GetConfigHash() { return ""; }
-    public String API_GetContact(String a0) { return ""; }
-    public String API_GetContactName(String a0) { return ""; }
-    public String API_GetContactPhone(String a0) { return ""; }
+    // The contact as a PhoneEntry line, "" when there is none.
+    public String API_GetContact(String key) {
+        PhoneEntry entry = common.findContact(key);
+        return entry == null ? "" : entry.toLine();
+    }
+    public String API_GetContactName(String key) {
+        return contactField(key, 0, null);
+    }
+    public String API_GetContactPhone(String key) {
+        return contactField(key, 2, null);
+    }
     public String API_GetContactPresence(String a0) { return ""; }
     public String API_GetContactPresenceStr(String a0) { return ""; }
-    public String API_GetContacts() { return ""; }
-    public String API_GetContactSIP(String a0) { return ""; }
-    public String API_GetContactSpeedDial(String a0) { return ""; }
+    // Every contact as a PhoneEntry line, one a line.
+    public String API_GetContacts() {
+        StringBuilder sb = new StringBuilder();
+        for (PhoneEntry entry : common.getContactList()) {
+            sb.append(entry.toLine()).append('\n');
+        }
+        return sb.toString();
+    }
+    public String API_GetContactSIP(String key) {
+        return contactField(key, 1, null);
+    }
+    public String API_GetContactSpeedDial(String key) {
+        return contactField(key, 3, null);
+    }
     public int API_GetCurrentConnectedCallCount() { return -1; }
     public String API_GetDeviceID() { return ""; }
     public String API_GetDiscReasonText(String a0) { return ""; }
-    public boolean API_GetExeVersion() { return false; }
+    // The phone runs on the JVM: there is no native executable with a version of its own.
+    public boolean API_GetExeVersion() {
+        return false;
+    }
     public String API_GetIncomingDisplay(int a0) { return ""; }
     public String API_GetLastCallDetails() { return ""; }
-    public String API_GetLastRecFileName() { return ""; }
+    public String API_GetLastRecFileName() {
+        return common.lastRecFileName;
+    }
     public String API_GetLastRecInvite() { return ""; }
     public String API_GetLastRecSIPMessage(String a0) { return ""; }
     public String API_GetLastSentInvite() { return ""; }
@@ -177,81 +402,324 @@ public class QuariVia extends JApplet {
     public String API_GetLineStatusText(int a0) { return ""; }
     public String API_GetMAC() { return ""; }
     public String API_GetMySIPURI(boolean a0) { return ""; }
-    public String API_GetParameter(String a0) { return ""; }
+    // The value from whichever source set it (ini, command line, API); "" when unset.
+    public String API_GetParameter(String param) {
+        return common.getParameter(param, "");
+    }
     public String API_GetPresenceStatus() { return ""; }
     public String API_GetProfileStatusText(String a0) { return ""; }
-    public String API_GetRegFailReason(boolean a0) { return ""; }
+    // extended adds the server's status line.
+    public String API_GetRegFailReason(boolean extended) {
+        if (mainthread == null) {
+            return "";
+        }
+        String detail = mainthread.failDetail;
+        return mainthread.failReason + (extended && detail.length() > 0 ? " (" + detail + ")" : "");
+    }
     public String API_GetSIPHeader(int a0, String a1) { return ""; }
     public String API_GetSIPHeaderInternal(int a0, String a1) { return ""; }
     public String API_GetSIPMessage(int a0, int a1, int a2) { return ""; }
-    public String API_GetStatus(int a0) { return ""; }
-    public String API_GetStatus(int a0, int a1) { return ""; }
-    public int API_GetStatusId(int a0) { return -1; }
-    public String API_GetVersion() { return ""; }
+    // The registration status for line < 1, else the status of the call on that line (strict: ""
+    // when the line has no call, otherwise the registration status).
+    public String API_GetStatus(int line, int strict) {
+        if (mainthread == null) {
+            return "Not started";
+        }
+        PopupCall call = mainthread.getCall(line);
+        return call != null ? call.statusText : (line > 0 && strict > 0 ? "" : mainthread.statusText);
+    }
+
+    public int API_GetStatusId(int line) {
+        if (mainthread == null) {
+            return 0;
+        }
+        PopupCall call = mainthread.getCall(line);
+        return call != null ? call.callState : mainthread.statusId;
+    }
+    public String API_GetVersion() {
+        return Common.IntToStr(Common.version);
+    }
     public String API_GetVideoRTPAddrForPlayback() { return ""; }
     public int API_GetVolume(int a0) { return -1; }
-    public String API_GetWorkdir() { return ""; }
-    public String API_GuiStarted() { return ""; }
+    public String API_GetWorkdir() {
+        return common.userDirectory;
+    }
+    // "true" once the phone's window is on screen; an SDK phone (SipApi) shows none.
+    public String API_GuiStarted() {
+        return Common.BoolToStr(isShowing());
+    }
     public boolean API_Hangup() { return false; }
     public boolean API_Hangup(int a0) { return false; }
     public boolean API_Hangup(int a0, String a1) { return false; }
-    public boolean API_HasLicenseLimit() { return false; }
+    // Demo mode is the only mode (DESIGN.md, Licence), and it has limits.
+    public boolean API_HasLicenseLimit() {
+        return true;
+    }
     public int API_HiddenLine() { return -1; }
     public boolean API_Hold(int a0, boolean a1) { return false; }
     public boolean API_HoldChange(int a0) { return false; }
-    public String API_HTTPGet(String a0) { return ""; }
-    public boolean API_HTTPKeepAlive() { return false; }
-    public boolean API_HTTPPost(String a0, String a1) { return false; }
-    public String API_HTTPReq(String a0, String a1) { return ""; }
-    public boolean API_HTTPReqAsync(String a0, String a1) { return false; }
-    public boolean API_HTTPReqAsyncFavafone(String a0, String a1) { return false; }
+    // The page, "" when it cannot be had.
+    public String API_HTTPGet(String url) {
+        String page = common.httpRequest(url, null);
+        return page == null ? "" : page;
+    }
+    // A browser client's sign of life for its API session.
+    public boolean API_HTTPKeepAlive() {
+        common.lastbrowseractivity = Common.now();
+        return true;
+    }
+    public boolean API_HTTPPost(String url, String data) {
+        return common.httpRequest(url, data) != null;
+    }
+    // A GET, or a POST of data when there is some; the answer, "" on a failure.
+    public String API_HTTPReq(String url, String data) {
+        String answer = common.httpRequest(url, data == null || data.length() < 1 ? null : data);
+        return answer == null ? "" : answer;
+    }
+    // As API_HTTPReq, the answer comes later as the event HTTPANSWER,-1,url,answer (ERROR on a
+    // failure), so the API client is not held.
+    public boolean API_HTTPReqAsync(final String url, final String data) {
+        new Thread("HTTPReqAsync") {
+            public void run() {
+                String answer = common.httpRequest(url, data == null || data.length() < 1 ? null : data);
+                common.SendNotification("HTTPANSWER,-1," + common.escapeComma(url) + "," + (answer == null ? "ERROR" : common.escapeComma(answer)));
+            }
+        }.start();
+        return url.length() > 0;
+    }
+    // The branded twin of API_HTTPReqAsync.
+    public boolean API_HTTPReqAsyncFavafone(String url, String data) {
+        return API_HTTPReqAsync(url, data);
+    }
     public boolean API_Ignore(int a0) { return false; }
     public boolean API_Info(int a0, String a1) { return false; }
     public int API_IsEncrypted() { return -1; }
     public boolean API_IsInCall() { return false; }
     public boolean API_IsIncomingVideo() { return false; }
     public int API_IsMuted(int a0) { return -1; }
-    public void API_IsNewBrowserConnection() { }
+    // A page reload tells the phone a new browser session began: the status is sent again.
+    public void API_IsNewBrowserConnection() {
+        if (wpapi != null) {
+            wpapi.OnNewBrowserSession();
+        }
+    }
     public int API_IsOnHold(int a0) { return -1; }
-    public boolean API_IsOnline() { return false; }
-    public boolean API_IsRegistered() { return false; }
-    public int API_IsRegisteredEx() { return -1; }
+    public boolean API_IsOnline() {
+        return mainthread != null && mainthread.isOnline();
+    }
+
+    public boolean API_IsRegistered() {
+        return mainthread != null && mainthread.isRegistered();
+    }
+
+    // The number of registered accounts: there is one.
+    public int API_IsRegisteredEx() {
+        return API_IsRegistered() ? 1 : 0;
+    }
     public boolean API_IsSpeaking() { return false; }
-    public int API_JSSendTest(int a0) { return -1; }
-    public String API_LcExpired() { return ""; }
-    public String API_LoadFile(String a0) { return ""; }
-    public boolean API_LoadFileRemote(String a0) { return false; }
-    public String API_LoadFileRemoteSync(String a0) { return ""; }
+    // Sends count numbered TEST events (at most 10000), so a client can check that pushes arrive
+    // complete and in order. Returns how many were sent.
+    public int API_JSSendTest(int count) {
+        int n = Math.min(Math.max(count, 0), 10000);
+        for (int i = 1; i <= n; i++) {
+            common.SendNotification("TEST," + Common.IntToStr(i) + "," + Common.IntToStr(n));
+        }
+        return n;
+    }
+
+    // Demo mode has no licence that could expire: nothing to report.
+    public String API_LcExpired() {
+        return "";
+    }
+    // A file of the work directory, "" when missing.
+    public String API_LoadFile(String filename) {
+        try {
+            java.io.File file = new java.io.File(workFile(filename));
+            return file.isFile() ? new String(java.nio.file.Files.readAllBytes(file.toPath()), "UTF-8") : "";
+        } catch (Throwable e) {
+            common.ErrorLog(3, "QuariVia API_LoadFile " + filename, e);
+            return "";
+        }
+    }
+    // Fetches the file from the HTTP address into the work directory in the background, then
+    // sends LOADFILE,-1,filename,OK or ERROR; API_LoadFile reads it then.
+    public boolean API_LoadFileRemote(final String filename) {
+        new Thread("LoadFileRemote") {
+            public void run() {
+                String content = common.httpRequest(remoteFileUrl(filename), null);
+                boolean ok = content != null && API_SaveFile(filename, content);
+                common.SendNotification("LOADFILE,-1," + common.escapeComma(filename) + "," + (ok ? "OK" : "ERROR"));
+            }
+        }.start();
+        return common.httpAddr.length() > 0;
+    }
+    public String API_LoadFileRemoteSync(String filename) {
+        String content = common.httpRequest(remoteFileUrl(filename), null);
+        return content == null ? "" : content;
+    }
     public boolean API_Mute(int a0, boolean a1) { return false; }
     public boolean API_MuteEx(int a0, boolean a1, int a2) { return false; }
     public boolean API_NATKeepAlive(String a0) { return false; }
-    public boolean API_NeedRatingRequest() { return false; }
+    // A demo phone asks for no rating.
+    public boolean API_NeedRatingRequest() {
+        return false;
+    }
     public boolean API_NewUser(String a0) { return false; }
     public void API_NoUnregister() { }
     public boolean API_NumExists() { return false; }
     public boolean API_PeerIsMizu(int a0) { return false; }
     public boolean API_PlaySound(int a0, String a1, int a2, boolean a3, boolean a4, boolean a5, int a6, String a7, boolean a8) { return false; }
-    public String API_Poll() { return ""; }
-    public String API_PollSync() { return ""; }
-    public boolean API_PushContactlist(String a0) { return false; }
-    public boolean API_RecFiles_Clear() { return false; }
-    public boolean API_RecFiles_Del() { return false; }
-    public boolean API_RecFiles_Upload() { return false; }
-    public boolean API_RecFiles_UploadEx(String a0, String a1) { return false; }
+    // The events queued since the last poll, one a line (DESIGN.md, Events); "" when none.
+    public String API_Poll() {
+        return common.pollNotifications(0);
+    }
+
+    // As API_Poll, but waits up to 5 s for an event first, so a client can poll in a loop
+    // without spinning.
+    public String API_PollSync() {
+        return common.pollNotifications(5000);
+    }
+    // A list of numbers or SIP addresses (comma, semicolon or line separated, a JSON array of
+    // strings too): each one not yet among the contacts is added.
+    public boolean API_PushContactlist(String userlist) {
+        boolean ok = false;
+        for (String item : userlist.split("[\\[\\]\",;\r\n]+")) {
+            if (item.trim().length() > 0) {
+                ok = API_AddContact(item.trim()) || ok;
+            }
+        }
+        return ok;
+    }
+    // Forgets the pending uploads; the files stay.
+    public boolean API_RecFiles_Clear() {
+        common.pendingUploads = "";
+        common.saveSetting("pendinguploads", "");
+        return true;
+    }
+    // Deletes the files of the pending uploads and forgets them.
+    public boolean API_RecFiles_Del() {
+        String[] items = common.pendingUploads.split(",", -1);
+        for (int i = 0; i + 1 < items.length; i += 2) {
+            common.deleteFile(items[i + 1]);
+        }
+        return API_RecFiles_Clear();
+    }
+    // Sends the pending uploads again, one after the other in a thread of their own. Each upload
+    // queues its entry again as it starts, and only a failed one keeps it.
+    public boolean API_RecFiles_Upload() {
+        try {
+            if (common.pendingUploads.length() < 1) {
+                common.pendingUploads = common.getSetting("pendinguploads");
+            }
+            final String[] items = common.pendingUploads.split(",", -1);
+            if (items.length < 2) {
+                return false;
+            }
+            common.pendingUploads = "";
+            new Thread("RecFilesUpload") {
+                public void run() {
+                    for (int i = 0; i + 1 < items.length; i += 2) {
+                        new HttpUploadThread(items[i + 1], items[i], common, common.keepRecFiles > 0 ? 3 : 2).run();
+                    }
+                    common.saveSetting("pendinguploads", common.pendingUploads);
+                }
+            }.start();
+            return true;
+        } catch (Throwable e) {
+            common.ErrorLog(2, "QuariVia API_RecFiles_Upload", e);
+            return false;
+        }
+    }
+    // Uploads the listed files (comma or line separated) to the given http(s) address, or to the
+    // configured one when none is given. There is no FTP client, so an ftp address fails.
+    public boolean API_RecFiles_UploadEx(final String filelist, final String target) {
+        if (target.length() > 0 && !target.toLowerCase().startsWith("http")) {
+            common.log(2, "ERROR,RecFiles_UploadEx: only http(s) uploads are supported: " + target);
+            return false;
+        }
+        new Thread("RecFilesUploadEx") {
+            public void run() {
+                for (String path : filelist.split("[,\r\n]+")) {
+                    if (path.trim().length() > 0) {
+                        (target.length() > 0 ? new HttpUploadThread(target, path.trim(), "", common)
+                                : new HttpUploadThread(path.trim(), "", common, 3)).run();
+                    }
+                }
+            }
+        }.start();
+        return filelist.trim().length() > 0;
+    }
     public boolean API_Record(int a0) { return false; }
-    public boolean API_Register(String a0, String a1, String a2, String a3, String a4, boolean a5) { return false; }
-    public boolean API_Register() { return false; }
-    public boolean API_Register(String a0, String a1, String a2, String a3, String a4) { return false; }
-    public boolean API_Registered() { return false; }
-    public boolean API_RegisterEx(String a0) { return false; }
-    public boolean API_RegisterNoParam() { return false; }
+    // Registers the account; non-empty values replace the credentials first. noOptimal has no
+    // effect here: there is only the one route to the server.
+    public boolean API_Register(String server, String username, String password, String authname, String displayname, boolean noOptimal) {
+        try {
+            if ((server + username + password + authname + displayname).length() > 0) {
+                API_SetCredentials(server, username, password, authname, displayname);
+            }
+            API_StartStack();
+            return mainthread.register(-1);
+        } catch (Throwable e) {
+            common.ErrorLog(2, "QuariVia API_Register", e);
+            return false;
+        }
+    }
+
+    public boolean API_Register() {
+        return API_Register("", "", "", "", "", false);
+    }
+
+    public boolean API_Registered() {
+        return API_IsRegistered();
+    }
+
+    // Extra accounts are not kept: the default account is registered.
+    public boolean API_RegisterEx(String accounts) {
+        return API_Register();
+    }
+
+    public boolean API_RegisterNoParam() {
+        return API_Register();
+    }
     public boolean API_Reject(int a0) { return false; }
     public boolean API_RejectEx(int a0, String a1) { return false; }
     public boolean API_ReStart() { return false; }
     public String API_RTPStat(int a0) { return ""; }
-    public boolean API_SaveFile(String a0, String a1) { return false; }
-    public boolean API_SaveFileRaw(String a0, String a1) { return false; }
-    public boolean API_SaveFileRemote(String a0, String a1) { return false; }
+    // Files of the API live in the work directory; only the name part of filename counts, so a
+    // client cannot write elsewhere.
+    public boolean API_SaveFile(String filename, String content) {
+        return writeWorkFile(filename, content.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+    }
+    // bin carries one byte a character.
+    public boolean API_SaveFileRaw(String filename, String bin) {
+        return writeWorkFile(filename, Common.StrToBytes(bin));
+    }
+
+    boolean writeWorkFile(String filename, byte[] data) {
+        try {
+            common.createDirectory(common.userDirectory);
+            java.nio.file.Files.write(new java.io.File(workFile(filename)).toPath(), data);
+            return true;
+        } catch (Throwable e) {
+            common.ErrorLog(3, "QuariVia writeWorkFile " + filename, e);
+            return false;
+        }
+    }
+
+    String workFile(String filename) {
+        return common.userDirectory + common.getFileName(filename);
+    }
+
+    // The file's address on the HTTP server (http_addr): FILENAME in it is replaced, else the
+    // name is appended as a path.
+    String remoteFileUrl(String filename) {
+        String name = common.getFileName(filename);
+        String base = common.httpAddr;
+        return base.indexOf("FILENAME") >= 0 ? common.ReplaceStr(base, "FILENAME", name, true) : base + (base.endsWith("/") ? "" : "/") + name;
+    }
+    public boolean API_SaveFileRemote(String filename, String content) {
+        return common.httpAddr.length() > 0 && common.httpRequest(remoteFileUrl(filename), content) != null;
+    }
     public boolean API_ScreenShare(String a0) { return false; }
     public boolean API_ScreenShareAccept(String a0) { return false; }
     public boolean API_ScreenShareReject(String a0) { return false; }
@@ -262,30 +730,171 @@ public class QuariVia extends JApplet {
     public boolean API_SendVideoRTP(byte[] a0, int a1) { return false; }
     public boolean API_ServerInit(String a0) { return false; }
     public boolean API_ServerIsMizu() { return false; }
-    public void API_SetAChange() { }
+    // Asked for by the hidden adbtlc codes 914 (A) and 741 (B) beside the licence reads, and by the
+    // API. What they switch is not in the code; in demo mode they change nothing and say so.
+    public void API_SetAChange() { PutToDebugLog(2, "WARNING,API_SetAChange not available (demo mode): nothing changed"); }
     public boolean API_SetAudioDevice(int a0, String a1) { return false; }
     public boolean API_SetAudioDevice(int a0, String a1, int a2) { return false; }
-    public void API_SetBChange() { }
-    public boolean API_SetBlacklist(String a0) { return false; }
-    public boolean API_SetContact(String a0, String a1) { return false; }
-    public boolean API_SetContactName(String a0, String a1) { return false; }
-    public boolean API_SetContactPhone(String a0, String a1) { return false; }
-    public boolean API_SetContacts(String a0) { return false; }
-    public boolean API_SetContactSIP(String a0, String a1) { return false; }
-    public boolean API_SetContactSpeedDial(String a0, String a1) { return false; }
-    public boolean API_SetContactStatus(String a0, String a1) { return false; }
-    public boolean API_SetCredentials(String a0, String a1, String a2) { return false; }
-    public boolean API_SetCredentials(String a0, String a1, String a2, String a3, String a4) { return false; }
-    public boolean API_SetCredentials() { return false; }
-    public boolean API_SetCredentialsMD5(String a0, String a1, String a2, String a3) { return false; }
+    public void API_SetBChange() { PutToDebugLog(2, "WARNING,API_SetBChange not available (demo mode): nothing changed"); }
+    // Kept with the settings, so the list survives a restart.
+    public boolean API_SetBlacklist(String list) {
+        common.blacklist = list.trim();
+        common.saveSetting("blacklist", common.blacklist);
+        return true;
+    }
+    // Replaces the fields of the contact key names (made when missing) with a PhoneEntry line.
+    public boolean API_SetContact(String key, String params) {
+        PhoneEntry entry = common.findContact(key);
+        PhoneEntry parsed = new PhoneEntry(common);
+        if (!parsed.parseLine(params)) {
+            return false;
+        }
+        if (entry != null) {
+            common.getContactList().remove(entry);
+        }
+        common.getContactList().add(parsed);
+        parsed.updateState();
+        common.saveContactList();
+        return true;
+    }
+    public boolean API_SetContactName(String key, String value) {
+        return contactField(key, 0, value) != null;
+    }
+    public boolean API_SetContactPhone(String key, String value) {
+        return contactField(key, 2, value) != null;
+    }
+    // Replaces the whole list with PhoneEntry lines, one a line; lines that don't parse are left
+    // out.
+    public boolean API_SetContacts(String contacts) {
+        try {
+            java.util.ArrayList<PhoneEntry> list = common.getContactList();
+            list.clear();
+            for (String line : contacts.split("\r?\n")) {
+                PhoneEntry entry = new PhoneEntry(common);
+                if (entry.parseLine(line)) {
+                    list.add(entry);
+                }
+            }
+            common.saveContactList();
+            return true;
+        } catch (Throwable e) {
+            common.ErrorLog(3, "QuariVia API_SetContacts", e);
+            return false;
+        }
+    }
+    public boolean API_SetContactSIP(String key, String value) {
+        return contactField(key, 1, value) != null;
+    }
+    public boolean API_SetContactSpeedDial(String key, String value) {
+        return contactField(key, 3, value) != null;
+    }
+    public boolean API_SetContactStatus(String key, String value) {
+        return contactField(key, 4, value) != null;
+    }
+
+    // One field of the contact key names: 0 name, 1 SIP address, 2 phone number, 3 speed dial,
+    // 4 status. With a value it is set (the contact is made when missing, with key as its number)
+    // and the list saved; without, it is read ("" when there is no such contact).
+    String contactField(String key, int field, String value) {
+        try {
+            PhoneEntry entry = common.findContact(key);
+            if (value == null) {
+                return entry == null ? "" : new String[] {entry.name, entry.extra1, entry.number, entry.code, Common.IntToStr(entry.status)}[field];
+            }
+            if (entry == null) {
+                entry = new PhoneEntry(common);
+                entry.number = key.trim();
+                common.getContactList().add(entry);
+            }
+            switch (field) {
+                case 0: entry.name = value; break;
+                case 1: entry.extra1 = value; break;
+                case 2: entry.number = value; break;
+                case 3: entry.code = value; break;
+                default: entry.status = Common.strToInt(value); break;
+            }
+            entry.updateState();
+            common.saveContactList();
+            return value;
+        } catch (Throwable e) {
+            common.ErrorLog(3, "QuariVia contactField " + key, e);
+            return null;
+        }
+    }
+    // The fields hold the account the engine registers; empty values leave a field as it is.
+    public boolean API_SetCredentials(String server, String username, String password, String authname, String displayname) {
+        try {
+            if (server.length() > 0) {
+                SetFieldServer(server, true);
+            }
+            if (username.length() > 0) {
+                SetFieldUsername(username);
+            }
+            if (password.length() > 0) {
+                SetFieldPwd(password);
+                common.md5Auth = "";
+            }
+            if (authname.length() > 0) {
+                SetFieldAuthusername(authname);
+            }
+            if (displayname.length() > 0) {
+                SetFieldDisplayname(displayname);
+            }
+            return true;
+        } catch (Throwable e) {
+            common.ErrorLog(2, "QuariVia API_SetCredentials", e);
+            return false;
+        }
+    }
+
+    // The default credentials: those the parameters (command line, ini files) give.
+    public boolean API_SetCredentials() {
+        return API_SetCredentials(Common.serverAddress, common.getParameter("username", ""), common.getParameter("password", ""),
+                common.getParameter("authusername", ""), common.getParameter("displayname", ""));
+    }
+
+    // md5 is the digest HA1 (MD5 of username:realm:password), used in place of the password.
+    public boolean API_SetCredentialsMD5(String server, String username, String md5, String realm) {
+        boolean ok = API_SetCredentials(server, username, "", "", "");
+        common.md5Auth = md5;
+        common.realm = realm;
+        return ok;
+    }
     public boolean API_SetDIDChange(String a0, String a1, String a2) { return false; }
     public boolean API_SetLine(int a0) { return false; }
     public boolean API_SetLineEx(String a0) { return false; }
-    public boolean API_SetParameter(String a0, String a1) { return false; }
-    public boolean API_SetParameter(String a0, int a1) { return false; }
-    public boolean API_SetParameter(String a0, long a1) { return false; }
-    public boolean API_SetParameter(String a0, boolean a1) { return false; }
-    public boolean API_SetParameters(String a0) { return false; }
+    // Set through the API, the value outranks the ini files and the command line; it is not
+    // saved. False for an empty name.
+    public boolean API_SetParameter(String param, String value) {
+        if (param == null || param.trim().length() < 1 || value == null) {
+            return false;
+        }
+        common.setParameter(param, value, false, Common.TAG_API);
+        return true;
+    }
+
+    public boolean API_SetParameter(String param, int value) {
+        return API_SetParameter(param, Common.IntToStr(value));
+    }
+
+    public boolean API_SetParameter(String param, long value) {
+        return API_SetParameter(param, Common.longToString(value));
+    }
+
+    public boolean API_SetParameter(String param, boolean value) {
+        return API_SetParameter(param, Common.BoolToStr(value));
+    }
+
+    // key=value lines; true when at least one was set.
+    public boolean API_SetParameters(String parameters) {
+        boolean any = false;
+        for (String line : (parameters == null ? "" : parameters).split("[\r\n]+")) {
+            if (line.indexOf('=') > 0) {
+                any |= API_SetParameter(common.substringBefore(line, "=", false), common.substringAfter(line, "=", false).trim());
+            }
+        }
+        return any;
+    }
     public boolean API_SetPresenceStatus(String a0) { return false; }
     public boolean API_SetSIPHeader(int a0, String a1) { return false; }
     public boolean API_SetSpeakerMode(boolean a0) { return false; }
@@ -295,28 +904,109 @@ public class QuariVia extends JApplet {
     public boolean API_SetVolumeOut(int a0) { return false; }
     public int API_ShouldReset() { return -1; }
     public boolean API_ShouldResetBeforeCall() { return false; }
-    public boolean API_ShowLog() { return false; }
+    // Opens the log window PhoneInitializer made; false where there is none (no GUI) or the
+    // build forbids the log view.
+    public boolean API_ShowLog() {
+        if (logframe == null || !Common.canOpenLogView) {
+            return false;
+        }
+        SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+                logframe.setVisible(true);
+            }
+        });
+        return true;
+    }
     public boolean API_SoftphoneScreenshare(String a0) { return false; }
     public boolean API_SoftphoneVideoCall(String a0) { return false; }
-    public boolean API_Start() { return false; }
+    // Init and start: SipApi's initializeAndStart comes here with a phone that init() has not
+    // set up yet.
+    public boolean API_Start() {
+        if (modulestatus == 0) {
+            init();
+        }
+        return API_StartStack();
+    }
     public boolean API_Start2() { return false; }
     public boolean API_StartRing(int a0) { return false; }
-    public boolean API_StartStack() { return false; }
-    public void API_Stop(boolean a0) { }
-    public void API_Stop(int a0) { }
+    // Creates and starts the SIP engine once; it is mainthread and common.callmanager.
+    public boolean API_StartStack() {
+        try {
+            if (mainthread == null) {
+                mainthread = new TlsOwner(common);
+                common.callmanager = mainthread;
+                mainthread.running = true;
+                mainthread.start();
+            }
+            return true;
+        } catch (Throwable e) {
+            common.ErrorLog(2, "QuariVia API_StartStack", e);
+            return false;
+        }
+    }
+
+    // Stops the engine; gentle unregisters and hangs up first. A later start makes a new engine.
+    public void API_Stop(boolean gentle) {
+        try {
+            TlsOwner engine = mainthread;
+            mainthread = null;
+            if (engine != null) {
+                common.callmanager = null;
+                engine.stopEngine(gentle);
+            }
+        } catch (Throwable e) {
+            common.ErrorLog(2, "QuariVia API_Stop", e);
+        }
+    }
     public boolean API_StopRing(int a0) { return false; }
     public boolean API_StopVideo(int a0) { return false; }
     public boolean API_StreamSoundBuff(int a0, int a1, byte[] a2, int a3) { return false; }
     public boolean API_StreamSoundStream(int a0, int a1, InputStream a2) { return false; }
-    public boolean API_Test() { return false; }
-    public String API_TestEcho(String a0) { return ""; }
-    public String API_TestEncoded() { return ""; }
-    public boolean API_TestEx() { return false; }
-    public void API_TestPrint() { }
-    public String API_TestService() { return ""; }
+    // The API reaches the phone.
+    public boolean API_Test() {
+        return true;
+    }
+
+    public String API_TestEcho(String echo) {
+        return echo;
+    }
+
+    // Text holding the API's own separators and quotes, so a client can check that its
+    // decoding leaves them intact.
+    public String API_TestEncoded() {
+        return "encoded test: a,b;c=d&e?f \"g\" 'h' <i>";
+    }
+
+    // Beyond API_Test: the SIP engine runs as well.
+    public boolean API_TestEx() {
+        return mainthread != null && mainthread.isAlive();
+    }
+
+    // A marker line in the log (level 1 also reaches the console), to find a client's steps.
+    public void API_TestPrint() {
+        common.log(1, "EVENT,API_TestPrint");
+    }
+
+    public String API_TestService() {
+        return "OK: " + (Common.isService ? "service" : "application") + " version " + Common.IntToStr(Common.version);
+    }
     public boolean API_Transfer(int a0, String a1) { return false; }
     public boolean API_TransferDialog() { return false; }
-    public boolean API_Unregister(int a0) { return false; }
+    // Removes the registration (Expires 0); waitfor > 0 waits that many ms for the server's answer.
+    public boolean API_Unregister(int waitfor) {
+        try {
+            if (mainthread == null || !mainthread.register(0)) {
+                return false;
+            }
+            for (long end = Common.now() + waitfor; Common.now() < end && common.registerState == TlsOwner.REG_PENDING; ) {
+                Common.sleepMillis(50);
+            }
+            return true;
+        } catch (Throwable e) {
+            common.ErrorLog(2, "QuariVia API_Unregister", e);
+            return false;
+        }
+    }
     public boolean API_Unsubscribe() { return false; }
     public String API_VAD() { return ""; }
     public void API_VideoAccept(int a0, boolean a1) { }
@@ -328,33 +1018,366 @@ public class QuariVia extends JApplet {
     public boolean API_VoiceRecord(int a0, int a1, String a2, int a3) { return false; }
     public void API_WaitFor() { }
     public int CallIDToLine(String a0) { return -1; }
-    public String GetFieldAuthusername() { return ""; }
-    public String GetFieldCallto() { return ""; }
-    public String GetFieldDisplayname() { return ""; }
-    public String GetFieldPwd() { return ""; }
-    public String GetFieldServer() { return ""; }
-    public String GetFieldUsername() { return ""; }
-    public void InitJSObj() { }
-    public void jbInit() { }
-    public void jButton21_actionPerformed(ActionEvent a0) { }
-    public void jButton3_actionPerformed(ActionEvent a0) { }
-    public void jButton6_actionPerformed(ActionEvent a0) { }
+    public String GetFieldAuthusername() { return field_authusername.getText().trim(); }
+    public String GetFieldCallto() { return field_callto.getText().trim(); }
+    public String GetFieldDisplayname() { return field_displayname.getText().trim(); }
+    public String GetFieldPwd() { return new String(field_password.getPassword()).trim(); }
+    public String GetFieldServer() { return field_server.getText().trim(); }
+    public String GetFieldUsername() { return field_username.getText().trim(); }
+    // A page's JavaScript bridge; there is no browser around the standalone phone.
+    public void InitJSObj() {
+        PutToDebugLog(5, "EVENT,no browser: no JavaScript object");
+    }
+
+    // Dial pad keys in order: jButton1 is "1", jButton3 "3", jButton6 "6", jButton12 "#".
+    static final String DIALKEYS = "123456789*0#";
+    JButton[] dialpad;
+    String lastcallto = "";
+    boolean autocalldone;
+    long startedat;
+    int ticks;
+    Color[] linebg = new Color[5];
+
+    /**
+     * Lays out the phone (JBuilder style: the components exist from the field initialisers, since
+     * PhoneInitializer touches some of them before calling this). Which parts show is left to
+     * PhoneInitializer (compact mode, the has* options, the licence).
+     */
+    public void jbInit() throws Exception {
+        label7.setText("QuariVia");
+        JPanel top = new JPanel(new BorderLayout());
+        top.add(label7, BorderLayout.CENTER);
+        top.add(jButton28, BorderLayout.EAST);
+
+        JPanel form = new JPanel(new GridBagLayout());
+        JLabel[] labels = {label4, label2, label1, jLabel1, jLabel4, label3};
+        JTextField[] fields = {field_server, field_username, field_password, field_authusername, field_displayname, field_callto};
+        String[] names = {"Server", "Username", "Password", "Auth username", "Display name", "Call to"};
+        for (int i = 0; i < fields.length; i++) {
+            labels[i].setText(names[i]);
+            fields[i].setColumns(14);
+            form.add(labels[i], cell(0, i, 0));
+            form.add(fields[i], cell(1, i, 1));
+        }
+
+        dialpad = new JButton[] {jButton1, jButton2, jButton3, jButton4, jButton5, jButton6, jButton7, jButton8, jButton9, jButton10, jButton11, jButton12};
+        setTexts(dialpad, DIALKEYS.split(""));
+        setTexts(new JButton[] {button1, button2, jButton14, jButton15, jButton25, jButton18, jButton17, jButton19, jButton13, jButton23, jButton16, jButton20, jButton21, jButton22, jButton24},
+                new String[] {"Connect", "Call", "Call", "Chat", "Hold", "Mute", "Transfer", "Redial", "Chat", "Audio", "Logs", "Line 1", "Line 2", "Line 3", "Line 4"});
+        jButton23.setToolTipText("Select audio device");
+        jCheckBox1.setText("Save settings");
+        jLabel2.setText("Mic");
+        jLabel3.setText("Speaker");
+
+        JPanel volume = new JPanel(new GridBagLayout());
+        JComponent[] volumes = {jLabel2, jSlider1, jLabel3, jSlider2, jButton27, jSlider3, jButton26, jSlider4};
+        for (int i = 0; i < volumes.length; i++) {
+            volume.add(volumes[i], cell(i % 2, i / 2, i % 2));
+        }
+        JPanel tools = new JPanel(new FlowLayout(FlowLayout.LEFT, 2, 0));
+        for (JComponent c : new JComponent[] {jCheckBox1, jButton16, jButton29, jButton30, jButton31, button3, button4, button5}) {
+            tools.add(c);
+        }
+        // Shown only where PhoneInitializer asks for them (high log level, video licence).
+        jButton29.setVisible(false);
+        jButton30.setVisible(false);
+        jButton31.setVisible(false);
+        JPanel status = new JPanel(new BorderLayout());
+        status.add(jLabel1xx, BorderLayout.WEST);
+        status.add(label5, BorderLayout.CENTER);
+        jTextArea1.setRows(4);
+        jScrollPane1.getViewport().add(jTextArea1);
+
+        Component[] rows = {top, form, grid(4, button1, button2, jButton14, jButton15), grid(3, dialpad),
+                grid(3, jButton25, jButton18, jButton17, jButton19, jButton13, jButton23),
+                grid(4, jButton20, jButton21, jButton22, jButton24), volume, tools, status, jScrollPane1};
+        JPanel main = new JPanel(new GridBagLayout());
+        main.setBorder(BorderFactory.createEmptyBorder(4, 4, 4, 4));
+        for (int i = 0; i < rows.length; i++) {
+            GridBagConstraints c = cell(0, i, 1);
+            if (rows[i] == jScrollPane1) {
+                c.fill = GridBagConstraints.BOTH;
+                c.weighty = 1;
+            }
+            main.add(rows[i], c);
+        }
+        getContentPane().add(main, BorderLayout.CENTER);
+
+        jButton3.addActionListener(new Jbutton3Listener(this));
+        jButton6.addActionListener(new Jbutton6Listener(this));
+        jButton21.addActionListener(new Jbutton21Listener(this));
+        ActionListener buttons = new ActionListener() {
+            public void actionPerformed(ActionEvent e) {
+                buttonAction(e.getSource());
+            }
+        };
+        for (JButton b : new JButton[] {jButton1, jButton2, jButton4, jButton5, jButton7, jButton8, jButton9, jButton10, jButton11, jButton12,
+                button1, button2, jButton14, jButton15, jButton25, jButton18, jButton17, jButton19, jButton13, jButton23, jButton16, jButton20, jButton22, jButton24}) {
+            b.addActionListener(buttons);
+        }
+    }
+
+    static GridBagConstraints cell(int x, int y, double weightx) {
+        GridBagConstraints c = new GridBagConstraints();
+        c.gridx = x;
+        c.gridy = y;
+        c.weightx = weightx;
+        c.fill = weightx > 0 ? GridBagConstraints.HORIZONTAL : GridBagConstraints.NONE;
+        c.anchor = GridBagConstraints.WEST;
+        c.insets = new Insets(1, 2, 1, 2);
+        return c;
+    }
+
+    // A grid of equal buttons; GridBagLayout (unlike GridLayout) leaves no gap for a hidden one.
+    static JPanel grid(int columns, JComponent... items) {
+        JPanel panel = new JPanel(new GridBagLayout());
+        for (int i = 0; i < items.length; i++) {
+            panel.add(items[i], cell(i % columns, i / columns, 1));
+        }
+        return panel;
+    }
+
+    static void setTexts(AbstractButton[] items, String[] texts) {
+        for (int i = 0; i < items.length; i++) {
+            items[i].setText(texts[i]);
+        }
+    }
+
+    // The call button (button2, jButton14 in compact mode) hangs up while a call is up: the tick
+    // keeps its text in step. Connect likewise unregisters when registered.
+    void buttonAction(Object source) {
+        try {
+            int key = java.util.Arrays.asList(dialpad).indexOf(source);
+            if (key >= 0) {
+                dialKey(DIALKEYS.substring(key, key + 1));
+            } else if (source == button1) {
+                if (API_IsRegistered()) {
+                    API_Unregister(0);
+                } else {
+                    register();
+                }
+            } else if (source == button2 || source == jButton14) {
+                if (API_IsInCall()) {
+                    API_Hangup(-1, "");
+                } else {
+                    call(GetFieldCallto());
+                }
+            } else if (source == jButton19) {
+                call(lastcallto);
+            } else if (source == jButton25) {
+                API_Hold(-1, API_IsOnHold(-1) < 1);
+            } else if (source == jButton18) {
+                API_Mute(-1, API_IsMuted(-1) < 1);
+            } else if (source == jButton17) {
+                // The transfer target is typed into the callto field during the call.
+                API_Transfer(-1, GetFieldCallto());
+            } else if (source == jButton13 || source == jButton15) {
+                API_Chat(GetFieldCallto());
+            } else if (source == jButton23) {
+                API_AudioDevice();
+            } else if (source == jButton16) {
+                if (logframe != null) {
+                    logframe.setVisible(true);
+                }
+            } else if (source == jButton20 || source == jButton22 || source == jButton24) {
+                API_SetLine(source == jButton20 ? 1 : source == jButton22 ? 3 : 4);
+            }
+        } catch (Throwable t) {
+            common.ErrorLog(3, "QuariVia buttonAction", t);
+        }
+    }
+
+    // Line -1 is the current line, as in the API's defaults.
+    boolean call(String number) {
+        if (number.length() < 1) {
+            return false;
+        }
+        lastcallto = number;
+        return API_Call(-1, number);
+    }
+
+    boolean register() {
+        return API_Register(GetFieldServer(), GetFieldUsername(), GetFieldPwd(), GetFieldAuthusername(), GetFieldDisplayname(), false);
+    }
+
+    // Before a call a key builds the number; in a call it is sent as DTMF.
+    void dialKey(String key) {
+        try {
+            if (API_IsInCall()) {
+                API_Dtmf(-1, key);
+            } else {
+                field_callto.setText(field_callto.getText() + key);
+            }
+        } catch (Throwable t) {
+            common.ErrorLog(3, "QuariVia dialKey", t);
+        }
+    }
+
+    public void jButton21_actionPerformed(ActionEvent e) {
+        try {
+            API_SetLine(2);
+        } catch (Throwable t) {
+            common.ErrorLog(3, "QuariVia line2", t);
+        }
+    }
+    public void jButton3_actionPerformed(ActionEvent e) { dialKey("3"); }
+    public void jButton6_actionPerformed(ActionEvent e) { dialKey("6"); }
     public String LineToCallID(int a0) { return ""; }
-    public void LoadSettings() { }
-    public void LoadVolumeSettings(boolean a0) { }
-    public void LogEnvironment() { }
-    public void parseDOCParams(String a0) { }
-    public void PutToDebugLog(int a0, String a1) { }
+    // Stored settings rank above the ini files and below the command line (tag 500), so a start
+    // with an explicit server or user is not overridden by the last session's values.
+    public void LoadSettings() {
+        try {
+            common.loadSettingsFile();
+            loadedcfgfileversion = Common.strToInt(common.getSetting("cfgversion"), 0);
+            for (Object key : common.storedSettings.keySet().toArray()) {
+                common.setParameter((String) key, common.getSetting((String) key), false, 500);
+            }
+        } catch (Throwable e) {
+            common.ErrorLog(3, "LoadSettings", e);
+        }
+    }
+    // Sliders 1 and 3 show the input volume, 2 and 4 the output volume.
+    public void LoadVolumeSettings(boolean input) {
+        try {
+            JSlider first = input ? jSlider1 : jSlider2;
+            JSlider second = input ? jSlider3 : jSlider4;
+            first.setValue(common.loadVolume(input, first.getValue()));
+            second.setValue(common.loadVolume(input, second.getValue()));
+        } catch (Throwable e) {
+            common.ErrorLog(3, "LoadVolumeSettings", e);
+        }
+    }
+    public void LogEnvironment() {
+        PutToDebugLog(5, "EVENT,environment: java " + System.getProperty("java.version") + " " + System.getProperty("java.vendor")
+                + ", os " + System.getProperty("os.name") + " " + System.getProperty("os.version") + " " + System.getProperty("os.arch")
+                + ", dir " + System.getProperty("user.dir"));
+    }
+    // The query of the hosting page's URL: key=value pairs joined by '&', URL-encoded.
+    public void parseDOCParams(String query) {
+        try {
+            for (String pair : query.split("&")) {
+                int pos = pair.indexOf('=');
+                if (pos > 0) {
+                    common.setParameter(java.net.URLDecoder.decode(pair.substring(0, pos), "UTF-8"), java.net.URLDecoder.decode(pair.substring(pos + 1), "UTF-8"), false, 800);
+                }
+            }
+        } catch (Throwable e) {
+            common.ErrorLog(3, "parseDOCParams", e);
+        }
+    }
+    public void PutToDebugLog(int level, String msg) {
+        if (common != null) {
+            common.log(level, msg);
+        }
+    }
     public void SaveSettings() { }
-    public void SetCodec(String a0) { }
-    public void SetFieldAuthusername(String a0) { }
-    public void SetFieldCallto(String a0, boolean a1) { }
-    public void SetFieldDisplayname(String a0) { }
-    public void SetFieldPwd(String a0) { }
-    public void SetFieldServer(String a0, boolean a1) { }
-    public void SetFieldUsername(String a0) { }
-    public void SetPrefCodec(String a0) { }
-    public void SetStatusText(String a0) { }
-    public void timerTick() { }
-    public void TranslateGUI() { }
+    // The stored codec choices ("codec", "prefcodec" settings), kept for the engine's SDP.
+    public String codec = "";
+    public String prefcodec = "";
+    public void SetCodec(String value) { codec = value == null ? "" : value.trim(); }
+    public void SetFieldAuthusername(String value) { field_authusername.setText(value == null ? "" : value.trim()); }
+    // Every caller passes true for the flag; there is no other form to tell apart.
+    public void SetFieldCallto(String value, boolean always) { field_callto.setText(value == null ? "" : value.trim()); }
+    public void SetFieldDisplayname(String value) { field_displayname.setText(value == null ? "" : value.trim()); }
+    public void SetFieldPwd(String value) { field_password.setText(value == null ? "" : value.trim()); }
+    public void SetFieldServer(String value, boolean always) { field_server.setText(value == null ? "" : value.trim()); }
+    public void SetFieldUsername(String value) { field_username.setText(value == null ? "" : value.trim()); }
+    public void SetPrefCodec(String value) { prefcodec = value == null ? "" : value.trim(); }
+    public void SetStatusText(String text) { label5.setText(text == null ? "" : text); }
+
+    /**
+     * The 100 ms tick (TimerTickListener): once init has finished, auto register and then auto call
+     * once; call and connect button texts; blinking line buttons; the deferred settings save.
+     */
+    public void timerTick() {
+        try {
+            if (!afterstartdone || common == null || common.isexiting) {
+                return;
+            }
+            long now = Common.now();
+            ticks++;
+            if (startedat == 0) {
+                startedat = now;
+                if (auto_register > 0) {
+                    register();
+                }
+            }
+            // The auto call waits for the registration (or 10 s of trying) and happens once, so
+            // digits typed later never start a call by themselves.
+            if (auto_call && !autocalldone && (auto_register < 1 || API_IsRegistered() || now - startedat > 10000)) {
+                autocalldone = true;
+                call(GetFieldCallto());
+            }
+            changeText(button1, API_IsRegistered() ? "Disconnect" : "Connect");
+            String calltext = API_IsInCall() ? "Hangup" : "Call";
+            changeText(button2, calltext);
+            changeText(jButton14, calltext);
+            if (ticks % 5 == 0) {
+                blinkLines();
+            }
+            // Cleared first, so a failing save is not retried every tick.
+            if (asynccfgsave > 0 && now - asynccfgsave > 2000) {
+                asynccfgsave = 0;
+                common.saveSettings();
+            }
+        } catch (Throwable t) {
+            common.ErrorLog(3, "QuariVia timerTick", t);
+        }
+    }
+
+    void changeText(AbstractButton button, String text) {
+        text = tr(text);
+        if (!text.equals(button.getText())) {
+            button.setText(text);
+        }
+    }
+
+    // A line with blinkiglines set (a call waiting there) flashes its button every 500 ms; the
+    // button gets its own colour back when it stops.
+    void blinkLines() {
+        JButton[] lines = {null, jButton20, jButton21, jButton22, jButton24};
+        for (int i = 1; i < lines.length; i++) {
+            boolean blink = blinkiglines != null && blinkiglines[i] > 0;
+            if (blink && linebg[i] == null) {
+                linebg[i] = lines[i].getBackground();
+            }
+            if (linebg[i] != null) {
+                lines[i].setBackground(blink && (ticks / 5) % 2 == 0 ? Color.ORANGE : linebg[i]);
+                if (!blink) {
+                    linebg[i] = null;
+                }
+            }
+        }
+    }
+
+    String tr(String text) {
+        String translated = common.translate(text);
+        return translated == null || translated.length() < 1 ? text : translated;
+    }
+
+    public void TranslateGUI() {
+        try {
+            translateTexts(getContentPane());
+        } catch (Throwable t) {
+            common.ErrorLog(3, "QuariVia TranslateGUI", t);
+        }
+    }
+
+    void translateTexts(Container parent) {
+        for (Component c : parent.getComponents()) {
+            if (c instanceof AbstractButton) {
+                AbstractButton button = (AbstractButton) c;
+                if (button.getText() != null && button.getText().length() > 0) {
+                    button.setText(tr(button.getText()));
+                }
+            } else if (c instanceof JLabel) {
+                JLabel label = (JLabel) c;
+                if (label.getText() != null && label.getText().length() > 0) {
+                    label.setText(tr(label.getText()));
+                }
+            } else if (c instanceof Container) {
+                translateTexts((Container) c);
+            }
+        }
+    }
 }

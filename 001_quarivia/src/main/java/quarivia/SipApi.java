@@ -383,7 +383,7 @@ public class SipApi
         if (stack==null) return "Not Initialized";
 
         // Call method in stack
-        return stack.API_GetStatus(line);
+        return stack.API_GetStatus(line,0);
     }
 
     // Get status ID
@@ -445,7 +445,7 @@ public class SipApi
         }
 
         // Call method in stack
-        return stack.API_SetCredentialsMD5(user,auth,md5,flags);
+        return stack.API_SetCredentialsMD5("",user,md5,"");
     }
 
     // Add credentials
@@ -458,7 +458,7 @@ public class SipApi
         }
 
         // Call method in stack
-        return stack.API_SetCredentials(user,auth,password);
+        return stack.API_SetCredentials("",user,password,auth,"");
     }
 
     // Add credentials
@@ -471,7 +471,7 @@ public class SipApi
         }
 
         // Call method in stack
-        return stack.API_SetCredentials(user,auth,password,registrar,flags);
+        return stack.API_SetCredentials(registrar,user,password,auth,"");
     }
 
     // Set default credentials

@@ -1,17 +1,705 @@
 package quarivia;
 
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.*;
+import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * The SIP engine thread (QuariVia.mainthread and Common.callmanager). It owns the signalling
+ * transport: a UDP or TCP socket of its own, or TLS through TlsConnectionThread (which hands
+ * each message back through processPacket). It builds and parses SIP messages, keeps the
+ * registration (digest auth, refresh, unregister) and routes each dialog to its PopupCall.
+ */
 public class TlsOwner extends Thread {
     public Common common;
     public boolean newCall;
     public boolean running;
 
-    public int getCallCount() { return -1; }
-    public int getConnectedCallCount() { return -1; }
-    public PopupCall GetIncomingCall() { return null; }
-    public boolean isCallInProgress() { return false; }
-    public boolean isCallInSpeaking() { return false; }
-    public boolean processPacket(String a0, int a1, byte[] a2, int a3, int a4) { return false; }
-    public void RefreshStatus() { }
-    public void reregister(int a0, Object a1, int a2, String a3, String a4) { }
+    // Registration states, also kept in common.registerState.
+    static final int REG_NONE = 0, REG_PENDING = 1, REG_OK = 2, REG_FAILED = 3;
+
+    QuariVia phone;
+    DatagramSocket udp;
+    Socket tcp;
+    OutputStream tcpOut;
+    TlsConnectionThread tls;
+    InetCheckThread inetCheck;
+    int transport = -1;            // 0 UDP, 1 TCP, 2 TLS as opened; -1 nothing open
+    String host = "";              // where requests go: the proxy, else the server
+    int port;
+    String domain = "";            // the server's domain[:port] used in URIs
+    String localIp = "127.0.0.1";
+    int localPort;
+    byte[] tcpBuf = new byte[20000];
+    int tcpLen;
+
+    String user = "", authUser = "", password = "", ha1 = "", displayName = "";
+    String regCallId = "", regTag = "";
+    int regCseq, regExpires, authTries;
+    long nextRegister;             // refresh or retry time, 0 = none
+    String pending = "";           // the request waiting for its answer (UDP resends it)
+    long pendingSince, resendAt;
+    int resendGap;
+    String statusText = "", failReason = "", failDetail = "";
+    int statusId;
+    final ArrayList<PopupCall> calls = new ArrayList<PopupCall>();
+
+    public TlsOwner(Common common) {
+        setName("SIPengine");
+        this.common = common;
+        this.phone = common.quariVia;
+    }
+
+    public void run() {
+        common.registerThread("sipengine");
+        Bootstrap.init();
+        byte[] buf = new byte[10000];
+        inetCheck = new InetCheckThread(common);
+        inetCheck.start();
+        while (running) {
+            try {
+                if (transport == 0 && udp != null) {
+                    DatagramPacket dp = new DatagramPacket(buf, buf.length);
+                    try {
+                        udp.receive(dp);
+                        processPacket(dp.getAddress().getHostAddress(), dp.getPort(), buf, dp.getLength(), localPort);
+                    } catch (SocketTimeoutException e) { }
+                } else if (transport == 1 && tcp != null) {
+                    readTcp(buf);
+                } else {
+                    Common.sleepMillis(100);
+                }
+                timers();
+            } catch (Throwable e) {
+                if (running) {
+                    common.ErrorLog(3, "TlsOwner run", e);
+                    Common.sleepMillis(200);
+                }
+            }
+        }
+        closeTransport();
+    }
+
+    /** Stops the engine; with unregister set it first removes the registration (waits up to 3 s). */
+    public void stopEngine(boolean unregister) {
+        if (unregister && statusId == REG_OK) {
+            register(0);
+            for (int i = 0; i < 30 && common.registerState == REG_PENDING; i++) {
+                Common.sleepMillis(100);
+            }
+        }
+        running = false;
+        if (inetCheck != null) {
+            inetCheck.requestStop();
+        }
+        synchronized (this) {
+            for (PopupCall c : new ArrayList<PopupCall>(calls)) {
+                c.hangup("");
+            }
+        }
+        closeTransport();
+        interrupt();
+    }
+
+    // ---- Transport ---------------------------------------------------------------------------
+
+    void readTcp(byte[] buf) throws Exception {
+        int n;
+        try {
+            n = tcp.getInputStream().read(buf);
+        } catch (SocketTimeoutException e) {
+            return;
+        }
+        if (n < 0) {
+            // The server closed the connection: the next request opens a new one.
+            common.log(3, "WARNING,sip tcp closed by server");
+            closeTransport();
+            return;
+        }
+        onStreamData(buf, n);
+    }
+
+    /** Collects TCP data and hands each whole message (by Content-Length) to processPacket. */
+    void onStreamData(byte[] data, int len) {
+        if (tcpLen + len > tcpBuf.length) {
+            tcpLen = 0;
+        }
+        System.arraycopy(data, 0, tcpBuf, tcpLen, len);
+        tcpLen += len;
+        while (true) {
+            int start = 0;
+            while (start < tcpLen && (tcpBuf[start] == '\r' || tcpBuf[start] == '\n')) {
+                start++;
+            }
+            String s = new String(tcpBuf, start, tcpLen - start, java.nio.charset.StandardCharsets.ISO_8859_1);
+            int end = s.indexOf("\r\n\r\n");
+            if (end < 0) {
+                shift(start);
+                return;
+            }
+            int total = end + 4 + Common.strToInt(header(s.substring(0, end + 2), "Content-Length").trim(), 0);
+            if (s.length() < total) {
+                shift(start);
+                return;
+            }
+            processPacket(host, port, tcpBuf, start + total, localPort);
+            shift(start + total);
+        }
+    }
+
+    void shift(int n) {
+        System.arraycopy(tcpBuf, n, tcpBuf, 0, tcpLen - n);
+        tcpLen -= n;
+    }
+
+    /** Opens the transport that common.activeTransport asks for towards host:port, if not open. */
+    boolean openTransport() {
+        int want = common.activeTransport;
+        if (transport == want && (want == 0 ? udp != null : want == 1 ? tcp != null : tls != null && tls.local_port > 0)) {
+            return true;
+        }
+        closeTransport();
+        try {
+            InetAddress addr = InetAddress.getByName(host);
+            if (want == 0) {
+                udp = common.signalingPort > 0 ? new DatagramSocket(common.signalingPort) : new DatagramSocket();
+                udp.setSoTimeout(100);
+                localPort = udp.getLocalPort();
+                DatagramSocket probe = new DatagramSocket();
+                probe.connect(addr, port);
+                localIp = probe.getLocalAddress().getHostAddress();
+                probe.close();
+            } else if (want == 1) {
+                tcp = new Socket();
+                tcp.connect(new InetSocketAddress(addr, port), 10000);
+                tcp.setSoTimeout(100);
+                tcpOut = tcp.getOutputStream();
+                localPort = tcp.getLocalPort();
+                localIp = tcp.getLocalAddress().getHostAddress();
+                tcpLen = 0;
+            } else {
+                // TlsConnectionThread reads common.transport as the transport in use.
+                common.transport = want;
+                tls = new TlsConnectionThread(this);
+                localPort = tls.connect(host, port, 0);
+                if (localPort < 1) {
+                    tls.terminate();
+                    tls = null;
+                    return false;
+                }
+                tls.start();
+                DatagramSocket probe = new DatagramSocket();
+                probe.connect(addr, port);
+                localIp = probe.getLocalAddress().getHostAddress();
+                probe.close();
+            }
+            transport = want;
+            common.log(3, "EVENT,sip transport " + Common.IntToStr(want) + " open " + localIp + ":" + Common.IntToStr(localPort) + " to " + host + ":" + Common.IntToStr(port));
+            return true;
+        } catch (Throwable e) {
+            common.ErrorLog(3, "TlsOwner openTransport", e);
+            closeTransport();
+            return false;
+        }
+    }
+
+    void closeTransport() {
+        try {
+            if (udp != null) udp.close();
+            if (tcp != null) tcp.close();
+            if (tls != null) tls.terminate();
+        } catch (Throwable e) {
+            common.ErrorLog(4, "TlsOwner closeTransport", e);
+        }
+        udp = null;
+        tcp = null;
+        tls = null;
+        transport = -1;
+    }
+
+    /** Sends one SIP message on the open transport. */
+    public synchronized boolean send(String msg) {
+        try {
+            if (transport < 0 && !openTransport()) {
+                return false;
+            }
+            common.log(6, "EVENT,sip send to " + host + ":" + Common.IntToStr(port) + "\r\n" + msg);
+            byte[] b = msg.getBytes("UTF-8");
+            if (transport == 0) {
+                udp.send(new DatagramPacket(b, b.length, InetAddress.getByName(host), port));
+            } else if (transport == 1) {
+                tcpOut.write(b);
+                tcpOut.flush();
+            } else {
+                return tls.send(host, port, msg, null, false);
+            }
+            return true;
+        } catch (Throwable e) {
+            common.ErrorLog(3, "TlsOwner send", e);
+            closeTransport();
+            return false;
+        }
+    }
+
+    // ---- Receiving ---------------------------------------------------------------------------
+
+    /** One whole SIP message from any transport (TlsConnectionThread calls it too). */
+    public boolean processPacket(String remoteHost, int remotePort, byte[] data, int len, int lport) {
+        String msg;
+        try {
+            msg = new String(data, 0, len, "UTF-8").trim();
+        } catch (Throwable e) {
+            return false;
+        }
+        if (msg.length() < 12) {
+            return false;       // keep-alive CRLFs
+        }
+        common.lastReceiveTime = Common.now();
+        common.log(6, "EVENT,sip received from " + remoteHost + ":" + Common.IntToStr(remotePort) + "\r\n" + msg);
+        try {
+            synchronized (this) {
+                if (msg.startsWith("SIP/2.0 ")) {
+                    onResponse(msg);
+                } else {
+                    onRequest(msg);
+                }
+            }
+            return true;
+        } catch (Throwable e) {
+            common.ErrorLog(3, "TlsOwner processPacket", e);
+            return false;
+        }
+    }
+
+    void onResponse(String msg) {
+        String callId = header(msg, "Call-ID");
+        if (callId.equals(regCallId) && header(msg, "CSeq").endsWith("REGISTER")) {
+            onRegisterResponse(msg);
+            return;
+        }
+        PopupCall c = findCall(callId);
+        if (c != null) {
+            c.onResponse(msg);
+        }
+    }
+
+    void onRequest(String msg) {
+        String method = msg.substring(0, msg.indexOf(' '));
+        PopupCall c = findCall(header(msg, "Call-ID"));
+        if (c != null) {
+            c.onRequest(method, msg);
+        } else if (method.equals("INVITE") && header(msg, "To").indexOf("tag=") < 0) {
+            c = new PopupCall(this, freeLine());
+            calls.add(c);
+            c.onRequest(method, msg);
+        } else if (method.equals("OPTIONS")) {
+            send(reply(msg, 200, "OK", "Allow: INVITE, ACK, CANCEL, BYE, OPTIONS, MESSAGE, INFO, NOTIFY\r\n", ""));
+        } else if (method.equals("MESSAGE")) {
+            send(reply(msg, 200, "OK", "", ""));
+            common.SendNotification("CHAT,-1," + uriUser(header(msg, "From")) + "," + body(msg));
+        } else if (!method.equals("ACK")) {
+            send(reply(msg, 481, "Call/Transaction Does Not Exist", "", ""));
+        }
+    }
+
+    // ---- Registration ------------------------------------------------------------------------
+
+    /** Reads the account from the phone's fields, falling back to the parameters. */
+    void loadAccount() {
+        String server = pick(phone == null ? "" : phone.GetFieldServer(), Common.serverAddress);
+        user = pick(phone == null ? "" : phone.GetFieldUsername(), common.getParameter("username", ""));
+        authUser = pick(phone == null ? "" : phone.GetFieldAuthusername(), user);
+        password = pick(phone == null ? "" : phone.GetFieldPwd(), common.getParameter("password", ""));
+        displayName = phone == null ? "" : phone.GetFieldDisplayname();
+        ha1 = common.md5Auth;
+        String proxy = phone == null ? "" : pick(phone.usr_proxydomainandport, phone.cfgproxyaddress);
+        int defPort = common.activeTransport == 2 ? 5061 : 5060;
+        domain = server;
+        String target = pick(proxy, server);
+        host = hostPart(target);
+        port = portPart(target, defPort);
+        if (phone != null) {
+            phone.serverdomainandport = server;
+            phone.serveraddr = hostPart(server);
+            phone.serverport = portPart(server, defPort);
+            phone.proxyaddr = host;
+            phone.proxyport = port;
+        }
+    }
+
+    /**
+     * Sends a REGISTER: expires -1 = the configured interval, 0 = unregister. Returns false when
+     * the account is incomplete or the server cannot be reached.
+     */
+    public synchronized boolean register(int expires) {
+        String oldTarget = host + ":" + port + "/" + transport;
+        loadAccount();
+        if (domain.length() < 1 || user.length() < 1) {
+            fail("No server or username configured", "");
+            return false;
+        }
+        if (!oldTarget.equals(host + ":" + port + "/" + common.activeTransport)) {
+            closeTransport();
+            regCallId = "";
+        }
+        if (!openTransport()) {
+            fail("Cannot connect to server " + host + ":" + Common.IntToStr(port), "");
+            nextRegister = Common.now() + 30000;
+            return false;
+        }
+        if (regCallId.length() < 1) {
+            regCallId = newId() + "@" + localIp;
+            regTag = newId();
+        }
+        regExpires = expires >= 0 ? expires : (common.registerInterval > 0 ? (int) common.registerInterval : 3600);
+        authTries = 0;
+        common.registerState = REG_PENDING;
+        if (regExpires > 0) {
+            setStatus(REG_PENDING, "Registering...");
+        }
+        return sendRegister("");
+    }
+
+    boolean sendRegister(String auth) {
+        regCseq++;
+        String aor = "sip:" + user + "@" + hostPart(domain);
+        String msg = "REGISTER sip:" + domain + " SIP/2.0\r\n"
+                + via() + "Max-Forwards: 70\r\n"
+                + "From: " + nameAddr(aor) + ";tag=" + regTag + "\r\n"
+                + "To: " + nameAddr(aor) + "\r\n"
+                + "Call-ID: " + regCallId + "\r\n"
+                + "CSeq: " + Common.IntToStr(regCseq) + " REGISTER\r\n"
+                + "Contact: " + contact() + "\r\n"
+                + "Expires: " + Common.IntToStr(regExpires) + "\r\n"
+                + (auth.length() > 0 ? auth + "\r\n" : "")
+                + "User-Agent: " + userAgent() + "\r\n"
+                + "Content-Length: 0\r\n\r\n";
+        return sendRequest(msg);
+    }
+
+    void onRegisterResponse(String msg) {
+        int code = statusCode(msg);
+        if (code < 200) {
+            return;
+        }
+        pending = "";
+        String statusLine = msg.substring(0, msg.indexOf('\r') > 0 ? msg.indexOf('\r') : msg.length());
+        if (code == 401 || code == 407) {
+            String name = code == 401 ? "WWW-Authenticate" : "Proxy-Authenticate";
+            String challenge = name + ": " + header(msg, name);
+            // A second challenge means the credentials were refused, unless the nonce was stale.
+            if (authTries > 0 && param(challenge, "stale").equalsIgnoreCase("true") == false || authTries > 2) {
+                fail("Authentication failed (wrong username or password)", statusLine);
+                return;
+            }
+            authTries++;
+            sendRegister(digest(challenge, "sip:" + domain, "REGISTER", pick(authUser, user), password, ha1, newId(), 1));
+        } else if (code >= 300) {
+            fail("Registration failed: " + statusLine.substring(8), statusLine);
+            nextRegister = Common.now() + 60000;
+        } else if (regExpires == 0) {
+            common.wasRegistered = false;
+            common.registerState = REG_NONE;
+            nextRegister = 0;
+            setStatus(REG_NONE, "Unregistered.");
+        } else {
+            int granted = Common.strToInt(param(header(msg, "Contact"), "expires"), -1);
+            if (granted < 0) {
+                granted = Common.strToInt(header(msg, "Expires"), regExpires);
+            }
+            // Refresh well before expiry: at 80%, but never later than 30 s before it.
+            nextRegister = Common.now() + Math.max(5000, Math.min(granted * 800L, (granted - 30) * 1000L));
+            common.wasRegistered = true;
+            common.lastRegisterTime = Common.now();
+            common.registerState = REG_OK;
+            common.registerFailCount = 0;
+            failReason = "";
+            setStatus(REG_OK, "Registered.");
+        }
+    }
+
+    void fail(String reason, String detail) {
+        failReason = reason;
+        failDetail = detail;
+        pending = "";
+        common.registerState = REG_FAILED;
+        common.registerFailCount++;
+        setStatus(REG_FAILED, reason);
+    }
+
+    /** Renews the registration after a transport reconnect (TlsConnectionThread calls it). */
+    public void reregister(int reason, Object account, int line, String extra, String why) {
+        common.log(4, "EVENT,sip reregister " + why);
+        if (common.wasRegistered) {
+            register(-1);
+        }
+    }
+
+    /** Resends UDP requests, times out unanswered ones and refreshes the registration. */
+    synchronized void timers() {
+        long now = Common.now();
+        if (pending.length() > 0) {
+            if (now - pendingSince > 32000) {
+                if (header(pending, "CSeq").endsWith("REGISTER")) {
+                    fail("No response from server " + host + ":" + Common.IntToStr(port), "");
+                    nextRegister = now + 30000;
+                }
+                pending = "";
+                closeTransport();
+            } else if (transport == 0 && now >= resendAt) {
+                resendGap = Math.min(resendGap * 2, 4000);
+                resendAt = now + resendGap;
+                send(pending);
+            }
+        }
+        if (nextRegister > 0 && now >= nextRegister && pending.length() < 1) {
+            nextRegister = 0;
+            register(-1);
+        }
+        for (PopupCall c : new ArrayList<PopupCall>(calls)) {
+            c.tick(now);
+        }
+    }
+
+    /** Sends a request and keeps it for resends and the answer timeout. */
+    boolean sendRequest(String msg) {
+        pending = msg;
+        pendingSince = Common.now();
+        resendGap = 500;
+        resendAt = pendingSince + resendGap;
+        return send(msg);
+    }
+
+    public boolean isRegistered() {
+        return statusId == REG_OK;
+    }
+
+    public boolean isOnline() {
+        return statusId == REG_OK || transport >= 0 && Common.now() - common.lastReceiveTime < 120000;
+    }
+
+    void setStatus(int id, String text) {
+        statusId = id;
+        statusText = text;
+        common.log(3, "EVENT,sip status " + text);
+        if (phone != null) {
+            phone.SetStatusText(text);
+        }
+        common.SendNotification("STATUS,-1," + text);
+    }
+
+    /** Sends the current state again (a new API client connected). */
+    public void RefreshStatus() {
+        common.SendNotification("STATUS,-1," + statusText);
+        for (PopupCall c : calls) {
+            common.SendNotification("STATUS," + Common.IntToStr(c.line) + "," + c.statusText);
+        }
+    }
+
+    // ---- Message helpers ---------------------------------------------------------------------
+
+    String via() {
+        String proto = transport == 0 ? "UDP" : transport == 1 ? "TCP" : "TLS";
+        return "Via: SIP/2.0/" + proto + " " + localIp + ":" + Common.IntToStr(localPort) + ";branch=z9hG4bK" + newId() + ";rport\r\n";
+    }
+
+    String contact() {
+        String t = transport == 1 ? ";transport=tcp" : transport >= 2 ? ";transport=tls" : "";
+        return "<sip:" + user + "@" + localIp + ":" + Common.IntToStr(localPort) + t + ">";
+    }
+
+    String nameAddr(String uri) {
+        return displayName.length() > 0 ? "\"" + displayName + "\" <" + uri + ">" : "<" + uri + ">";
+    }
+
+    String userAgent() {
+        return Common.userAgent.length() > 0 ? Common.userAgent : "QuariVia";
+    }
+
+    /** A response to a request: its Via, From, To (tagged), Call-ID and CSeq copied. */
+    String reply(String req, int code, String reason, String extra, String body) {
+        StringBuilder r = new StringBuilder("SIP/2.0 " + Common.IntToStr(code) + " " + reason + "\r\n");
+        for (String line : req.split("\r\n")) {
+            if (line.length() == 0) {
+                break;
+            }
+            String n = line.substring(0, Math.max(0, line.indexOf(':'))).trim().toLowerCase();
+            if (n.equals("via") || n.equals("v") || n.equals("from") || n.equals("f") || n.equals("call-id")
+                    || n.equals("i") || n.equals("cseq") || n.equals("record-route")) {
+                r.append(line).append("\r\n");
+            }
+        }
+        String to = header(req, "To");
+        if (to.indexOf("tag=") < 0 && code > 100) {
+            to += ";tag=" + (findCall(header(req, "Call-ID")) != null ? findCall(header(req, "Call-ID")).localTag : newId());
+        }
+        r.append("To: ").append(to).append("\r\n").append(extra);
+        r.append("Content-Length: ").append(body.getBytes(java.nio.charset.StandardCharsets.UTF_8).length).append("\r\n\r\n").append(body);
+        return r.toString();
+    }
+
+    static final String COMPACT = "call-id=i,via=v,from=f,to=t,contact=m,content-length=l,content-type=c,event=o";
+
+    /** The value of the first header with this name (or its compact form), "" if none. */
+    static String header(String msg, String name) {
+        String lower = name.toLowerCase();
+        int c = COMPACT.indexOf(lower + "=");
+        String compact = c >= 0 && (c == 0 || COMPACT.charAt(c - 1) == ',') ? COMPACT.substring(c + lower.length() + 1, c + lower.length() + 2) : "";
+        String[] lines = msg.split("\r\n");
+        for (int i = 1; i < lines.length && lines[i].length() > 0; i++) {
+            int colon = lines[i].indexOf(':');
+            if (colon > 0) {
+                String n = lines[i].substring(0, colon).trim();
+                if (n.equalsIgnoreCase(name) || n.equalsIgnoreCase(compact)) {
+                    return lines[i].substring(colon + 1).trim();
+                }
+            }
+        }
+        return "";
+    }
+
+    static String body(String msg) {
+        int i = msg.indexOf("\r\n\r\n");
+        return i < 0 ? "" : msg.substring(i + 4);
+    }
+
+    static int statusCode(String msg) {
+        return msg.startsWith("SIP/2.0 ") && msg.length() >= 11 ? Common.strToInt(msg.substring(8, 11), 0) : 0;
+    }
+
+    /** A parameter of a header value: name=value or name="value". */
+    static String param(String s, String name) {
+        Matcher m = Pattern.compile("(?i)[;,\\s]" + name + "\\s*=\\s*(\"([^\"]*)\"|[^;,\\s>]*)").matcher(" " + s);
+        return m.find() ? (m.group(2) != null ? m.group(2) : m.group(1)) : "";
+    }
+
+    /** The user part of the URI in a From/To/Contact value. */
+    static String uriUser(String s) {
+        int i = s.indexOf("sip:");
+        if (i < 0) {
+            return s;
+        }
+        String u = s.substring(i + 4);
+        int at = u.indexOf('@');
+        int end = u.indexOf('>');
+        return at >= 0 && (end < 0 || at < end) ? u.substring(0, at) : u.substring(0, end >= 0 ? end : u.length());
+    }
+
+    static String hostPart(String hostport) {
+        int c = hostport.indexOf(':');
+        return c >= 0 ? hostport.substring(0, c) : hostport;
+    }
+
+    static int portPart(String hostport, int def) {
+        int c = hostport.indexOf(':');
+        return c >= 0 ? Common.strToInt(hostport.substring(c + 1), def) : def;
+    }
+
+    static String pick(String a, String b) {
+        return a != null && a.trim().length() > 0 ? a.trim() : (b == null ? "" : b.trim());
+    }
+
+    static final java.security.SecureRandom random = new java.security.SecureRandom();
+
+    static String newId() {
+        return Long.toHexString(random.nextLong() & Long.MAX_VALUE);
+    }
+
+    static String md5(String s) throws Exception {
+        byte[] d = MessageDigest.getInstance("MD5").digest(s.getBytes("UTF-8"));
+        StringBuilder r = new StringBuilder();
+        for (byte b : d) {
+            r.append(String.format("%02x", b & 0xff));
+        }
+        return r.toString();
+    }
+
+    /**
+     * The Authorization (or Proxy-Authorization) header line answering a Digest challenge line
+     * (RFC 2617 MD5, with qop=auth when offered, else RFC 2069). ha1, when given, stands for the
+     * password (credentials stored in MD5 form).
+     */
+    static String digest(String challenge, String uri, String method, String user, String pass, String ha1, String cnonce, int nc) {
+        try {
+            String realm = param(challenge, "realm");
+            String nonce = param(challenge, "nonce");
+            String opaque = param(challenge, "opaque");
+            boolean qop = (param(challenge, "qop") + ",").toLowerCase().matches("(.*[ ,])?auth,.*");
+            String a1 = ha1 != null && ha1.length() > 0 ? ha1 : md5(user + ":" + realm + ":" + pass);
+            String a2 = md5(method + ":" + uri);
+            String ncs = String.format("%08x", nc);
+            String resp = qop ? md5(a1 + ":" + nonce + ":" + ncs + ":" + cnonce + ":auth:" + a2) : md5(a1 + ":" + nonce + ":" + a2);
+            String name = challenge.toLowerCase().startsWith("proxy") ? "Proxy-Authorization" : "Authorization";
+            return name + ": Digest username=\"" + user + "\", realm=\"" + realm + "\", nonce=\"" + nonce + "\", uri=\"" + uri
+                    + "\", response=\"" + resp + "\", algorithm=MD5" + (opaque.length() > 0 ? ", opaque=\"" + opaque + "\"" : "")
+                    + (qop ? ", qop=auth, nc=" + ncs + ", cnonce=\"" + cnonce + "\"" : "");
+        } catch (Throwable e) {
+            return "";
+        }
+    }
+
+    // ---- Calls (issue 5) ---------------------------------------------------------------------
+
+    PopupCall findCall(String callId) {
+        for (PopupCall c : calls) {
+            if (c.callId.equals(callId)) {
+                return c;
+            }
+        }
+        return null;
+    }
+
+    int freeLine() {
+        for (int line = 1; ; line++) {
+            if (getCall(line) == null) {
+                return line;
+            }
+        }
+    }
+
+    public PopupCall getCall(int line) {
+        for (PopupCall c : calls) {
+            if (c.line == line) {
+                return c;
+            }
+        }
+        return null;
+    }
+
+    public int getCallCount() {
+        return calls.size();
+    }
+
+    public int getConnectedCallCount() {
+        int n = 0;
+        for (PopupCall c : calls) {
+            if (c.callState == PopupCall.SPEAKING) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    public PopupCall GetIncomingCall() {
+        for (PopupCall c : calls) {
+            if (c.incoming && c.callState == PopupCall.RINGING) {
+                return c;
+            }
+        }
+        return null;
+    }
+
+    public boolean isCallInProgress() {
+        return calls.size() > 0;
+    }
+
+    public boolean isCallInSpeaking() {
+        return getConnectedCallCount() > 0;
+    }
+
     public void sendEvent(int a0, Object a1, int a2, String a3, String a4) { }
 }

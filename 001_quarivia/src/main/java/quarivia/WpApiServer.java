@@ -1318,7 +1318,6 @@ public class WpApiServer {
                         }
                         cc = new ClientConnection(stp, caller, acceptSocket, ins, os);
                         clientOutputStream = os;
-                        addClient(cc);
                         if (newBrowserSessionState == 0) {
                             newBrowserSessionState = 1;
                             logpos = 19;
@@ -1326,6 +1325,9 @@ public class WpApiServer {
                         } else {
                             newBrowserSessionState = 2;
                         }
+                        // added after the status refresh above: its broadcast must not reach a
+                        // client that has not sent its first bytes (an HTTP reply would start with it)
+                        addClient(cc);
                         int len = 0;
                         byte[] pckt = new byte[41024];
                         logpos = 300;
@@ -2824,7 +2826,7 @@ public class WpApiServer {
                 String s4 = getParam(reqstr, "authname", "");
                 String s5 = getParam(reqstr, "displayname", "");
 
-                res = FormatAnswer2(func, wp.API_Register(s1, s2, s3, s4, s5));
+                res = FormatAnswer2(func, wp.API_Register(s1, s2, s3, s4, s5, false));
             } else if (func.equalsIgnoreCase("API_Unregister")) {
                 int s3 = getParamInt(reqstr, "waitfor", 0);
                 res = FormatAnswer2(func, wp.API_Unregister(s3));
@@ -2918,7 +2920,7 @@ public class WpApiServer {
                         QuariVia.stopfromapi = 1;
                     }
                     int s3 = getParamInt(reqstr, "fast", -1);
-                    wp.API_Stop(s3);
+                    wp.API_Stop(s3 < 1);
                 }
             } else if (func.equalsIgnoreCase("API_MuteEx")) {
                 int s3 = getParamInt(reqstr, "line", -1);

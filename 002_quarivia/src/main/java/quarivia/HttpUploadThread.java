@@ -33,12 +33,12 @@ public class HttpUploadThread extends Thread {
             this.filePath = filePath;
             this.fileName = fileName;
             this.mode = mode;
-            // BK is stamped at creation, before the thread runs. Any exception is logged and the
+            // lastUploadTime is stamped at creation, before the thread runs. Any exception is logged and the
             // thread is still usable with whatever fields were set.
             quariVia.lastUploadTime = Common.now();
             if (quariVia.uploadRetry > 0) {
-                // Queues "fileName,filePath," in tr. run() removes these entries on success and
-                // appends them again on failure.
+                // Queues "fileName,filePath," in pendingUploads. run() removes the entry on
+                // success and keeps it (once) on failure.
                 quariVia.pendingUploads += this.fileName + "," + this.filePath + ",";
                 quariVia.quariVia.asynccfgsave = Common.now();
             }
@@ -118,6 +118,8 @@ public class HttpUploadThread extends Thread {
     {
         try {
             boolean removeFile = false;
+            // The pending entry as the constructor queued it, before the name is expanded.
+            String queued = fileName + "," + filePath + ",";
             int uploaded = 0;
             int step;
             String f = "HTTPFileUpload";
@@ -155,9 +157,9 @@ public class HttpUploadThread extends Thread {
                 try {
                     step = 3;
                     z = url;
-                    // An explicit url takes precedence over the others. qi and then HJ are tried
-                    // only for config-based uploads, so with useConfig false and an empty url the
-                    // URL is empty and new URL fails.
+                    // An explicit url takes precedence over the others. voiceRecHttpAddr and then
+                    // httpAddr are tried only for config-based uploads, so with useConfig false and
+                    // an empty url the URL is empty and new URL fails.
                     if (z.length() < 1 && useConfig) {
                         z = client.voiceRecHttpAddr;
                     }
@@ -165,8 +167,8 @@ public class HttpUploadThread extends Thread {
                         z = client.httpAddr;
                     }
 
-                    // fileName is passed through client.getFileName, starting from filePath when no name was
-                    // given.
+                    // fileName is reduced to its name part (getFileName), starting from filePath
+                    // when no name was given.
                     if (fileName.length() < 1) {
                         fileName = client.getFileName(filePath);
                     } else {
@@ -174,17 +176,6 @@ public class HttpUploadThread extends Thread {
                     }
 
                     step = 4;
-
-                    int st = z.indexOf("FILENAME");
-                    if (st < 0) {
-                        st = z.indexOf("THEFILE");
-                    }
-                    if (st >= 0) {
-                        step = 5;
-                        // Cuts 8 characters after the match, which is the length of "FILENAME"; a
-                        // match on "THEFILE" goes through the same cut.
-                        z = z.substring(0, st) + fileName + z.substring(st + 8);
-                    }
 
                     // DATETIME and DATE_TIME must be replaced before DATE and TIME. Otherwise the
                     // DATE inside "DATETIME" would be replaced first and leave a stray "TIME"
@@ -275,6 +266,18 @@ public class HttpUploadThread extends Thread {
                         fileName = client.ReplaceStr(fileName, "CALLED", called, true);
                     }
 
+                    // The name goes into the URL once its own placeholders (COUNTER too) are
+                    // expanded, so the URL and X-filename name the same file.
+                    int st = z.indexOf("FILENAME");
+                    if (st < 0) {
+                        st = z.indexOf("THEFILE");
+                    }
+                    if (st >= 0) {
+                        step = 5;
+                        // Cuts the length of the token that matched: 8 for FILENAME, 7 for THEFILE.
+                        z = z.substring(0, st) + fileName + z.substring(st + (z.startsWith("FILENAME", st) ? 8 : 7));
+                    }
+
                     client.log(client.uploadLogLevel,
                             "EVENT, http upload to: " + z
                             + " from file: " + filePath + " (" + fileName + ")");
@@ -306,6 +309,84 @@ public class HttpUploadThread extends Thread {
                     connection.setRequestProperty("X-server", client.toKeySuffix(client.getResourceString(5343)));
 
                     connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
+
+                    File binaryFile = new File(filePath);
+                    step = 6006;
+
+                    String contType = "";
+                    // indexOf(...) > 0 matches the extension anywhere in the name except at
+                    // position 0, so "a.wav.tmp" is sent as audio/x-wav.
+                    if (fileName.indexOf(".wav") > 0) {
+                        contType = "audio/x-wav";
+                    } else if (fileName.indexOf(".mp3") > 0) {
+                        contType = "audio/mpeg";
+                    } else if (fileName.indexOf(".gsm") > 0) {
+                        contType = "audio/x-gsm";
+                    } else if (fileName.indexOf(".ogg") > 0) {
+                        contType = "audio/ogg";
+                    }
+
+                    // Falls back to the JDK guess from the local file name, not from fileName.
+                    // When nothing is known, octet-stream is used.
+                    if (contType.length() < 1) {
+                        try {
+                            contType = URLConnection.guessContentTypeFromName(binaryFile.getName());
+                        } catch (Throwable e) {
+                        }
+                    }
+
+                    if (contType == null || contType.length() < 1) {
+                        contType = "application/octet-stream";
+                    }
+
+                    step = 6007;
+
+                    // The streaming mode must be set before getOutputStream() below connects.
+                    try {
+                        // When httpUploadMode is 0, no streaming mode is set. Mode 3 turns on 1 MiB
+                        // chunks only for files of 5 MiB (5,242,880 bytes) or more. Mode 4 always
+                        // chunks. Any failure here is only logged and the upload goes on.
+                        if (client.httpUploadMode == 0 || client.httpUploadMode >= 3) {
+                            if (client.httpUploadMode == 3 || client.httpUploadMode == 4) {
+                                boolean dochunk = true;
+                                long filesize = -2;
+                                if (client.httpUploadMode == 3) {
+                                    filesize = client.getFileSize(filePath);
+                                    if (filesize < 5 * 1024 * 1024) {
+                                        dochunk = false;
+                                    }
+                                }
+
+                                if (dochunk) {
+                                    client.log(5, "EVENT, http set chuned streaming " + Common.longToString(filesize));
+                                    ((HttpURLConnection) connection).setChunkedStreamingMode(1024 * 1024);
+                                } else {
+                                    client.log(5, "EVENT, http (warn) not set chuned streaming " + Common.longToString(filesize));
+                                }
+                            }
+                        } else {
+                            long filesize = client.getFileSize(filePath);
+                            // The size must fit in an int for the cast below. With mode 2 the fixed
+                            // length is always set; otherwise only above 5 MiB.
+                            if (filesize > 0 && filesize < Integer.MAX_VALUE - 1) {
+                                if (client.httpUploadMode == 2 || filesize > 5 * 1024 * 1024) {
+                                    client.log(5, "EVENT, http set precalculated content length " + Common.longToString(filesize));
+                                    // The fixed length also covers the multipart text written
+                                    // around the file below, byte for byte.
+                                    String parts = "--" + boundary + CRLF + "Content-Disposition: form-data; name=\"param\"" + CRLF
+                                            + "Content-Type: text/plain; charset=" + charset + CRLF + CRLF + param + CRLF
+                                            + "--" + boundary + CRLF + "Content-Disposition: form-data; name=\"file\"; filename=\"" + fileName + "\"" + CRLF
+                                            + "Content-Type: " + contType + CRLF + "Content-Transfer-Encoding: binary" + CRLF + CRLF
+                                            + CRLF + "--" + boundary + "--" + CRLF;
+                                    ((HttpURLConnection) connection).setFixedLengthStreamingMode((int) filesize + parts.getBytes(charset).length);
+                                }
+                            } else {
+                                client.log(5, "EVENT, http (warn) content length was not preset " + Common.longToString(filesize));
+                            }
+                        }
+                    } catch (Throwable e) {
+                        client.ErrorLog(5, "http apply httpuploadmode", e);
+                    }
 
                     step = 60021;
                     // On the first failure to open the output stream, the URL is retried once in a
@@ -369,81 +450,12 @@ public class HttpUploadThread extends Thread {
                     writer.append(CRLF).append(param).append(CRLF).flush();
                     step = 6005;
 
-                    File binaryFile = new File(filePath);
-                    step = 6006;
                     writer.append("--" + boundary).append(CRLF);
                     writer.append("Content-Disposition: form-data; name=\"file\"; filename=\"" + fileName + "\"").append(CRLF);
-
-                    String contType = "";
-                    // indexOf(...) > 0 matches the extension anywhere in the name except at
-                    // position 0, so "a.wav.tmp" is sent as audio/x-wav.
-                    if (fileName.indexOf(".wav") > 0) {
-                        contType = "audio/x-wav";
-                    } else if (fileName.indexOf(".mp3") > 0) {
-                        contType = "audio/mpeg";
-                    } else if (fileName.indexOf(".gsm") > 0) {
-                        contType = "audio/x-gsm";
-                    } else if (fileName.indexOf(".ogg") > 0) {
-                        contType = "audio/ogg";
-                    }
-
-                    // Falls back to the JDK guess from the local file name, not from fileName.
-                    // When nothing is known, octet-stream is used.
-                    if (contType.length() < 1) {
-                        try {
-                            contType = URLConnection.guessContentTypeFromName(binaryFile.getName());
-                        } catch (Throwable e) {
-                        }
-                    }
-
-                    if (contType == null || contType.length() < 1) {
-                        contType = "application/octet-stream";
-                    }
 
                     writer.append("Content-Type: " + contType).append(CRLF);
                     writer.append("Content-Transfer-Encoding: binary").append(CRLF);
                     writer.append(CRLF).flush();
-
-                    step = 6007;
-
-                    try {
-                        // When Ch is 0, no streaming mode is set. Ch 3 turns on 1 MiB chunks only
-                        // for files of 5 MiB (5,242,880 bytes) or more. Ch 4 always chunks. Any
-                        // failure here is only logged and the upload goes on.
-                        if (client.httpUploadMode == 0 || client.httpUploadMode >= 3) {
-                            if (client.httpUploadMode == 3 || client.httpUploadMode == 4) {
-                                boolean dochunk = true;
-                                long filesize = -2;
-                                if (client.httpUploadMode == 3) {
-                                    filesize = client.getFileSize(filePath);
-                                    if (filesize < 5 * 1024 * 1024) {
-                                        dochunk = false;
-                                    }
-                                }
-
-                                if (dochunk) {
-                                    client.log(5, "EVENT, http set chuned streaming " + Common.longToString(filesize));
-                                    ((HttpURLConnection) connection).setChunkedStreamingMode(1024 * 1024);
-                                } else {
-                                    client.log(5, "EVENT, http (warn) not set chuned streaming " + Common.longToString(filesize));
-                                }
-                            }
-                        } else {
-                            long filesize = client.getFileSize(filePath);
-                            // The size must fit in an int for the cast below. With Ch 2 the fixed
-                            // length is always set; otherwise only above 5 MiB.
-                            if (filesize > 0 && filesize < Integer.MAX_VALUE - 1) {
-                                if (client.httpUploadMode == 2 || filesize > 5 * 1024 * 1024) {
-                                    client.log(5, "EVENT, http set precalculated content length " + Common.longToString(filesize));
-                                    ((HttpURLConnection) connection).setFixedLengthStreamingMode((int)filesize);
-                                }
-                            } else {
-                                client.log(5, "EVENT, http (warn) content length was not preset " + Common.longToString(filesize));
-                            }
-                        }
-                    } catch (Throwable e) {
-                        client.ErrorLog(5, "http apply httpuploadmode", e);
-                    }
 
                     reader = new BufferedInputStream(new FileInputStream(filePath));
                     step = 11;
@@ -503,10 +515,7 @@ public class HttpUploadThread extends Thread {
 
                         // Drop this file from the list of pending uploads
                         if (client.uploadRetry > 0 && client.pendingUploads.length() > 0) {
-                            client.pendingUploads = client.pendingUploads.replace(filePath + ",", "");
-                            client.pendingUploads = client.pendingUploads.replace(fileName + ",", "");
-                            client.pendingUploads = client.pendingUploads.replace(filePath + ",", "");
-                            client.pendingUploads = client.pendingUploads.replace(fileName + ",", "");
+                            client.pendingUploads = client.pendingUploads.replace(queued, "");
                             client.quariVia.asynccfgsave = Common.now();
                         }
 
@@ -519,12 +528,12 @@ public class HttpUploadThread extends Thread {
                                 + z + " from file: " + filePath + " (" + fileName + ") to " + z);
                     }
                 } catch (Throwable e) {
-                    // Status lines report the URL passed to the constructor, not the expanded z,
-                    // so it is empty for the config-based constructors.
+                    // Status lines report the expanded URL z, as the success line does (the
+                    // constructor's url is empty for the config-based constructors).
                     if (e != null) {
-                        client.SendNotification("VREC,-1,4,3," + client.escapeComma(url) + "," + client.escapeComma("upload error " + e.getMessage()) + ",AUTO");
+                        client.SendNotification("VREC,-1,4,3," + client.escapeComma(z) + "," + client.escapeComma("upload error " + e.getMessage()) + ",AUTO");
                     } else {
-                        client.SendNotification("VREC,-1,4,3," + client.escapeComma(url) + ",upload error,AUTO");
+                        client.SendNotification("VREC,-1,4,3," + client.escapeComma(z) + ",upload error,AUTO");
                     }
 
                     client.ErrorLog(2, "http upload error1 to " + z + " (" + fileName + " " + Common.IntToStr(step) + ")", e);
@@ -561,7 +570,7 @@ public class HttpUploadThread extends Thread {
 
             try {
                 // The local file is deleted only for config-based uploads with mode 2. It is
-                // deleted after a successful upload, or whenever jK is below 1, even after a
+                // deleted after a successful upload, or whenever uploadRetry is below 1, even after a
                 // failed upload.
                 if (useConfig && mode == 2 && (uploaded != 0 || client.uploadRetry < 1)) {
                     removeFile = true;
@@ -581,8 +590,10 @@ public class HttpUploadThread extends Thread {
                 } else if (uploaded == 0 && client.uploadRetry > 0) {
                     client.log(5, "EVENT, not removing local file h " + filePath);
 
-                    // Keep the file queued for a later upload attempt
-                    client.pendingUploads += fileName + "," + filePath + ",";
+                    // Keep the file queued (once) for a later upload attempt
+                    if (client.pendingUploads.indexOf(queued) < 0) {
+                        client.pendingUploads += queued;
+                    }
                     client.quariVia.asynccfgsave = Common.now();
                 } else {
                     client.log(5, "EVENT, not removing local file i " + filePath);
