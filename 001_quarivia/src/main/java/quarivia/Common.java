@@ -140,7 +140,7 @@ public class Common {
     public static String userAgent = "";
     public static int useStun;
     public static int useTunneling;
-    public static int version;
+    public static int version = 1;
     public static int video;
     public static boolean videoSupported;
     public static String voicemailNum = "";
@@ -685,7 +685,8 @@ public class Common {
     public int udpTos;
     public int unbindBeforeReregister;
     public boolean unlockPhone;
-    public int uploadLogLevel;
+    // Level of the upload start/result lines: an event, not an error for the console.
+    public int uploadLogLevel = 3;
     public int uploadRetry;
     public String upperServer = "";
     public boolean useAudioDevicePlayback;
@@ -885,7 +886,12 @@ public class Common {
     public String AddressToStr(InetAddress address) {
         return address == null ? "" : address.getHostAddress();
     }
-    public void apply() { }
+    // Takes a debugLevel set from outside (SipApi.setDebugLevel) as the log level, kept within
+    // the configured bounds.
+    public void apply() {
+        loglevel = debugLevel;
+        applyLogLevel();
+    }
     public void applyBrandId() { }
     public int buildHandshake(byte[] a0, byte a1, boolean a2, boolean a3, boolean a4) { return -1; }
     public boolean canAskProxyAuth() { return false; }
@@ -1112,8 +1118,27 @@ public class Common {
         }
         return a.indexOf(':') == a.lastIndexOf(':') ? substringBefore(a, ":", true) : a;
     }
-    public int getLineState() { return -1; }
-    public int getOnlineState() { return -1; }
+    // How the line reaches the server for the push mode (SipApi's push calls): 0 no push mode
+    // set, 1 a direct registration (modes 1 automatic and 2 direct), 2 through the push gateway,
+    // -1 the gateway is asked for (mode 3) and there is none in this build.
+    public int getLineState() {
+        if (pushState < 1) {
+            return 0;
+        }
+        if (pushState < 3) {
+            return 1;
+        }
+        return isGatewayAvailable() ? 2 : -1;
+    }
+
+    // 2 online (the engine has a live link to the server, or the last internet check reached
+    // it), 1 not, or not known yet.
+    public int getOnlineState() {
+        if (callmanager != null && callmanager.isOnline()) {
+            return 2;
+        }
+        return inetState == 2 ? 2 : 1;
+    }
     // A server address without a dot is a short operator code (port and "sip:" dropped); a real
     // domain has none.
     public String getOperatorCode(String address) {
@@ -1139,7 +1164,22 @@ public class Common {
     public int getProxyPort(int preferred, String target) {
         return preferred;
     }
-    public int getPushStateValue(boolean a0) { return -1; }
+    // The push state in the mobile build's numbers: 0 off, 12 direct, 13 direct but not
+    // registered (told apart only when extended), 23 through the gateway, 1 asked for but not in
+    // effect (the gateway this build lacks).
+    public int getPushStateValue(boolean extended) {
+        int line = getLineState();
+        if (line == 0) {
+            return 0;
+        }
+        if (line == 2) {
+            return 23;
+        }
+        if (line == 1) {
+            return extended && (callmanager == null || !callmanager.isRegistered()) ? 13 : 12;
+        }
+        return 1;
+    }
     // Socket buffers for the signalling and API sockets: room for several of the largest
     // datagrams the API reads (40 KB) and for SIP bursts.
     public int getReceiveBufferSize() {
@@ -1149,7 +1189,12 @@ public class Common {
     public int getSendBufferSize() {
         return 256 * 1024;
     }
-    public String getSipUser() { return ""; }
+    // The account's SIP user: the username field (API_SetCredentials fills it), else the
+    // parameter; "" when none.
+    public String getSipUser() {
+        String user = quariVia == null ? "" : quariVia.GetFieldUsername();
+        return user.length() > 0 ? user : getParameter("username", "").trim();
+    }
     // The short timeout while connections work, the long one after failures.
     public int getTimeout(int fast, int slow) {
         return registerFailCount > 0 || networkUnreachable > 0 ? slow : fast;
@@ -1255,7 +1300,11 @@ public class Common {
         }
         return null;
     }
-    public boolean isGatewayAvailable() { return false; }
+    // The push gateway is a mobile service (FCM wake-ups) this desktop build has no client for,
+    // so there is never one to use.
+    public boolean isGatewayAvailable() {
+        return false;
+    }
     public boolean isIdle() {
         return idleMode;
     }
@@ -1312,13 +1361,42 @@ public class Common {
     public void OnUdpTimeout(String source) {
         log(3, "WARNING," + source + ": no api client within 30 s");
     }
-    public static String pushInfo() { return ""; }
-    public static String pushStateName(int a0) { return ""; }
-    public static String pushStateText(int a0) { return ""; }
+    // What the push settings hold, for notes and logs; the client token only by its length.
+    public static String pushInfo() {
+        return "gateway=" + fcmGateway + " clientid=" + IntToStr(fcmClientId.length()) + " chars package=" + packageName;
+    }
+
+    // A name for an internal push state (getPushStateValue) or an API push mode (0..3).
+    public static String pushStateName(int state) {
+        switch (state) {
+            case 12: return "direct";
+            case 13: return "direct (not registered)";
+            case 23: return "gateway";
+            default: return pushStateText(state);
+        }
+    }
+
+    // The API push modes (SipApi.setPushNotifications).
+    public static String pushStateText(int state) {
+        switch (state) {
+            case 0: return "off";
+            case 1: return "automatic";
+            case 2: return "direct";
+            case 3: return "gateway";
+            default: return "unknown " + IntToStr(state);
+        }
+    }
     public long randomBetween(int min, int max) {
         return min + (long) (Math.random() * (max - min + 1));
     }
-    public void refresh() { }
+    // SipApi.refreshState: the line count follows maxlines, and the engine sends its status
+    // events again for the poll.
+    public void refresh() {
+        lineCount = maxLines;
+        if (callmanager != null) {
+            callmanager.RefreshStatus();
+        }
+    }
     // A network failure: the internet check runs now instead of at its interval.
     public void reg() {
         inetCheckWakeup = true;
@@ -1450,10 +1528,33 @@ public class Common {
         }
         return sb.toString();
     }
-    public boolean setIdleMode(boolean a0, int a1, boolean a2) { return false; }
-    public void setNote(String a0, String a1) { }
+    // Idle (paused) mode, asked for by the host (reason 10: SipApi's setIdle, pauseAsync and
+    // resumeAsync). The registration stays; with check set, leaving idle renews it, so a resume
+    // also finds out whether the server still has the phone. True: the mode is as asked.
+    public boolean setIdleMode(boolean idle, int reason, boolean check) {
+        if (idleMode != idle) {
+            idleMode = idle;
+            log(3, "EVENT,idle mode " + (idle ? "on" : "off") + " (reason " + IntToStr(reason) + ")");
+            if (!idle && check && quariVia != null) {
+                quariVia.API_CheckConnection();
+            }
+        }
+        return true;
+    }
+
+    // A note kept with the settings (what last changed a mode, and when), for support.
+    public void setNote(String key, String text) {
+        saveSetting(key, new java.util.Date() + " " + text);
+    }
     public void setPushNotifications(int a0, int a1) { }
-    public void setPushState(int a0, int a1) { }
+    // The API push mode (0 off, 1 automatic, 2 direct, 3 gateway); source tells who set it
+    // (5: the SDK). getLineState and getPushStateValue follow it.
+    public void setPushState(int state, int source) {
+        if (pushState != state) {
+            log(3, "EVENT,push mode " + pushStateText(pushState) + " -> " + pushStateText(state) + " (source " + IntToStr(source) + ")");
+        }
+        pushState = state;
+    }
     // The other half of the two-way link: the phone holds this Common, and this points back to it.
     public void setStack(QuariVia phone) { quariVia = phone; }
     // voicerecupload is on/off, or the upload address itself (which turns it on).
@@ -1465,7 +1566,11 @@ public class Common {
             voiceRecUpload = strToBool(value, voiceRecUpload > 0) ? 1 : 0;
         }
     }
-    public static byte[] stringToBytesEncoded(String a0) { return null; }
+    // SIP text in the SIP charset (the "charset_sip" parameter), UTF-8 when none or unknown.
+    public static byte[] stringToBytesEncoded(String s) {
+        byte[] b = charsetSip.length() > 0 ? EncodeStr(s, charsetSip) : null;
+        return b != null ? b : (s == null ? "" : s).getBytes(java.nio.charset.StandardCharsets.UTF_8);
+    }
     public static String timeStr() {
         return new java.text.SimpleDateFormat("HHmmss").format(new java.util.Date());
     }

@@ -920,11 +920,8 @@ public class QuariVia extends JApplet {
     public boolean API_SoftphoneScreenshare(String a0) { return false; }
     public boolean API_SoftphoneVideoCall(String a0) { return false; }
     // Init and start: SipApi's initializeAndStart comes here with a phone that init() has not
-    // set up yet.
+    // set up yet; API_StartStack runs init() for it.
     public boolean API_Start() {
-        if (modulestatus == 0) {
-            init();
-        }
         return API_StartStack();
     }
     public boolean API_Start2() { return false; }
@@ -932,6 +929,15 @@ public class QuariVia extends JApplet {
     // Creates and starts the SIP engine once; it is mainthread and common.callmanager.
     public boolean API_StartStack() {
         try {
+            if (modulestatus == 0) {
+                // SipApi's phone (initialize, then startStack or initializeAndStart) has not run
+                // init() yet, whose PhoneInitializer loads the parameters the engine needs and
+                // comes back here. It shows no window, so the log window stays shut too (getLogs
+                // has the log). startTime marks the start done for SipApi's push state changes.
+                Common.canOpenLogView = false;
+                init();
+                common.startTime = Common.now();
+            }
             if (mainthread == null) {
                 mainthread = new TlsOwner(common);
                 common.callmanager = mainthread;
@@ -946,7 +952,8 @@ public class QuariVia extends JApplet {
     }
 
     // Stops the engine; gentle unregisters and hangs up first. A later start makes a new engine.
-    public void API_Stop(boolean gentle) {
+    // Synchronized so that API_WaitFor can wait for a stop in progress to finish.
+    public synchronized void API_Stop(boolean gentle) {
         try {
             TlsOwner engine = mainthread;
             mainthread = null;
@@ -1016,7 +1023,21 @@ public class QuariVia extends JApplet {
     public int API_VideoGetPayload() { return -1; }
     public boolean API_VoiceRecord(int a0, int a1, String a2) { return false; }
     public boolean API_VoiceRecord(int a0, int a1, String a2, int a3) { return false; }
-    public void API_WaitFor() { }
+    // Blocks until the phone has stopped: an API_Stop from any thread (SipApi's stopAsync,
+    // shutdownAsync) or the exit. API_Stop clears mainthread first and holds the phone's lock
+    // until the engine is down (unregistered), so taking the lock after that waits for the end.
+    public void API_WaitFor() {
+        try {
+            while (mainthread != null && !common.isexiting) {
+                Common.sleepMillis(50);
+            }
+            synchronized (this) {
+                common.log(4, "EVENT,waitfor: phone stopped");
+            }
+        } catch (Throwable e) {
+            common.ErrorLog(2, "QuariVia API_WaitFor", e);
+        }
+    }
     public int CallIDToLine(String a0) { return -1; }
     public String GetFieldAuthusername() { return field_authusername.getText().trim(); }
     public String GetFieldCallto() { return field_callto.getText().trim(); }
@@ -1270,7 +1291,21 @@ public class QuariVia extends JApplet {
             common.log(level, msg);
         }
     }
-    public void SaveSettings() { }
+    // Keeps the account the phone holds (the fields, which API_SetCredentials fills) with the
+    // stored settings, which the next start's LoadSettings takes as parameters.
+    public void SaveSettings() {
+        try {
+            String[] keys = {"serveraddress", "username", "password", "authusername", "displayname"};
+            String[] values = {GetFieldServer(), GetFieldUsername(), GetFieldPwd(), GetFieldAuthusername(), GetFieldDisplayname()};
+            for (int i = 0; i < keys.length; i++) {
+                if (values[i].length() > 0) {
+                    common.saveSetting(keys[i], values[i]);
+                }
+            }
+        } catch (Throwable e) {
+            common.ErrorLog(2, "QuariVia SaveSettings", e);
+        }
+    }
     // The stored codec choices ("codec", "prefcodec" settings), kept for the engine's SDP.
     public String codec = "";
     public String prefcodec = "";

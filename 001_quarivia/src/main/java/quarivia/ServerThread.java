@@ -19,6 +19,9 @@ public class ServerThread extends Thread {
     /** WpApiServer's form: it sets threadType (and serverType/socket) before it calls start(). */
     public ServerThread(Common common) {
         this.common = common;
+        // the API serves the process but must not keep it alive: a program using SipApi ends when
+        // its main ends, the windowed phone lives as long as its window
+        setDaemon(true);
     }
 
     public ServerThread(Common common, int threadType) {

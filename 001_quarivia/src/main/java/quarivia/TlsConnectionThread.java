@@ -1222,7 +1222,9 @@ public class TlsConnectionThread extends Thread {
 						sleep(0L, 1); 
 						eof = true;
 						p.log(4,"EVENT, tls tcp read eof c");
-						break;
+						// A clean close by the server reconnects like any other failure (the
+						// catch below leads to the eof reconnect); leaving the loop ended the thread.
+						throw new java.io.EOFException("tls closed by server");
 					}
 
 					if (len < 1) {

@@ -27,7 +27,6 @@ public class TlsOwner extends Thread {
     Socket tcp;
     OutputStream tcpOut;
     TlsConnectionThread tls;
-    InetCheckThread inetCheck;
     int transport = -1;            // 0 UDP, 1 TCP, 2 TLS as opened; -1 nothing open
     String host = "";              // where requests go: the proxy, else the server
     int port;
@@ -38,7 +37,7 @@ public class TlsOwner extends Thread {
     int tcpLen;
 
     String user = "", authUser = "", password = "", ha1 = "", displayName = "";
-    String regCallId = "", regTag = "";
+    String regCallId = "", regTag = "", regTarget = "";
     int regCseq, regExpires, authTries;
     long nextRegister;             // refresh or retry time, 0 = none
     String pending = "";           // the request waiting for its answer (UDP resends it)
@@ -58,8 +57,6 @@ public class TlsOwner extends Thread {
         common.registerThread("sipengine");
         Bootstrap.init();
         byte[] buf = new byte[10000];
-        inetCheck = new InetCheckThread(common);
-        inetCheck.start();
         while (running) {
             try {
                 if (transport == 0 && udp != null) {
@@ -93,9 +90,6 @@ public class TlsOwner extends Thread {
             }
         }
         running = false;
-        if (inetCheck != null) {
-            inetCheck.requestStop();
-        }
         synchronized (this) {
             for (PopupCall c : new ArrayList<PopupCall>(calls)) {
                 c.hangup("");
@@ -115,9 +109,13 @@ public class TlsOwner extends Thread {
             return;
         }
         if (n < 0) {
-            // The server closed the connection: the next request opens a new one.
+            // The server closed the connection: a registered phone registers again on a new one,
+            // so that the server can reach it (as TlsConnectionThread does for TLS).
             common.log(3, "WARNING,sip tcp closed by server");
             closeTransport();
+            if (common.wasRegistered) {
+                nextRegister = Common.now() + 1000;
+            }
             return;
         }
         onStreamData(buf, n);
@@ -160,6 +158,10 @@ public class TlsOwner extends Thread {
     boolean openTransport() {
         int want = common.activeTransport;
         if (transport == want && (want == 0 ? udp != null : want == 1 ? tcp != null : tls != null && tls.local_port > 0)) {
+            // TlsConnectionThread reconnects by itself, which changes the local port.
+            if (tls != null) {
+                localPort = tls.local_port;
+            }
             return true;
         }
         closeTransport();
@@ -336,15 +338,17 @@ public class TlsOwner extends Thread {
      * the account is incomplete or the server cannot be reached.
      */
     public synchronized boolean register(int expires) {
-        String oldTarget = host + ":" + port + "/" + transport;
         loadAccount();
         if (domain.length() < 1 || user.length() < 1) {
             fail("No server or username configured", "");
             return false;
         }
-        if (!oldTarget.equals(host + ":" + port + "/" + common.activeTransport)) {
+        // Another server, account or transport starts a new registration (a new Call-ID).
+        String target = user + "@" + domain + "/" + host + ":" + Common.IntToStr(port) + "/" + Common.IntToStr(common.activeTransport);
+        if (!target.equals(regTarget)) {
             closeTransport();
             regCallId = "";
+            regTarget = target;
         }
         if (!openTransport()) {
             fail("Cannot connect to server " + host + ":" + Common.IntToStr(port), "");

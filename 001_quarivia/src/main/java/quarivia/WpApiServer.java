@@ -536,9 +536,10 @@ public class WpApiServer {
                     DebugWrite(8, "EVENT, wpapi close websocket");
                 }
                 wsh.state = 2;
-                byte[] data = new byte[1];
+                // a close frame needs its length byte too (0: no status code), RFC 6455 5.5.1
+                byte[] data = new byte[2];
                 data[0] = (byte) 0x88;
-                os.write(data, 0, 1);
+                os.write(data, 0, 2);
             }
         } catch (Throwable r) {
         }
@@ -980,7 +981,7 @@ public class WpApiServer {
                             if (common_var.loglevel >= 8) {
                                 DebugWrite(8, "EVENT, wpapi send on udp " + Common.IntToStr(datalen) + " " + Common.BytesToStr(buffer, 0, datalen));
                             }
-                            udpSocket.send(new DatagramPacket(buffer, buffer.length, InetAddress.getByName(remoteAddress), remotePort));
+                            udpSocket.send(new DatagramPacket(buffer, datalen, InetAddress.getByName(remoteAddress), remotePort));
                             sent = true;
                             if (ptyp == 3) {
                                 return true;
@@ -2730,7 +2731,9 @@ public class WpApiServer {
                 return "ERROR: no function name parameter";
             }
             logpos = 3;
-            cc_GetApiParam = 0;
+            // bare values are stored from param2 on (the function is the first), so the first
+            // getParam below must look up param2
+            cc_GetApiParam = 1;
             if (common_var.loglevel >= 5) {
                 DebugWrite(5, "EVENT,wpapi process command (" + Common.IntToStr(reqstr.length()) + ") " + func);
             }
