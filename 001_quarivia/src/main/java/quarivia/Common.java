@@ -446,7 +446,8 @@ public class Common {
     public long lastUploadTime;
     public int licenseCheckResult;
     public int licenseLevel;
-    public int lineCount;
+    // The lines the phone offers (maxLines; refresh() takes a later maxlines over).
+    public int lineCount = 4;
     public int loadContacts;
     public Hashtable loadedSettings = new Hashtable();
     public int localAddrFromSock;
@@ -1713,6 +1714,8 @@ public class Common {
                 loadSettingsFile();
             }
             createDirectory(userDirectory);
+            // The upload queue is kept with the settings, so a restart retries what is pending.
+            storedSettings.put("pendinguploads", pendingUploads);
             StringBuilder sb = new StringBuilder();
             for (Object key : new java.util.TreeSet<Object>(storedSettings.keySet())) {
                 String value = String.valueOf(storedSettings.get(key));
@@ -1818,7 +1821,8 @@ public class Common {
                 if (logList.size() > 5000) {
                     logList.remove(0);
                 }
-                logList.add(line + "\r\n");
+                // Bare lines: SipApi.getLogs ends each one itself.
+                logList.add(line);
                 logCount = logList.size();
             }
             if (logToConsole > 0 || level <= 1 || force) {

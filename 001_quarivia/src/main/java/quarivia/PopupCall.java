@@ -1,41 +1,578 @@
 package quarivia;
 
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.SocketTimeoutException;
+import java.util.ArrayList;
+import java.util.Collections;
+
 /**
- * One call on one line: its dialog state, SDP, RTP socket and recording. The engine (TlsOwner)
- * creates one for each outgoing and incoming INVITE and routes the dialog's messages to it.
+ * One call on one line: its dialog state, SDP and RTP socket. The engine (TlsOwner) creates one
+ * for each outgoing and incoming INVITE and routes the dialog's messages to it. There is no sound
+ * card here: the call sends G.711 silence every 20 ms and decodes what it receives.
  */
-public class PopupCall {
+public class PopupCall implements Runnable {
     // Call states, in the order a call passes them.
     static final int SETUP = 1, RINGING = 3, SPEAKING = 8, FINISHED = 15;
+    static final String DTMF_KEYS = "0123456789*#ABCD";
 
     public int callState;
     public Common common;
     public TlsOwner engine;
     int line;
-    boolean incoming;
-    String callId = "", localTag = "", statusText = "";
+    boolean incoming, onHold, remoteHold, muted, ignored;
+    String callId = "", localTag = "", remoteTag = "", statusText = "", peer = "", peerDisplay = "", discReason = "";
+    String localUri = "", remoteUri = "", remoteTarget = "";
+    String invite = "";            // the INVITE received, or the last one sent
+    final ArrayList<String> routes = new ArrayList<String>();
+    int cseq = 1, inviteCseq, authTries, sdpVersion = 1;
+    String pending = "";           // a request or 200 resent over UDP until answered
+    long pendingSince, resendAt;
+    int resendGap;
+    long startTime, connectTime;
+
+    // Media: the remote RTP address, the chosen codec (0 PCMU, 8 PCMA) and telephone-event type.
+    DatagramSocket rtp;
+    String rtpHost = "";
+    int rtpPort, payload, dtmfPayload = -1;
+    long sentPackets, receivedPackets;
+    int lastDtmfTs = -1;
+    String dtmfQueue = "";
+    final short[] lastFrame = new short[160];
+    Thread media;
 
     PopupCall(TlsOwner engine, int line) {
         this.engine = engine;
         this.common = engine.common;
         this.line = line;
         localTag = TlsOwner.newId();
+        startTime = Common.now();
     }
+
+    // ---- Outgoing ----------------------------------------------------------------------------
+
+    /** Starts the call: INVITE with a G.711 offer to the number (or SIP URI) at the server. */
+    boolean dial(String number) {
+        peer = number;
+        String domain = TlsOwner.hostPart(engine.domain);
+        callId = TlsOwner.newId() + "@" + engine.localIp;
+        remoteUri = number.startsWith("sip:") ? number : "sip:" + number + "@" + domain;
+        remoteTarget = remoteUri;
+        localUri = "sip:" + engine.user + "@" + domain;
+        if (!openRtp()) {
+            finish("No free RTP port");
+            return false;
+        }
+        setStatus(SETUP, "Calling " + number + "...");
+        return sendInvite("");
+    }
+
+    boolean sendInvite(String auth) {
+        inviteCseq = cseq++;
+        invite = request("INVITE", inviteCseq, "Contact: " + engine.contact() + "\r\n" + (auth.length() > 0 ? auth + "\r\n" : ""),
+                sdp(onHold ? "sendonly" : "sendrecv", new int[] {0, 8}, 101));
+        return sendPending(invite);
+    }
+
+    void onResponse(String msg) {
+        int code = TlsOwner.statusCode(msg);
+        String cseqHeader = TlsOwner.header(msg, "CSeq");
+        if (!cseqHeader.endsWith("INVITE") || Common.strToInt(cseqHeader.substring(0, cseqHeader.indexOf(' ')), 0) != inviteCseq) {
+            if (pending.length() > 0 && TlsOwner.header(pending, "CSeq").equals(cseqHeader)) {
+                pending = "";
+            }
+            return;
+        }
+        pending = "";
+        if (code < 200) {
+            if (code == 180 || code == 183) {
+                if (callState < RINGING) {
+                    setStatus(RINGING, "Ringing...");
+                }
+            }
+            return;
+        }
+        if (code < 300) {
+            boolean initial = callState != SPEAKING;
+            if (initial) {
+                remoteTag = TlsOwner.param(TlsOwner.header(msg, "To"), "tag");
+                remoteTarget = TlsOwner.uri(TlsOwner.header(msg, "Contact"));
+                routes.clear();
+                routes.addAll(TlsOwner.headers(msg, "Record-Route"));
+                // The caller uses the route set in reverse order (RFC 3261 12.1.2).
+                Collections.reverse(routes);
+            }
+            engine.send(request("ACK", inviteCseq, "", ""));
+            setMedia(TlsOwner.body(msg));
+            if (initial) {
+                connected();
+            }
+            return;
+        }
+        // Every final answer to an INVITE is acknowledged on the INVITE's own branch.
+        engine.send(sameBranch("ACK", TlsOwner.header(msg, "To")));
+        if ((code == 401 || code == 407) && authTries++ < 1) {
+            String name = code == 401 ? "WWW-Authenticate" : "Proxy-Authenticate";
+            sendInvite(TlsOwner.digest(name + ": " + TlsOwner.header(msg, name), remoteTarget, "INVITE", TlsOwner.pick(engine.authUser, engine.user),
+                    engine.password, engine.ha1, TlsOwner.newId(), 1));
+        } else if (callState != SPEAKING) {
+            // A refused re-INVITE keeps the call; a refused call ends with the server's answer.
+            String line0 = msg.substring(0, msg.indexOf('\r') > 0 ? msg.indexOf('\r') : msg.length());
+            finish(line0.substring(8));
+        }
+    }
+
+    // ---- Incoming ----------------------------------------------------------------------------
 
     void onRequest(String method, String msg) {
-        callId = TlsOwner.header(msg, "Call-ID");
-        engine.send(engine.reply(msg, 480, "Temporarily Unavailable", "", ""));
-        callState = FINISHED;
-        engine.calls.remove(this);
+        if (method.equals("INVITE") && callState == 0) {
+            incoming = true;
+            invite = msg;
+            callId = TlsOwner.header(msg, "Call-ID");
+            String from = TlsOwner.header(msg, "From");
+            remoteTag = TlsOwner.param(from, "tag");
+            remoteUri = TlsOwner.uri(from);
+            localUri = TlsOwner.uri(TlsOwner.header(msg, "To"));
+            remoteTarget = TlsOwner.uri(TlsOwner.header(msg, "Contact"));
+            routes.addAll(TlsOwner.headers(msg, "Record-Route"));
+            peer = TlsOwner.uriUser(from);
+            peerDisplay = from.indexOf('"') >= 0 ? from.substring(from.indexOf('"') + 1, from.lastIndexOf('"')) : peer;
+            engine.send(engine.reply(msg, 100, "Trying", "", ""));
+            if (!openRtp() || answer(TlsOwner.body(msg)).length() < 1) {
+                engine.send(engine.reply(msg, 488, "Not Acceptable Here", "", ""));
+                finish("No common codec");
+                return;
+            }
+            engine.send(engine.reply(msg, 180, "Ringing", "Contact: " + engine.contact() + "\r\n", ""));
+            engine.newCall = true;
+            setStatus(RINGING, "Incoming call from " + peerDisplay);
+            if (common.autoAccept) {
+                accept();
+            }
+        } else if (method.equals("INVITE")) {
+            // A re-INVITE: hold or resume by the other side.
+            String offer = TlsOwner.body(msg);
+            remoteHold = offer.indexOf("a=sendonly") >= 0 || offer.indexOf("a=inactive") >= 0;
+            sendPending(engine.reply(msg, 200, "OK", "Contact: " + engine.contact() + "\r\n" + "Content-Type: application/sdp\r\n", answer(offer)));
+            setMedia(offer);
+            setStatus(SPEAKING, remoteHold ? "Hold by peer" : onHold ? "On hold" : "Speaking");
+        } else if (method.equals("ACK")) {
+            pending = "";
+        } else if (method.equals("BYE")) {
+            engine.send(engine.reply(msg, 200, "OK", "", ""));
+            finish("Hangup by peer");
+        } else if (method.equals("CANCEL")) {
+            engine.send(engine.reply(msg, 200, "OK", "", ""));
+            engine.send(engine.reply(invite, 487, "Request Terminated", "", ""));
+            finish("Cancelled by caller");
+        } else if (method.equals("INFO")) {
+            engine.send(engine.reply(msg, 200, "OK", "", ""));
+            String signal = TlsOwner.param(" " + TlsOwner.body(msg).replace("\r\n", ";"), "Signal");
+            if (signal.length() > 0) {
+                dtmfReceived(signal.charAt(0));
+            }
+        } else {
+            engine.send(engine.reply(msg, 501, "Not Implemented", "", ""));
+        }
     }
 
-    void onResponse(String msg) { }
+    boolean accept() {
+        if (!incoming || callState != RINGING) {
+            return false;
+        }
+        String offer = TlsOwner.body(invite);
+        sendPending(engine.reply(invite, 200, "OK", "Contact: " + engine.contact() + "\r\nContent-Type: application/sdp\r\n", answer(offer)));
+        setMedia(offer);
+        connected();
+        return true;
+    }
 
-    void tick(long now) { }
+    /** Refuses a ringing incoming call with code/reason (486 busy, 603 decline, 302 forward). */
+    boolean reject(int code, String reason, String extra) {
+        if (!incoming || callState != RINGING) {
+            return false;
+        }
+        engine.send(engine.reply(invite, code, reason, extra, ""));
+        finish(code == 302 ? "Forwarded" : "Rejected: " + reason);
+        return true;
+    }
+
+    // ---- Both directions ---------------------------------------------------------------------
 
     boolean hangup(String reason) {
-        return false;
+        if (callState == SPEAKING) {
+            engine.send(request("BYE", cseq++, "", ""));
+        } else if (incoming && callState == RINGING) {
+            return reject(486, "Busy Here", "");
+        } else if (!incoming && callState > 0 && callState < FINISHED) {
+            engine.send(sameBranch("CANCEL", "<" + remoteUri + ">"));
+        } else {
+            return false;
+        }
+        finish(reason.length() > 0 ? reason : "Hangup");
+        return true;
     }
 
-    public boolean processRtp(String a0, int a1, byte[] a2, int a3) { return false; }
+    /** Hold (sendonly) or resume (sendrecv) through a re-INVITE. */
+    boolean hold(boolean on) {
+        if (callState != SPEAKING || onHold == on) {
+            return false;
+        }
+        onHold = on;
+        sdpVersion++;
+        authTries = 0;
+        setStatus(SPEAKING, on ? "On hold" : "Speaking");
+        return sendInvite("");
+    }
+
+    /** DTMF: RFC 2833 events when the other side takes them, else SIP INFO. */
+    boolean dtmf(String digits) {
+        if (callState != SPEAKING) {
+            return false;
+        }
+        for (char d : digits.toUpperCase().toCharArray()) {
+            if (DTMF_KEYS.indexOf(d) < 0) {
+                continue;
+            }
+            if (dtmfPayload >= 0 && common.dtmfMode != 1) {
+                synchronized (this) {
+                    dtmfQueue += d;
+                }
+            } else {
+                engine.send(request("INFO", cseq++, "Content-Type: application/dtmf-relay\r\n", "Signal=" + d + "\r\nDuration=160\r\n"));
+            }
+        }
+        return true;
+    }
+
+    boolean info(String text) {
+        return callState == SPEAKING && engine.send(request("INFO", cseq++, "Content-Type: text/plain\r\n", text));
+    }
+
+    void connected() {
+        connectTime = Common.now();
+        setStatus(SPEAKING, "Speaking");
+        if (media == null) {
+            media = new Thread(this, "RTP" + line);
+            media.start();
+        }
+    }
+
+    void finish(String reason) {
+        if (callState == FINISHED) {
+            return;
+        }
+        discReason = reason;
+        pending = "";
+        setStatus(FINISHED, "Call finished: " + reason);
+        engine.calls.remove(this);
+        engine.lastCall = this;
+        if (rtp != null) {
+            rtp.close();
+        }
+    }
+
+    void setStatus(int state, String text) {
+        callState = state;
+        statusText = text;
+        common.log(3, "EVENT,call " + Common.IntToStr(line) + " " + text);
+        if (engine.phone != null) {
+            engine.phone.SetStatusText(text);
+        }
+        common.SendNotification("STATUS," + Common.IntToStr(line) + "," + common.escapeComma(text) + "," + common.escapeComma(peer));
+    }
+
+    /** UDP resends of the pending INVITE, BYE or 200 (T1 doubling), and their 32 s timeout. */
+    void tick(long now) {
+        if (pending.length() < 1) {
+            return;
+        }
+        if (now - pendingSince > 32000) {
+            pending = "";
+            if (callState != SPEAKING) {
+                finish("Request timeout");
+            }
+        } else if (engine.transport == 0 && now >= resendAt) {
+            resendGap = Math.min(resendGap * 2, 4000);
+            resendAt = now + resendGap;
+            engine.send(pending);
+        }
+    }
+
+    boolean sendPending(String msg) {
+        pending = msg;
+        pendingSince = Common.now();
+        resendGap = 500;
+        resendAt = pendingSince + resendGap;
+        return engine.send(msg);
+    }
+
+    /** A request inside the dialog (or the INVITE that starts it). */
+    String request(String method, int number, String extra, String body) {
+        StringBuilder r = new StringBuilder(method + " " + remoteTarget + " SIP/2.0\r\n" + engine.via() + "Max-Forwards: 70\r\n");
+        for (String route : routes) {
+            r.append("Route: ").append(route).append("\r\n");
+        }
+        r.append("From: ").append(engine.nameAddr(localUri)).append(";tag=").append(localTag).append("\r\n");
+        r.append("To: <").append(remoteUri).append(">").append(remoteTag.length() > 0 ? ";tag=" + remoteTag : "").append("\r\n");
+        r.append("Call-ID: ").append(callId).append("\r\nCSeq: ").append(number).append(" ").append(method).append("\r\n");
+        r.append("User-Agent: ").append(engine.userAgent()).append("\r\n").append(extra);
+        if (body.length() > 0 && extra.indexOf("Content-Type") < 0) {
+            r.append("Content-Type: application/sdp\r\n");
+        }
+        return r.append("Content-Length: ").append(body.getBytes(java.nio.charset.StandardCharsets.UTF_8).length).append("\r\n\r\n").append(body).toString();
+    }
+
+    /** CANCEL, or the ACK of a refused INVITE: the INVITE's branch, URI and routes. */
+    String sameBranch(String method, String to) {
+        String start = invite.substring(0, invite.indexOf("\r\n"));
+        StringBuilder r = new StringBuilder(method + start.substring(start.indexOf(' ')) + "\r\nVia: " + TlsOwner.header(invite, "Via") + "\r\nMax-Forwards: 70\r\n");
+        for (String route : TlsOwner.headers(invite, "Route")) {
+            r.append("Route: ").append(route).append("\r\n");
+        }
+        return r.append("From: ").append(TlsOwner.header(invite, "From")).append("\r\nTo: ").append(to).append("\r\nCall-ID: ").append(callId)
+                .append("\r\nCSeq: ").append(inviteCseq).append(" ").append(method).append("\r\nContent-Length: 0\r\n\r\n").toString();
+    }
+
+    // ---- SDP ---------------------------------------------------------------------------------
+
+    String sdp(String direction, int[] payloads, int dtmfType) {
+        String ip = engine.localIp;
+        int port = rtp == null ? 0 : rtp.getLocalPort();
+        StringBuilder m = new StringBuilder("m=audio " + Common.IntToStr(port) + " RTP/AVP");
+        StringBuilder a = new StringBuilder();
+        for (int pt : payloads) {
+            m.append(" ").append(pt);
+            a.append("a=rtpmap:").append(pt).append(pt == 0 ? " PCMU/8000\r\n" : " PCMA/8000\r\n");
+        }
+        if (dtmfType >= 0) {
+            m.append(" ").append(dtmfType);
+            a.append("a=rtpmap:").append(dtmfType).append(" telephone-event/8000\r\na=fmtp:").append(dtmfType).append(" 0-15\r\n");
+        }
+        return "v=0\r\no=- " + localTag.substring(0, Math.min(8, localTag.length())) + " " + Common.IntToStr(sdpVersion) + " IN IP4 " + ip
+                + "\r\ns=QuariVia\r\nc=IN IP4 " + ip + "\r\nt=0 0\r\n" + m + "\r\n" + a + "a=ptime:20\r\na=" + direction + "\r\n";
+    }
+
+    /**
+     * The answer to an offer: the first G.711 codec in the offer's order, its telephone-event
+     * type, and the direction that mirrors the offer's (or sendonly while we hold). "" when the
+     * offer has no G.711.
+     */
+    String answer(String offer) {
+        int pt = offeredCodec(offer);
+        if (pt < 0) {
+            return "";
+        }
+        String dir = offer.indexOf("a=sendonly") >= 0 ? "recvonly" : offer.indexOf("a=inactive") >= 0 ? "inactive"
+                : offer.indexOf("a=recvonly") >= 0 ? "sendonly" : onHold ? "sendonly" : "sendrecv";
+        return sdp(dir, new int[] {pt}, telephoneEvent(offer));
+    }
+
+    static int offeredCodec(String sdp) {
+        String m = sdpLine(sdp, "m=audio ");
+        String[] f = m.split(" ");
+        for (int i = 3; i < f.length; i++) {
+            if (f[i].equals("0") || f[i].equals("8")) {
+                return Common.strToInt(f[i], 0);
+            }
+        }
+        return -1;
+    }
+
+    static int telephoneEvent(String sdp) {
+        java.util.regex.Matcher mt = java.util.regex.Pattern.compile("a=rtpmap:(\\d+) telephone-event").matcher(sdp);
+        return mt.find() ? Common.strToInt(mt.group(1), -1) : -1;
+    }
+
+    static String sdpLine(String sdp, String prefix) {
+        for (String l : sdp.split("\r?\n")) {
+            if (l.startsWith(prefix)) {
+                return l.trim();
+            }
+        }
+        return "";
+    }
+
+    /** Takes the other side's address, port, codec and telephone-event type from its SDP. */
+    void setMedia(String sdp) {
+        if (sdp.length() < 1) {
+            return;
+        }
+        String[] c = sdpLine(sdp, "c=IN IP4 ").split(" ");
+        rtpHost = c.length > 2 ? c[2] : engine.host;
+        rtpPort = Common.strToInt(sdpLine(sdp, "m=audio ").split(" ")[1], 0);
+        payload = Math.max(0, offeredCodec(sdp));
+        dtmfPayload = telephoneEvent(sdp);
+    }
+
+    // ---- RTP ---------------------------------------------------------------------------------
+
+    /** An RTP socket on an even port from rtpport up (any port when rtpport is not set). */
+    boolean openRtp() {
+        for (int i = 0; i < 100 && rtp == null; i++) {
+            try {
+                rtp = common.rtpPort > 0 ? new DatagramSocket((common.rtpPort & ~1) + 2 * i) : new DatagramSocket();
+            } catch (Throwable e) {
+                common.log(5, "EVENT,rtp port busy");
+            }
+        }
+        return rtp != null;
+    }
+
+    /** Sends a frame every 20 ms (silence, or DTMF events) and reads what arrives meanwhile. */
+    public void run() {
+        byte[] in = new byte[2000];
+        byte[] out = new byte[172];
+        int seq = (int) (Math.random() * 30000), ssrc = (int) TlsOwner.random.nextLong(), ts = 0, dtmfStep = 0;
+        long next = Common.now();
+        try {
+            rtp.setSoTimeout(5);
+            while (callState == SPEAKING) {
+                try {
+                    DatagramPacket p = new DatagramPacket(in, in.length);
+                    rtp.receive(p);
+                    onRtp(in, p.getLength());
+                } catch (SocketTimeoutException e) { }
+                if (Common.now() < next || rtpPort < 1 || rtpHost.length() < 1) {
+                    continue;
+                }
+                next += 20;
+                if (onHold || remoteHold) {
+                    ts += 160;
+                    continue;
+                }
+                int len;
+                int pt = payload;
+                int advance = 160;
+                synchronized (this) {
+                    if (dtmfQueue.length() > 0) {
+                        // RFC 2833: 5 updates then 3 copies of the end packet, one timestamp.
+                        dtmfStep++;
+                        boolean end = dtmfStep > 5;
+                        out[12] = (byte) DTMF_KEYS.indexOf(dtmfQueue.charAt(0));
+                        out[13] = (byte) (end ? 0x8a : 0x0a);
+                        int duration = Math.min(dtmfStep, 5) * 160;
+                        out[14] = (byte) (duration >> 8);
+                        out[15] = (byte) duration;
+                        len = 16;
+                        pt = dtmfPayload | (dtmfStep == 1 ? 0x80 : 0);
+                        advance = 0;
+                        if (dtmfStep == 8) {
+                            dtmfQueue = dtmfQueue.substring(1);
+                            dtmfStep = 0;
+                            advance = 5 * 160;
+                        }
+                    } else {
+                        java.util.Arrays.fill(out, 12, 172, payload == 8 ? linearToAlaw(0) : linearToUlaw(0));
+                        len = 172;
+                    }
+                }
+                out[0] = (byte) 0x80;
+                out[1] = (byte) pt;
+                out[2] = (byte) (seq >> 8);
+                out[3] = (byte) seq++;
+                putInt(out, 4, ts);
+                putInt(out, 8, ssrc);
+                rtp.send(new DatagramPacket(out, len, InetAddress.getByName(rtpHost), rtpPort));
+                sentPackets++;
+                ts += advance;
+            }
+        } catch (Throwable e) {
+            if (callState == SPEAKING) {
+                common.ErrorLog(3, "PopupCall rtp", e);
+            }
+        }
+    }
+
+    void onRtp(byte[] b, int len) {
+        if (len < 12 || (b[0] & 0xc0) != 0x80) {
+            return;
+        }
+        receivedPackets++;
+        int pt = b[1] & 0x7f;
+        if (pt == dtmfPayload && len >= 16) {
+            int ts = ((b[4] & 0xff) << 24) | ((b[5] & 0xff) << 16) | ((b[6] & 0xff) << 8) | (b[7] & 0xff);
+            if ((b[13] & 0x80) != 0 && ts != lastDtmfTs && b[12] >= 0 && b[12] < 16) {
+                lastDtmfTs = ts;
+                dtmfReceived(DTMF_KEYS.charAt(b[12]));
+            }
+        } else if (pt == 0 || pt == 8) {
+            // Decoded for recording; with no sound card nothing plays it.
+            for (int i = 12; i < len && i - 12 < lastFrame.length; i++) {
+                lastFrame[i - 12] = (short) (pt == 0 ? ulawToLinear(b[i]) : alawToLinear(b[i]));
+            }
+        }
+    }
+
+    void dtmfReceived(char digit) {
+        common.log(3, "EVENT,call " + Common.IntToStr(line) + " dtmf received " + digit);
+        common.SendNotification("DTMF," + Common.IntToStr(line) + "," + digit);
+    }
+
+    /** RTP received over a TCP/TLS tunnel; transports here carry RTP over UDP only. */
+    public boolean processRtp(String host, int port, byte[] data, int len) {
+        onRtp(data, len);
+        return true;
+    }
+
+    static void putInt(byte[] b, int off, int v) {
+        b[off] = (byte) (v >> 24);
+        b[off + 1] = (byte) (v >> 16);
+        b[off + 2] = (byte) (v >> 8);
+        b[off + 3] = (byte) v;
+    }
+
+    // ---- G.711 (ITU-T, as in the classic Sun g711.c) ----------------------------------------
+
+    static byte linearToUlaw(int pcm) {
+        int mask = 0xFF;
+        pcm >>= 2;
+        if (pcm < 0) {
+            pcm = -pcm;
+            mask = 0x7F;
+        }
+        pcm = Math.min(pcm, 8159) + 0x21;
+        int seg = 0;
+        while (seg < 8 && pcm > (0x40 << seg) - 1) {
+            seg++;
+        }
+        if (seg >= 8) {
+            return (byte) (0x7F ^ mask);
+        }
+        return (byte) (((seg << 4) | ((pcm >> (seg + 1)) & 0xF)) ^ mask);
+    }
+
+    static int ulawToLinear(byte u) {
+        int v = ~u & 0xFF;
+        int t = (((v & 0xF) << 3) + 0x84) << ((v & 0x70) >> 4);
+        return (v & 0x80) != 0 ? 0x84 - t : t - 0x84;
+    }
+
+    static byte linearToAlaw(int pcm) {
+        int mask = 0xD5;
+        pcm >>= 3;
+        if (pcm < 0) {
+            pcm = -pcm - 1;
+            mask = 0x55;
+        }
+        int seg = 0;
+        while (seg < 8 && pcm > (0x20 << seg) - 1) {
+            seg++;
+        }
+        if (seg >= 8) {
+            return (byte) (0x7F ^ mask);
+        }
+        return (byte) (((seg << 4) | ((pcm >> (seg < 2 ? 1 : seg)) & 0xF)) ^ mask);
+    }
+
+    static int alawToLinear(byte a) {
+        int v = (a ^ 0x55) & 0xFF;
+        int seg = (v & 0x70) >> 4;
+        int t = ((v & 0xF) << 4) + (seg == 0 ? 8 : 0x108);
+        if (seg > 1) {
+            t <<= seg - 1;
+        }
+        return (v & 0x80) != 0 ? t : -t;
+    }
 }

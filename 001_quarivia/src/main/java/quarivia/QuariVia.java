@@ -236,8 +236,21 @@ public class QuariVia extends JApplet {
     public InetCheckThread inetCheck;
     public boolean wrongserveraddress;
 
-    public boolean API_Accept(int a0) { return false; }
-    public boolean API_AcceptStrict(int a0) { return false; }
+    // The call on line; -1 is the current line's call, else the ringing or first one.
+    PopupCall callOn(int line) {
+        return mainthread == null ? null : mainthread.findLine(line);
+    }
+
+    public boolean API_Accept(int line) {
+        PopupCall call = callOn(line);
+        return call != null && call.accept();
+    }
+
+    // Only the call on exactly that line.
+    public boolean API_AcceptStrict(int line) {
+        PopupCall call = mainthread == null ? null : mainthread.getCall(line);
+        return call != null && call.accept();
+    }
     // A PhoneEntry line, or just a number or SIP address for a new entry. An existing contact
     // under that key is kept as it is.
     public boolean API_AddContact(String params) {
@@ -269,8 +282,23 @@ public class QuariVia extends JApplet {
     }
     public boolean API_AddVideo(int a0, int a1) { return false; }
     public boolean API_AudioDevice() { return false; }
-    public boolean API_Call(int a0, String a1) { return false; }
-    public boolean API_CallEx(int a0, String a1, int a2) { return false; }
+    public boolean API_Call(int line, String number) {
+        try {
+            if (number == null || number.trim().length() < 1 || !API_StartStack()) {
+                return false;
+            }
+            PopupCall call = mainthread.call(line, number.trim());
+            return call != null && call.callState != PopupCall.FINISHED;
+        } catch (Throwable e) {
+            common.ErrorLog(2, "QuariVia API_Call", e);
+            return false;
+        }
+    }
+
+    // prec (call type) has one meaning here: an audio call.
+    public boolean API_CallEx(int line, String number, int prec) {
+        return API_Call(line, number);
+    }
     // No key can be accepted (DESIGN.md, Licence), so a key input box would be of no use.
     public boolean API_CanShowLicKeyUserInput() {
         return false;
@@ -287,8 +315,13 @@ public class QuariVia extends JApplet {
     public boolean API_CheckPresence(String a0) { return false; }
     public boolean API_CheckVoicemail(int a0) { return false; }
     public boolean API_ClearCredentials() { return false; }
-    public boolean API_Conf(String a0) { return false; }
-    public boolean API_ConfEx(int a0, String a1, boolean a2) { return false; }
+    public boolean API_Conf(String toLine) {
+        return API_ConfEx(-1, toLine, false);
+    }
+
+    public boolean API_ConfEx(int line, String toLine, boolean add) {
+        return refuseUnlicensed("Conference");
+    }
     public boolean API_CredentialsChanged(String a0, String a1) { return false; }
     public boolean API_DelContact(String key) {
         PhoneEntry entry = common.findContact(key);
@@ -300,7 +333,10 @@ public class QuariVia extends JApplet {
         return true;
     }
     public boolean API_DelSettings(int a0) { return false; }
-    public boolean API_Dtmf(int a0, String a1) { return false; }
+    public boolean API_Dtmf(int line, String digits) {
+        PopupCall call = callOn(line);
+        return call != null && call.dtmf(digits);
+    }
     // This build cannot verify a key: every key is refused and not stored, the phone stays in
     // demo mode.
     public boolean API_EnterLicKey(String lickey) {
@@ -331,8 +367,20 @@ public class QuariVia extends JApplet {
             }
         }.start();
     }
-    public boolean API_Forward(int a0, String a1) { return false; }
-    public String API_GetAddress() { return ""; }
+    // Answers the ringing call with 302 to target (a number at our server or a SIP URI).
+    public boolean API_Forward(int line, String target) {
+        PopupCall call = callOn(line);
+        if (call == null || target.length() < 1) {
+            return false;
+        }
+        String uri = target.startsWith("sip:") ? target : "sip:" + target + "@" + TlsOwner.hostPart(mainthread.domain);
+        return call.reject(302, "Moved Temporarily", "Contact: <" + uri + ">\r\n");
+    }
+    // The local address the SIP engine signals from ("" until it has opened its transport).
+    public String API_GetAddress() {
+        TlsOwner engine = mainthread;
+        return engine == null || engine.transport < 0 ? "" : engine.localIp + ":" + Common.IntToStr(engine.localPort);
+    }
     public String API_GetAltWorkdir() {
         return common.altUserDirectory.length() > 0 ? common.altUserDirectory : common.userDirectory;
     }
@@ -350,9 +398,14 @@ public class QuariVia extends JApplet {
     public boolean API_GetBuildNumber() {
         return Common.version > 0;
     }
-    public String API_GetCallerID() { return ""; }
-    public String API_GetCallerID(int a0) { return ""; }
-    public String API_GetCallerID(int a0, int a1) { return ""; }
+    // type 1: the display name, else the number; the last call's when the line has none.
+    public String API_GetCallerID(int line, int type) {
+        PopupCall call = callOn(line);
+        if (call == null && mainthread != null) {
+            call = mainthread.lastCall;
+        }
+        return call == null ? "" : type == 1 ? call.peerDisplay : call.peer;
+    }
     public String API_GetConfigHash() { return ""; }
     // The contact as a PhoneEntry line, "" when there is none.
     public String API_GetContact(String key) {
@@ -381,26 +434,89 @@ public class QuariVia extends JApplet {
     public String API_GetContactSpeedDial(String key) {
         return contactField(key, 3, null);
     }
-    public int API_GetCurrentConnectedCallCount() { return -1; }
-    public String API_GetDeviceID() { return ""; }
-    public String API_GetDiscReasonText(String a0) { return ""; }
+    public int API_GetCurrentConnectedCallCount() {
+        return mainthread == null ? 0 : mainthread.getConnectedCallCount();
+    }
+    // An id for this installation, made once and kept with the settings.
+    public String API_GetDeviceID() {
+        String id = common.getSetting("deviceid");
+        if (id.length() < 1) {
+            id = java.util.UUID.randomUUID().toString();
+            common.saveSetting("deviceid", id);
+        }
+        return id;
+    }
+    // Why the call on line ended (the last finished call for a line with none).
+    public String API_GetDiscReasonText(String line) {
+        PopupCall call = callOn(Common.strToInt(line, -1));
+        if (call == null && mainthread != null) {
+            call = mainthread.lastCall;
+        }
+        return call == null ? "" : call.discReason;
+    }
     // The phone runs on the JVM: there is no native executable with a version of its own.
     public boolean API_GetExeVersion() {
         return false;
     }
-    public String API_GetIncomingDisplay(int a0) { return ""; }
-    public String API_GetLastCallDetails() { return ""; }
+    public String API_GetIncomingDisplay(int line) {
+        PopupCall call = callOn(line);
+        return call != null && call.incoming ? call.peerDisplay : "";
+    }
+
+    // peer,direction,duration seconds,reason of the last finished call.
+    public String API_GetLastCallDetails() {
+        PopupCall call = mainthread == null ? null : mainthread.lastCall;
+        if (call == null) {
+            return "";
+        }
+        long secs = call.connectTime > 0 ? (Common.now() - call.connectTime) / 1000 : 0;
+        return call.peer + "," + (call.incoming ? "in" : "out") + "," + Common.longToString(secs) + "," + common.escapeComma(call.discReason);
+    }
     public String API_GetLastRecFileName() {
         return common.lastRecFileName;
     }
     public String API_GetLastRecInvite() { return ""; }
     public String API_GetLastRecSIPMessage(String a0) { return ""; }
     public String API_GetLastSentInvite() { return ""; }
-    public int API_GetLine() { return -1; }
-    public String API_GetLineDetails(int a0) { return ""; }
-    public int API_GetLineStatus(int a0) { return -1; }
-    public String API_GetLineStatusText(int a0) { return ""; }
-    public String API_GetMAC() { return ""; }
+    public int API_GetLine() {
+        return mainthread == null ? -1 : mainthread.currentLine;
+    }
+
+    // line,state,status,peer,call-id
+    public String API_GetLineDetails(int line) {
+        PopupCall call = callOn(line);
+        return call == null ? "" : Common.IntToStr(call.line) + "," + Common.IntToStr(call.callState) + "," + common.escapeComma(call.statusText) + ","
+                + call.peer + "," + call.callId;
+    }
+
+    public int API_GetLineStatus(int line) {
+        PopupCall call = callOn(line);
+        return call == null ? 0 : call.callState;
+    }
+
+    public String API_GetLineStatusText(int line) {
+        PopupCall call = callOn(line);
+        return call == null ? "" : call.statusText;
+    }
+    // The hardware address of the first network interface that is up and not loopback, as
+    // AA:BB:CC:DD:EE:FF; "" when there is none.
+    public String API_GetMAC() {
+        try {
+            for (java.net.NetworkInterface nic : java.util.Collections.list(java.net.NetworkInterface.getNetworkInterfaces())) {
+                byte[] mac = nic.isUp() && !nic.isLoopback() ? nic.getHardwareAddress() : null;
+                if (mac != null && mac.length > 0) {
+                    StringBuilder sb = new StringBuilder();
+                    for (byte b : mac) {
+                        sb.append(sb.length() > 0 ? ":" : "").append(String.format("%02X", b));
+                    }
+                    return sb.toString();
+                }
+            }
+        } catch (Throwable e) {
+            common.ErrorLog(3, "QuariVia API_GetMAC", e);
+        }
+        return "";
+    }
     public String API_GetMySIPURI(boolean a0) { return ""; }
     // The value from whichever source set it (ini, command line, API); "" when unset.
     public String API_GetParameter(String param) {
@@ -439,7 +555,10 @@ public class QuariVia extends JApplet {
     public String API_GetVersion() {
         return Common.IntToStr(Common.version);
     }
-    public String API_GetVideoRTPAddrForPlayback() { return ""; }
+    public String API_GetVideoRTPAddrForPlayback() {
+        videoRefused("API_GetVideoRTPAddrForPlayback");
+        return "";
+    }
     public int API_GetVolume(int a0) { return -1; }
     public String API_GetWorkdir() {
         return common.userDirectory;
@@ -448,16 +567,24 @@ public class QuariVia extends JApplet {
     public String API_GuiStarted() {
         return Common.BoolToStr(isShowing());
     }
-    public boolean API_Hangup() { return false; }
-    public boolean API_Hangup(int a0) { return false; }
-    public boolean API_Hangup(int a0, String a1) { return false; }
+    public boolean API_Hangup(int line, String reason) {
+        PopupCall call = callOn(line);
+        return call != null && call.hangup(reason == null ? "" : reason);
+    }
     // Demo mode is the only mode (DESIGN.md, Licence), and it has limits.
     public boolean API_HasLicenseLimit() {
         return true;
     }
     public int API_HiddenLine() { return -1; }
-    public boolean API_Hold(int a0, boolean a1) { return false; }
-    public boolean API_HoldChange(int a0) { return false; }
+    public boolean API_Hold(int line, boolean hold) {
+        PopupCall call = callOn(line);
+        return call != null && call.hold(hold);
+    }
+
+    public boolean API_HoldChange(int line) {
+        PopupCall call = callOn(line);
+        return call != null && call.hold(!call.onHold);
+    }
     // The page, "" when it cannot be had.
     public String API_HTTPGet(String url) {
         String page = common.httpRequest(url, null);
@@ -491,19 +618,40 @@ public class QuariVia extends JApplet {
     public boolean API_HTTPReqAsyncFavafone(String url, String data) {
         return API_HTTPReqAsync(url, data);
     }
-    public boolean API_Ignore(int a0) { return false; }
-    public boolean API_Info(int a0, String a1) { return false; }
+    // Stops alerting without answering: the caller keeps ringing until it gives up.
+    public boolean API_Ignore(int line) {
+        PopupCall call = callOn(line);
+        if (call == null || !call.incoming || call.callState != PopupCall.RINGING) {
+            return false;
+        }
+        call.ignored = true;
+        call.setStatus(PopupCall.RINGING, "Ignored call from " + call.peerDisplay);
+        return true;
+    }
+
+    public boolean API_Info(int line, String text) {
+        PopupCall call = callOn(line);
+        return call != null && call.info(text);
+    }
     public int API_IsEncrypted() { return -1; }
-    public boolean API_IsInCall() { return false; }
+    public boolean API_IsInCall() {
+        return mainthread != null && mainthread.isCallInProgress();
+    }
     public boolean API_IsIncomingVideo() { return false; }
-    public int API_IsMuted(int a0) { return -1; }
+    public int API_IsMuted(int line) {
+        PopupCall call = callOn(line);
+        return call != null && call.muted ? 1 : 0;
+    }
     // A page reload tells the phone a new browser session began: the status is sent again.
     public void API_IsNewBrowserConnection() {
         if (wpapi != null) {
             wpapi.OnNewBrowserSession();
         }
     }
-    public int API_IsOnHold(int a0) { return -1; }
+    public int API_IsOnHold(int line) {
+        PopupCall call = callOn(line);
+        return call != null && call.onHold ? 1 : 0;
+    }
     public boolean API_IsOnline() {
         return mainthread != null && mainthread.isOnline();
     }
@@ -516,7 +664,9 @@ public class QuariVia extends JApplet {
     public int API_IsRegisteredEx() {
         return API_IsRegistered() ? 1 : 0;
     }
-    public boolean API_IsSpeaking() { return false; }
+    public boolean API_IsSpeaking() {
+        return mainthread != null && mainthread.isCallInSpeaking();
+    }
     // Sends count numbered TEST events (at most 10000), so a client can check that pushes arrive
     // complete and in order. Returns how many were sent.
     public int API_JSSendTest(int count) {
@@ -557,8 +707,19 @@ public class QuariVia extends JApplet {
         String content = common.httpRequest(remoteFileUrl(filename), null);
         return content == null ? "" : content;
     }
-    public boolean API_Mute(int a0, boolean a1) { return false; }
-    public boolean API_MuteEx(int a0, boolean a1, int a2) { return false; }
+    public boolean API_Mute(int line, boolean mute) {
+        return API_MuteEx(line, mute, 0);
+    }
+
+    // With no sound card the call sends silence either way; mute is kept for the state.
+    public boolean API_MuteEx(int line, boolean mute, int video) {
+        PopupCall call = callOn(line);
+        if (call == null) {
+            return false;
+        }
+        call.muted = mute;
+        return true;
+    }
     public boolean API_NATKeepAlive(String a0) { return false; }
     // A demo phone asks for no rating.
     public boolean API_NeedRatingRequest() {
@@ -567,7 +728,14 @@ public class QuariVia extends JApplet {
     public boolean API_NewUser(String a0) { return false; }
     public void API_NoUnregister() { }
     public boolean API_NumExists() { return false; }
-    public boolean API_PeerIsMizu(int a0) { return false; }
+    // The far end of the call on line runs the vendor's client: its User-Agent names it.
+    public boolean API_PeerIsMizu(int line) {
+        return isVendorAgent(API_GetSIPHeader(line, "User-Agent"));
+    }
+
+    static boolean isVendorAgent(String agent) {
+        return agent != null && agent.toLowerCase().indexOf("mizu") >= 0;
+    }
     public boolean API_PlaySound(int a0, String a1, int a2, boolean a3, boolean a4, boolean a5, int a6, String a7, boolean a8) { return false; }
     // The events queued since the last poll, one a line (DESIGN.md, Events); "" when none.
     public String API_Poll() {
@@ -681,10 +849,22 @@ public class QuariVia extends JApplet {
     public boolean API_RegisterNoParam() {
         return API_Register();
     }
-    public boolean API_Reject(int a0) { return false; }
-    public boolean API_RejectEx(int a0, String a1) { return false; }
+    public boolean API_Reject(int line) {
+        PopupCall call = callOn(line);
+        return call != null && call.reject(486, "Busy Here", "");
+    }
+
+    public boolean API_RejectEx(int line, String reason) {
+        PopupCall call = callOn(line);
+        return call != null && call.reject(603, reason != null && reason.length() > 0 ? reason : "Decline", "");
+    }
     public boolean API_ReStart() { return false; }
-    public String API_RTPStat(int a0) { return ""; }
+    // codec,packets sent,packets received
+    public String API_RTPStat(int line) {
+        PopupCall call = callOn(line);
+        return call == null ? "" : (call.payload == 8 ? "PCMA" : "PCMU") + "," + Common.longToString(call.sentPackets) + ","
+                + Common.longToString(call.receivedPackets);
+    }
     // Files of the API live in the work directory; only the name part of filename counts, so a
     // client cannot write elsewhere.
     public boolean API_SaveFile(String filename, String content) {
@@ -727,9 +907,15 @@ public class QuariVia extends JApplet {
     public boolean API_SendChat(int a0, String a1, String a2, String a3) { return false; }
     public boolean API_SendChatIsComposing(int a0, String a1) { return false; }
     public boolean API_SendSIP(String a0) { return false; }
-    public boolean API_SendVideoRTP(byte[] a0, int a1) { return false; }
+    public boolean API_SendVideoRTP(byte[] enc, int length) {
+        return !videoRefused("API_SendVideoRTP");
+    }
     public boolean API_ServerInit(String a0) { return false; }
-    public boolean API_ServerIsMizu() { return false; }
+    // The SIP server runs the vendor's server: the answer to the last REGISTER names it.
+    public boolean API_ServerIsMizu() {
+        String answer = API_GetLastRecSIPMessage("REGISTER");
+        return isVendorAgent(TlsOwner.header(answer, "Server") + TlsOwner.header(answer, "User-Agent"));
+    }
     // Asked for by the hidden adbtlc codes 914 (A) and 741 (B) beside the licence reads, and by the
     // API. What they switch is not in the code; in demo mode they change nothing and say so.
     public void API_SetAChange() { PutToDebugLog(2, "WARNING,API_SetAChange not available (demo mode): nothing changed"); }
@@ -861,8 +1047,17 @@ public class QuariVia extends JApplet {
         return ok;
     }
     public boolean API_SetDIDChange(String a0, String a1, String a2) { return false; }
-    public boolean API_SetLine(int a0) { return false; }
-    public boolean API_SetLineEx(String a0) { return false; }
+    public boolean API_SetLine(int line) {
+        if (mainthread == null || line < 1) {
+            return false;
+        }
+        mainthread.currentLine = line;
+        return true;
+    }
+
+    public boolean API_SetLineEx(String line) {
+        return API_SetLine(Common.strToInt(line, -1));
+    }
     // Set through the API, the value outranks the ini files and the command line; it is not
     // saved. False for an empty name.
     public boolean API_SetParameter(String param, String value) {
@@ -897,11 +1092,33 @@ public class QuariVia extends JApplet {
     }
     public boolean API_SetPresenceStatus(String a0) { return false; }
     public boolean API_SetSIPHeader(int a0, String a1) { return false; }
-    public boolean API_SetSpeakerMode(boolean a0) { return false; }
+    // A desktop has one output, the sound card's speaker; there is no earpiece to switch to.
+    public boolean API_SetSpeakerMode(boolean on) {
+        if (!on) {
+            common.log(3, "WARNING,SetSpeakerMode: no earpiece on this device");
+        }
+        return on;
+    }
     public boolean API_SetSSID(String a0) { return false; }
     public boolean API_SetVolume(int a0, int a1) { return false; }
-    public boolean API_SetVolumeIn(int a0) { return false; }
-    public boolean API_SetVolumeOut(int a0) { return false; }
+    // Microphone and speaker volume, 0..100: kept with the settings, where the sliders and the
+    // calls' audio read it (loadVolume).
+    public boolean API_SetVolumeIn(int volume) {
+        return storeVolume(true, volume);
+    }
+
+    public boolean API_SetVolumeOut(int volume) {
+        return storeVolume(false, volume);
+    }
+
+    boolean storeVolume(boolean input, int volume) {
+        if (volume < 0 || volume > 100) {
+            return false;
+        }
+        common.SetIntSetting(input ? "volumein" : "volumeout", volume);
+        LoadVolumeSettings(input);
+        return true;
+    }
     public int API_ShouldReset() { return -1; }
     public boolean API_ShouldResetBeforeCall() { return false; }
     // Opens the log window PhoneInitializer made; false where there is none (no GUI) or the
@@ -997,7 +1214,18 @@ public class QuariVia extends JApplet {
     public String API_TestService() {
         return "OK: " + (Common.isService ? "service" : "application") + " version " + Common.IntToStr(Common.version);
     }
-    public boolean API_Transfer(int a0, String a1) { return false; }
+    public boolean API_Transfer(int line, String target) {
+        return refuseUnlicensed("Transfer");
+    }
+
+    // Conference and transfer sit behind the licence gate (level above 20). Demo mode stays
+    // below it, so they answer not licensed; neither is built beyond the gate.
+    boolean refuseUnlicensed(String what) {
+        String why = common.licenseLevel > 20 ? " is not available" : " is not licensed";
+        common.log(3, "WARNING," + what + why);
+        SetStatusText(what + why);
+        return false;
+    }
     public boolean API_TransferDialog() { return false; }
     // Removes the registration (Expires 0); waitfor > 0 waits that many ms for the server's answer.
     public boolean API_Unregister(int waitfor) {
@@ -1016,11 +1244,36 @@ public class QuariVia extends JApplet {
     }
     public boolean API_Unsubscribe() { return false; }
     public String API_VAD() { return ""; }
-    public void API_VideoAccept(int a0, boolean a1) { }
-    public boolean API_VideoDisplayAccept() { return false; }
-    public String API_VideoGetCodec() { return ""; }
-    public String API_VideoGetCointainer() { return ""; }
-    public int API_VideoGetPayload() { return -1; }
+    public void API_VideoAccept(int line, boolean accept) {
+        videoRefused("API_VideoAccept");
+    }
+
+    public boolean API_VideoDisplayAccept() {
+        return !videoRefused("API_VideoDisplayAccept");
+    }
+
+    public String API_VideoGetCodec() {
+        videoRefused("API_VideoGetCodec");
+        return "";
+    }
+
+    public String API_VideoGetCointainer() {
+        videoRefused("API_VideoGetCointainer");
+        return "";
+    }
+
+    // -1: no video payload type is in use.
+    public int API_VideoGetPayload() {
+        videoRefused("API_VideoGetPayload");
+        return -1;
+    }
+
+    // Video is not rebuilt (DESIGN.md): below the licence gate it is refused as not licensed,
+    // above it (never in demo mode) as missing. Always true: the caller refuses.
+    boolean videoRefused(String function) {
+        common.log(3, "WARNING," + function + ": video " + (common.canUseVideo() ? "is not available in this build" : "not licensed"));
+        return true;
+    }
     public boolean API_VoiceRecord(int a0, int a1, String a2) { return false; }
     public boolean API_VoiceRecord(int a0, int a1, String a2, int a3) { return false; }
     // Blocks until the phone has stopped: an API_Stop from any thread (SipApi's stopAsync,
@@ -1038,7 +1291,10 @@ public class QuariVia extends JApplet {
             common.ErrorLog(2, "QuariVia API_WaitFor", e);
         }
     }
-    public int CallIDToLine(String a0) { return -1; }
+    public int CallIDToLine(String callId) {
+        PopupCall call = mainthread == null ? null : mainthread.findCall(callId);
+        return call == null ? -1 : call.line;
+    }
     public String GetFieldAuthusername() { return field_authusername.getText().trim(); }
     public String GetFieldCallto() { return field_callto.getText().trim(); }
     public String GetFieldDisplayname() { return field_displayname.getText().trim(); }
@@ -1243,13 +1499,17 @@ public class QuariVia extends JApplet {
     }
     public void jButton3_actionPerformed(ActionEvent e) { dialKey("3"); }
     public void jButton6_actionPerformed(ActionEvent e) { dialKey("6"); }
-    public String LineToCallID(int a0) { return ""; }
+    public String LineToCallID(int line) {
+        PopupCall call = callOn(line);
+        return call == null ? "" : call.callId;
+    }
     // Stored settings rank above the ini files and below the command line (tag 500), so a start
     // with an explicit server or user is not overridden by the last session's values.
     public void LoadSettings() {
         try {
             common.loadSettingsFile();
             loadedcfgfileversion = Common.strToInt(common.getSetting("cfgversion"), 0);
+            common.pendingUploads = common.getSetting("pendinguploads");
             for (Object key : common.storedSettings.keySet().toArray()) {
                 common.setParameter((String) key, common.getSetting((String) key), false, 500);
             }

@@ -288,11 +288,8 @@ public class SipApi
         // Do
         try
         {
-            // Pause in new thread
+            // Pause in new thread; the SDK stays live, so the singleton is kept
             new ServerThread(common,12,this);
-
-            // Clear singleton instance
-            if (instance==this) instance=null;
         }
         catch (Throwable t)
         {
@@ -306,11 +303,8 @@ public class SipApi
         // Do
         try
         {
-            // Resume in new thread
+            // Resume in new thread; the SDK stays live, so the singleton is kept
             new ServerThread(common,13,this);
-
-            // Clear singleton instance
-            if (instance==this) instance=null;
         }
         catch (Throwable t)
         {
@@ -1017,7 +1011,7 @@ public class SipApi
             if (stack==null) return false;
 
             // Hangup
-            return stack.API_Hangup();
+            return stack.API_Hangup(-1,"");
         }
         catch (Throwable t)
         {
@@ -1036,7 +1030,7 @@ public class SipApi
             if (stack==null) return false;
 
             // Hangup
-            return stack.API_Hangup(line);
+            return stack.API_Hangup(line,"");
         }
         catch (Throwable t)
         {
@@ -2774,7 +2768,7 @@ public class SipApi
     {
         // Check stack
         if (stack==null || stack.common==null) return "";
-        return stack.API_GetCallerID();
+        return stack.API_GetCallerID(-1,0);
     }
 
     // Get callerid for line
@@ -2782,7 +2776,7 @@ public class SipApi
     {
         // Check stack
         if (stack==null || stack.common==null) return "";
-        return stack.API_GetCallerID(line);
+        return stack.API_GetCallerID(line,0);
     }
 
     // Get callerid ex

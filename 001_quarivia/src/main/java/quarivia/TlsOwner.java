@@ -45,7 +45,10 @@ public class TlsOwner extends Thread {
     int resendGap;
     String statusText = "", failReason = "", failDetail = "";
     int statusId;
-    final ArrayList<PopupCall> calls = new ArrayList<PopupCall>();
+    // Written by the engine and the API threads: a copy-on-write list iterates safely.
+    final java.util.List<PopupCall> calls = new java.util.concurrent.CopyOnWriteArrayList<PopupCall>();
+    PopupCall lastCall;            // the last finished call, for its details and reason
+    int currentLine = 1;
 
     public TlsOwner(Common common) {
         setName("SIPengine");
@@ -90,10 +93,8 @@ public class TlsOwner extends Thread {
             }
         }
         running = false;
-        synchronized (this) {
-            for (PopupCall c : new ArrayList<PopupCall>(calls)) {
-                c.hangup("");
-            }
+        for (PopupCall c : calls) {
+            c.hangup("");
         }
         closeTransport();
         interrupt();
@@ -464,7 +465,7 @@ public class TlsOwner extends Thread {
             nextRegister = 0;
             register(-1);
         }
-        for (PopupCall c : new ArrayList<PopupCall>(calls)) {
+        for (PopupCall c : calls) {
             c.tick(now);
         }
     }
@@ -550,6 +551,13 @@ public class TlsOwner extends Thread {
 
     /** The value of the first header with this name (or its compact form), "" if none. */
     static String header(String msg, String name) {
+        ArrayList<String> all = headers(msg, name);
+        return all.isEmpty() ? "" : all.get(0);
+    }
+
+    /** The values of every header with this name (or its compact form), in message order. */
+    static ArrayList<String> headers(String msg, String name) {
+        ArrayList<String> all = new ArrayList<String>();
         String lower = name.toLowerCase();
         int c = COMPACT.indexOf(lower + "=");
         String compact = c >= 0 && (c == 0 || COMPACT.charAt(c - 1) == ',') ? COMPACT.substring(c + lower.length() + 1, c + lower.length() + 2) : "";
@@ -559,11 +567,21 @@ public class TlsOwner extends Thread {
             if (colon > 0) {
                 String n = lines[i].substring(0, colon).trim();
                 if (n.equalsIgnoreCase(name) || n.equalsIgnoreCase(compact)) {
-                    return lines[i].substring(colon + 1).trim();
+                    all.add(lines[i].substring(colon + 1).trim());
                 }
             }
         }
-        return "";
+        return all;
+    }
+
+    /** The URI of a name-addr ("Name" <sip:..>;tag=..) or of a bare URI with parameters. */
+    static String uri(String nameAddr) {
+        int lt = nameAddr.indexOf('<');
+        if (lt >= 0) {
+            return nameAddr.substring(lt + 1, nameAddr.indexOf('>', lt));
+        }
+        int semi = nameAddr.indexOf(';');
+        return (semi >= 0 ? nameAddr.substring(0, semi) : nameAddr).trim();
     }
 
     static String body(String msg) {
@@ -646,7 +664,39 @@ public class TlsOwner extends Thread {
         }
     }
 
-    // ---- Calls (issue 5) ---------------------------------------------------------------------
+    // ---- Calls -------------------------------------------------------------------------------
+
+    /** Calls number on line (-1: the current line, or a free one when it is busy). */
+    public synchronized PopupCall call(int line, String number) {
+        if (domain.length() < 1 || transport < 0) {
+            loadAccount();
+            if (!openTransport()) {
+                return null;
+            }
+        }
+        if (line < 1) {
+            line = getCall(currentLine) == null ? currentLine : freeLine();
+        }
+        if (getCall(line) != null) {
+            return null;
+        }
+        PopupCall c = new PopupCall(this, line);
+        calls.add(c);
+        c.dial(number);
+        return c;
+    }
+
+    /** The call on line; for -1 the current line's, else the ringing one, else the first. */
+    public PopupCall findLine(int line) {
+        if (line > 0) {
+            return getCall(line);
+        }
+        PopupCall c = getCall(currentLine);
+        if (c == null) {
+            c = GetIncomingCall();
+        }
+        return c != null || calls.isEmpty() ? c : calls.get(0);
+    }
 
     PopupCall findCall(String callId) {
         for (PopupCall c : calls) {

@@ -3159,7 +3159,7 @@ public class WpApiServer {
                 res = FormatAnswer(func, wp.API_GetLastRecSIPMessage(s1));
             } else if (func.equalsIgnoreCase("API_GetCallerID")) {
                 int s3 = getParamInt(reqstr, "line", -1);
-                res = FormatAnswer(func, wp.API_GetCallerID(s3));
+                res = FormatAnswer(func, wp.API_GetCallerID(s3, 0));
             } else if (func.equalsIgnoreCase("API_GetIncomingDisplay")) {
                 int s3 = getParamInt(reqstr, "line", -1);
                 res = FormatAnswer(func, wp.API_GetIncomingDisplay(s3));

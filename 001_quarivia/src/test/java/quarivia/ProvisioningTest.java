@@ -2,9 +2,8 @@ package quarivia;
 
 import static org.junit.Assert.assertEquals;
 
-import com.sun.net.httpserver.HttpServer;
 import java.io.File;
-import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.nio.file.Files;
 import org.junit.Test;
 
@@ -12,16 +11,17 @@ import org.junit.Test;
 public class ProvisioningTest {
 
     @Test
-    public void operatorCodeFetchesServerFromProvisioningAddress() throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 18093), 4);
-        server.createContext("/prov/acme.ini", ex -> {
-            byte[] ini = "# acme\r\nserveraddress=127.0.0.1:5060\r\nusername=1003\r\n".getBytes("UTF-8");
-            ex.sendResponseHeaders(200, ini.length);
-            ex.getResponseBody().write(ini);
-            ex.close();
-        });
-        server.start();
+    public void operatorCodeFetchesServerFromTheStandIn() throws Exception {
+        File served = Files.createTempDirectory("qvprov").toFile();
+        new File(served, "prov").mkdirs();
+        Files.write(new File(served, "prov/acme.ini").toPath(), "# acme\r\nserveraddress=127.0.0.1:5060\r\nusername=1003\r\n".getBytes("UTF-8"));
+        String java = ProcessHandle.current().info().command().orElse("java");
+        Process standIn = new ProcessBuilder(java, new File("stubs/HttpStandIn.java").getAbsolutePath(), "18093", served.getPath())
+                .redirectErrorStream(true).redirectOutput(new File(served, "standin.log")).start();
         try {
+            for (int i = 0; i < 150 && !listens(18093); i++) {
+                Thread.sleep(100);
+            }
             File home = Files.createTempDirectory("qvhome").toFile();
             QuariVia phone = ParameterTest.startWith(home, "\r\nserveraddress=ACME\r\nautoprovisioning=1\r\nregister=false\r\n"
                     + "provisioningurl=http://127.0.0.1:18093/prov/OPCODE.ini\r\n", null, null);
@@ -30,7 +30,15 @@ public class ProvisioningTest {
             assertEquals("1003", phone.common.getParameter("username", ""));
             assertEquals("acme", phone.common.getSetting("lastopcode"));
         } finally {
-            server.stop(0);
+            standIn.destroy();
+        }
+    }
+
+    static boolean listens(int port) {
+        try (Socket s = new Socket("127.0.0.1", port)) {
+            return true;
+        } catch (Exception e) {
+            return false;
         }
     }
 }

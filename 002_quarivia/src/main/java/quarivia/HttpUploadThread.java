@@ -33,8 +33,8 @@ public class HttpUploadThread extends Thread {
             this.filePath = filePath;
             this.fileName = fileName;
             this.mode = mode;
-            // lastUploadTime is stamped at creation, before the thread runs. Any exception is logged and the
-            // thread is still usable with whatever fields were set.
+            // lastUploadTime is stamped at creation, before the thread runs. Any exception is
+            // logged and the thread is still usable with whatever fields were set.
             quariVia.lastUploadTime = Common.now();
             if (quariVia.uploadRetry > 0) {
                 // Queues "fileName,filePath," in pendingUploads. run() removes the entry on
@@ -570,8 +570,8 @@ public class HttpUploadThread extends Thread {
 
             try {
                 // The local file is deleted only for config-based uploads with mode 2. It is
-                // deleted after a successful upload, or whenever uploadRetry is below 1, even after a
-                // failed upload.
+                // deleted after a successful upload, or whenever uploadRetry is below 1, even
+                // after a failed upload.
                 if (useConfig && mode == 2 && (uploaded != 0 || client.uploadRetry < 1)) {
                     removeFile = true;
                 }

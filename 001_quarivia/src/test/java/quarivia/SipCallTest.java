@@ -1,0 +1,54 @@
+package quarivia;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Jobs 3-5: calls between two phones through Kamailio (started as stubs/kamailio.sh does). */
+public class SipCallTest {
+
+    interface Check {
+        boolean ok();
+    }
+
+    static void waitFor(String what, Check check) {
+        boolean ok = check.ok();
+        for (int i = 0; i < 100 && !ok; i++) {
+            Common.sleepMillis(50);
+            ok = check.ok();
+        }
+        assertTrue(what, ok);
+    }
+
+    @Test
+    public void callIsSetUpHeldAndEndedBetweenTwoPhones() {
+        final QuariVia a = SipRegisterTest.startPhone("serveraddress=127.0.0.1", "username=1001", "password=test1234", "transport=0",
+                "signalingport=15080", "rtpport=20000", "wpapilistenport=0", "wpapiudplistenport=0");
+        final QuariVia b = SipRegisterTest.startPhone("serveraddress=127.0.0.1", "username=1002", "password=test1234", "transport=1",
+                "rtpport=20100", "wpapilistenport=0", "wpapiudplistenport=0");
+        try {
+            waitFor("both registered", () -> a.API_IsRegistered() && b.API_IsRegistered());
+            assertTrue(a.API_Call(-1, "1002"));
+            waitFor("the callee rings", () -> b.API_GetLineStatus(-1) == PopupCall.RINGING);
+            assertEquals("1001", b.API_GetIncomingDisplay(-1));
+            waitFor("the caller hears ringing", () -> a.API_GetLineStatus(-1) == PopupCall.RINGING);
+            assertTrue(b.API_Accept(-1));
+            waitFor("both speak", () -> a.API_IsSpeaking() && b.API_IsSpeaking());
+            waitFor("RTP arrives both ways", () -> a.mainthread.findLine(-1).receivedPackets > 5 && b.mainthread.findLine(-1).receivedPackets > 5);
+            assertTrue(a.API_Dtmf(-1, "5"));
+            waitFor("the DTMF is reported", () -> b.common.pollNotifications(0).indexOf("DTMF,1,5") >= 0);
+            assertTrue(a.API_Hold(-1, true));
+            waitFor("the other side is held", () -> "Hold by peer".equals(b.API_GetLineStatusText(-1)));
+            assertTrue(a.API_Hangup(-1, ""));
+            waitFor("both ended", () -> !a.API_IsInCall() && !b.API_IsInCall());
+            assertEquals("Hangup by peer", b.API_GetDiscReasonText("-1"));
+            assertTrue(a.API_Call(-1, "1009"));
+            waitFor("an unknown number ends with the server's answer", () -> !a.API_IsInCall());
+            assertEquals("404 Not Found", a.API_GetDiscReasonText("-1"));
+        } finally {
+            a.destroy();
+            b.destroy();
+        }
+    }
+}
