@@ -78,10 +78,6 @@ public class QuariVia extends JApplet {
             // Loads the parameters and settings and calls jbInit itself.
             new PhoneInitializer(this, common).init();
             API_StartStack();
-            // The internet check runs beside the engine until exit; "inetcheck=0" turns it off.
-            common.netCheckEnabled = common.getBoolParameter("inetcheck", true);
-            inetCheck = new InetCheckThread(common);
-            inetCheck.start();
             if (common.wpApiListenPort > 0 || common.wpApiUdpListenPort > 0 || common.wpapitlslistenport > 0 || common.wpapiconnectaddr.length() > 0) {
                 wpapi = new WpApiServer(common);
                 wpapi.startThreads();
@@ -114,9 +110,6 @@ public class QuariVia extends JApplet {
             // The engine stops while isexiting is still clear, so it can still unregister and hang
             // up; then every thread that polls isexiting ends.
             API_Stop(true);
-            if (inetCheck != null) {
-                inetCheck.requestStop();
-            }
             if (asynccfgsave > 0) {
                 common.saveSettings();
             }
@@ -988,8 +981,13 @@ public class QuariVia extends JApplet {
                 return entry == null ? "" : new String[] {entry.name, entry.extra1, entry.number, entry.code, Common.IntToStr(entry.status)}[field];
             }
             if (entry == null) {
+                // The key names the contact by its number, or by its name when the number is set.
                 entry = new PhoneEntry(common);
-                entry.number = key.trim();
+                if (field == 2) {
+                    entry.name = key.trim();
+                } else {
+                    entry.number = key.trim();
+                }
                 common.getContactList().add(entry);
             }
             switch (field) {
@@ -1160,6 +1158,11 @@ public class QuariVia extends JApplet {
                 common.callmanager = mainthread;
                 mainthread.running = true;
                 mainthread.start();
+                // The internet check runs beside the engine until it stops; "inetcheck=0" turns
+                // it off.
+                common.netCheckEnabled = common.getBoolParameter("inetcheck", true);
+                inetCheck = new InetCheckThread(common);
+                inetCheck.start();
             }
             return true;
         } catch (Throwable e) {
@@ -1177,6 +1180,10 @@ public class QuariVia extends JApplet {
             if (engine != null) {
                 common.callmanager = null;
                 engine.stopEngine(gentle);
+            }
+            if (inetCheck != null) {
+                inetCheck.requestStop();
+                inetCheck = null;
             }
         } catch (Throwable e) {
             common.ErrorLog(2, "QuariVia API_Stop", e);

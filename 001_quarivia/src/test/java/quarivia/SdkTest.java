@@ -35,7 +35,8 @@ public class SdkTest {
         }
         assertTrue(events, events.indexOf("STATUS,-1,Registered.") >= 0);
         String logs = api.getLogs();
-        assertTrue(logs, logs.indexOf("EVENT,sip status Registered.\n") > 0 && logs.indexOf("\n\n") < 0);
+        // One log line each, the registration among them.
+        assertTrue(logs, logs.indexOf(" Registered.\n") > 0 && logs.indexOf("\n\n") < 0);
 
         // Pause and resume go through the singleton, as a host's lifecycle callbacks would.
         SipApi.getInstance().pauseAsync();

@@ -51,4 +51,26 @@ public class SipCallTest {
             b.destroy();
         }
     }
+
+    @Test
+    public void sdpAnswerTakesTheOffersFirstG711AndMirrorsHold() {
+        PopupCall call = new PopupCall(new TlsOwner(new Common()), 1);
+        String offer = "v=0\r\nc=IN IP4 10.0.0.9\r\nm=audio 4000 RTP/AVP 18 8 0 96\r\na=rtpmap:96 telephone-event/8000\r\na=sendonly\r\n";
+        String answer = call.answer(offer);
+        assertTrue(answer, answer.indexOf("m=audio 0 RTP/AVP 8 96\r\n") >= 0 && answer.indexOf("a=recvonly") >= 0);
+        assertEquals("", call.answer("v=0\r\nm=audio 4000 RTP/AVP 18\r\n"));
+        call.setMedia(offer);
+        assertEquals("10.0.0.9:4000/8/96", call.rtpHost + ":" + call.rtpPort + "/" + call.payload + "/" + call.dtmfPayload);
+    }
+
+    @Test
+    public void g711EncodesAndDecodes() {
+        assertEquals((byte) 0xFF, PopupCall.linearToUlaw(0));
+        assertEquals((byte) 0xD5, PopupCall.linearToAlaw(0));
+        for (int pcm = -32000; pcm <= 32000; pcm += 1000) {
+            int tolerance = Math.abs(pcm) / 16 + 16;
+            assertEquals(pcm, PopupCall.ulawToLinear(PopupCall.linearToUlaw(pcm)), tolerance);
+            assertEquals(pcm, PopupCall.alawToLinear(PopupCall.linearToAlaw(pcm)), tolerance);
+        }
+    }
 }
