@@ -4,7 +4,7 @@
 # (nothing committed); Java clients trust it through the PKCS12 store written beside it:
 #   java -Djavax.net.ssl.trustStore=/tmp/quarivia-kamailio/trust.p12 -Djavax.net.ssl.trustStorePassword=changeit ...
 # Needs: apt-get install -y kamailio kamailio-tls-modules openssl (keytool comes with Java).
-# Usage: stubs/kamailio.sh [stop]. kamcmd talks to it through $DIR/kamailio_ctl.
+# Usage: stubs/kamailio.sh [start|stop]. kamcmd talks to it through $DIR/kamailio_ctl.
 set -e
 DIR=${QUARIVIA_KAMAILIO_DIR:-/tmp/quarivia-kamailio}
 HERE=$(cd "$(dirname "$0")" && pwd)

@@ -894,7 +894,13 @@ public class Common {
         applyLogLevel();
     }
     public void applyBrandId() { }
-    public int buildHandshake(byte[] a0, byte a1, boolean a2, boolean a3, boolean a4) { return -1; }
+    // The tunnel handshake's bytes rest on what the code hides (no code builds or reads them, and
+    // sendKey, xorMode and keyOffset are never set): empty, so nothing is written. TlsConnectionThread
+    // writes the result's length, so it must not be negative. (The three options, always
+    // false/false/true at the call sites, say nothing the code shows.)
+    public int buildHandshake(byte[] out, byte key, boolean option1, boolean option2, boolean option3) {
+        return 0;
+    }
     public boolean canAskProxyAuth() { return false; }
     // A re-register after a reconnect or a network change is wanted while the engine runs and the
     // phone is not closing.
@@ -1080,7 +1086,12 @@ public class Common {
         }
         return "";
     }
-    public String getBasicAuthHeader(String a0, String a1, String a2) { return ""; }
+    // The answer to a Basic challenge as the whole header line: Proxy-Authorization for a proxy's
+    // Proxy-Authenticate (transport 5's CONNECT), Authorization for a WWW-Authenticate.
+    public String getBasicAuthHeader(String challenge, String user, String pass) {
+        String name = challenge.toLowerCase().startsWith("proxy-") ? "Proxy-Authorization: " : "Authorization: ";
+        return name + "Basic " + java.util.Base64.getEncoder().encodeToString((user + ":" + pass).getBytes(java.nio.charset.StandardCharsets.UTF_8));
+    }
     // Above 1 WpApiServer downloads its TLS key before it looks at local files; the key is
     // packaged, so never.
     public int GetCertLoadMode(int purpose) {
@@ -1157,13 +1168,16 @@ public class Common {
         int port = strToInt(substringAfter(a, ":", false), -1);
         return port > 0 && port < 65536 ? port : defPort;
     }
-    // The HTTP proxy towards target: only a configured one (preferred), there is no proxy lookup.
+    // The HTTP proxy towards target: the one asked for (preferred), else the configured one, else
+    // the JVM's (https.proxyHost/https.proxyPort); transport 5's CONNECT asks with preferred "".
     public String getProxyAddress(String preferred, String target) {
-        return preferred == null ? "" : preferred.trim();
+        String a = preferred == null || preferred.trim().length() < 1 ? httpProxyAddress : preferred.trim();
+        return a.length() > 0 ? a : System.getProperty("https.proxyHost", "");
     }
 
     public int getProxyPort(int preferred, String target) {
-        return preferred;
+        int port = preferred > 0 ? preferred : httpProxyPort;
+        return port > 0 ? port : strToInt(System.getProperty("https.proxyPort", ""), 0);
     }
     // The push state in the mobile build's numbers: 0 off, 12 direct, 13 direct but not
     // registered (told apart only when extended), 23 through the gateway, 1 asked for but not in

@@ -6,11 +6,17 @@ import java.net.InetAddress;
 import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 import java.util.Collections;
+import javax.sound.sampled.AudioFormat;
+import javax.sound.sampled.AudioSystem;
+import javax.sound.sampled.DataLine;
+import javax.sound.sampled.SourceDataLine;
+import javax.sound.sampled.TargetDataLine;
 
 /**
  * One call on one line: its dialog state, SDP and RTP socket. The engine (TlsOwner) creates one
- * for each outgoing and incoming INVITE and routes the dialog's messages to it. There is no sound
- * card here: the call sends G.711 silence every 20 ms and decodes what it receives.
+ * for each outgoing and incoming INVITE and routes the dialog's messages to it. Audio goes through
+ * Java Sound where it offers lines; where it offers none the call still sends G.711 every 20 ms
+ * (silence) and decodes what it receives.
  */
 public class PopupCall implements Runnable {
     // Call states, in the order a call passes them.
@@ -25,11 +31,10 @@ public class PopupCall implements Runnable {
     String callId = "", localTag = "", remoteTag = "", statusText = "", peer = "", peerDisplay = "", discReason = "";
     String localUri = "", remoteUri = "", remoteTarget = "";
     String invite = "";            // the INVITE received, or the last one sent
+    String lastReceived = "", lastSent = "";
     final ArrayList<String> routes = new ArrayList<String>();
     int cseq = 1, inviteCseq, authTries, sdpVersion = 1;
-    String pending = "";           // a request or 200 resent over UDP until answered
-    long pendingSince, resendAt;
-    int resendGap;
+    final TlsOwner.Pending pending = new TlsOwner.Pending();   // the INVITE or 200 until answered
     long startTime, connectTime;
 
     // Media: the remote RTP address, the chosen codec (0 PCMU, 8 PCMA) and telephone-event type.
@@ -41,6 +46,8 @@ public class PopupCall implements Runnable {
     String dtmfQueue = "";
     final short[] lastFrame = new short[160];
     Thread media;
+    TargetDataLine mic;
+    SourceDataLine speaker;
 
     PopupCall(TlsOwner engine, int line) {
         this.engine = engine;
@@ -72,19 +79,17 @@ public class PopupCall implements Runnable {
         inviteCseq = cseq++;
         invite = request("INVITE", inviteCseq, "Contact: " + engine.contact() + "\r\n" + (auth.length() > 0 ? auth + "\r\n" : ""),
                 sdp(onHold ? "sendonly" : "sendrecv", new int[] {0, 8}, 101));
-        return sendPending(invite);
+        return pending.send(engine, invite);
     }
 
     void onResponse(String msg) {
         int code = TlsOwner.statusCode(msg);
         String cseqHeader = TlsOwner.header(msg, "CSeq");
+        // Answers to BYE and INFO need nothing more.
         if (!cseqHeader.endsWith("INVITE") || Common.strToInt(cseqHeader.substring(0, cseqHeader.indexOf(' ')), 0) != inviteCseq) {
-            if (pending.length() > 0 && TlsOwner.header(pending, "CSeq").equals(cseqHeader)) {
-                pending = "";
-            }
             return;
         }
-        pending = "";
+        pending.msg = "";
         if (code < 200) {
             if (code == 180 || code == 183) {
                 if (callState < RINGING) {
@@ -150,15 +155,20 @@ public class PopupCall implements Runnable {
             if (common.autoAccept) {
                 accept();
             }
+        } else if (method.equals("INVITE") && TlsOwner.header(msg, "To").indexOf("tag=") < 0) {
+            // The first INVITE again (a UDP resend): our answer so far goes again.
+            if (pending.msg.length() > 0) {
+                engine.send(pending.msg);
+            }
         } else if (method.equals("INVITE")) {
             // A re-INVITE: hold or resume by the other side.
             String offer = TlsOwner.body(msg);
             remoteHold = offer.indexOf("a=sendonly") >= 0 || offer.indexOf("a=inactive") >= 0;
-            sendPending(engine.reply(msg, 200, "OK", "Contact: " + engine.contact() + "\r\n" + "Content-Type: application/sdp\r\n", answer(offer)));
+            pending.send(engine, engine.reply(msg, 200, "OK", "Contact: " + engine.contact() + "\r\n" + "Content-Type: application/sdp\r\n", answer(offer)));
             setMedia(offer);
             setStatus(SPEAKING, remoteHold ? "Hold by peer" : onHold ? "On hold" : "Speaking");
         } else if (method.equals("ACK")) {
-            pending = "";
+            pending.msg = "";
         } else if (method.equals("BYE")) {
             engine.send(engine.reply(msg, 200, "OK", "", ""));
             finish("Hangup by peer");
@@ -182,7 +192,7 @@ public class PopupCall implements Runnable {
             return false;
         }
         String offer = TlsOwner.body(invite);
-        sendPending(engine.reply(invite, 200, "OK", "Contact: " + engine.contact() + "\r\nContent-Type: application/sdp\r\n", answer(offer)));
+        pending.send(engine, engine.reply(invite, 200, "OK", "Contact: " + engine.contact() + "\r\nContent-Type: application/sdp\r\n", answer(offer)));
         setMedia(offer);
         connected();
         return true;
@@ -264,7 +274,7 @@ public class PopupCall implements Runnable {
             return;
         }
         discReason = reason;
-        pending = "";
+        pending.msg = "";
         setStatus(FINISHED, "Call finished: " + reason);
         engine.calls.remove(this);
         engine.lastCall = this;
@@ -280,32 +290,18 @@ public class PopupCall implements Runnable {
         if (engine.phone != null) {
             engine.phone.SetStatusText(text);
         }
-        common.SendNotification("STATUS," + Common.IntToStr(line) + "," + common.escapeComma(text) + "," + common.escapeComma(peer));
+        common.SendNotification(statusEvent());
     }
 
-    /** UDP resends of the pending INVITE, BYE or 200 (T1 doubling), and their 32 s timeout. */
+    String statusEvent() {
+        return "STATUS," + Common.IntToStr(line) + "," + common.escapeComma(statusText) + "," + common.escapeComma(peer);
+    }
+
+    /** UDP resends of the pending INVITE or 200; a call not yet up ends when it times out. */
     void tick(long now) {
-        if (pending.length() < 1) {
-            return;
+        if (pending.expired(engine, now) && callState != SPEAKING) {
+            finish("Request timeout");
         }
-        if (now - pendingSince > 32000) {
-            pending = "";
-            if (callState != SPEAKING) {
-                finish("Request timeout");
-            }
-        } else if (engine.transport == 0 && now >= resendAt) {
-            resendGap = Math.min(resendGap * 2, 4000);
-            resendAt = now + resendGap;
-            engine.send(pending);
-        }
-    }
-
-    boolean sendPending(String msg) {
-        pending = msg;
-        pendingSince = Common.now();
-        resendGap = 500;
-        resendAt = pendingSince + resendGap;
-        return engine.send(msg);
     }
 
     /** A request inside the dialog (or the INVITE that starts it). */
@@ -426,6 +422,9 @@ public class PopupCall implements Runnable {
         byte[] out = new byte[172];
         int seq = (int) (Math.random() * 30000), ssrc = (int) TlsOwner.random.nextLong(), ts = 0, dtmfStep = 0;
         long next = Common.now();
+        byte[] pcm = new byte[320];
+        mic = (TargetDataLine) audioLine(true);
+        speaker = (SourceDataLine) audioLine(false);
         try {
             rtp.setSoTimeout(5);
             while (callState == SPEAKING) {
@@ -464,7 +463,12 @@ public class PopupCall implements Runnable {
                             advance = 5 * 160;
                         }
                     } else {
-                        java.util.Arrays.fill(out, 12, 172, payload == 8 ? linearToAlaw(0) : linearToUlaw(0));
+                        // The microphone's 20 ms when there is one and it is not muted, else silence.
+                        boolean voice = mic != null && !muted && mic.available() >= 320 && mic.read(pcm, 0, 320) == 320;
+                        for (int i = 0; i < 160; i++) {
+                            int sample = voice ? (pcm[2 * i] & 0xff) | (pcm[2 * i + 1] << 8) : 0;
+                            out[12 + i] = payload == 8 ? linearToAlaw(sample) : linearToUlaw(sample);
+                        }
                         len = 172;
                     }
                 }
@@ -482,6 +486,13 @@ public class PopupCall implements Runnable {
             if (callState == SPEAKING) {
                 common.ErrorLog(3, "PopupCall rtp", e);
             }
+        } finally {
+            if (mic != null) {
+                mic.close();
+            }
+            if (speaker != null) {
+                speaker.close();
+            }
         }
     }
 
@@ -498,10 +509,39 @@ public class PopupCall implements Runnable {
                 dtmfReceived(DTMF_KEYS.charAt(b[12]));
             }
         } else if (pt == 0 || pt == 8) {
-            // Decoded for recording; with no sound card nothing plays it.
-            for (int i = 12; i < len && i - 12 < lastFrame.length; i++) {
-                lastFrame[i - 12] = (short) (pt == 0 ? ulawToLinear(b[i]) : alawToLinear(b[i]));
+            // Decoded for recording, and played where there is a sound card.
+            int n = Math.min(len - 12, lastFrame.length);
+            byte[] pcm = new byte[2 * n];
+            for (int i = 0; i < n; i++) {
+                lastFrame[i] = (short) (pt == 0 ? ulawToLinear(b[12 + i]) : alawToLinear(b[12 + i]));
+                pcm[2 * i] = (byte) lastFrame[i];
+                pcm[2 * i + 1] = (byte) (lastFrame[i] >> 8);
             }
+            if (speaker != null && !onHold) {
+                speaker.write(pcm, 0, pcm.length);
+            }
+        }
+    }
+
+    /** A started Java Sound line for 8 kHz 16-bit mono, or null where the system offers none. */
+    DataLine audioLine(boolean capture) {
+        try {
+            AudioFormat f = new AudioFormat(8000f, 16, 1, true, false);
+            DataLine line;
+            if (capture) {
+                TargetDataLine in = AudioSystem.getTargetDataLine(f);
+                in.open(f);
+                line = in;
+            } else {
+                SourceDataLine out = AudioSystem.getSourceDataLine(f);
+                out.open(f);
+                line = out;
+            }
+            line.start();
+            return line;
+        } catch (Throwable e) {
+            common.log(4, "EVENT,no sound " + (capture ? "input" : "output") + " line: " + e);
+            return null;
         }
     }
 

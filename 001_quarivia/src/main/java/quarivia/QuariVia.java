@@ -297,7 +297,21 @@ public class QuariVia extends JApplet {
         return false;
     }
     public boolean API_CapabilityRequest(String a0, String a1) { return false; }
-    public boolean API_Chat(String a0) { return false; }
+    // The chat buttons: asks for the text, then sends it to peer (the callto field).
+    public boolean API_Chat(final String peer) {
+        if (peer == null || peer.trim().length() < 1) {
+            return false;
+        }
+        SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+                String text = JOptionPane.showInputDialog(QuariVia.this, "Message to " + peer.trim());
+                if (text != null && text.length() > 0) {
+                    API_SendChat(-1, peer.trim(), "", text);
+                }
+            }
+        });
+        return true;
+    }
     public boolean API_CheckBLF(String a0) { return false; }
     // Renews the registration now, which tests the way to the server.
     public void API_CheckConnection() {
@@ -468,9 +482,19 @@ public class QuariVia extends JApplet {
     public String API_GetLastRecFileName() {
         return common.lastRecFileName;
     }
-    public String API_GetLastRecInvite() { return ""; }
-    public String API_GetLastRecSIPMessage(String a0) { return ""; }
-    public String API_GetLastSentInvite() { return ""; }
+    public String API_GetLastRecInvite() {
+        return mainthread == null ? "" : mainthread.lastRecInvite;
+    }
+
+    // The last message received for a method (a request, or the answer to one we sent).
+    public String API_GetLastRecSIPMessage(String method) {
+        String msg = mainthread == null ? null : mainthread.lastByMethod.get(method.trim().toUpperCase());
+        return msg == null ? "" : msg;
+    }
+
+    public String API_GetLastSentInvite() {
+        return mainthread == null ? "" : mainthread.lastSentInvite;
+    }
     public int API_GetLine() {
         return mainthread == null ? -1 : mainthread.currentLine;
     }
@@ -510,7 +534,14 @@ public class QuariVia extends JApplet {
         }
         return "";
     }
-    public String API_GetMySIPURI(boolean a0) { return ""; }
+    // all adds the display name.
+    public String API_GetMySIPURI(boolean all) {
+        if (mainthread == null || mainthread.user.length() < 1) {
+            return "";
+        }
+        String uri = "sip:" + mainthread.user + "@" + TlsOwner.hostPart(mainthread.domain);
+        return all ? mainthread.nameAddr(uri) : uri;
+    }
     // The value from whichever source set it (ini, command line, API); "" when unset.
     public String API_GetParameter(String param) {
         return common.getParameter(param, "");
@@ -525,9 +556,27 @@ public class QuariVia extends JApplet {
         String detail = mainthread.failDetail;
         return mainthread.failReason + (extended && detail.length() > 0 ? " (" + detail + ")" : "");
     }
-    public String API_GetSIPHeader(int a0, String a1) { return ""; }
-    public String API_GetSIPHeaderInternal(int a0, String a1) { return ""; }
-    public String API_GetSIPMessage(int a0, int a1, int a2) { return ""; }
+    // A header of the last message received on line (or at all, with no call there).
+    public String API_GetSIPHeader(int line, String name) {
+        return TlsOwner.header(API_GetSIPMessage(line, 0, 0), name);
+    }
+
+    // The same from the last message the phone sent, with the headers it added itself.
+    public String API_GetSIPHeaderInternal(int line, String name) {
+        return TlsOwner.header(API_GetSIPMessage(line, 1, 0), name);
+    }
+
+    // dir 0: the last message received, 1: the last sent; the line's call's, else any.
+    public String API_GetSIPMessage(int line, int dir, int type) {
+        if (mainthread == null) {
+            return "";
+        }
+        PopupCall call = callOn(line);
+        if (call != null) {
+            return dir == 1 ? call.lastSent : call.lastReceived;
+        }
+        return dir == 1 ? mainthread.lastSent : mainthread.lastReceived;
+    }
     // The registration status for line < 1, else the status of the call on that line (strict: ""
     // when the line has no call, otherwise the registration status).
     public String API_GetStatus(int line, int strict) {
@@ -896,10 +945,31 @@ public class QuariVia extends JApplet {
     public boolean API_ScreenShare(String a0) { return false; }
     public boolean API_ScreenShareAccept(String a0) { return false; }
     public boolean API_ScreenShareReject(String a0) { return false; }
-    public boolean API_SendChat(int a0, String a1, String a2) { return false; }
-    public boolean API_SendChat(int a0, String a1, String a2, String a3) { return false; }
-    public boolean API_SendChatIsComposing(int a0, String a1) { return false; }
-    public boolean API_SendSIP(String a0) { return false; }
+    // A SIP MESSAGE to peer, or to the other side of the call on line when peer is empty. Group
+    // chat is not built: group is not used.
+    public boolean API_SendChat(int line, String peer, String group, String message) {
+        String to = chatPeer(line, peer);
+        return to.length() > 0 && mainthread.sendOutOfDialog("MESSAGE", to, "text/plain;charset=UTF-8", message);
+    }
+
+    // RFC 3994 "is composing" state, sent as a MESSAGE.
+    public boolean API_SendChatIsComposing(int line, String peer) {
+        String to = chatPeer(line, peer);
+        return to.length() > 0 && mainthread.sendOutOfDialog("MESSAGE", to, "application/im-iscomposing+xml",
+                "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\r\n<isComposing xmlns=\"urn:ietf:params:xml:ns:im-iscomposing\"><state>active</state></isComposing>\r\n");
+    }
+
+    String chatPeer(int line, String peer) {
+        if (!API_StartStack()) {
+            return "";
+        }
+        PopupCall call = peer == null || peer.trim().length() < 1 ? callOn(line) : null;
+        return call != null ? call.remoteUri : peer == null ? "" : peer.trim();
+    }
+
+    public boolean API_SendSIP(String message) {
+        return message != null && message.trim().length() > 0 && API_StartStack() && mainthread.sendRaw(message);
+    }
     public boolean API_SendVideoRTP(byte[] enc, int length) {
         return !videoRefused("API_SendVideoRTP");
     }
@@ -1089,7 +1159,15 @@ public class QuariVia extends JApplet {
         return any;
     }
     public boolean API_SetPresenceStatus(String a0) { return false; }
-    public boolean API_SetSIPHeader(int a0, String a1) { return false; }
+    // Adds a header to every later request; an empty one removes those added so far.
+    public boolean API_SetSIPHeader(int line, String header) {
+        if (header == null || header.trim().length() < 1) {
+            common.customSipHeaders = "";
+        } else {
+            common.customSipHeaders = common.addCustomSipHeader(common.customSipHeaders, header);
+        }
+        return true;
+    }
     // A desktop has one output, the sound card's speaker; there is no earpiece to switch to.
     public boolean API_SetSpeakerMode(boolean on) {
         if (!on) {

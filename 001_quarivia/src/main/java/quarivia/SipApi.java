@@ -1194,7 +1194,7 @@ public class SipApi
         }
 
         // Send to stack
-        return stack.API_SendChat(line,callid,msg);
+        return stack.API_SendChat(line,callid,"",msg);
     }
 
     // Send chat extended
@@ -1214,7 +1214,7 @@ public class SipApi
         }
 
         // Send to stack
-        return stack.API_SendChat(line,callid,to,msg);
+        return stack.API_SendChat(line,to,"",msg);
     }
 
     // Send chat timed
@@ -1241,7 +1241,7 @@ public class SipApi
         }
 
         // Send to stack
-        return stack.API_SendChat(line,callid,msg);
+        return stack.API_SendChat(line,callid,"",msg);
     }
 
     // Send chat: send isComposing message

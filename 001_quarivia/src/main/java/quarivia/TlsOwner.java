@@ -1,6 +1,5 @@
 package quarivia;
 
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.*;
 import java.security.MessageDigest;
@@ -40,14 +39,16 @@ public class TlsOwner extends Thread {
     String regCallId = "", regTag = "", regTarget = "";
     int regCseq, regExpires, authTries;
     long nextRegister;             // refresh or retry time, 0 = none
-    String pending = "";           // the request waiting for its answer (UDP resends it)
-    long pendingSince, resendAt;
-    int resendGap;
+    final Pending regPending = new Pending();
     String statusText = "", failReason = "", failDetail = "";
     int statusId;
     // Written by the engine and the API threads: a copy-on-write list iterates safely.
     final java.util.List<PopupCall> calls = new java.util.concurrent.CopyOnWriteArrayList<PopupCall>();
     PopupCall lastCall;            // the last finished call, for its details and reason
+    // Out-of-dialog requests waiting for an answer (by Call-ID), and the last messages each way.
+    final java.util.Map<String, String[]> outOfDialog = new java.util.concurrent.ConcurrentHashMap<String, String[]>();
+    final java.util.Map<String, String> lastByMethod = new java.util.concurrent.ConcurrentHashMap<String, String>();
+    String lastSent = "", lastReceived = "", lastRecInvite = "", lastSentInvite = "";
     int currentLine = 1;
 
     public TlsOwner(Common common) {
@@ -84,8 +85,11 @@ public class TlsOwner extends Thread {
         closeTransport();
     }
 
-    /** Stops the engine; with unregister set it first removes the registration (waits up to 3 s). */
+    /** Stops the engine: hangs up, and with unregister removes the registration (waits up to 3 s). */
     public void stopEngine(boolean unregister) {
+        for (PopupCall c : calls) {
+            c.hangup("");
+        }
         if (unregister && statusId == REG_OK) {
             register(0);
             for (int i = 0; i < 30 && common.registerState == REG_PENDING; i++) {
@@ -93,9 +97,6 @@ public class TlsOwner extends Thread {
             }
         }
         running = false;
-        for (PopupCall c : calls) {
-            c.hangup("");
-        }
         closeTransport();
         interrupt();
     }
@@ -169,13 +170,9 @@ public class TlsOwner extends Thread {
         try {
             InetAddress addr = InetAddress.getByName(host);
             if (want == 0) {
-                udp = common.signalingPort > 0 ? new DatagramSocket(common.signalingPort) : new DatagramSocket();
+                udp = bindUdp(common.signalingPort);
                 udp.setSoTimeout(100);
                 localPort = udp.getLocalPort();
-                DatagramSocket probe = new DatagramSocket();
-                probe.connect(addr, port);
-                localIp = probe.getLocalAddress().getHostAddress();
-                probe.close();
             } else if (want == 1) {
                 tcp = new Socket();
                 tcp.connect(new InetSocketAddress(addr, port), 10000);
@@ -195,6 +192,9 @@ public class TlsOwner extends Thread {
                     return false;
                 }
                 tls.start();
+            }
+            if (want != 1) {
+                // The local address of the route to the server, for Via and Contact.
                 DatagramSocket probe = new DatagramSocket();
                 probe.connect(addr, port);
                 localIp = probe.getLocalAddress().getHostAddress();
@@ -207,6 +207,16 @@ public class TlsOwner extends Thread {
             common.ErrorLog(3, "TlsOwner openTransport", e);
             closeTransport();
             return false;
+        }
+    }
+
+    /** The signalling port when set and free, else any port. */
+    DatagramSocket bindUdp(int wanted) throws SocketException {
+        try {
+            return new DatagramSocket(wanted);
+        } catch (SocketException e) {
+            common.log(3, "WARNING,sip port " + Common.IntToStr(wanted) + " busy, using another");
+            return new DatagramSocket();
         }
     }
 
@@ -230,6 +240,12 @@ public class TlsOwner extends Thread {
             if (transport < 0 && !openTransport()) {
                 return false;
             }
+            // Requests carry the custom headers (parameter customsipheader, API_SetSIPHeader).
+            if (!msg.startsWith("SIP/2.0") && common.customSipHeaders.length() > 0) {
+                int eol = msg.indexOf("\r\n") + 2;
+                msg = msg.substring(0, eol) + common.customSipHeaders.trim() + "\r\n" + msg.substring(eol);
+            }
+            remember(msg, false);
             common.log(6, "EVENT,sip send to " + host + ":" + Common.IntToStr(port) + "\r\n" + msg);
             byte[] b = msg.getBytes("UTF-8");
             if (transport == 0) {
@@ -262,6 +278,7 @@ public class TlsOwner extends Thread {
             return false;       // keep-alive CRLFs
         }
         common.lastReceiveTime = Common.now();
+        remember(msg, true);
         common.log(6, "EVENT,sip received from " + remoteHost + ":" + Common.IntToStr(remotePort) + "\r\n" + msg);
         try {
             synchronized (this) {
@@ -284,7 +301,15 @@ public class TlsOwner extends Thread {
             onRegisterResponse(msg);
             return;
         }
+        String[] req = outOfDialog.get(callId);
+        if (req != null) {
+            onOutOfDialogResponse(req, msg);
+            return;
+        }
         PopupCall c = findCall(callId);
+        if (c == null && lastCall != null && lastCall.callId.equals(callId)) {
+            c = lastCall;       // the 487 after our CANCEL still needs its ACK
+        }
         if (c != null) {
             c.onResponse(msg);
         }
@@ -303,7 +328,13 @@ public class TlsOwner extends Thread {
             send(reply(msg, 200, "OK", "Allow: INVITE, ACK, CANCEL, BYE, OPTIONS, MESSAGE, INFO, NOTIFY\r\n", ""));
         } else if (method.equals("MESSAGE")) {
             send(reply(msg, 200, "OK", "", ""));
-            common.SendNotification("CHAT,-1," + uriUser(header(msg, "From")) + "," + body(msg));
+            String from = common.escapeComma(uriUser(header(msg, "From")));
+            if (header(msg, "Content-Type").indexOf("im-iscomposing") >= 0) {
+                common.SendNotification("CHATCOMPOSING,-1," + from);
+            } else {
+                // The text is the last field, so it may hold commas; line breaks would end the event.
+                common.SendNotification("CHAT,-1," + from + "," + body(msg).replace("\r\n", "\n").replace('\r', ' ').replace('\n', ' '));
+            }
         } else if (!method.equals("ACK")) {
             send(reply(msg, 481, "Call/Transaction Does Not Exist", "", ""));
         }
@@ -325,6 +356,12 @@ public class TlsOwner extends Thread {
         String target = pick(proxy, server);
         host = hostPart(target);
         port = portPart(target, defPort);
+        // Transports 4 and 5 (TLS through TlsConnectionThread too) go to the tunnel server,
+        // tunnelserveraddress host[:port]; remotetunneltlsport is the port when it names none.
+        if ((common.activeTransport == 4 || common.activeTransport == 5) && Common.tunnelServerAddress.length() > 0) {
+            host = common.tunnelServerHost = hostPart(Common.tunnelServerAddress);
+            port = common.tunnelPort = portPart(Common.tunnelServerAddress, Common.remoteTunnelTlsPort > 0 ? Common.remoteTunnelTlsPort : port);
+        }
         if (phone != null) {
             phone.serverdomainandport = server;
             phone.serveraddr = hostPart(server);
@@ -363,7 +400,8 @@ public class TlsOwner extends Thread {
         regExpires = expires >= 0 ? expires : (common.registerInterval > 0 ? (int) common.registerInterval : 3600);
         authTries = 0;
         common.registerState = REG_PENDING;
-        if (regExpires > 0) {
+        // A refresh keeps the phone shown as registered.
+        if (regExpires > 0 && statusId != REG_OK) {
             setStatus(REG_PENDING, "Registering...");
         }
         return sendRegister("");
@@ -383,7 +421,7 @@ public class TlsOwner extends Thread {
                 + (auth.length() > 0 ? auth + "\r\n" : "")
                 + "User-Agent: " + userAgent() + "\r\n"
                 + "Content-Length: 0\r\n\r\n";
-        return sendRequest(msg);
+        return regPending.send(this, msg);
     }
 
     void onRegisterResponse(String msg) {
@@ -391,7 +429,7 @@ public class TlsOwner extends Thread {
         if (code < 200) {
             return;
         }
-        pending = "";
+        regPending.msg = "";
         String statusLine = msg.substring(0, msg.indexOf('\r') > 0 ? msg.indexOf('\r') : msg.length());
         if (code == 401 || code == 407) {
             String name = code == 401 ? "WWW-Authenticate" : "Proxy-Authenticate";
@@ -412,7 +450,10 @@ public class TlsOwner extends Thread {
             nextRegister = 0;
             setStatus(REG_NONE, "Unregistered.");
         } else {
-            int granted = Common.strToInt(param(header(msg, "Contact"), "expires"), -1);
+            // The answer lists every contact of the user: the expiry granted is the one on ours.
+            String contacts = String.join(",", headers(msg, "Contact"));
+            int mine = contacts.indexOf(user + "@" + localIp + ":" + Common.IntToStr(localPort));
+            int granted = mine < 0 ? -1 : Common.strToInt(param(contacts.substring(mine), "expires"), -1);
             if (granted < 0) {
                 granted = Common.strToInt(header(msg, "Expires"), regExpires);
             }
@@ -430,7 +471,7 @@ public class TlsOwner extends Thread {
     void fail(String reason, String detail) {
         failReason = reason;
         failDetail = detail;
-        pending = "";
+        regPending.msg = "";
         common.registerState = REG_FAILED;
         common.registerFailCount++;
         setStatus(REG_FAILED, reason);
@@ -447,21 +488,12 @@ public class TlsOwner extends Thread {
     /** Resends UDP requests, times out unanswered ones and refreshes the registration. */
     synchronized void timers() {
         long now = Common.now();
-        if (pending.length() > 0) {
-            if (now - pendingSince > 32000) {
-                if (header(pending, "CSeq").endsWith("REGISTER")) {
-                    fail("No response from server " + host + ":" + Common.IntToStr(port), "");
-                    nextRegister = now + 30000;
-                }
-                pending = "";
-                closeTransport();
-            } else if (transport == 0 && now >= resendAt) {
-                resendGap = Math.min(resendGap * 2, 4000);
-                resendAt = now + resendGap;
-                send(pending);
-            }
+        if (regPending.expired(this, now)) {
+            fail("No response from server " + host + ":" + Common.IntToStr(port), "");
+            nextRegister = now + 30000;
+            closeTransport();
         }
-        if (nextRegister > 0 && now >= nextRegister && pending.length() < 1) {
+        if (nextRegister > 0 && now >= nextRegister && regPending.msg.length() < 1) {
             nextRegister = 0;
             register(-1);
         }
@@ -470,13 +502,36 @@ public class TlsOwner extends Thread {
         }
     }
 
-    /** Sends a request and keeps it for resends and the answer timeout. */
-    boolean sendRequest(String msg) {
-        pending = msg;
-        pendingSince = Common.now();
-        resendGap = 500;
-        resendAt = pendingSince + resendGap;
-        return send(msg);
+    /** A message resent over UDP (gaps doubling from 500 ms to 4 s) until answered, 32 s at most. */
+    static class Pending {
+        String msg = "";
+        long since, resendAt;
+        int gap;
+
+        boolean send(TlsOwner engine, String message) {
+            msg = message;
+            since = Common.now();
+            gap = 500;
+            resendAt = since + gap;
+            return engine.send(message);
+        }
+
+        /** Resends when due; true once the answer is overdue (the message is dropped then). */
+        boolean expired(TlsOwner engine, long now) {
+            if (msg.length() < 1) {
+                return false;
+            }
+            if (now - since > 32000) {
+                msg = "";
+                return true;
+            }
+            if (engine.transport == 0 && now >= resendAt) {
+                gap = Math.min(gap * 2, 4000);
+                resendAt = now + gap;
+                engine.send(msg);
+            }
+            return false;
+        }
     }
 
     public boolean isRegistered() {
@@ -499,9 +554,116 @@ public class TlsOwner extends Thread {
 
     /** Sends the current state again (a new API client connected). */
     public void RefreshStatus() {
-        common.SendNotification("STATUS,-1," + statusText);
+        if (statusText.length() > 0) {
+            common.SendNotification("STATUS,-1," + statusText);
+        }
         for (PopupCall c : calls) {
-            common.SendNotification("STATUS," + Common.IntToStr(c.line) + "," + c.statusText);
+            common.SendNotification(c.statusEvent());
+        }
+    }
+
+    // ---- Out-of-dialog requests and raw SIP -------------------------------------------------
+
+    /** The transport is open towards the configured server (opened now if needed). */
+    boolean ready() {
+        if (transport < 0 || domain.length() < 1) {
+            loadAccount();
+        }
+        return domain.length() > 0 && openTransport();
+    }
+
+    /** A request outside any dialog (MESSAGE, OPTIONS) to a number or SIP URI at our server. */
+    public synchronized boolean sendOutOfDialog(String method, String target, String contentType, String body) {
+        if (!ready() || target.length() < 1) {
+            return false;
+        }
+        String to = target.startsWith("sip:") ? target : "sip:" + target + "@" + hostPart(domain);
+        // method, target, Call-ID, From tag, CSeq, content type, body: enough to resend with auth.
+        String[] req = {method, to, newId() + "@" + localIp, newId(), "1", contentType, body};
+        return sendOutOfDialog(req, "");
+    }
+
+    boolean sendOutOfDialog(String[] req, String auth) {
+        outOfDialog.put(req[2], req);
+        return send(req[0] + " " + req[1] + " SIP/2.0\r\n" + via() + "Max-Forwards: 70\r\n"
+                + "From: " + nameAddr("sip:" + user + "@" + hostPart(domain)) + ";tag=" + req[3] + "\r\nTo: <" + req[1] + ">\r\n"
+                + "Call-ID: " + req[2] + "\r\nCSeq: " + req[4] + " " + req[0] + "\r\n" + (auth.length() > 0 ? auth + "\r\n" : "")
+                + "User-Agent: " + userAgent() + "\r\n" + (req[6].length() > 0 ? "Content-Type: " + req[5] + "\r\n" : "")
+                + "Content-Length: " + Common.IntToStr(req[6].getBytes(java.nio.charset.StandardCharsets.UTF_8).length) + "\r\n\r\n" + req[6]);
+    }
+
+    void onOutOfDialogResponse(String[] req, String msg) {
+        int code = statusCode(msg);
+        if (code < 200) {
+            return;
+        }
+        outOfDialog.remove(req[2]);
+        if ((code == 401 || code == 407) && req[4].equals("1")) {
+            String name = code == 401 ? "WWW-Authenticate" : "Proxy-Authenticate";
+            req[4] = "2";
+            sendOutOfDialog(req, digest(name + ": " + header(msg, name), req[1], req[0], pick(authUser, user), password, ha1, newId(), 1));
+        } else if (req[0].equals("MESSAGE") && req[5].startsWith("text/")) {
+            String peer = common.escapeComma(uriUser(req[1]));
+            common.SendNotification("CHATREPORT,-1," + peer + "," + (code < 300 ? "sent" : "failed " + msg.substring(8, msg.indexOf('\r'))));
+        }
+    }
+
+    /**
+     * Sends a request given as text; the headers it leaves out (Via, Max-Forwards, From, To,
+     * Call-ID, CSeq, Content-Length) are added, so "OPTIONS sip:host SIP/2.0" alone will do.
+     */
+    public synchronized boolean sendRaw(String text) {
+        if (!ready()) {
+            return false;
+        }
+        String msg = text.replace("\r\n", "\n").replace("\n", "\r\n");
+        int split = msg.indexOf("\r\n\r\n");
+        String head = (split >= 0 ? msg.substring(0, split) : msg).trim();
+        String content = split >= 0 ? msg.substring(split + 4) : "";
+        String[] start = head.split("\r\n")[0].split(" ");
+        StringBuilder r = new StringBuilder(head + "\r\n");
+        if (header(head, "Via").length() < 1) {
+            r.append(via());
+        }
+        if (header(head, "Max-Forwards").length() < 1) {
+            r.append("Max-Forwards: 70\r\n");
+        }
+        if (header(head, "From").length() < 1) {
+            r.append("From: <sip:" + user + "@" + hostPart(domain) + ">;tag=" + newId() + "\r\n");
+        }
+        if (header(head, "To").length() < 1 && start.length > 1) {
+            r.append("To: <" + start[1] + ">\r\n");
+        }
+        if (header(head, "Call-ID").length() < 1) {
+            r.append("Call-ID: " + newId() + "@" + localIp + "\r\n");
+        }
+        if (header(head, "CSeq").length() < 1) {
+            r.append("CSeq: 1 " + start[0] + "\r\n");
+        }
+        if (header(head, "Content-Length").length() < 1) {
+            r.append("Content-Length: " + Common.IntToStr(content.getBytes(java.nio.charset.StandardCharsets.UTF_8).length) + "\r\n");
+        }
+        return send(r + "\r\n" + content);
+    }
+
+    /** Keeps the last messages each way for the raw SIP API functions. */
+    void remember(String msg, boolean received) {
+        PopupCall c = findCall(header(msg, "Call-ID"));
+        if (received) {
+            lastReceived = msg;
+            String cseq = header(msg, "CSeq");
+            lastByMethod.put(cseq.substring(cseq.indexOf(' ') + 1).trim().toUpperCase(), msg);
+            lastRecInvite = msg.startsWith("INVITE ") ? msg : lastRecInvite;
+        } else {
+            lastSent = msg;
+            lastSentInvite = msg.startsWith("INVITE ") ? msg : lastSentInvite;
+        }
+        if (c != null) {
+            if (received) {
+                c.lastReceived = msg;
+            } else {
+                c.lastSent = msg;
+            }
         }
     }
 
@@ -668,11 +830,8 @@ public class TlsOwner extends Thread {
 
     /** Calls number on line (-1: the current line, or a free one when it is busy). */
     public synchronized PopupCall call(int line, String number) {
-        if (domain.length() < 1 || transport < 0) {
-            loadAccount();
-            if (!openTransport()) {
-                return null;
-            }
+        if (!ready()) {
+            return null;
         }
         if (line < 1) {
             line = getCall(currentLine) == null ? currentLine : freeLine();
@@ -755,5 +914,9 @@ public class TlsOwner extends Thread {
         return getConnectedCallCount() > 0;
     }
 
-    public void sendEvent(int a0, Object a1, int a2, String a3, String a4) { }
+    // Code 34 asks to start through the push gateway, which this engine does not have: it
+    // registers directly, so there is nothing to do.
+    public void sendEvent(int code, Object target, int line, String param1, String param2) {
+        common.log(4, "EVENT,sip event " + Common.IntToStr(code) + " not used");
+    }
 }

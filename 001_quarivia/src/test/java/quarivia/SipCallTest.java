@@ -43,6 +43,11 @@ public class SipCallTest {
             assertTrue(a.API_Hangup(-1, ""));
             waitFor("both ended", () -> !a.API_IsInCall() && !b.API_IsInCall());
             assertEquals("Hangup by peer", b.API_GetDiscReasonText("-1"));
+            assertTrue(a.API_Call(-1, "1002"));
+            waitFor("the callee rings again", () -> b.API_GetLineStatus(-1) == PopupCall.RINGING);
+            assertTrue(b.API_Reject(-1));
+            waitFor("a reject ends the caller's call", () -> !a.API_IsInCall());
+            assertEquals("486 Busy Here", a.API_GetDiscReasonText("-1"));
             assertTrue(a.API_Call(-1, "1009"));
             waitFor("an unknown number ends with the server's answer", () -> !a.API_IsInCall());
             assertEquals("404 Not Found", a.API_GetDiscReasonText("-1"));

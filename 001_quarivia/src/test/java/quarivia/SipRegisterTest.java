@@ -34,19 +34,25 @@ public class SipRegisterTest {
 
     @Test
     public void registersAndUnregistersOverUdpTcpAndTls() {
+        // Kamailio's self-signed certificate, trusted through the store stubs/kamailio.sh writes.
         System.setProperty("javax.net.ssl.trustStore", "/tmp/quarivia-kamailio/trust.p12");
         System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
-        for (int transport = 0; transport <= 2; transport++) {
-            QuariVia phone = startPhone("serveraddress=127.0.0.1", "username=1003", "password=test1234",
-                    "transport=" + transport, "signalingport=15070", "wpapilistenport=0", "wpapiudplistenport=0");
-            try {
-                assertTrue("registered over transport " + transport, waitFor(phone, true));
-                assertEquals("Registered.", phone.API_GetStatus(-1, 0));
-                assertTrue(phone.API_Unregister(3000));
-                assertEquals("Unregistered.", phone.API_GetStatus(-1, 0));
-            } finally {
-                phone.destroy();
+        try {
+            for (int transport = 0; transport <= 2; transport++) {
+                QuariVia phone = startPhone("serveraddress=127.0.0.1", "username=1003", "password=test1234",
+                        "transport=" + transport, "signalingport=15070", "wpapilistenport=0", "wpapiudplistenport=0");
+                try {
+                    assertTrue("registered over transport " + transport, waitFor(phone, true));
+                    assertEquals("Registered.", phone.API_GetStatus(-1, 0));
+                    assertTrue(phone.API_Unregister(3000));
+                    assertEquals("Unregistered.", phone.API_GetStatus(-1, 0));
+                } finally {
+                    phone.destroy();
+                }
             }
+        } finally {
+            System.clearProperty("javax.net.ssl.trustStore");
+            System.clearProperty("javax.net.ssl.trustStorePassword");
         }
     }
 

@@ -1,0 +1,51 @@
+package quarivia;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import org.junit.Test;
+
+/**
+ * Job 16: the tunnel transports through stubs/TunnelStandIn.java (started here as its own
+ * process), relaying to Kamailio as stubs/kamailio.sh starts it. Transport 5 reaches the tunnel
+ * through the stand-in's HTTP CONNECT with Basic proxy authentication.
+ */
+public class TunnelTest {
+
+    @Test
+    public void registersThroughTheTunnelOverTransports4And5() throws Exception {
+        System.setProperty("javax.net.ssl.trustStore", "/tmp/quarivia-kamailio/trust.p12");
+        System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+        Process standIn = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/TunnelStandIn.java", "18602",
+                "127.0.0.1:5060", "udp", "puser:ppass").redirectErrorStream(true).start();
+        try {
+            String first = new BufferedReader(new InputStreamReader(standIn.getInputStream())).readLine();
+            assertTrue("stand-in started: " + first, first != null && first.startsWith("tunnel stand-in on"));
+            // The phone takes transport 5's HTTP proxy from the JVM's https.proxyHost/Port.
+            System.setProperty("https.proxyHost", "127.0.0.1");
+            System.setProperty("https.proxyPort", "18602");
+            for (int transport = 4; transport <= 5; transport++) {
+                QuariVia phone = SipRegisterTest.startPhone("serveraddress=127.0.0.1", "username=1004", "password=test1234",
+                        "transport=" + transport, "tunnelserveraddress=127.0.0.1:18602", "proxyusername=puser",
+                        "proxypassword=ppass", "wpapilistenport=0", "wpapiudplistenport=0");
+                try {
+                    assertTrue("registered over transport " + transport, SipRegisterTest.waitFor(phone, true));
+                    assertEquals("through the tunnel", 18602, phone.mainthread.port);
+                    if (transport == 5) {
+                        assertTrue("the proxy's 407 answered", phone.common.proxyAuthHeader.startsWith("Proxy-Authorization: Basic "));
+                    }
+                    assertTrue(phone.API_Unregister(3000));
+                    assertEquals("Unregistered.", phone.API_GetStatus(-1, 0));
+                } finally {
+                    phone.destroy();
+                }
+            }
+        } finally {
+            System.clearProperty("https.proxyHost");
+            System.clearProperty("https.proxyPort");
+            standIn.destroy();
+        }
+    }
+}
