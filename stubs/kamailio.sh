@@ -6,7 +6,7 @@
 # Needs: apt-get install -y kamailio kamailio-tls-modules openssl (keytool comes with Java).
 # Usage: stubs/kamailio.sh [start|stop]. kamcmd talks to it through $DIR/kamailio_ctl.
 set -e
-DIR=${QUARIVIA_KAMAILIO_DIR:-/tmp/quarivia-kamailio}
+DIR=/tmp/quarivia-kamailio
 HERE=$(cd "$(dirname "$0")" && pwd)
 if [ -f "$DIR/kamailio.pid" ]; then
     kill "$(cat "$DIR/kamailio.pid")" 2>/dev/null || true
