@@ -1031,7 +1031,9 @@ public class WpApiServer {
                             continue;
                         }
                         logpos = 9;
-                        if (tcc.out != null && tcc.socket.isConnected()) {
+                        // a plain HTTP connection takes only the answer to its request; an event
+                        // written ahead of it breaks that answer
+                        if (tcc.out != null && tcc.socket.isConnected() && (tcc.httpMode < 1 || tcc.webSocket != null)) {
                             logpos = 10;
                             isfirstsent = sendOnSocket(tcc.out, tcc.webSocket, buffer, datalen);
                             if (isfirstsent) {
