@@ -8,7 +8,9 @@ import java.util.ArrayList;
 import java.util.Collections;
 import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioSystem;
+import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.DataLine;
+import javax.sound.sampled.Mixer;
 import javax.sound.sampled.SourceDataLine;
 import javax.sound.sampled.TargetDataLine;
 
@@ -48,6 +50,20 @@ public class PopupCall implements Runnable {
     Thread media;
     TargetDataLine mic;
     SourceDataLine speaker;
+    float gainIn = 1, gainOut = 1;   // the volume settings, 50 = as is
+
+    // Recording (voicerecording, API_VoiceRecord): 8 kHz 16-bit PCM WAV written a frame each
+    // 20 ms tick, so its length follows the call. Both directions are mixed into one channel, or
+    // with voicerecording=2 kept apart (sent left, received right).
+    java.io.RandomAccessFile rec;
+    String recPath = "";
+    boolean recStereo;
+    final short[] heard = new short[1600];   // received samples not yet recorded (200 ms at most)
+    int heardCount;
+    // A sound played to the peer (API_PlaySound toremotepeer): it replaces the microphone.
+    short[] outSound;
+    int outSoundPos;
+    boolean outSoundLoop;
 
     PopupCall(TlsOwner engine, int line) {
         this.engine = engine;
@@ -262,6 +278,9 @@ public class PopupCall implements Runnable {
 
     void connected() {
         connectTime = Common.now();
+        if (common.voiceRecording > 0) {
+            startRecording("");
+        }
         setStatus(SPEAKING, "Speaking");
         if (media == null) {
             media = new Thread(this, "RTP" + line);
@@ -281,6 +300,7 @@ public class PopupCall implements Runnable {
         if (rtp != null) {
             rtp.close();
         }
+        stopRecording();
     }
 
     void setStatus(int state, String text) {
@@ -437,13 +457,17 @@ public class PopupCall implements Runnable {
                     continue;
                 }
                 next += 20;
+                gainIn = common.loadVolume(true, 50) / 50f;
+                gainOut = common.loadVolume(false, 50) / 50f;
                 if (onHold || remoteHold) {
+                    record(null);
                     ts += 160;
                     continue;
                 }
                 int len;
                 int pt = payload;
                 int advance = 160;
+                short[] sent = null;
                 synchronized (this) {
                     if (dtmfQueue.length() > 0) {
                         // RFC 2833: 5 updates then 3 copies of the end packet, one timestamp.
@@ -463,15 +487,16 @@ public class PopupCall implements Runnable {
                             advance = 5 * 160;
                         }
                     } else {
-                        // The microphone's 20 ms when there is one and it is not muted, else silence.
-                        boolean voice = mic != null && !muted && mic.available() >= 320 && mic.read(pcm, 0, 320) == 320;
+                        // A sound for the peer, else the microphone's 20 ms; silence when muted.
+                        sent = muted ? null : nextFrame(pcm);
                         for (int i = 0; i < 160; i++) {
-                            int sample = voice ? (pcm[2 * i] & 0xff) | (pcm[2 * i + 1] << 8) : 0;
+                            int sample = sent == null ? 0 : sent[i];
                             out[12 + i] = payload == 8 ? linearToAlaw(sample) : linearToUlaw(sample);
                         }
                         len = 172;
                     }
                 }
+                record(sent);
                 out[0] = (byte) 0x80;
                 out[1] = (byte) pt;
                 out[2] = (byte) (seq >> 8);
@@ -514,9 +539,11 @@ public class PopupCall implements Runnable {
             byte[] pcm = new byte[2 * n];
             for (int i = 0; i < n; i++) {
                 lastFrame[i] = (short) (pt == 0 ? ulawToLinear(b[12 + i]) : alawToLinear(b[12 + i]));
-                pcm[2 * i] = (byte) lastFrame[i];
-                pcm[2 * i + 1] = (byte) (lastFrame[i] >> 8);
+                int played = clip(lastFrame[i] * gainOut);
+                pcm[2 * i] = (byte) played;
+                pcm[2 * i + 1] = (byte) (played >> 8);
             }
+            hear(lastFrame, n);
             if (speaker != null && !onHold) {
                 speaker.write(pcm, 0, pcm.length);
             }
@@ -528,12 +555,14 @@ public class PopupCall implements Runnable {
         try {
             AudioFormat f = new AudioFormat(8000f, 16, 1, true, false);
             DataLine line;
+            // The device chosen with API_SetAudioDevice, else the system's default.
+            Mixer.Info device = mixer(capture ? common.audioDeviceIn : common.audioDeviceOut);
             if (capture) {
-                TargetDataLine in = AudioSystem.getTargetDataLine(f);
+                TargetDataLine in = AudioSystem.getTargetDataLine(f, device);
                 in.open(f);
                 line = in;
             } else {
-                SourceDataLine out = AudioSystem.getSourceDataLine(f);
+                SourceDataLine out = AudioSystem.getSourceDataLine(f, device);
                 out.open(f);
                 line = out;
             }
@@ -554,6 +583,252 @@ public class PopupCall implements Runnable {
     public boolean processRtp(String host, int port, byte[] data, int len) {
         onRtp(data, len);
         return true;
+    }
+
+    /** The next 20 ms to send: a sound played to the peer, else the microphone; null for silence. */
+    short[] nextFrame(byte[] pcm) {
+        short[] frame = new short[160];
+        short[] sound = outSound;
+        if (sound != null) {
+            for (int i = 0; i < 160; i++) {
+                frame[i] = outSoundPos < sound.length ? sound[outSoundPos++] : 0;
+            }
+            if (outSoundPos >= sound.length) {
+                outSoundPos = 0;
+                outSound = outSoundLoop ? sound : null;
+            }
+            return frame;
+        }
+        if (mic == null || mic.available() < 320 || mic.read(pcm, 0, 320) != 320) {
+            return null;
+        }
+        for (int i = 0; i < 160; i++) {
+            frame[i] = (short) clip(((pcm[2 * i] & 0xff) | (pcm[2 * i + 1] << 8)) * gainIn);
+        }
+        return frame;
+    }
+
+    static int clip(float sample) {
+        return (int) Math.max(-32768, Math.min(32767, sample));
+    }
+
+    // ---- Recording ---------------------------------------------------------------------------
+
+    /** Starts writing the call's audio to name (in storagedir, else the user directory), or to a
+     *  name the voicerecfilename* parameters make when name is "". */
+    synchronized boolean startRecording(String name) {
+        if (rec != null || callState == FINISHED) {
+            return rec != null;
+        }
+        try {
+            if (common.voiceRecFormat != 0) {
+                // MP3, OGG and GSM need encoders that are not rebuilt (DESIGN.md): WAV it is.
+                common.log(3, "WARNING,voicerecformat " + Common.IntToStr(common.voiceRecFormat) + " not available, recording WAV");
+            }
+            String dir = common.storageDir.length() > 0 ? common.storageDir : common.userDirectory;
+            java.io.File f = new java.io.File(name.length() > 0 ? name : recordingName());
+            f = f.isAbsolute() ? f : new java.io.File(dir, f.getPath());
+            common.createDirectory(f.getParent());
+            rec = new java.io.RandomAccessFile(f, "rw");
+            rec.setLength(0);
+            // The header goes in when the call ends and the length is known.
+            rec.write(new byte[44]);
+            recStereo = common.voiceRecording == 2;
+            heardCount = 0;
+            recPath = f.getPath();
+            common.lastRecFileName = recPath;
+            common.log(3, "EVENT,call " + Common.IntToStr(line) + " recording to " + recPath);
+            return true;
+        } catch (Throwable e) {
+            common.ErrorLog(3, "PopupCall startRecording", e);
+            rec = null;
+            return false;
+        }
+    }
+
+    /** voicerecfilename 1: the Call-ID; else date, time, direction and peer. After the prefix. */
+    String recordingName() {
+        String base = common.voiceRecFileName == 1 ? callId : Common.dateTimeStr() + "_" + (incoming ? "in_" : "out_") + peer;
+        return common.voiceRecFileNamePrefix + base.replaceAll("[^A-Za-z0-9._-]", "_") + ".wav";
+    }
+
+    /** Received samples wait here until the next 20 ms tick records them beside what was sent. */
+    synchronized void hear(short[] samples, int n) {
+        if (rec == null) {
+            return;
+        }
+        if (heardCount + n > heard.length) {
+            heardCount = 0;   // a backlog (a burst after a pause) would only delay the sound
+        }
+        System.arraycopy(samples, 0, heard, heardCount, n);
+        heardCount += n;
+    }
+
+    /** One 20 ms frame: what was sent (null: silence) and what was received meanwhile. */
+    synchronized void record(short[] sent) {
+        if (rec == null) {
+            return;
+        }
+        try {
+            int n = Math.min(160, heardCount);
+            byte[] b = new byte[recStereo ? 640 : 320];
+            for (int i = 0; i < 160; i++) {
+                int mine = sent == null ? 0 : sent[i];
+                int theirs = i < n ? heard[i] : 0;
+                if (recStereo) {
+                    putShort(b, 4 * i, mine);
+                    putShort(b, 4 * i + 2, theirs);
+                } else {
+                    putShort(b, 2 * i, clip(mine + theirs));
+                }
+            }
+            System.arraycopy(heard, n, heard, 0, heardCount - n);
+            heardCount -= n;
+            rec.write(b);
+        } catch (Throwable e) {
+            common.ErrorLog(3, "PopupCall record", e);
+            stopRecording();
+        }
+    }
+
+    /** Finishes the WAV file and, with voicerecupload on and an upload address, uploads it. */
+    synchronized boolean stopRecording() {
+        if (rec == null) {
+            return false;
+        }
+        String path = recPath;
+        long data = 0;
+        try {
+            data = rec.length() - 44;
+            rec.seek(0);
+            rec.write(wavHeader(data, recStereo ? 2 : 1));
+            rec.close();
+        } catch (Throwable e) {
+            common.ErrorLog(3, "PopupCall stopRecording", e);
+        }
+        rec = null;
+        if (data <= 0) {
+            // Never connected: nothing was heard or said.
+            common.deleteFile(path);
+            return true;
+        }
+        common.log(3, "EVENT,call " + Common.IntToStr(line) + " recorded " + Common.longToString(data / (recStereo ? 32 : 16)) + " ms to " + path);
+        if (common.voiceRecUpload > 0 && (common.voiceRecHttpAddr.length() > 0 || common.httpAddr.length() > 0)) {
+            // Mode 2 deletes the file once it is uploaded; keeprecfiles keeps it (mode 3).
+            String me = engine.user;
+            new HttpUploadThread(path, "", common, common.keepRecFiles > 0 ? 3 : 2, callId, me, incoming ? peer : me, incoming ? me : peer).start();
+        }
+        return true;
+    }
+
+    static byte[] wavHeader(long data, int channels) {
+        byte[] h = new byte[44];
+        System.arraycopy("RIFF".getBytes(), 0, h, 0, 4);
+        putLe(h, 4, data + 36, 4);
+        System.arraycopy("WAVEfmt ".getBytes(), 0, h, 8, 8);
+        putLe(h, 16, 16, 4);                  // PCM format chunk
+        putLe(h, 20, 1, 2);
+        putLe(h, 22, channels, 2);
+        putLe(h, 24, 8000, 4);
+        putLe(h, 28, 16000 * channels, 4);    // bytes a second
+        putLe(h, 32, 2 * channels, 2);
+        putLe(h, 34, 16, 2);
+        System.arraycopy("data".getBytes(), 0, h, 36, 4);
+        putLe(h, 40, data, 4);
+        return h;
+    }
+
+    static void putLe(byte[] b, int off, long v, int n) {
+        for (int i = 0; i < n; i++) {
+            b[off + i] = (byte) (v >> (8 * i));
+        }
+    }
+
+    static void putShort(byte[] b, int off, int v) {
+        putLe(b, off, v, 2);
+    }
+
+    // ---- Sounds and devices ------------------------------------------------------------------
+
+    /** The Java Sound device of that name; null (the default device) for "" or an unknown name. */
+    static Mixer.Info mixer(String name) {
+        for (Mixer.Info m : AudioSystem.getMixerInfo()) {
+            if (name.length() > 0 && m.getName().equals(name)) {
+                return m;
+            }
+        }
+        return null;
+    }
+
+    /** A sound file as 8 kHz 16-bit mono samples (Java Sound converts rate and channels); null
+     *  when it cannot be read. */
+    static short[] readSound(String path) {
+        try {
+            AudioInputStream in = AudioSystem.getAudioInputStream(new java.io.File(path));
+            AudioFormat pcm = new AudioFormat(in.getFormat().getSampleRate(), 16, in.getFormat().getChannels(), true, false);
+            AudioInputStream narrow = AudioSystem.getAudioInputStream(new AudioFormat(8000f, 16, 1, true, false),
+                    AudioSystem.getAudioInputStream(pcm, in));
+            byte[] b = narrow.readAllBytes();
+            narrow.close();
+            short[] s = new short[b.length / 2];
+            for (int i = 0; i < s.length; i++) {
+                s[i] = (short) ((b[2 * i] & 0xff) | (b[2 * i + 1] << 8));
+            }
+            return s;
+        } catch (Throwable e) {
+            Common.logStaticError("ERROR: sound file " + path, e);
+            return null;
+        }
+    }
+
+    /** Plays samples on the local output while going says so; false where there is no line. */
+    static boolean playLocal(short[] pcm, String device, java.util.function.BooleanSupplier going) {
+        SourceDataLine out = null;
+        try {
+            AudioFormat f = new AudioFormat(8000f, 16, 1, true, false);
+            out = AudioSystem.getSourceDataLine(f, mixer(device));
+            out.open(f);
+            out.start();
+            byte[] b = new byte[320];
+            for (int i = 0; i + 160 <= pcm.length && going.getAsBoolean(); i += 160) {
+                for (int j = 0; j < 160; j++) {
+                    putShort(b, 2 * j, pcm[i + j]);
+                }
+                out.write(b, 0, b.length);
+            }
+            out.drain();
+            return true;
+        } catch (Throwable e) {
+            return false;
+        } finally {
+            if (out != null) {
+                out.close();
+            }
+        }
+    }
+
+    /** Plays (or repeats) samples locally while going says so; a beep where there is no line. */
+    static void play(short[] pcm, boolean loop, String device, java.util.function.BooleanSupplier going) {
+        do {
+            if (pcm == null || !playLocal(pcm, device, going)) {
+                try {
+                    java.awt.Toolkit.getDefaultToolkit().beep();
+                } catch (Throwable e) {
+                    Common.logStaticError("ERROR: beep", e);
+                }
+                // A ring of beeps keeps the tone's rhythm; pcm is at 8000 samples a second.
+                Common.sleepMillis(pcm == null ? 3000 : Math.max(1000, pcm.length / 8));
+            }
+        } while (loop && going.getAsBoolean());
+    }
+
+    /** One ring: 1 s of 425 Hz, then 3 s of silence. */
+    static short[] ringTone() {
+        short[] s = new short[4 * 8000];
+        for (int i = 0; i < 8000; i++) {
+            s[i] = (short) (8000 * Math.sin(2 * Math.PI * 425 * i / 8000));
+        }
+        return s;
     }
 
     static void putInt(byte[] b, int off, int v) {

@@ -274,7 +274,24 @@ public class QuariVia extends JApplet {
         return API_SetBlacklist(common.blacklist.length() > 0 ? common.blacklist + "," + number.trim() : number.trim());
     }
     public boolean API_AddVideo(int a0, int a1) { return false; }
-    public boolean API_AudioDevice() { return false; }
+    // The audio device button (jButton23): what Java Sound offers, in a dialog where the window
+    // shows, else on the status line. There is nothing to choose from where it offers nothing.
+    public boolean API_AudioDevice() {
+        String in = API_GetAudioDeviceList(1);
+        String out = API_GetAudioDeviceList(0);
+        final String text = "Microphones: " + (in.length() > 0 ? in : "none") + "; speakers: " + (out.length() > 0 ? out : "none");
+        common.log(3, "EVENT,audio devices: " + text);
+        if (isShowing()) {
+            SwingUtilities.invokeLater(new Runnable() {
+                public void run() {
+                    JOptionPane.showMessageDialog(QuariVia.this, text, "Audio devices", JOptionPane.INFORMATION_MESSAGE);
+                }
+            });
+        } else {
+            SetStatusText(text);
+        }
+        return true;
+    }
     public boolean API_Call(int line, String number) {
         try {
             if (number == null || number.trim().length() < 1 || !API_StartStack()) {
@@ -296,7 +313,21 @@ public class QuariVia extends JApplet {
     public boolean API_CanShowLicKeyUserInput() {
         return false;
     }
-    public boolean API_CapabilityRequest(String a0, String a1) { return false; }
+    // An OPTIONS request (RFC 3261 11) to username at server, to the server itself, or to a SIP
+    // URI given as server; empty parts are our server's. The answer comes as an OPTIONS event.
+    public boolean API_CapabilityRequest(String server, String username) {
+        try {
+            if (!API_StartStack() || !mainthread.ready()) {
+                return false;
+            }
+            String host = server.trim().length() > 0 ? server.trim() : TlsOwner.hostPart(mainthread.domain);
+            String uri = host.startsWith("sip:") ? host : "sip:" + (username.trim().length() > 0 ? username.trim() + "@" : "") + host;
+            return mainthread.sendOutOfDialog("OPTIONS", uri, "", "");
+        } catch (Throwable e) {
+            common.ErrorLog(3, "QuariVia API_CapabilityRequest", e);
+            return false;
+        }
+    }
     // The chat buttons: asks for the text, then sends it to peer (the callto field).
     public boolean API_Chat(final String peer) {
         if (peer == null || peer.trim().length() < 1) {
@@ -312,15 +343,59 @@ public class QuariVia extends JApplet {
         });
         return true;
     }
-    public boolean API_CheckBLF(String a0) { return false; }
+    // Subscribes to the call state (dialog event package) of each user in the comma-separated
+    // list, else of blfuserlist; each NOTIFY comes as a BLF event. enableblf=0 turns BLF off.
+    public boolean API_CheckBLF(String userlist) {
+        return Common.enableBlf > 0 ? subscribeAll("dialog", userlist.trim().length() > 0 ? userlist : common.blfUserList) : featureOff("BLF", "enableblf");
+    }
     // Renews the registration now, which tests the way to the server.
     public void API_CheckConnection() {
         if (mainthread != null && common.wasRegistered) {
             mainthread.register(-1);
         }
     }
-    public boolean API_CheckPresence(String a0) { return false; }
-    public boolean API_CheckVoicemail(int a0) { return false; }
+    // Subscribes to the presence of each user in the comma-separated list, else of
+    // presenceuserlist, else of every contact; each NOTIFY comes as a PRESENCE event and is kept
+    // for API_GetContactPresence. enablepresence=0 turns presence off.
+    public boolean API_CheckPresence(String userlist) {
+        if (Common.enablePresence < 1) {
+            return featureOff("Presence", "enablepresence");
+        }
+        String list = userlist.trim().length() > 0 ? userlist : common.presenceUserList;
+        if (list.trim().length() < 1) {
+            for (PhoneEntry entry : common.getContactList()) {
+                list += "," + entry.number;
+            }
+        }
+        return subscribeAll("presence", list);
+    }
+
+    boolean subscribeAll(String event, String list) {
+        boolean any = false;
+        for (String user : list.split("[,;]")) {
+            if (user.trim().length() > 0 && API_StartStack()) {
+                any = mainthread.subscribe(event, user.trim()) || any;
+            }
+        }
+        return any;
+    }
+
+    // A feature its parameter turned off answers so, as refuseUnlicensed does for the licence.
+    boolean featureOff(String what, String parameter) {
+        common.log(3, "WARNING," + what + " is disabled (" + parameter + "=0)");
+        SetStatusText(what + " is disabled");
+        return false;
+    }
+
+    // Voicemail (message-summary, RFC 3842) is behind the licence: below level 30 PhoneInitializer
+    // sets voicemail=0 and it answers that it is not licensed. Behind the gate it subscribes for
+    // our own mailbox; each NOTIFY comes as a VOICEMAIL event.
+    public boolean API_CheckVoicemail(int line) {
+        if (common.voicemail < 1) {
+            return refuseUnlicensed("Voicemail");
+        }
+        return API_StartStack() && mainthread.subscribe("message-summary", "");
+    }
     public boolean API_ClearCredentials() { return false; }
     public boolean API_Conf(String toLine) {
         return API_ConfEx(-1, toLine, false);
@@ -391,8 +466,29 @@ public class QuariVia extends JApplet {
     public String API_GetAltWorkdir() {
         return common.altUserDirectory.length() > 0 ? common.altUserDirectory : common.userDirectory;
     }
-    public String API_GetAudioDevice(int a0) { return ""; }
-    public String API_GetAudioDeviceList(int a0) { return ""; }
+    // dev 1: the microphone, 2: the ringer, else the speaker; "" is the system's default.
+    public String API_GetAudioDevice(int dev) {
+        return dev == 1 ? common.audioDeviceIn : dev == 2 ? common.audioDeviceRing : common.audioDeviceOut;
+    }
+
+    // The Java Sound devices with a microphone (dev 1), a speaker (0, 2) or either (other
+    // values), by name, comma separated; "" where the system offers none.
+    public String API_GetAudioDeviceList(int dev) {
+        StringBuilder sb = new StringBuilder();
+        try {
+            for (javax.sound.sampled.Mixer.Info info : javax.sound.sampled.AudioSystem.getMixerInfo()) {
+                javax.sound.sampled.Mixer mixer = javax.sound.sampled.AudioSystem.getMixer(info);
+                boolean in = mixer.isLineSupported(new javax.sound.sampled.Line.Info(javax.sound.sampled.TargetDataLine.class));
+                boolean out = mixer.isLineSupported(new javax.sound.sampled.Line.Info(javax.sound.sampled.SourceDataLine.class));
+                if (dev == 1 ? in : dev == 0 || dev == 2 ? out : in || out) {
+                    sb.append(sb.length() > 0 ? "," : "").append(common.escapeComma(info.getName()));
+                }
+            }
+        } catch (Throwable e) {
+            common.ErrorLog(3, "QuariVia API_GetAudioDeviceList", e);
+        }
+        return sb.toString();
+    }
     // Where the program runs from: the application directory, else the start directory.
     public String API_GetBindir() {
         return common.appDirectory.length() > 0 ? common.appDirectory : common.normalizePath(System.getProperty("user.dir"));
@@ -425,8 +521,23 @@ public class QuariVia extends JApplet {
     public String API_GetContactPhone(String key) {
         return contactField(key, 2, null);
     }
-    public String API_GetContactPresence(String a0) { return ""; }
-    public String API_GetContactPresenceStr(String a0) { return ""; }
+    // The contact's presence as its last NOTIFY said: open or closed ("" when not known).
+    public String API_GetContactPresence(String key) {
+        return contactPresence(key, 0);
+    }
+    // The contact's presence status text (Online, Away, ...; "" when not known).
+    public String API_GetContactPresenceStr(String key) {
+        return contactPresence(key, 1);
+    }
+
+    // A field of what the presence NOTIFYs said of a contact (found by number, SIP address or
+    // name) or of a user not in the list: 0 basic, 1 status, 2 profile text.
+    String contactPresence(String key, int field) {
+        PhoneEntry entry = common.findContact(key);
+        String user = entry == null ? key.trim() : entry.number.length() > 0 ? entry.number : TlsOwner.uriUser(entry.extra1);
+        String[] info = mainthread == null ? null : mainthread.presence.get(TlsOwner.uriUser(user));
+        return info == null ? "" : info[field];
+    }
     // Every contact as a PhoneEntry line, one a line.
     public String API_GetContacts() {
         StringBuilder sb = new StringBuilder();
@@ -546,8 +657,19 @@ public class QuariVia extends JApplet {
     public String API_GetParameter(String param) {
         return common.getParameter(param, "");
     }
-    public String API_GetPresenceStatus() { return ""; }
-    public String API_GetProfileStatusText(String a0) { return ""; }
+    // Our presence status as set (lastpresence); Online until one is set.
+    public String API_GetPresenceStatus() {
+        return common.lastPresence.length() > 0 ? common.lastPresence : "Online";
+    }
+    // Our profile text (profilestatustext) for our own user or none, else the text that user's
+    // presence NOTIFYs carried.
+    public String API_GetProfileStatusText(String username) {
+        String user = username == null ? "" : username.trim();
+        if (user.length() < 1 || mainthread == null || user.equals(mainthread.user)) {
+            return common.profileStatusText;
+        }
+        return contactPresence(user, 2);
+    }
     // extended adds the server's status line.
     public String API_GetRegFailReason(boolean extended) {
         if (mainthread == null) {
@@ -583,7 +705,8 @@ public class QuariVia extends JApplet {
         if (mainthread == null) {
             return "Not started";
         }
-        PopupCall call = mainthread.getCall(line);
+        // line -1 is the current line, as in the other call functions
+        PopupCall call = mainthread.findLine(line);
         return call != null ? call.statusText : (line > 0 && strict > 0 ? "" : mainthread.statusText);
     }
 
@@ -591,7 +714,7 @@ public class QuariVia extends JApplet {
         if (mainthread == null) {
             return 0;
         }
-        PopupCall call = mainthread.getCall(line);
+        PopupCall call = mainthread.findLine(line);
         return call != null ? call.callState : mainthread.statusId;
     }
     public String API_GetVersion() {
@@ -601,7 +724,11 @@ public class QuariVia extends JApplet {
         videoRefused("API_GetVideoRTPAddrForPlayback");
         return "";
     }
-    public int API_GetVolume(int a0) { return -1; }
+    // dev 1: the microphone (SipApi calls it input), else the speaker; 0..100, 50 leaves the
+    // audio as it is.
+    public int API_GetVolume(int dev) {
+        return common.loadVolume(dev == 1, 50);
+    }
     public String API_GetWorkdir() {
         return common.userDirectory;
     }
@@ -617,7 +744,18 @@ public class QuariVia extends JApplet {
     public boolean API_HasLicenseLimit() {
         return true;
     }
-    public int API_HiddenLine() { return -1; }
+    // The window shows the current line: a call on any other line is hidden. -1 when none is.
+    public int API_HiddenLine() {
+        TlsOwner engine = mainthread;
+        if (engine != null) {
+            for (PopupCall call : engine.calls) {
+                if (call.line != engine.currentLine) {
+                    return call.line;
+                }
+            }
+        }
+        return -1;
+    }
     public boolean API_Hold(int line, boolean hold) {
         PopupCall call = callOn(line);
         return call != null && call.hold(hold);
@@ -762,7 +900,11 @@ public class QuariVia extends JApplet {
         call.muted = mute;
         return true;
     }
-    public boolean API_NATKeepAlive(String a0) { return false; }
+    // A keep-alive now to the server the phone signals to: the NAT binding that matters is the
+    // one towards it, so server only names it.
+    public boolean API_NATKeepAlive(String server) {
+        return API_StartStack() && mainthread.keepAlive();
+    }
     // A demo phone asks for no rating.
     public boolean API_NeedRatingRequest() {
         return false;
@@ -778,7 +920,58 @@ public class QuariVia extends JApplet {
     static boolean isVendorAgent(String agent) {
         return agent != null && agent.toLowerCase().indexOf("mizu") >= 0;
     }
-    public boolean API_PlaySound(int a0, String a1, int a2, boolean a3, boolean a4, boolean a5, int a6, String a7, boolean a8) { return false; }
+    // A sound file (WAV, any rate: made 8 kHz mono) to the peer of the call on line, in place of
+    // the microphone (toremotepeer), and/or on the local output (islocal; a beep where there is
+    // no output line). looping repeats it until start 0 stops it; isring plays it as the ring
+    // tone, which StopRing ends. async false waits for a single local play to end.
+    public boolean API_PlaySound(int start, String file, int looping, boolean async, boolean islocal, boolean toremotepeer, int line, String audiodevice, boolean isring) {
+        try {
+            PopupCall call = toremotepeer ? callOn(line) : null;
+            if (start == 0) {
+                soundSerial++;
+                if (call != null) {
+                    call.outSound = null;
+                }
+                return true;
+            }
+            short[] pcm = PopupCall.readSound(common.expandPath(file));
+            if (call != null && pcm != null) {
+                call.outSoundPos = 0;
+                call.outSoundLoop = looping > 0;
+                call.outSound = pcm;
+            }
+            if (islocal) {
+                playLocal(pcm, looping > 0, audiodevice.length() > 0 ? audiodevice : common.audioDeviceOut, isring, async || looping > 0);
+            }
+            return pcm != null && (call != null || !toremotepeer);
+        } catch (Throwable e) {
+            common.ErrorLog(3, "QuariVia API_PlaySound", e);
+            return false;
+        }
+    }
+
+    // Bumped to stop what plays locally: a player runs while the serial it started with holds.
+    volatile int soundSerial, ringSerial;
+    volatile boolean ringing;
+
+    void playLocal(final short[] pcm, final boolean loop, final String device, final boolean ring, boolean async) {
+        final int serial = ring ? ++ringSerial : ++soundSerial;
+        final java.util.function.BooleanSupplier going = new java.util.function.BooleanSupplier() {
+            public boolean getAsBoolean() {
+                return (ring ? ringSerial : soundSerial) == serial && !common.isexiting;
+            }
+        };
+        Runnable player = new Runnable() {
+            public void run() {
+                PopupCall.play(pcm, loop, device, going);
+            }
+        };
+        if (async) {
+            new Thread(player, ring ? "Ring" : "Sound").start();
+        } else {
+            player.run();
+        }
+    }
     // The events queued since the last poll, one a line (DESIGN.md, Events); "" when none.
     public String API_Poll() {
         return common.pollNotifications(0);
@@ -859,7 +1052,10 @@ public class QuariVia extends JApplet {
         }.start();
         return filelist.trim().length() > 0;
     }
-    public boolean API_Record(int a0) { return false; }
+    // record 1 starts, 0 stops recording the call on the current line (only that call).
+    public boolean API_Record(int record) {
+        return API_VoiceRecord(record, 1, "", -1);
+    }
     // Registers the account; non-empty values replace the credentials first. noOptimal has no
     // effect here: there is only the one route to the server.
     public boolean API_Register(String server, String username, String password, String authname, String displayname, boolean noOptimal) {
@@ -982,8 +1178,29 @@ public class QuariVia extends JApplet {
     // Asked for by the hidden adbtlc codes 914 (A) and 741 (B) beside the licence reads, and by the
     // API. What they switch is not in the code; in demo mode they change nothing and say so.
     public void API_SetAChange() { PutToDebugLog(2, "WARNING,API_SetAChange not available (demo mode): nothing changed"); }
-    public boolean API_SetAudioDevice(int a0, String a1) { return false; }
-    public boolean API_SetAudioDevice(int a0, String a1, int a2) { return false; }
+    public boolean API_SetAudioDevice(int dev, String name) {
+        return API_SetAudioDevice(dev, name, 0);
+    }
+
+    // dev as in API_GetAudioDevice; "" chooses the system's default. The name must be one Java
+    // Sound offers. Kept with the settings (the audiodevice* parameters at the next start); the
+    // lines a call opens at its start use it, so immediate cannot switch a call in progress.
+    public boolean API_SetAudioDevice(int dev, String name, int immediate) {
+        name = name == null ? "" : name.trim();
+        if (name.length() > 0 && PopupCall.mixer(name) == null) {
+            common.log(3, "WARNING,SetAudioDevice: no audio device " + name);
+            return false;
+        }
+        if (dev == 1) {
+            common.audioDeviceIn = name;
+        } else if (dev == 2) {
+            common.audioDeviceRing = name;
+        } else {
+            common.audioDeviceOut = name;
+        }
+        common.saveSetting(dev == 1 ? "audiodevicein" : dev == 2 ? "audiodevicering" : "audiodeviceout", name);
+        return true;
+    }
     public void API_SetBChange() { PutToDebugLog(2, "WARNING,API_SetBChange not available (demo mode): nothing changed"); }
     // Kept with the settings, so the list survives a restart.
     public boolean API_SetBlacklist(String list) {
@@ -1158,7 +1375,18 @@ public class QuariVia extends JApplet {
         }
         return any;
     }
-    public boolean API_SetPresenceStatus(String a0) { return false; }
+    // Sets and keeps our presence status (Online, Away, DND, Offline, Invisible, ...). The engine
+    // sees the change on its tick and notifies every subscriber.
+    public boolean API_SetPresenceStatus(String status) {
+        if (Common.enablePresence < 1) {
+            return featureOff("Presence", "enablepresence");
+        }
+        common.lastPresence = status == null ? "" : status.trim();
+        // Going invisible records the start time, any other value clears it (as PhoneInitializer does).
+        common.invisibleSince = common.lastPresence.equalsIgnoreCase("invisible") ? Common.now() : 0L;
+        common.saveSetting("lastpresence", common.lastPresence);
+        return true;
+    }
     // Adds a header to every later request; an empty one removes those added so far.
     public boolean API_SetSIPHeader(int line, String header) {
         if (header == null || header.trim().length() < 1) {
@@ -1176,7 +1404,10 @@ public class QuariVia extends JApplet {
         return on;
     }
     public boolean API_SetSSID(String a0) { return false; }
-    public boolean API_SetVolume(int a0, int a1) { return false; }
+    // dev as in API_GetVolume.
+    public boolean API_SetVolume(int dev, int volume) {
+        return storeVolume(dev == 1, volume);
+    }
     // Microphone and speaker volume, 0..100: kept with the settings, where the sliders and the
     // calls' audio read it (loadVolume).
     public boolean API_SetVolumeIn(int volume) {
@@ -1195,8 +1426,31 @@ public class QuariVia extends JApplet {
         LoadVolumeSettings(input);
         return true;
     }
-    public int API_ShouldReset() { return -1; }
-    public boolean API_ShouldResetBeforeCall() { return false; }
+    // 1 when the SIP engine should be restarted (API_Stop, then API_Start): its thread ended by
+    // an error, or the address it signals from has gone (a network change) so its Via and
+    // Contact reach nobody. A stopped or not yet started engine is no reason: a start makes it.
+    public int API_ShouldReset() {
+        TlsOwner engine = mainthread;
+        if (engine == null || common.isexiting) {
+            return 0;
+        }
+        if (!engine.isAlive()) {
+            return 1;
+        }
+        try {
+            if (engine.transport >= 0 && java.net.NetworkInterface.getByInetAddress(java.net.InetAddress.getByName(engine.localIp)) == null) {
+                return 1;
+            }
+        } catch (Throwable e) {
+            common.ErrorLog(3, "QuariVia API_ShouldReset", e);
+        }
+        return 0;
+    }
+
+    // A call made now would fail for the same reasons.
+    public boolean API_ShouldResetBeforeCall() {
+        return API_ShouldReset() > 0;
+    }
     // Opens the log window PhoneInitializer made; false where there is none (no GUI) or the
     // build forbids the log view.
     public boolean API_ShowLog() {
@@ -1218,7 +1472,15 @@ public class QuariVia extends JApplet {
         return API_StartStack();
     }
     public boolean API_Start2() { return false; }
-    public boolean API_StartRing(int a0) { return false; }
+    // The ring tone (the ringtone file, else a 425 Hz tone) on the ring device until StopRing; a
+    // beep where there is no output line. The ringing state holds either way.
+    public boolean API_StartRing(int line) {
+        short[] tone = common.ringtone.length() > 0 ? PopupCall.readSound(common.expandPath(common.ringtone)) : null;
+        ringing = true;
+        common.log(3, "EVENT,ring started for line " + Common.IntToStr(line));
+        playLocal(tone != null ? tone : PopupCall.ringTone(), true, common.audioDeviceRing, true, true);
+        return true;
+    }
     // Creates and starts the SIP engine once; it is mainthread and common.callmanager.
     public boolean API_StartStack() {
         try {
@@ -1267,7 +1529,13 @@ public class QuariVia extends JApplet {
             common.ErrorLog(2, "QuariVia API_Stop", e);
         }
     }
-    public boolean API_StopRing(int a0) { return false; }
+    // False when it was not ringing.
+    public boolean API_StopRing(int line) {
+        boolean was = ringing;
+        ringing = false;
+        ringSerial++;
+        return was;
+    }
     public boolean API_StopVideo(int a0) { return false; }
     public boolean API_StreamSoundBuff(int a0, int a1, byte[] a2, int a3) { return false; }
     public boolean API_StreamSoundStream(int a0, int a1, InputStream a2) { return false; }
@@ -1311,7 +1579,9 @@ public class QuariVia extends JApplet {
         SetStatusText(what + why);
         return false;
     }
-    public boolean API_TransferDialog() { return false; }
+    public boolean API_TransferDialog() {
+        return refuseUnlicensed("Transfer");
+    }
     // Removes the registration (Expires 0); waitfor > 0 waits that many ms for the server's answer.
     public boolean API_Unregister(int waitfor) {
         try {
@@ -1327,7 +1597,10 @@ public class QuariVia extends JApplet {
             return false;
         }
     }
-    public boolean API_Unsubscribe() { return false; }
+    // Ends every presence, BLF and voicemail subscription this phone made.
+    public boolean API_Unsubscribe() {
+        return mainthread != null && mainthread.unsubscribe();
+    }
     public String API_VAD() { return ""; }
     public void API_VideoAccept(int line, boolean accept) {
         videoRefused("API_VideoAccept");
@@ -1359,8 +1632,36 @@ public class QuariVia extends JApplet {
         common.log(3, "WARNING," + function + ": video " + (common.canUseVideo() ? "is not available in this build" : "not licensed"));
         return true;
     }
-    public boolean API_VoiceRecord(int a0, int a1, String a2) { return false; }
-    public boolean API_VoiceRecord(int a0, int a1, String a2, int a3) { return false; }
+    // SipApi's voiceRecord(line, record, filename): record 0 stops, else starts.
+    public boolean API_VoiceRecord(int line, int record, String filename) {
+        return API_VoiceRecord(record, 0, filename, line);
+    }
+
+    // Records calls (PopupCall: WAV, both directions as voicerecording says). startstop 0 stops,
+    // other values start (3 is the API's default). now 0 also sets voicerecording for the calls
+    // that follow; otherwise only the calls in progress change. filename "" takes the name the
+    // voicerecfilename* parameters make. line -2: every call, -1: the current line's.
+    public boolean API_VoiceRecord(int startstop, int now, String filename, int line) {
+        try {
+            if (now == 0) {
+                common.voiceRecording = startstop == 0 ? 0 : Math.max(1, common.voiceRecording);
+            }
+            boolean done = now == 0;
+            TlsOwner engine = mainthread;
+            if (engine != null) {
+                PopupCall current = callOn(line);
+                for (PopupCall call : engine.calls) {
+                    if (line == -2 || call == current) {
+                        done |= startstop == 0 ? call.stopRecording() : call.startRecording(filename == null ? "" : filename);
+                    }
+                }
+            }
+            return done;
+        } catch (Throwable e) {
+            common.ErrorLog(3, "QuariVia API_VoiceRecord", e);
+            return false;
+        }
+    }
     // Blocks until the phone has stopped: an API_Stop from any thread (SipApi's stopAsync,
     // shutdownAsync) or the exit. API_Stop clears mainthread first and holds the phone's lock
     // until the engine is down (unregistered), so taking the lock after that waits for the end.
@@ -1476,6 +1777,18 @@ public class QuariVia extends JApplet {
         for (JButton b : new JButton[] {jButton1, jButton2, jButton4, jButton5, jButton7, jButton8, jButton9, jButton10, jButton11, jButton12,
                 button1, button2, jButton14, jButton15, jButton25, jButton18, jButton17, jButton19, jButton13, jButton23, jButton16, jButton20, jButton22, jButton24}) {
             b.addActionListener(buttons);
+        }
+        // The volume sliders (1 and 3 the microphone, 2 and 4 the speaker) set it through the
+        // API, once let go; the value loaded from the settings comes back unchanged and is skipped.
+        for (final JSlider slider : new JSlider[] {jSlider1, jSlider2, jSlider3, jSlider4}) {
+            slider.addChangeListener(new javax.swing.event.ChangeListener() {
+                public void stateChanged(javax.swing.event.ChangeEvent e) {
+                    boolean input = slider == jSlider1 || slider == jSlider3;
+                    if (!slider.getValueIsAdjusting() && slider.getValue() != API_GetVolume(input ? 1 : 0)) {
+                        API_SetVolume(input ? 1 : 0, slider.getValue());
+                    }
+                }
+            });
         }
     }
 

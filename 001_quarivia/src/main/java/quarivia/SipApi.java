@@ -426,7 +426,8 @@ public class SipApi
         }
 
         // Result
-        return stack.API_VoiceRecord(line,record,flags,msecs);
+        // The four-argument form is the API's (startstop,now,filename,line): msecs set means now
+        return stack.API_VoiceRecord(record,msecs,flags,line);
     }
 
     // Add credentials in MD5 hashed form
@@ -1634,7 +1635,9 @@ public class SipApi
         }
 
         // Call stack
-        return stack.API_PlaySound(line,filename,0,false,fallbackToBeep,cycle,volume,"",false);
+        // The API's order is (start,file,looping,async,islocal,toremotepeer,line,device,isring);
+        // fallbackToBeep and volume have no slot there: a sound that cannot play locally beeps
+        return stack.API_PlaySound(1,filename,cycle?1:0,true,true,false,line,"",false);
     }
 
     // Stream sound stream
@@ -2712,7 +2715,8 @@ public class SipApi
     {
         // Check stack
         if (stack==null || stack.common==null) return false;
-        return stack.API_Record(line);
+        // API_Record takes start/stop for the current line: the line's own call is recorded here
+        return stack.API_VoiceRecord(1,1,"",line);
     }
 
     // Get mac

@@ -48,6 +48,11 @@ public class TlsOwner extends Thread {
     // Out-of-dialog requests waiting for an answer (by Call-ID), and the last messages each way.
     final java.util.Map<String, String[]> outOfDialog = new java.util.concurrent.ConcurrentHashMap<String, String[]>();
     final java.util.Map<String, String> lastByMethod = new java.util.concurrent.ConcurrentHashMap<String, String>();
+    // Presence, BLF and voicemail subscriptions both ways; what other users' presence NOTIFYs
+    // said, by user: basic (open/closed), status note, profile text.
+    final java.util.List<Subscription> subscriptions = new java.util.concurrent.CopyOnWriteArrayList<Subscription>();
+    final java.util.Map<String, String[]> presence = new java.util.concurrent.ConcurrentHashMap<String, String[]>();
+    long nextKeepAlive;
     String lastSent = "", lastReceived = "", lastRecInvite = "", lastSentInvite = "";
     int currentLine = 1;
 
@@ -89,6 +94,10 @@ public class TlsOwner extends Thread {
     public void stopEngine(boolean unregister) {
         for (PopupCall c : calls) {
             c.hangup("");
+        }
+        // Subscribers learn that this phone's state ends; our own subscriptions are removed.
+        for (Subscription s : subscriptions) {
+            s.terminate();
         }
         if (unregister && statusId == REG_OK) {
             register(0);
@@ -306,6 +315,11 @@ public class TlsOwner extends Thread {
             onOutOfDialogResponse(req, msg);
             return;
         }
+        Subscription s = findSubscription(callId);
+        if (s != null) {
+            s.onResponse(msg);
+            return;
+        }
         PopupCall c = findCall(callId);
         if (c == null && lastCall != null && lastCall.callId.equals(callId)) {
             c = lastCall;       // the 487 after our CANCEL still needs its ACK
@@ -318,14 +332,36 @@ public class TlsOwner extends Thread {
     void onRequest(String msg) {
         String method = msg.substring(0, msg.indexOf(' '));
         PopupCall c = findCall(header(msg, "Call-ID"));
+        Subscription s = findSubscription(header(msg, "Call-ID"));
         if (c != null) {
             c.onRequest(method, msg);
+        } else if (method.equals("INVITE") && header(msg, "To").indexOf("tag=") < 0 && common.isBlacklisted(header(msg, "From"))) {
+            // Declined before any line rings for it.
+            common.log(3, "EVENT,call from blacklisted " + uriUser(header(msg, "From")) + " declined");
+            send(reply(msg, 603, "Decline", "", ""));
         } else if (method.equals("INVITE") && header(msg, "To").indexOf("tag=") < 0) {
             c = new PopupCall(this, freeLine());
             calls.add(c);
             c.onRequest(method, msg);
+        } else if (s != null) {
+            s.onRequest(method, msg);
+        } else if (method.equals("SUBSCRIBE") && header(msg, "To").indexOf("tag=") < 0) {
+            // Kept before the 200 goes, so that the answer carries the subscription's tag.
+            s = Subscription.accept(this, msg);
+            if (s != null) {
+                subscriptions.add(s);
+                s.onSubscribe(msg);
+            }
         } else if (method.equals("OPTIONS")) {
-            send(reply(msg, 200, "OK", "Allow: INVITE, ACK, CANCEL, BYE, OPTIONS, MESSAGE, INFO, NOTIFY\r\n", ""));
+            // optionsanswer: 0 answers 200 with the capabilities, a status code answers with that
+            // code (486 shows the phone busy), any other value leaves OPTIONS unanswered.
+            int code = common.optionsAnswer == 0 ? 200 : common.optionsAnswer;
+            if (code >= 200 && code < 700) {
+                // Allow-Events names the packages this phone serves, as the gates leave them.
+                String events = (Common.enablePresence > 0 ? ", presence" : "") + (Common.enableBlf > 0 ? ", dialog" : "");
+                send(reply(msg, code, code == 200 ? "OK" : "Options Answer", "Allow: INVITE, ACK, CANCEL, BYE, OPTIONS, MESSAGE, INFO, NOTIFY, SUBSCRIBE\r\n"
+                        + "Accept: application/sdp, text/plain\r\n" + (events.length() > 0 ? "Allow-Events: " + events.substring(2) + "\r\n" : ""), ""));
+            }
         } else if (method.equals("MESSAGE")) {
             send(reply(msg, 200, "OK", "", ""));
             String from = common.escapeComma(uriUser(header(msg, "From")));
@@ -500,6 +536,41 @@ public class TlsOwner extends Thread {
         for (PopupCall c : calls) {
             c.tick(now);
         }
+        for (Subscription s : subscriptions) {
+            s.tick(now);
+        }
+        // NAT keep-alive while registered: keepaliveival (ms) turns it on with its period,
+        // natkeepalive with 25 s when that is unset (sipkeepalive=false zeroes keepaliveival).
+        long period = common.keepAliveInterval > 0 ? Math.max(1000, common.keepAliveInterval) : phone != null && phone.auto_natkeepalive ? 25000 : 0;
+        if (period > 0 && statusId == REG_OK && now >= nextKeepAlive) {
+            if (nextKeepAlive > 0) {
+                keepAlive();
+            }
+            nextKeepAlive = now + period;
+        }
+    }
+
+    /** NAT keep-alive: a CRLF ping (RFC 5626 4.4.1) to the server on the signalling transport. */
+    public synchronized boolean keepAlive() {
+        if (!ready()) {
+            return false;
+        }
+        try {
+            byte[] ping = {13, 10, 13, 10};
+            common.log(5, "EVENT,sip keep-alive to " + host + ":" + Common.IntToStr(port));
+            if (transport == 0) {
+                udp.send(new DatagramPacket(ping, ping.length, InetAddress.getByName(host), port));
+            } else if (transport == 1) {
+                tcpOut.write(ping);
+                tcpOut.flush();
+            } else {
+                return tls.send(host, port, "\r\n\r\n", null, false);
+            }
+            return true;
+        } catch (Throwable e) {
+            common.ErrorLog(3, "TlsOwner keepAlive", e);
+            return false;
+        }
     }
 
     /** A message resent over UDP (gaps doubling from 500 ms to 4 s) until answered, 32 s at most. */
@@ -605,6 +676,9 @@ public class TlsOwner extends Thread {
         } else if (req[0].equals("MESSAGE") && req[5].startsWith("text/")) {
             String peer = common.escapeComma(uriUser(req[1]));
             common.SendNotification("CHATREPORT,-1," + peer + "," + (code < 300 ? "sent" : "failed " + msg.substring(8, msg.indexOf('\r'))));
+        } else if (req[0].equals("OPTIONS")) {
+            // The answer to API_CapabilityRequest: its status line (the whole answer is in GetLastRecSIPMessage).
+            common.SendNotification("OPTIONS,-1," + common.escapeComma(req[1]) + "," + common.escapeComma(msg.substring(8, msg.indexOf('\r'))));
         }
     }
 
@@ -702,7 +776,7 @@ public class TlsOwner extends Thread {
         }
         String to = header(req, "To");
         if (to.indexOf("tag=") < 0 && code > 100) {
-            to += ";tag=" + (findCall(header(req, "Call-ID")) != null ? findCall(header(req, "Call-ID")).localTag : newId());
+            to += ";tag=" + localTag(header(req, "Call-ID"));
         }
         r.append("To: ").append(to).append("\r\n").append(extra);
         r.append("Content-Length: ").append(body.getBytes(java.nio.charset.StandardCharsets.UTF_8).length).append("\r\n\r\n").append(body);
@@ -855,6 +929,51 @@ public class TlsOwner extends Thread {
             c = GetIncomingCall();
         }
         return c != null || calls.isEmpty() ? c : calls.get(0);
+    }
+
+    /** Our tag in the dialog with this Call-ID (a call's or a subscription's), a new one if none. */
+    String localTag(String callId) {
+        PopupCall c = findCall(callId);
+        Subscription s = findSubscription(callId);
+        return c != null ? c.localTag : s != null ? s.localTag : newId();
+    }
+
+    Subscription findSubscription(String callId) {
+        for (Subscription s : subscriptions) {
+            if (s.callId.equals(callId)) {
+                return s;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Subscribes to user's event package (presence, dialog, message-summary; "" = our own
+     * user), or refreshes the subscription there already is.
+     */
+    public synchronized boolean subscribe(String event, String user) {
+        if (!ready()) {
+            return false;
+        }
+        String target = user.trim().length() > 0 ? user.trim() : this.user;
+        for (Subscription s : subscriptions) {
+            if (!s.notifier && s.event.equals(event) && (s.peer.equals(target) || s.remoteUri.equals(target))) {
+                return s.sendSubscribe(s.defaultExpires(), "");
+            }
+        }
+        subscriptions.add(Subscription.subscribe(this, event, target));
+        return true;
+    }
+
+    /** Ends every subscription this phone made (Expires 0); false when there was none. */
+    public synchronized boolean unsubscribe() {
+        boolean any = false;
+        for (Subscription s : subscriptions) {
+            if (!s.notifier) {
+                any = s.sendSubscribe(0, "") || any;
+            }
+        }
+        return any;
     }
 
     PopupCall findCall(String callId) {
