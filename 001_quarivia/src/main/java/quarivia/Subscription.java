@@ -24,6 +24,7 @@ public class Subscription {
     int cseq = 1, expires, authTries, version;
     long expiresAt, refreshAt;
     String lastBody = "";          // notifier: the state in the last NOTIFY
+    boolean closing;               // notifier: the phone stops, its presence ends as Offline
     final TlsOwner.Pending pending = new TlsOwner.Pending();   // the SUBSCRIBE or NOTIFY until answered
 
     Subscription(TlsOwner engine, String event, boolean notifier) {
@@ -217,7 +218,7 @@ public class Subscription {
     String stateBody() {
         String entity = "sip:" + engine.user + "@" + TlsOwner.hostPart(engine.domain);
         if (event.equals("presence")) {
-            String status = engine.phone == null ? "" : engine.phone.API_GetPresenceStatus();
+            String status = closing || engine.phone == null ? "Offline" : engine.phone.API_GetPresenceStatus();
             String basic = status.equalsIgnoreCase("offline") || status.equalsIgnoreCase("invisible") ? "closed" : "open";
             return "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\r\n<presence xmlns=\"urn:ietf:params:xml:ns:pidf\" entity=\"" + entity + "\">\r\n"
                     + "<tuple id=\"qv\"><status><basic>" + basic + "</basic></status><note>" + esc(status) + "</note></tuple>\r\n"
@@ -261,6 +262,7 @@ public class Subscription {
     /** Ends the subscription towards the other side (engine stop, API_Unsubscribe). */
     void terminate() {
         if (notifier) {
+            closing = true;
             sendNotify("terminated;reason=noresource");
             end();
         } else {
