@@ -901,7 +901,10 @@ public class Common {
     public int buildHandshake(byte[] out, byte key, boolean option1, boolean option2, boolean option3) {
         return 0;
     }
-    public boolean canAskProxyAuth() { return false; }
+    // Only a shown window can ask for proxy credentials; the SDK and services cannot.
+    public boolean canAskProxyAuth() {
+        return quariVia != null && quariVia.isShowing();
+    }
     // A re-register after a reconnect or a network change is wanted while the engine runs and the
     // phone is not closing.
     public boolean canReregister() {
@@ -1107,7 +1110,11 @@ public class Common {
     public static Common getDefault() {
         return defaultCommon;
     }
-    public String getDigestAuthHeader(String a0, String a1, String a2, String a3, String a4) { return ""; }
+    // The answer to a Digest challenge as the whole header line, the engine's digest with a fresh
+    // client nonce.
+    public String getDigestAuthHeader(String challenge, String uri, String method, String user, String pass) {
+        return TlsOwner.digest(challenge, uri, method, user, pass, "", Long.toHexString(System.nanoTime()), 1);
+    }
     // The name part of a path, with either separator.
     public String getFileName(String path) {
         if (path == null) {

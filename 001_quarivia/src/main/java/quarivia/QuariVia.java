@@ -2008,6 +2008,12 @@ public class QuariVia extends JApplet {
             if (ticks % 5 == 0) {
                 blinkLines();
             }
+            // TlsConnectionThread waits for the proxy credentials while this is 1: 3 answers
+            // with them, 4 is a cancel.
+            if (asyncneedproxyauthui == 1) {
+                asyncneedproxyauthui = 2;
+                askProxyCredentials();
+            }
             // Cleared first, so a failing save is not retried every tick.
             if (asynccfgsave > 0 && now - asynccfgsave > 2000) {
                 asynccfgsave = 0;
@@ -2015,6 +2021,20 @@ public class QuariVia extends JApplet {
             }
         } catch (Throwable t) {
             common.ErrorLog(3, "QuariVia timerTick", t);
+        }
+    }
+
+    // Runs on the Swing thread from the tick, so the dialog waits there and the tick goes on later.
+    void askProxyCredentials() {
+        JTextField user = new JTextField(common.proxyUsername);
+        JPasswordField pwd = new JPasswordField();
+        Object[] fields = {tr("Username"), user, tr("Password"), pwd};
+        if (JOptionPane.showConfirmDialog(this, fields, tr("Proxy authentication"), JOptionPane.OK_CANCEL_OPTION) == JOptionPane.OK_OPTION) {
+            common.proxyUsername = user.getText().trim();
+            common.proxyPassword = new String(pwd.getPassword());
+            asyncneedproxyauthui = 3;
+        } else {
+            asyncneedproxyauthui = 4;
         }
     }
 

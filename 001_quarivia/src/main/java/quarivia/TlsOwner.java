@@ -462,7 +462,9 @@ public class TlsOwner extends Thread {
 
     void onRegisterResponse(String msg) {
         int code = statusCode(msg);
-        if (code < 200) {
+        // An answer to an earlier REGISTER that a newer one replaced (two register calls close
+        // together) would be taken for the answer to the newer one's credentials.
+        if (code < 200 || Common.strToInt(header(msg, "CSeq").trim().split(" ")[0], regCseq) != regCseq) {
             return;
         }
         regPending.msg = "";
