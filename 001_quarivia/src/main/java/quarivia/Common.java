@@ -5,6 +5,12 @@ import java.io.*;
 import java.net.*;
 import java.util.Hashtable;
 
+/**
+ * The state every part of the phone shares: the parameters and stored settings, the log, the
+ * values PhoneInitializer derives from them, and the helpers all classes call. One Common belongs
+ * to one phone (QuariVia links it both ways); the static members are process-wide.
+ * The fields below are the ones the classes read and write, typed and defaulted from that use.
+ */
 public class Common {
     public static int allowCallRedirect;
     public static boolean allowSimpleUdpEncrypt;

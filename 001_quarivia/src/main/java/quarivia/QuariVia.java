@@ -15,6 +15,11 @@ import java.awt.event.WindowEvent;
 import java.io.InputStream;
 import javax.swing.*;
 
+/**
+ * The phone: an applet that also runs standalone (main). It holds the window's components and the
+ * settings PhoneInitializer fills, starts the SIP engine (TlsOwner) and the local API server, and
+ * offers every API_ function that WpApiServer and SipApi call.
+ */
 public class QuariVia extends JApplet {
     public int getParameter(String key, int def) {
         if (common == null) {

@@ -1,10 +1,8 @@
 package quarivia;
 
-import java.awt.Color;
-import java.io.*;
-import java.net.*;
-import java.util.Hashtable;
-
+/**
+ * The type of WpApiServer's wsessionState field, which nothing reads or writes: the server keeps
+ * its browser-session state in newBrowserSessionState, so this class needs no members.
+ */
 public class SessionState {
-
 }
