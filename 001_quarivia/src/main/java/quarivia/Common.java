@@ -899,7 +899,14 @@ public class Common {
         loglevel = debugLevel;
         applyLogLevel();
     }
-    public void applyBrandId() { }
+    // The brand tables (what each brand id sets: names, labels, servers) do not ship with this
+    // build, and nothing else in the code follows brandId (brandname, brandlabel and brandmode are
+    // parameters of their own): an id is only reported.
+    public void applyBrandId() {
+        if (brandId != 0) {
+            log(3, "WARNING,brandid " + IntToStr(brandId) + ": no brand tables in this build, nothing applied");
+        }
+    }
     // The tunnel handshake's bytes rest on what the code hides (no code builds or reads them, and
     // sendKey, xorMode and keyOffset are never set): empty, so nothing is written. TlsConnectionThread
     // writes the result's length, so it must not be negative. (The three options, always
@@ -1256,7 +1263,10 @@ public class Common {
     public static String hostOf(InetSocketAddress address) {
         return address == null ? "" : address.getHostString();
     }
-    public void initEncryptionSeries() { }
+    // Series above 1 belong to the hidden encryption, which has no decoder here (DESIGN.md).
+    public void initEncryptionSeries() {
+        log(2, "WARNING,encryption series " + IntToStr(encryptionSeries) + " is not available in this build");
+    }
     // Called before TLS sockets and HTTPS uploads are made. The JVM's own trust store and
     // protocols are kept: no trust-all is installed, which would accept any server for uploads.
     public void initSecurity() {
@@ -1507,7 +1517,11 @@ public class Common {
             return null;
         }
     }
-    public void scheduleJob() { }
+    // jhour:jmin (every hour at jmin when jhour is -1), with jtime, asks for a job; the code does
+    // not say what the job runs, so nothing is scheduled, and the log says so.
+    public void scheduleJob() {
+        log(2, "WARNING,job (jhour " + IntToStr(jHour) + ", jmin " + IntToStr(jMin) + ", jtime " + jTime + ") not scheduled: what it runs is not in this build");
+    }
     // Events not yet taken by API_Poll/API_PollSync; the oldest go first when nobody polls.
     final java.util.LinkedList<String> notifications = new java.util.LinkedList<String>();
 
@@ -1574,7 +1588,14 @@ public class Common {
     public void setNote(String key, String text) {
         saveSetting(key, new java.util.Date() + " " + text);
     }
-    public void setPushNotifications(int a0, int a1) { }
+    // The pushnotifications parameter (source 7: the start): 0 off, 1 automatic, 2 direct,
+    // 3 gateway. The push gateway is an outside service not rebuilt here, so the mode is kept
+    // only, as SipApi's setPushNotifications keeps it. Other values leave it as it is.
+    public void setPushNotifications(int value, int source) {
+        if (value >= 0 && value <= 3) {
+            setPushState(value, source);
+        }
+    }
     // The API push mode (0 off, 1 automatic, 2 direct, 3 gateway); source tells who set it
     // (5: the SDK). getLineState and getPushStateValue follow it.
     public void setPushState(int state, int source) {
@@ -1582,6 +1603,8 @@ public class Common {
             log(3, "EVENT,push mode " + pushStateText(pushState) + " -> " + pushStateText(state) + " (source " + IntToStr(source) + ")");
         }
         pushState = state;
+        // A mode the SDK set before the start stands: the start's parameter does not reset it.
+        pushConfigured |= source == 5;
     }
     // The other half of the two-way link: the phone holds this Common, and this points back to it.
     public void setStack(QuariVia phone) { quariVia = phone; }

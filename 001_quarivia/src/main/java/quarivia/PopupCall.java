@@ -47,6 +47,7 @@ public class PopupCall implements Runnable {
     int lastDtmfTs = -1;
     String dtmfQueue = "";
     final short[] lastFrame = new short[160];
+    short[] sentFrame;               // the last 20 ms sent (null: silence), for API_VAD
     Thread media;
     TargetDataLine mic;
     SourceDataLine speaker;
@@ -497,6 +498,7 @@ public class PopupCall implements Runnable {
                     }
                 }
                 record(sent);
+                sentFrame = sent;
                 out[0] = (byte) 0x80;
                 out[1] = (byte) pt;
                 out[2] = (byte) (seq >> 8);

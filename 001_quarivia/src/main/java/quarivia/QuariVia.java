@@ -270,15 +270,26 @@ public class QuariVia extends JApplet {
             return false;
         }
     }
-    public boolean API_AddLog(String a0) { return false; }
-    public boolean API_AddLog(int a0, String a1) { return false; }
+    // Without a level the text goes at level 1, the API's default.
+    public boolean API_AddLog(String text) {
+        return API_AddLog(1, text);
+    }
+
+    // A line of the host program in the phone's log (list, window, file), at level; nothing is
+    // written above the log level.
+    public boolean API_AddLog(int level, String text) {
+        common.log(level, text == null ? "" : text);
+        return true;
+    }
     public boolean API_AddToBlacklist(String number) {
         if (number.trim().length() < 1 || common.isBlacklisted(number)) {
             return number.trim().length() > 0;
         }
         return API_SetBlacklist(common.blacklist.length() > 0 ? common.blacklist + "," + number.trim() : number.trim());
     }
-    public boolean API_AddVideo(int a0, int a1) { return false; }
+    public boolean API_AddVideo(int line, int calltype) {
+        return !videoRefused("API_AddVideo");
+    }
     // The audio device button (jButton23): what Java Sound offers, in a dialog where the window
     // shows, else on the status line. There is nothing to choose from where it offers nothing.
     public boolean API_AudioDevice() {
@@ -401,7 +412,31 @@ public class QuariVia extends JApplet {
         }
         return API_StartStack() && mainthread.subscribe("message-summary", "");
     }
-    public boolean API_ClearCredentials() { return false; }
+    // Forgets the account's names and password: the fields, the stored settings and the
+    // parameters the engine falls back to for an empty field, so the next REGISTER has none.
+    // The server stays.
+    public boolean API_ClearCredentials() {
+        try {
+            // The account's registration goes first, while the engine still has its password.
+            if (API_IsRegistered()) {
+                API_Unregister(2000);
+            }
+            SetFieldUsername("");
+            SetFieldAuthusername("");
+            SetFieldPwd("");
+            common.md5Auth = "";
+            // Read first, so the save below keeps the other stored settings.
+            common.getSetting("");
+            for (String key : new String[] {"username", "authusername", "password", "md5"}) {
+                common.setParameter(key, "", false, Common.TAG_API);
+                common.storedSettings.remove(key);
+            }
+            return common.saveSettings();
+        } catch (Throwable e) {
+            common.ErrorLog(2, "QuariVia API_ClearCredentials", e);
+            return false;
+        }
+    }
     public boolean API_Conf(String toLine) {
         return API_ConfEx(-1, toLine, false);
     }
@@ -409,7 +444,16 @@ public class QuariVia extends JApplet {
     public boolean API_ConfEx(int line, String toLine, boolean add) {
         return refuseUnlicensed("Conference");
     }
-    public boolean API_CredentialsChanged(String a0, String a1) { return false; }
+    // SipApi's credentialsChanged(auth, user): whether the host's auth name and username differ
+    // from those kept with the settings (SaveSettings), so it knows to save and register anew. An
+    // empty auth name stands for the username, as in the engine.
+    public boolean API_CredentialsChanged(String auth, String user) {
+        String storedUser = common.getSetting("username");
+        String storedAuth = common.getSetting("authusername");
+        user = user == null ? "" : user.trim();
+        auth = auth == null || auth.trim().length() < 1 ? user : auth.trim();
+        return !user.equals(storedUser) || !auth.equals(storedAuth.length() > 0 ? storedAuth : storedUser);
+    }
     public boolean API_DelContact(String key) {
         PhoneEntry entry = common.findContact(key);
         if (entry == null) {
@@ -419,7 +463,19 @@ public class QuariVia extends JApplet {
         common.saveContactList();
         return true;
     }
-    public boolean API_DelSettings(int a0) { return false; }
+    // level up to 0 (the API's default -1) clears the stored settings but keeps the credentials,
+    // as a version change does; 1 clears the credentials too; 2 and up deletes the settings file,
+    // as resetsettings=true does. What the phone holds now is kept until the next start.
+    public boolean API_DelSettings(int level) {
+        // Read first, so that clearSettings finds the credentials it keeps.
+        common.getSetting("");
+        if (level > 1) {
+            common.resetSettings(true, true);
+        } else {
+            common.clearSettings(level > 0);
+        }
+        return true;
+    }
     public boolean API_Dtmf(int line, String digits) {
         PopupCall call = callOn(line);
         return call != null && call.dtmf(digits);
@@ -514,7 +570,19 @@ public class QuariVia extends JApplet {
         }
         return call == null ? "" : type == 1 ? call.peerDisplay : call.peer;
     }
-    public String API_GetConfigHash() { return ""; }
+    // MD5 of the stored settings in key order, so a client can tell whether they changed since
+    // it last asked.
+    public String API_GetConfigHash() {
+        try {
+            common.getSetting("");
+            synchronized (common) {
+                return TlsOwner.md5(new java.util.TreeMap<Object, Object>(common.storedSettings).toString());
+            }
+        } catch (Throwable e) {
+            common.ErrorLog(3, "QuariVia API_GetConfigHash", e);
+            return "";
+        }
+    }
     // The contact as a PhoneEntry line, "" when there is none.
     public String API_GetContact(String key) {
         PhoneEntry entry = common.findContact(key);
@@ -818,11 +886,16 @@ public class QuariVia extends JApplet {
         PopupCall call = callOn(line);
         return call != null && call.info(text);
     }
-    public int API_IsEncrypted() { return -1; }
+    // 0: calls carry plain RTP, there is no SRTP here (SipApi keeps -1 for "no phone").
+    public int API_IsEncrypted() {
+        return 0;
+    }
     public boolean API_IsInCall() {
         return mainthread != null && mainthread.isCallInProgress();
     }
-    public boolean API_IsIncomingVideo() { return false; }
+    public boolean API_IsIncomingVideo() {
+        return !videoRefused("API_IsIncomingVideo");
+    }
     public int API_IsMuted(int line) {
         PopupCall call = callOn(line);
         return call != null && call.muted ? 1 : 0;
@@ -914,9 +987,32 @@ public class QuariVia extends JApplet {
     public boolean API_NeedRatingRequest() {
         return false;
     }
-    public boolean API_NewUser(String a0) { return false; }
-    public void API_NoUnregister() { }
-    public boolean API_NumExists() { return false; }
+    // Another user takes the phone: the previous account's credentials go and user becomes the
+    // username, kept with the settings (the password follows through API_SetCredentials). The
+    // same user again changes nothing. False for an empty name.
+    public boolean API_NewUser(String user) {
+        user = user == null ? "" : user.trim();
+        if (user.length() < 1 || user.equals(common.getSipUser())) {
+            return user.length() > 0;
+        }
+        boolean ok = API_ClearCredentials();
+        SetFieldUsername(user);
+        common.saveSetting("username", user);
+        return ok;
+    }
+
+    // The next API_Stop leaves the registration on the server (a host that hands over or comes
+    // back soon keeps its calls reaching it); only that stop.
+    public void API_NoUnregister() {
+        noUnregister = true;
+    }
+
+    volatile boolean noUnregister;
+
+    // Whether the phone has a number: a SIP username in the field or the parameters.
+    public boolean API_NumExists() {
+        return common.getSipUser().length() > 0;
+    }
     // The far end of the call on line runs the vendor's client: its User-Agent names it.
     public boolean API_PeerIsMizu(int line) {
         return isVendorAgent(API_GetSIPHeader(line, "User-Agent"));
@@ -1101,7 +1197,13 @@ public class QuariVia extends JApplet {
         PopupCall call = callOn(line);
         return call != null && call.reject(603, reason != null && reason.length() > 0 ? reason : "Decline", "");
     }
-    public boolean API_ReStart() { return false; }
+    // A new SIP engine in place of the running one (a reset, extcmd_reset): the old one
+    // unregisters and ends, and a phone that was registered registers again from the new one.
+    public boolean API_ReStart() {
+        boolean registered = API_IsRegistered();
+        API_Stop(true);
+        return API_StartStack() && (!registered || API_Register());
+    }
     // codec,packets sent,packets received
     public String API_RTPStat(int line) {
         PopupCall call = callOn(line);
@@ -1143,9 +1245,18 @@ public class QuariVia extends JApplet {
     public boolean API_SaveFileRemote(String filename, String content) {
         return common.httpAddr.length() > 0 && common.httpRequest(remoteFileUrl(filename), content) != null;
     }
-    public boolean API_ScreenShare(String a0) { return false; }
-    public boolean API_ScreenShareAccept(String a0) { return false; }
-    public boolean API_ScreenShareReject(String a0) { return false; }
+    // Screen sharing is sent as video: refused with it.
+    public boolean API_ScreenShare(String peer) {
+        return !videoRefused("API_ScreenShare");
+    }
+
+    public boolean API_ScreenShareAccept(String peer) {
+        return !videoRefused("API_ScreenShareAccept");
+    }
+
+    public boolean API_ScreenShareReject(String peer) {
+        return !videoRefused("API_ScreenShareReject");
+    }
     // A SIP MESSAGE to peer, or to the other side of the call on line when peer is empty. Group
     // chat is not built: group is not used.
     public boolean API_SendChat(int line, String peer, String group, String message) {
@@ -1174,7 +1285,17 @@ public class QuariVia extends JApplet {
     public boolean API_SendVideoRTP(byte[] enc, int length) {
         return !videoRefused("API_SendVideoRTP");
     }
-    public boolean API_ServerInit(String a0) { return false; }
+    // Nothing in the code says what it sets up at address (the callers only pass it on), so it
+    // does nothing rather than guess.
+    public boolean API_ServerInit(String address) {
+        return notKnown("API_ServerInit");
+    }
+
+    // For functions whose effect the code does not show: nothing done, and the log says why.
+    boolean notKnown(String function) {
+        common.log(2, "WARNING," + function + " is not available in this build (what it does is not known): nothing done");
+        return false;
+    }
     // The SIP server runs the vendor's server: the answer to the last REGISTER names it.
     public boolean API_ServerIsMizu() {
         String answer = API_GetLastRecSIPMessage("REGISTER");
@@ -1336,7 +1457,11 @@ public class QuariVia extends JApplet {
         common.realm = realm;
         return ok;
     }
-    public boolean API_SetDIDChange(String a0, String a1, String a2) { return false; }
+    // Nothing in the code uses a DID (the xdidchange counter PhoneInitializer keeps only counts
+    // down), so a change would have no effect: it is refused as API_SetAChange is.
+    public boolean API_SetDIDChange(String did1, String did2, String fromcode) {
+        return notKnown("API_SetDIDChange");
+    }
     public boolean API_SetLine(int line) {
         if (mainthread == null || line < 1) {
             return false;
@@ -1408,7 +1533,12 @@ public class QuariVia extends JApplet {
         }
         return on;
     }
-    public boolean API_SetSSID(String a0) { return false; }
+    // The Wi-Fi network's name as the host sees it (Java cannot read it): Common.ssidVal, as
+    // the ssidval parameter sets it at the start, which API_GetParameter then answers too.
+    public boolean API_SetSSID(String ssidval) {
+        Common.ssidVal = ssidval == null ? "" : ssidval.trim();
+        return API_SetParameter("ssidval", Common.ssidVal);
+    }
     // dev as in API_GetVolume.
     public boolean API_SetVolume(int dev, int volume) {
         return storeVolume(dev == 1, volume);
@@ -1469,14 +1599,22 @@ public class QuariVia extends JApplet {
         });
         return true;
     }
-    public boolean API_SoftphoneScreenshare(String a0) { return false; }
-    public boolean API_SoftphoneVideoCall(String a0) { return false; }
+    public boolean API_SoftphoneScreenshare(String peer) {
+        return !videoRefused("API_SoftphoneScreenshare");
+    }
+
+    public boolean API_SoftphoneVideoCall(String peer) {
+        return !videoRefused("API_SoftphoneVideoCall");
+    }
     // Init and start: SipApi's initializeAndStart comes here with a phone that init() has not
     // set up yet; API_StartStack runs init() for it.
     public boolean API_Start() {
         return API_StartStack();
     }
-    public boolean API_Start2() { return false; }
+    // A second start whose difference from API_Start the code does not show.
+    public boolean API_Start2() {
+        return notKnown("API_Start2");
+    }
     // The ring tone (the ringtone file, else a 425 Hz tone) on the ring device until StopRing; a
     // beep where there is no output line. The ringing state holds either way.
     public boolean API_StartRing(int line) {
@@ -1524,7 +1662,8 @@ public class QuariVia extends JApplet {
             mainthread = null;
             if (engine != null) {
                 common.callmanager = null;
-                engine.stopEngine(gentle);
+                engine.stopEngine(gentle && !noUnregister);
+                noUnregister = false;
             }
             if (inetCheck != null) {
                 inetCheck.requestStop();
@@ -1541,9 +1680,56 @@ public class QuariVia extends JApplet {
         ringSerial++;
         return was;
     }
-    public boolean API_StopVideo(int a0) { return false; }
-    public boolean API_StreamSoundBuff(int a0, int a1, byte[] a2, int a3) { return false; }
-    public boolean API_StreamSoundStream(int a0, int a1, InputStream a2) { return false; }
+    public boolean API_StopVideo(int line) {
+        return !videoRefused("API_StopVideo");
+    }
+
+    // The program's own audio to the peer of the call on line, in place of the microphone, on
+    // API_PlaySound's path (the call's outSound): 8 kHz 16-bit signed little-endian mono PCM.
+    // Each piece is queued after what is still unsent, so audio can come in pieces;
+    // API_PlaySound with start 0 drops the rest. The callers give mode no meaning: not used.
+    public boolean API_StreamSoundBuff(int line, int mode, byte[] data, int length) {
+        PopupCall call = callOn(line);
+        if (call == null || data == null || length < 0) {
+            return false;
+        }
+        // The call's sender takes frames under the call's lock.
+        synchronized (call) {
+            short[] rest = call.outSound == null || call.outSoundLoop ? new short[0] : java.util.Arrays.copyOfRange(call.outSound, call.outSoundPos, call.outSound.length);
+            short[] pcm = java.util.Arrays.copyOf(rest, rest.length + Math.min(length, data.length) / 2);
+            for (int i = rest.length; i < pcm.length; i++) {
+                int at = 2 * (i - rest.length);
+                pcm[i] = (short) ((data[at] & 0xff) | (data[at + 1] << 8));
+            }
+            call.outSoundPos = 0;
+            call.outSoundLoop = false;
+            call.outSound = pcm;
+        }
+        return true;
+    }
+
+    // The same read from in (until it ends) in the background, a piece each 200 ms of audio.
+    public boolean API_StreamSoundStream(final int line, final int mode, final InputStream in) {
+        if (callOn(line) == null || in == null) {
+            return false;
+        }
+        new Thread("StreamSound") {
+            public void run() {
+                try {
+                    byte[] piece = new byte[3200];
+                    int n;
+                    while ((n = in.readNBytes(piece, 0, piece.length)) > 0) {
+                        if (!API_StreamSoundBuff(line, mode, piece, n)) {
+                            break;   // the call has ended
+                        }
+                    }
+                } catch (Throwable e) {
+                    common.ErrorLog(3, "QuariVia API_StreamSoundStream", e);
+                }
+            }
+        }.start();
+        return true;
+    }
     // The API reaches the phone.
     public boolean API_Test() {
         return true;
@@ -1606,7 +1792,26 @@ public class QuariVia extends JApplet {
     public boolean API_Unsubscribe() {
         return mainthread != null && mainthread.unsubscribe();
     }
-    public String API_VAD() { return ""; }
+    // Voice activity of the call on the current line as its RTP path last saw it: line,local,
+    // remote, 1 where the last 20 ms sent (local) or received (remote) carried voice, 0 for
+    // silence or hold. "" without a call in progress.
+    public String API_VAD() {
+        PopupCall call = callOn(-1);
+        if (call == null || call.callState != PopupCall.SPEAKING) {
+            return "";
+        }
+        boolean held = call.onHold || call.remoteHold;
+        return Common.IntToStr(call.line) + "," + (!held && voiced(call.sentFrame) ? "1" : "0") + "," + (!held && voiced(call.lastFrame) ? "1" : "0");
+    }
+
+    // Voice, not silence: a mean level above about -40 dBFS.
+    static boolean voiced(short[] frame) {
+        long sum = 0;
+        for (int i = 0; frame != null && i < frame.length; i++) {
+            sum += Math.abs(frame[i]);
+        }
+        return frame != null && sum > 328L * frame.length;
+    }
     public void API_VideoAccept(int line, boolean accept) {
         videoRefused("API_VideoAccept");
     }

@@ -1,6 +1,8 @@
 package quarivia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -63,5 +65,22 @@ public class ParameterTest {
         // the command line still wins over a stored value
         QuariVia third = startWith(home, "\r\nusername=cmd\r\n", null, null);
         assertEquals("cmd", third.common.getParameter("username", ""));
+    }
+
+    // Cleared credentials leave the next REGISTER none (field, stored setting and the parameter
+    // the engine falls back to); the host's are compared with the stored ones; the config hash
+    // follows the stored settings.
+    @Test
+    public void credentialsClearedAndComparedWithTheStoredOnes() throws Exception {
+        QuariVia phone = startWith(Files.createTempDirectory("qvhome").toFile(), "\r\nusername=cmduser\r\npassword=secret\r\n", null, null);
+        phone.SaveSettings();
+        assertFalse(phone.API_CredentialsChanged("", "cmduser"));
+        assertTrue(phone.API_CredentialsChanged("other", "cmduser"));
+        String hash = phone.API_GetConfigHash();
+        assertTrue(phone.API_ClearCredentials());
+        assertFalse(hash.equals(phone.API_GetConfigHash()));
+        assertEquals("", phone.common.getSipUser() + phone.common.getParameter("password", "x") + phone.common.getSetting("password"));
+        assertFalse(phone.API_NumExists());
+        assertTrue(phone.API_CredentialsChanged("", "cmduser"));
     }
 }

@@ -1,7 +1,6 @@
 package quarivia;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -53,8 +52,8 @@ public class RecordingTest {
             // 8 kHz 16-bit mono after a 44-byte header: 16 bytes a millisecond
             assertEquals(length, (uploaded.length() - 44) / 16, 250);
             assertTrue(new String(Files.readAllBytes(new File(uploaded + ".headers").toPath())).indexOf("X-caller: 1003") >= 0);
-            // mode 2 (keeprecfiles off): the local copy goes once uploaded
-            assertFalse(new File(dir, "a/" + name).exists());
+            // mode 2 (keeprecfiles off): the local copy goes once uploaded (just after the event)
+            SipCallTest.waitFor("the local copy deleted", () -> !new File(dir, "a/" + name).exists());
         } finally {
             a.destroy();
             b.destroy();

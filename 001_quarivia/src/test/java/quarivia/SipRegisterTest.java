@@ -91,6 +91,7 @@ public class SipRegisterTest {
     public void messageSplitOverTwoTcpReads() {
         TlsOwner engine = new TlsOwner(new Common());
         engine.regCallId = "split1";
+        engine.regCseq = 2;
         engine.regExpires = 600;
         byte[] msg = ("\r\n\r\nSIP/2.0 200 OK\r\nVia: SIP/2.0/TCP 127.0.0.1:5;branch=z9hG4bK1\r\nCall-ID: split1\r\n"
                 + "CSeq: 2 REGISTER\r\nContact: <sip:1@127.0.0.1:5;transport=tcp>;expires=600\r\nl: 4\r\n\r\nbody").getBytes(StandardCharsets.UTF_8);
