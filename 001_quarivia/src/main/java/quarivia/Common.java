@@ -528,7 +528,7 @@ public class Common {
     public int pgState;
     public int playDisc;
     public int playDtmfSound;
-    public int playRing;
+    public int playRing = 1;
     public boolean plc;
     public int plcOrig;
     public int polling;

@@ -310,6 +310,14 @@ public class PopupCall implements Runnable {
         common.log(3, "EVENT,call " + Common.IntToStr(line) + " " + text);
         if (engine.phone != null) {
             engine.phone.SetStatusText(text);
+            // An incoming call rings until it leaves the ringing state; playring=0 keeps it silent.
+            if (incoming && common.playRing > 0 && (state == RINGING) != engine.phone.ringing) {
+                if (state == RINGING) {
+                    engine.phone.API_StartRing(line);
+                } else {
+                    engine.phone.API_StopRing(line);
+                }
+            }
         }
         common.SendNotification(statusEvent());
     }
