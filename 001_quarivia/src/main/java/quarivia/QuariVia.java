@@ -671,8 +671,9 @@ public class QuariVia extends JApplet {
     }
 
     // The last message received for a method (a request, or the answer to one we sent).
+    // The last message received for that method (by its CSeq); with none given, the last of all.
     public String API_GetLastRecSIPMessage(String method) {
-        String msg = mainthread == null ? null : mainthread.lastByMethod.get(method.trim().toUpperCase());
+        String msg = mainthread == null ? null : method.trim().length() < 1 ? mainthread.lastReceived : mainthread.lastByMethod.get(method.trim().toUpperCase());
         return msg == null ? "" : msg;
     }
 
