@@ -882,13 +882,6 @@ public class Common {
         log(3, "EVENT,event: " + name);
     }
 
-    public String AddPathSeparator(String dir) {
-        if (dir == null || dir.length() < 1 || dir.endsWith("/") || dir.endsWith("\\")) {
-            return dir == null ? "" : dir;
-        }
-        return dir + File.separator;
-    }
-
     // The numeric form: a reverse DNS lookup could block the API's receive loop.
     public String AddressToStr(InetAddress address) {
         return address == null ? "" : address.getHostAddress();
@@ -1283,24 +1276,15 @@ public class Common {
         if (blacklist.length() < 1) {
             blacklist = getSetting("blacklist");
         }
-        String user = sipUserPart(caller);
+        String user = TlsOwner.uriUser(caller).trim();
         for (String entry : blacklist.split("[,;\\s]+")) {
-            if (user.length() > 0 && sipUserPart(entry).equalsIgnoreCase(user)) {
+            if (user.length() > 0 && TlsOwner.uriUser(entry).trim().equalsIgnoreCase(user)) {
                 return true;
             }
         }
         return false;
     }
 
-    // "Name" <sip:user@host;x> -> user
-    String sipUserPart(String uri) {
-        String s = uri == null ? "" : uri.trim();
-        if (s.indexOf('<') >= 0) {
-            s = GetBetween(s, "<", ">", true);
-        }
-        s = substringAfter(s, ":", true);
-        return substringBefore(substringBefore(s, "@", true), ";", true).trim();
-    }
 
     // The contacts: PhoneEntry lines kept in the "contacts" setting, read on first use.
     java.util.ArrayList<PhoneEntry> contacts;
@@ -1351,7 +1335,10 @@ public class Common {
     public boolean isInBackground() {
         return invisibleSince > 0;
     }
-    public static boolean isTunnelingAllowed() { return false; }
+    // The licence's limit on tunnelled calls: demo mode grants nothing past it.
+    public static boolean isTunnelingAllowed() {
+        return false;
+    }
     // A usable target: an IP literal or a host name, checked by its form only (no DNS lookup,
     // which could block the API's receive loop). The wildcard 0.0.0.0 is no target.
     public boolean IsValidAddress(String address) {
@@ -1866,7 +1853,7 @@ public class Common {
     // window and, when allowed, the log file.
     public void BasicLog(int level, String msg, boolean force) {
         try {
-            String line = timeStrMs() + " " + IntToStr(level) + " " + msg;
+            String line = new java.text.SimpleDateFormat("HH:mm:ss.SSS").format(new java.util.Date()) + " " + IntToStr(level) + " " + msg;
             synchronized (logList) {
                 if (logList.size() > 5000) {
                     logList.remove(0);
@@ -1927,10 +1914,6 @@ public class Common {
         } catch (Throwable e) {
             logStaticError("setSystemProperty " + key, e);
         }
-    }
-
-    static String timeStrMs() {
-        return new java.text.SimpleDateFormat("HH:mm:ss.SSS").format(new java.util.Date());
     }
 
     // ---- Strings and numbers -----------------------------------------------------------------

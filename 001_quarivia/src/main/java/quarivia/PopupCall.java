@@ -79,7 +79,7 @@ public class PopupCall implements Runnable {
     /** Starts the call: INVITE with a G.711 offer to the number (or SIP URI) at the server. */
     boolean dial(String number) {
         peer = number;
-        String domain = TlsOwner.hostPart(engine.domain);
+        String domain = common.GetHost(engine.domain, 0);
         callId = TlsOwner.newId() + "@" + engine.localIp;
         remoteUri = number.startsWith("sip:") ? number : "sip:" + number + "@" + domain;
         remoteTarget = remoteUri;
@@ -686,10 +686,10 @@ public class PopupCall implements Runnable {
                 int mine = sent == null ? 0 : sent[i];
                 int theirs = i < n ? heard[i] : 0;
                 if (recStereo) {
-                    putShort(b, 4 * i, mine);
-                    putShort(b, 4 * i + 2, theirs);
+                    putLe(b, 4 * i, mine, 2);
+                    putLe(b, 4 * i + 2, theirs, 2);
                 } else {
-                    putShort(b, 2 * i, clip(mine + theirs));
+                    putLe(b, 2 * i, clip(mine + theirs), 2);
                 }
             }
             System.arraycopy(heard, n, heard, 0, heardCount - n);
@@ -754,10 +754,6 @@ public class PopupCall implements Runnable {
         }
     }
 
-    static void putShort(byte[] b, int off, int v) {
-        putLe(b, off, v, 2);
-    }
-
     // ---- Sounds and devices ------------------------------------------------------------------
 
     /** The Java Sound device of that name; null (the default device) for "" or an unknown name. */
@@ -802,7 +798,7 @@ public class PopupCall implements Runnable {
             byte[] b = new byte[320];
             for (int i = 0; i + 160 <= pcm.length && going.getAsBoolean(); i += 160) {
                 for (int j = 0; j < 160; j++) {
-                    putShort(b, 2 * j, pcm[i + j]);
+                    putLe(b, 2 * j, pcm[i + j], 2);
                 }
                 out.write(b, 0, b.length);
             }

@@ -336,7 +336,7 @@ public class QuariVia extends JApplet {
             if (!API_StartStack() || !mainthread.ready()) {
                 return false;
             }
-            String host = server.trim().length() > 0 ? server.trim() : TlsOwner.hostPart(mainthread.domain);
+            String host = server.trim().length() > 0 ? server.trim() : common.GetHost(mainthread.domain, 0);
             String uri = host.startsWith("sip:") ? host : "sip:" + (username.trim().length() > 0 ? username.trim() + "@" : "") + host;
             return mainthread.sendOutOfDialog("OPTIONS", uri, "", "");
         } catch (Throwable e) {
@@ -516,7 +516,7 @@ public class QuariVia extends JApplet {
         if (call == null || target.length() < 1) {
             return false;
         }
-        String uri = target.startsWith("sip:") ? target : "sip:" + target + "@" + TlsOwner.hostPart(mainthread.domain);
+        String uri = target.startsWith("sip:") ? target : "sip:" + target + "@" + common.GetHost(mainthread.domain, 0);
         return call.reject(302, "Moved Temporarily", "Contact: <" + uri + ">\r\n");
     }
     // The local address the SIP engine signals from ("" until it has opened its transport).
@@ -724,7 +724,7 @@ public class QuariVia extends JApplet {
         if (mainthread == null || mainthread.user.length() < 1) {
             return "";
         }
-        String uri = "sip:" + mainthread.user + "@" + TlsOwner.hostPart(mainthread.domain);
+        String uri = "sip:" + mainthread.user + "@" + common.GetHost(mainthread.domain, 0);
         return all ? mainthread.nameAddr(uri) : uri;
     }
     // The value from whichever source set it (ini, command line, API); "" when unset.

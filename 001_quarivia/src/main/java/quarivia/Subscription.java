@@ -39,7 +39,7 @@ public class Subscription {
     /** Subscribes to the event package of user (a number at our server or a SIP URI). */
     static Subscription subscribe(TlsOwner engine, String event, String user) {
         Subscription s = new Subscription(engine, event, false);
-        String domain = TlsOwner.hostPart(engine.domain);
+        String domain = engine.common.GetHost(engine.domain, 0);
         s.callId = TlsOwner.newId() + "@" + engine.localIp;
         s.remoteUri = user.startsWith("sip:") ? user : "sip:" + user + "@" + domain;
         s.remoteTarget = s.remoteUri;
@@ -216,7 +216,7 @@ public class Subscription {
 
     /** The phone's state as the event package shows it: its presence, or its calls as dialogs. */
     String stateBody() {
-        String entity = "sip:" + engine.user + "@" + TlsOwner.hostPart(engine.domain);
+        String entity = "sip:" + engine.user + "@" + engine.common.GetHost(engine.domain, 0);
         if (event.equals("presence")) {
             String status = closing || engine.phone == null ? "Offline" : engine.phone.API_GetPresenceStatus();
             String basic = status.equalsIgnoreCase("offline") || status.equalsIgnoreCase("invisible") ? "closed" : "open";

@@ -390,18 +390,18 @@ public class TlsOwner extends Thread {
         int defPort = common.activeTransport == 2 ? 5061 : 5060;
         domain = server;
         String target = pick(proxy, server);
-        host = hostPart(target);
-        port = portPart(target, defPort);
+        host = common.GetHost(target, 0);
+        port = common.GetPort(target, defPort);
         // Transports 4 and 5 (TLS through TlsConnectionThread too) go to the tunnel server,
         // tunnelserveraddress host[:port]; remotetunneltlsport is the port when it names none.
         if ((common.activeTransport == 4 || common.activeTransport == 5) && Common.tunnelServerAddress.length() > 0) {
-            host = common.tunnelServerHost = hostPart(Common.tunnelServerAddress);
-            port = common.tunnelPort = portPart(Common.tunnelServerAddress, Common.remoteTunnelTlsPort > 0 ? Common.remoteTunnelTlsPort : port);
+            host = common.tunnelServerHost = common.GetHost(Common.tunnelServerAddress, 0);
+            port = common.tunnelPort = common.GetPort(Common.tunnelServerAddress, Common.remoteTunnelTlsPort > 0 ? Common.remoteTunnelTlsPort : port);
         }
         if (phone != null) {
             phone.serverdomainandport = server;
-            phone.serveraddr = hostPart(server);
-            phone.serverport = portPart(server, defPort);
+            phone.serveraddr = common.GetHost(server, 0);
+            phone.serverport = common.GetPort(server, defPort);
             phone.proxyaddr = host;
             phone.proxyport = port;
         }
@@ -445,7 +445,7 @@ public class TlsOwner extends Thread {
 
     boolean sendRegister(String auth) {
         regCseq++;
-        String aor = "sip:" + user + "@" + hostPart(domain);
+        String aor = "sip:" + user + "@" + common.GetHost(domain, 0);
         String msg = "REGISTER sip:" + domain + " SIP/2.0\r\n"
                 + via() + "Max-Forwards: 70\r\n"
                 + "From: " + nameAddr(aor) + ";tag=" + regTag + "\r\n"
@@ -650,7 +650,7 @@ public class TlsOwner extends Thread {
         if (!ready() || target.length() < 1) {
             return false;
         }
-        String to = target.startsWith("sip:") ? target : "sip:" + target + "@" + hostPart(domain);
+        String to = target.startsWith("sip:") ? target : "sip:" + target + "@" + common.GetHost(domain, 0);
         // method, target, Call-ID, From tag, CSeq, content type, body: enough to resend with auth.
         String[] req = {method, to, newId() + "@" + localIp, newId(), "1", contentType, body};
         return sendOutOfDialog(req, "");
@@ -659,7 +659,7 @@ public class TlsOwner extends Thread {
     boolean sendOutOfDialog(String[] req, String auth) {
         outOfDialog.put(req[2], req);
         return send(req[0] + " " + req[1] + " SIP/2.0\r\n" + via() + "Max-Forwards: 70\r\n"
-                + "From: " + nameAddr("sip:" + user + "@" + hostPart(domain)) + ";tag=" + req[3] + "\r\nTo: <" + req[1] + ">\r\n"
+                + "From: " + nameAddr("sip:" + user + "@" + common.GetHost(domain, 0)) + ";tag=" + req[3] + "\r\nTo: <" + req[1] + ">\r\n"
                 + "Call-ID: " + req[2] + "\r\nCSeq: " + req[4] + " " + req[0] + "\r\n" + (auth.length() > 0 ? auth + "\r\n" : "")
                 + "User-Agent: " + userAgent() + "\r\n" + (req[6].length() > 0 ? "Content-Type: " + req[5] + "\r\n" : "")
                 + "Content-Length: " + Common.IntToStr(req[6].getBytes(java.nio.charset.StandardCharsets.UTF_8).length) + "\r\n\r\n" + req[6]);
@@ -705,7 +705,7 @@ public class TlsOwner extends Thread {
             r.append("Max-Forwards: 70\r\n");
         }
         if (header(head, "From").length() < 1) {
-            r.append("From: <sip:" + user + "@" + hostPart(domain) + ">;tag=" + newId() + "\r\n");
+            r.append("From: <sip:" + user + "@" + common.GetHost(domain, 0) + ">;tag=" + newId() + "\r\n");
         }
         if (header(head, "To").length() < 1 && start.length > 1) {
             r.append("To: <" + start[1] + ">\r\n");
@@ -849,15 +849,6 @@ public class TlsOwner extends Thread {
         return at >= 0 && (end < 0 || at < end) ? u.substring(0, at) : u.substring(0, end >= 0 ? end : u.length());
     }
 
-    static String hostPart(String hostport) {
-        int c = hostport.indexOf(':');
-        return c >= 0 ? hostport.substring(0, c) : hostport;
-    }
-
-    static int portPart(String hostport, int def) {
-        int c = hostport.indexOf(':');
-        return c >= 0 ? Common.strToInt(hostport.substring(c + 1), def) : def;
-    }
 
     static String pick(String a, String b) {
         return a != null && a.trim().length() > 0 ? a.trim() : (b == null ? "" : b.trim());

@@ -439,7 +439,7 @@ public class WpApiServer {
         if (filename.contains("wpcert.dat") || filename.contains("wpcert.properties")) {
         } else {
             if (filename.length() > 0) {
-                filename = common_var.AddPathSeparator(filename);
+                filename = common_var.normalizePath(filename);
             }
             filename += "wpcert.dat";
         }
