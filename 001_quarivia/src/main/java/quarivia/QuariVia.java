@@ -52,23 +52,34 @@ public class QuariVia extends JApplet {
         // A window is shown, so the GUI parts of the start (logo, translation, look and feel) run;
         // the in-process SDK never comes through here.
         Common.hasGui = true;
-        final QuariVia phone = new QuariVia();
-        phone.isStandalone = true;
-        JFrame frame = new JFrame("QuariVia");
-        frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
-        // Listeners run before EXIT_ON_CLOSE exits, so the engine can unregister first.
-        frame.addWindowListener(new WindowAdapter() {
-            public void windowClosing(WindowEvent e) {
-                phone.stop();
-                phone.destroy();
-            }
-        });
-        frame.getContentPane().add(phone, BorderLayout.CENTER);
-        phone.init();
-        phone.start();
-        frame.pack();
-        frame.setLocationRelativeTo(null);
-        frame.setVisible(true);
+        // The window is built, started, laid out and shown on the event thread: the 100 ms tick
+        // that init starts runs there too (its auto register sets the fields), and a layout on
+        // the main thread beside it deadlocked on the tree and document locks.
+        try {
+            SwingUtilities.invokeAndWait(new Runnable() {
+                public void run() {
+                    final QuariVia phone = new QuariVia();
+                    phone.isStandalone = true;
+                    JFrame frame = new JFrame("QuariVia");
+                    frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
+                    // Listeners run before EXIT_ON_CLOSE exits, so the engine can unregister first.
+                    frame.addWindowListener(new WindowAdapter() {
+                        public void windowClosing(WindowEvent e) {
+                            phone.stop();
+                            phone.destroy();
+                        }
+                    });
+                    frame.getContentPane().add(phone, BorderLayout.CENTER);
+                    phone.init();
+                    phone.start();
+                    frame.pack();
+                    frame.setLocationRelativeTo(null);
+                    frame.setVisible(true);
+                }
+            });
+        } catch (Exception e) {
+            Common.logStaticError("ERROR: QuariVia main", e);
+        }
     }
 
     public void init() {
