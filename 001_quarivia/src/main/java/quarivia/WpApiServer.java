@@ -11,6 +11,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URI;
 import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
@@ -1035,7 +1036,13 @@ public class WpApiServer {
                         // written ahead of it breaks that answer
                         if (tcc.out != null && tcc.socket.isConnected() && (tcc.httpMode < 1 || tcc.webSocket != null)) {
                             logpos = 10;
-                            isfirstsent = sendOnSocket(tcc.out, tcc.webSocket, buffer, datalen);
+                            if (tcc.webSocket != null) {
+                                // events are one char a byte; a WebSocket text frame is UTF-8
+                                byte[] utf8 = Common.EncodeStr(Common.BytesToStr(buffer, 0, datalen), "UTF-8");
+                                isfirstsent = sendOnSocket(tcc.out, tcc.webSocket, utf8, utf8.length);
+                            } else {
+                                isfirstsent = sendOnSocket(tcc.out, tcc.webSocket, buffer, datalen);
+                            }
                             if (isfirstsent) {
                                 sent = true;
                             }
@@ -1328,9 +1335,12 @@ public class WpApiServer {
                         } else {
                             newBrowserSessionState = 2;
                         }
-                        // added after the status refresh above: its broadcast must not reach a
-                        // client that has not sent its first bytes (an HTTP reply would start with it)
-                        addClient(cc);
+                        // An accepted client takes events only once its first request has shown
+                        // that it does not speak plain HTTP (ProcessCommandBuffer adds it then): an
+                        // event written ahead of an HTTP answer breaks that answer.
+                        if (stp == 1) {
+                            addClient(cc);
+                        }
                         int len = 0;
                         byte[] pckt = new byte[41024];
                         logpos = 300;
@@ -1414,6 +1424,7 @@ public class WpApiServer {
                                                 ws3 = new WebSocketHandler(common_var);
                                                 cc.webSocket = ws3;
                                                 webSocketHandler = ws3;
+                                                addClient(cc);
                                             } else {
                                                 wsockeSt = 0;
                                                 websocketMode = 0;
@@ -1427,9 +1438,14 @@ public class WpApiServer {
                                         if (wsockeSt == 1) {
                                             wsockeSt = 2;
                                             websocketMode = 2;
-                                            byte[] bytes = Common.EncodeStr(cc.buffer + ppckt, "UTF-8");
+                                            // ppckt holds the socket's bytes one char a byte; frames
+                                            // behind the upgrade request come back in bytes
+                                            byte[] bytes = Common.StrToBytes(cc.buffer + ppckt);
                                             cc.buffer = "";
                                             len = ws3.decodeFrame(bytes, bytes.length);
+                                            if (len > 0) {
+                                                System.arraycopy(bytes, 0, pckt, 0, len);
+                                            }
                                         } else {
                                             len = ws3.decodeFrame(pckt, len);
                                         }
@@ -1453,7 +1469,8 @@ public class WpApiServer {
                                             DebugWrite(7, "EVENT, websocket err " + Common.IntToStr(len));
                                             break;
                                         }
-                                        ProcessReceived(cc, stp, Common.BytesToStr(pckt, 0, len));
+                                        // a WebSocket text message is UTF-8 (RFC 6455), as its answers are
+                                        ProcessReceived(cc, stp, new String(pckt, 0, len, StandardCharsets.UTF_8));
                                         len = 0;
                                     } else {
                                         ProcessReceived(cc, stp, ppckt);
@@ -2320,6 +2337,9 @@ public class WpApiServer {
                     }
                     if (adv_ishttpmode0 >= 0) {
                         cc.httpMode = adv_ishttpmode0;
+                    }
+                    if (tcpClients == null || !tcpClients.contains(cc)) {
+                        addClient(cc);
                     }
                 }
             }

@@ -36,8 +36,12 @@ public class ApiServerTest {
             // the very first client of the server: no event may come before its HTTP answer
             String http = exchange(new Socket("127.0.0.1", TCP), "GET /extcmd_test HTTP/1.1\r\nHost: x\r\n\r\n", "eov from jv\r\n");
             assertTrue(http, http.startsWith("HTTP/1.1 200 OK\r\n"));
-            http = exchange(new Socket("127.0.0.1", TCP), "GET /?function=API_TestEcho&echo=a%2Cb+c HTTP/1.1\r\n\r\n", "a,b c");
-            assertTrue(http, http.endsWith("\r\n\r\na,b c"));
+            // an event fired while a client's request is on its way does not go ahead of its answer
+            Socket waiting = new Socket("127.0.0.1", TCP);
+            Thread.sleep(300);
+            phone.common.SendNotification("TEST,while connecting");
+            http = exchange(waiting, "GET /?function=API_TestEcho&echo=a%2Cb+c HTTP/1.1\r\n\r\n", "a,b c");
+            assertTrue(http, http.startsWith("HTTP/1.1 200 OK\r\n") && http.endsWith("\r\n\r\na,b c"));
             http = exchange(new Socket("127.0.0.1", TCP), "GET /?function=API_Nope HTTP/1.1\r\n\r\n", "\r\n\r\n");
             assertTrue(http, http.startsWith("HTTP/1.1 404 Not found\r\n"));
             http = exchange(new Socket("127.0.0.1", TCP), "GET /?function=API_EnterLicKey&lickey=ANY-KEY HTTP/1.1\r\n\r\n", "failed");
@@ -49,6 +53,10 @@ public class ApiServerTest {
             assertTrue(hs, hs.contains("Sec-WebSocket-Accept: s3pPLMBiTxaQ9kYGzzhZRbK+xOo=\r\n"));
             String pushed = exchange(ws, WebSocketHandlerTest.masked(0x81, "API_JSSendTest,count=2"), "\u0081\u00012");
             assertTrue(pushed, pushed.contains("\u0081\u001eWPNOTIFICATION,TEST,2,2,NEOL\r\n"));
+            // a text message is UTF-8 both ways
+            String utf8 = new String("API_TestEcho,echo=caf\u00e9".getBytes(StandardCharsets.UTF_8), StandardCharsets.ISO_8859_1);
+            String echo = exchange(ws, WebSocketHandlerTest.masked(0x81, utf8), "caf\u00c3\u00a9");
+            assertTrue(echo, echo.endsWith("\u0081\u0005caf\u00c3\u00a9"));
             ws.close();
 
             // a positional value is the first parameter (echo)
