@@ -1315,6 +1315,10 @@ public class Common {
     // The contact whose number, SIP address (extra1) or name is key, or null.
     public synchronized PhoneEntry findContact(String key) {
         String k = key == null ? "" : key.trim();
+        // an empty key names no contact (it would match a contact's empty fields)
+        if (k.length() < 1) {
+            return null;
+        }
         for (PhoneEntry entry : getContactList()) {
             if (k.equalsIgnoreCase(entry.number) || k.equalsIgnoreCase(entry.extra1) || k.equalsIgnoreCase(entry.name)) {
                 return entry;

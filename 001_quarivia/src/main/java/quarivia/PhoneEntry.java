@@ -55,6 +55,11 @@ public class PhoneEntry {
         if (line.length() < 3) {
             return false;
         }
+        // A line whose last field lost its closing tab (the API trims its parameters) is read
+        // whole.
+        if (line.charAt(line.length() - 1) != '\t') {
+            line = line + '\t';
+        }
         boolean valid = false;
         StringBuilder sb = new StringBuilder();
         int fieldIndex = 0;
@@ -118,9 +123,7 @@ public class PhoneEntry {
                 sb.setLength(0);
             }
             else {
-                // Text after the last tab is never stored, because a field is only assigned when
-                // its closing tab is reached. For example, "Ann\t12\t555" sets name and code but
-                // not number, and returns false.
+                // A field is assigned when its closing tab is reached.
                 sb.append(line.charAt(i));
             }
         }

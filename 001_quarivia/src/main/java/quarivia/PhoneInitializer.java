@@ -694,26 +694,7 @@ public class PhoneInitializer {
         } catch (Throwable t) {
         }
         common.autoCfgSave = Common.strToInt(common.getParameter("autocfgsave", "").toLowerCase().trim(), common.autoCfgSave);
-        common.ftpAutoProvisioning = common.getParameter("ftp_autoprovisioning", "").trim();
-        common.ftpAddr = common.getParameter("ftp_addr", common.ftpAddr).trim();
-        common.httpAddr = common.getParameter("http_addr", common.httpAddr).trim();
-        common.ftpContacts = common.getParameter("ftp_contacts", common.ftpContacts).trim();
-        common.fAutoProvisioning = Common.strToInt(common.getParameter("fautoprovisioning", "").toLowerCase().trim(), common.fAutoProvisioning);
-        common.loadContacts = Common.strToInt(common.getParameter("loadcontacts", "").toLowerCase().trim(), common.loadContacts);
-        // Normalizes fAutoProvisioning to either 0 or 3. Example: 2 together with a non-empty
-        // ftp_addr gives 3, while 2 with no ftp address gives 0.
-        if (common.fAutoProvisioning > 3 || (common.fAutoProvisioning > 1 && common.ftpAddr.length() > 0) || (common.fAutoProvisioning > 0 && common.ftpAutoProvisioning.length() > 0)) {
-            common.fAutoProvisioning = 3;
-        } else {
-            common.fAutoProvisioning = 0;
-        }
-        // loadContacts ends up as 4, as 1, or with its original value when that was 0 or 1.
-        // Example: 3 with an ftp address gives 4, and 3 without gives 1.
-        if (common.loadContacts > 4 || (common.loadContacts > 2 && common.ftpAddr.length() > 0) || (common.loadContacts > 1 && common.ftpContacts.length() > 0)) {
-            common.loadContacts = 4;
-        } else if (common.loadContacts > 1) {
-            common.loadContacts = 1;
-        }
+        readProvisioningSettings();
         phone.PutToDebugLog(3, "EVENT," + Common.productName + " init (loglevel is " + Common.IntToStr(common.loglevel) + ")");
         common.applyLogLevel();
         // Stored user settings are loaded here, after the parameter-driven defaults above, so the
@@ -773,6 +754,31 @@ public class PhoneInitializer {
 
         } catch (Throwable t) {
             common.ErrorLog(1, "jbinit", t);
+        }
+    }
+
+    // The file transfer and provisioning addresses; initServerAddress reads them again after
+    // auto-provisioning, whose values may set them.
+    private void readProvisioningSettings() {
+        common.ftpAutoProvisioning = common.getParameter("ftp_autoprovisioning", "").trim();
+        common.ftpAddr = common.getParameter("ftp_addr", common.ftpAddr).trim();
+        common.httpAddr = common.getParameter("http_addr", common.httpAddr).trim();
+        common.ftpContacts = common.getParameter("ftp_contacts", common.ftpContacts).trim();
+        common.fAutoProvisioning = Common.strToInt(common.getParameter("fautoprovisioning", "").toLowerCase().trim(), common.fAutoProvisioning);
+        common.loadContacts = Common.strToInt(common.getParameter("loadcontacts", "").toLowerCase().trim(), common.loadContacts);
+        // Normalizes fAutoProvisioning to either 0 or 3. Example: 2 together with a non-empty
+        // ftp_addr gives 3, while 2 with no ftp address gives 0.
+        if (common.fAutoProvisioning > 3 || (common.fAutoProvisioning > 1 && common.ftpAddr.length() > 0) || (common.fAutoProvisioning > 0 && common.ftpAutoProvisioning.length() > 0)) {
+            common.fAutoProvisioning = 3;
+        } else {
+            common.fAutoProvisioning = 0;
+        }
+        // loadContacts ends up as 4, as 1, or with its original value when that was 0 or 1.
+        // Example: 3 with an ftp address gives 4, and 3 without gives 1.
+        if (common.loadContacts > 4 || (common.loadContacts > 2 && common.ftpAddr.length() > 0) || (common.loadContacts > 1 && common.ftpContacts.length() > 0)) {
+            common.loadContacts = 4;
+        } else if (common.loadContacts > 1) {
+            common.loadContacts = 1;
         }
     }
 
@@ -2339,6 +2345,12 @@ public class PhoneInitializer {
                 }
             }
 
+            // What provisioning fetched takes effect as the same values from an ini file would: the
+            // settings that the earlier stages read are read again.
+            if (common.provisionedServerAddress.length() > 0) {
+                readProvisioningSettings();
+                loadAdvancedSettings();
+            }
             // After provisioning the placeholders are checked again, since provisioning could have
             // returned one.
             if (serverAddress.length() < 1) {

@@ -1405,6 +1405,10 @@ public class QuariVia extends JApplet {
             if (value == null) {
                 return entry == null ? "" : new String[] {entry.name, entry.extra1, entry.number, entry.code, Common.IntToStr(entry.status)}[field];
             }
+            if (entry == null && key.trim().length() < 1) {
+                // an empty key names no contact, so none is made for it
+                return null;
+            }
             if (entry == null) {
                 // The key names the contact by its number, or by its name when the number is set.
                 entry = new PhoneEntry(common);

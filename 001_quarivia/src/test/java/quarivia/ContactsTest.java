@@ -28,6 +28,13 @@ public class ContactsTest {
         assertEquals("Ann", second.API_GetContactName("sip:ann@127.0.0.1"));
         assertEquals("7", second.API_GetContactSpeedDial("Ann"));
         assertEquals("Bob", second.API_GetContactName("1002"));
+        // an empty name matches none of the contacts' empty fields
+        assertFalse(second.API_DelContact(""));
+        assertFalse(second.API_SetContactSIP("", "sip:x@127.0.0.1"));
+        assertEquals("", second.API_GetContactName(""));
+        // the API trims a line's closing tab: its last field is still read
+        assertTrue(second.API_AddContact("Carol\t\t777\tsip:carol@127.0.0.1"));
+        assertEquals("sip:carol@127.0.0.1", second.API_GetContactSIP("777"));
         assertTrue(second.API_DelContact("Ann"));
         assertEquals("", ParameterTest.startWith(home, "", null, null).API_GetContact("555"));
     }

@@ -14,7 +14,7 @@ public class ProvisioningTest {
     public void operatorCodeFetchesServerFromTheStandIn() throws Exception {
         File served = Files.createTempDirectory("qvprov").toFile();
         new File(served, "prov").mkdirs();
-        Files.write(new File(served, "prov/acme.ini").toPath(), "# acme\r\nserveraddress=127.0.0.1:5060\r\nusername=1003\r\n".getBytes("UTF-8"));
+        Files.write(new File(served, "prov/acme.ini").toPath(), "# acme\r\nserveraddress=127.0.0.1:5060\r\nusername=1003\r\ntransport=1\r\nhttp_addr=http://127.0.0.1:18093/files/\r\n".getBytes("UTF-8"));
         String java = ProcessHandle.current().info().command().orElse("java");
         Process standIn = new ProcessBuilder(java, new File("stubs/HttpStandIn.java").getAbsolutePath(), "18093", served.getPath())
                 .redirectErrorStream(true).redirectOutput(new File(served, "standin.log")).start();
@@ -29,6 +29,9 @@ public class ProvisioningTest {
             assertEquals("127.0.0.1:5060", phone.common.provisionedServerAddress);
             assertEquals("1003", phone.common.getParameter("username", ""));
             assertEquals("acme", phone.common.getSetting("lastopcode"));
+            // provisioned values take effect as the same values from an ini file would
+            assertEquals(1, phone.common.activeTransport);
+            assertEquals("http://127.0.0.1:18093/files/", phone.common.httpAddr);
         } finally {
             standIn.destroy();
         }
