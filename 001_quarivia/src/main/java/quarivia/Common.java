@@ -715,8 +715,9 @@ public class Common {
     public int useOpusSwb;
     public int useOpusUwb;
     public int useOpusWb;
-    public int usePcma;
-    public int usePcmu;
+    // G.711 is on unless usepcmu / usepcma turn it off (0).
+    public int usePcma = 2;
+    public int usePcmu = 2;
     public boolean useProxy;
     public int userAborted;
     public String userDirectory = System.getProperty("user.home") + File.separator + ".quarivia" + File.separator;

@@ -95,7 +95,7 @@ public class PopupCall implements Runnable {
     boolean sendInvite(String auth) {
         inviteCseq = cseq++;
         invite = request("INVITE", inviteCseq, "Contact: " + engine.contact() + "\r\n" + (auth.length() > 0 ? auth + "\r\n" : ""),
-                sdp(onHold ? "sendonly" : "sendrecv", new int[] {0, 8}, 101));
+                sdp(onHold ? "sendonly" : "sendrecv", codecs(), 101));
         return pending.send(engine, invite);
     }
 
@@ -161,6 +161,18 @@ public class PopupCall implements Runnable {
             peer = TlsOwner.uriUser(from);
             peerDisplay = from.indexOf('"') >= 0 ? from.substring(from.indexOf('"') + 1, from.lastIndexOf('"')) : peer;
             engine.send(engine.reply(msg, 100, "Trying", "", ""));
+            // Before it rings the settings may send the call on or refuse it busy, as the calls
+            // already in progress on the phone decide.
+            int others = engine.calls.size() - 1;
+            String target = forwardTarget(others);
+            if (target.length() > 0) {
+                forward(target);
+                return;
+            }
+            if (refusedBusy(others)) {
+                reject(486, "Busy Here", "");
+                return;
+            }
             if (!openRtp() || answer(TlsOwner.body(msg)).length() < 1) {
                 engine.send(engine.reply(msg, 488, "Not Acceptable Here", "", ""));
                 finish("No common codec");
@@ -168,7 +180,9 @@ public class PopupCall implements Runnable {
             }
             engine.send(engine.reply(msg, 180, "Ringing", "Contact: " + engine.contact() + "\r\n", ""));
             engine.newCall = true;
-            setStatus(RINGING, "Incoming call from " + peerDisplay);
+            // autoignore leaves every incoming call unanswered and silent, as API_Ignore does
+            ignored = common.autoIgnore > 0;
+            setStatus(RINGING, (ignored ? "Ignored call from " : "Incoming call from ") + peerDisplay);
             if (common.autoAccept) {
                 accept();
             }
@@ -215,9 +229,47 @@ public class PopupCall implements Runnable {
         return true;
     }
 
-    /** Refuses a ringing incoming call with code/reason (486 busy, 603 decline, 302 forward). */
-    boolean reject(int code, String reason, String extra) {
+    /**
+     * Where the settings send a new incoming call: callforwardalways, or callforwardonbusy while
+     * other calls are in progress on the phone; "" lets it ring.
+     */
+    String forwardTarget(int others) {
+        if (common.callForwardAlways.length() > 0) {
+            return common.callForwardAlways;
+        }
+        if (others > 0) {
+            return common.callForwardOnBusy;
+        }
+        return "";
+    }
+
+    /** A new incoming call is refused busy: rejectonbusy while others are in progress, or maxsimcalls reached. */
+    boolean refusedBusy(int others) {
+        return others > 0 && common.rejectOnBusy || common.maxSimCalls > 0 && others >= common.maxSimCalls;
+    }
+
+    /** Leaves a ringing incoming call unanswered and silent; it stays until the caller gives up. */
+    boolean ignore() {
         if (!incoming || callState != RINGING) {
+            return false;
+        }
+        ignored = true;
+        setStatus(RINGING, "Ignored call from " + peerDisplay);
+        return true;
+    }
+
+    /** Sends an incoming call on to target (a number at our server or a SIP URI) with a 302. */
+    boolean forward(String target) {
+        String uri = target.startsWith("sip:") ? target : "sip:" + target + "@" + common.GetHost(engine.domain, 0);
+        return reject(302, "Moved Temporarily", "Contact: <" + uri + ">\r\n");
+    }
+
+    /**
+     * Refuses an incoming call, ringing or not yet (the settings' forward and busy), with
+     * code/reason (486 busy, 603 decline, 302 forward).
+     */
+    boolean reject(int code, String reason, String extra) {
+        if (!incoming || callState > RINGING) {
             return false;
         }
         engine.send(engine.reply(invite, code, reason, extra, ""));
@@ -297,6 +349,7 @@ public class PopupCall implements Runnable {
         pending.msg = "";
         setStatus(FINISHED, "Call finished: " + reason);
         engine.calls.remove(this);
+        common.activeCallCount = engine.calls.size();
         engine.lastCall = this;
         if (rtp != null) {
             rtp.close();
@@ -310,9 +363,14 @@ public class PopupCall implements Runnable {
         common.log(3, "EVENT,call " + Common.IntToStr(line) + " " + text);
         if (engine.phone != null) {
             engine.phone.SetStatusText(text);
-            // An incoming call rings until it leaves the ringing state; playring=0 keeps it silent.
-            if (incoming && common.playRing > 0 && (state == RINGING) != engine.phone.ringing) {
-                if (state == RINGING) {
+            // The phone rings while an incoming call is in the ringing state and not ignored;
+            // playring=0 keeps it silent.
+            boolean ring = false;
+            for (PopupCall c : engine.calls) {
+                ring |= c.incoming && c.callState == RINGING && !c.ignored;
+            }
+            if (incoming && common.playRing > 0 && ring != engine.phone.ringing) {
+                if (ring) {
                     engine.phone.API_StartRing(line);
                 } else {
                     engine.phone.API_StopRing(line);
@@ -330,6 +388,11 @@ public class PopupCall implements Runnable {
     void tick(long now) {
         if (pending.expired(engine, now) && callState != SPEAKING) {
             finish("Request timeout");
+        }
+        // callforwardonnoanswer: a call still ringing after callforwardonnoanswertimeout seconds
+        if (incoming && callState == RINGING && !ignored && common.callForwardOnNoAnswer.length() > 0
+                && now - startTime >= common.callForwardOnNoAnswerTimeout * 1000L) {
+            forward(common.callForwardOnNoAnswer);
         }
     }
 
@@ -380,9 +443,9 @@ public class PopupCall implements Runnable {
     }
 
     /**
-     * The answer to an offer: the first G.711 codec in the offer's order, its telephone-event
-     * type, and the direction that mirrors the offer's (or sendonly while we hold). "" when the
-     * offer has no G.711.
+     * The answer to an offer: its codec (offeredCodec), its telephone-event type, and the
+     * direction that mirrors the offer's (or sendonly while we hold). "" when the offer has none
+     * of our codecs.
      */
     String answer(String offer) {
         int pt = offeredCodec(offer);
@@ -394,15 +457,54 @@ public class PopupCall implements Runnable {
         return sdp(dir, new int[] {pt}, telephoneEvent(offer));
     }
 
-    static int offeredCodec(String sdp) {
-        String m = sdpLine(sdp, "m=audio ");
-        String[] f = m.split(" ");
+    /**
+     * The codec of an offer or answer: the preferred one (prefcodec) where it has it, else the
+     * first of ours in its order; -1 when it has none of ours.
+     */
+    int offeredCodec(String sdp) {
+        int[] ours = codecs();
+        boolean preferred = ours.length > 0 && engine.phone != null && engine.phone.prefcodec.equalsIgnoreCase(ours[0] == 0 ? "PCMU" : "PCMA");
+        String[] f = sdpLine(sdp, "m=audio ").split(" ");
+        int first = -1;
         for (int i = 3; i < f.length; i++) {
-            if (f[i].equals("0") || f[i].equals("8")) {
-                return Common.strToInt(f[i], 0);
+            for (int pt : ours) {
+                if (f[i].equals(Common.IntToStr(pt))) {
+                    if (preferred && pt == ours[0]) {
+                        return pt;
+                    }
+                    if (first < 0) {
+                        first = pt;
+                    }
+                }
             }
         }
-        return -1;
+        return first;
+    }
+
+    /**
+     * The G.711 payloads (0 PCMU, 8 PCMA) this phone offers and accepts: usepcmu / usepcma 0
+     * turn one off, a stored "codec" setting that names G.711 codecs allows only those, and the
+     * one the stored "prefcodec" names goes first.
+     */
+    int[] codecs() {
+        String codec = engine.phone == null ? "" : engine.phone.codec.toUpperCase();
+        boolean named = codec.indexOf("PCMU") >= 0 || codec.indexOf("PCMA") >= 0;
+        ArrayList<Integer> list = new ArrayList<Integer>();
+        if (common.usePcmu > 0 && (!named || codec.indexOf("PCMU") >= 0)) {
+            list.add(0);
+        }
+        if (common.usePcma > 0 && (!named || codec.indexOf("PCMA") >= 0)) {
+            if (engine.phone != null && engine.phone.prefcodec.equalsIgnoreCase("PCMA")) {
+                list.add(0, 8);
+            } else {
+                list.add(8);
+            }
+        }
+        int[] payloads = new int[list.size()];
+        for (int i = 0; i < payloads.length; i++) {
+            payloads[i] = list.get(i);
+        }
+        return payloads;
     }
 
     static int telephoneEvent(String sdp) {

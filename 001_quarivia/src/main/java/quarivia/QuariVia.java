@@ -524,11 +524,7 @@ public class QuariVia extends JApplet {
     // Answers the ringing call with 302 to target (a number at our server or a SIP URI).
     public boolean API_Forward(int line, String target) {
         PopupCall call = callOn(line);
-        if (call == null || target.length() < 1) {
-            return false;
-        }
-        String uri = target.startsWith("sip:") ? target : "sip:" + target + "@" + common.GetHost(mainthread.domain, 0);
-        return call.reject(302, "Moved Temporarily", "Contact: <" + uri + ">\r\n");
+        return call != null && target.length() > 0 && call.forward(target);
     }
     // The local address the SIP engine signals from ("" until it has opened its transport).
     public String API_GetAddress() {
@@ -886,12 +882,7 @@ public class QuariVia extends JApplet {
     // Stops alerting without answering: the caller keeps ringing until it gives up.
     public boolean API_Ignore(int line) {
         PopupCall call = callOn(line);
-        if (call == null || !call.incoming || call.callState != PopupCall.RINGING) {
-            return false;
-        }
-        call.ignored = true;
-        call.setStatus(PopupCall.RINGING, "Ignored call from " + call.peerDisplay);
-        return true;
+        return call != null && call.ignore();
     }
 
     public boolean API_Info(int line, String text) {

@@ -342,6 +342,7 @@ public class TlsOwner extends Thread {
         } else if (method.equals("INVITE") && header(msg, "To").indexOf("tag=") < 0) {
             c = new PopupCall(this, freeLine());
             calls.add(c);
+            common.activeCallCount = calls.size();
             c.onRequest(method, msg);
         } else if (s != null) {
             s.onRequest(method, msg);
@@ -908,6 +909,7 @@ public class TlsOwner extends Thread {
         }
         PopupCall c = new PopupCall(this, line);
         calls.add(c);
+        common.activeCallCount = calls.size();
         c.dial(number);
         return c;
     }

@@ -3,6 +3,8 @@ package quarivia;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.nio.file.Files;
 import org.junit.Test;
 
 /** Jobs 3-5: calls between two phones through Kamailio (started as stubs/kamailio.sh does). */
@@ -55,6 +57,49 @@ public class SipCallTest {
             a.destroy();
             b.destroy();
         }
+    }
+
+    @Test
+    public void incomingCallIsForwardedOrRefusedBusyAsTheSettingsSay() {
+        final QuariVia a = SipRegisterTest.startPhone("serveraddress=127.0.0.1", "username=1001", "password=test1234",
+                "rtpport=20200", "wpapilistenport=0", "wpapiudplistenport=0");
+        final QuariVia b = SipRegisterTest.startPhone("serveraddress=127.0.0.1", "username=1002", "password=test1234",
+                "rtpport=20300", "callforwardalways=1003", "wpapilistenport=0", "wpapiudplistenport=0");
+        final QuariVia c = SipRegisterTest.startPhone("serveraddress=127.0.0.1", "username=1003", "password=test1234",
+                "rtpport=20400", "rejectonbusy=true", "wpapilistenport=0", "wpapiudplistenport=0");
+        try {
+            waitFor("all registered", () -> a.API_IsRegistered() && b.API_IsRegistered() && c.API_IsRegistered());
+            assertTrue(a.API_Call(-1, "1002"));
+            waitFor("the forwarded call rings at 1003", () -> c.API_GetLineStatus(-1) == PopupCall.RINGING);
+            assertEquals("1002 sent it on without ringing", "Forwarded", b.API_GetDiscReasonText("-1"));
+            assertTrue(c.API_Accept(-1));
+            waitFor("1001 and 1003 speak", () -> a.API_IsSpeaking() && c.API_IsSpeaking());
+            assertTrue(b.API_Call(-1, "1003"));
+            waitFor("the busy phone refuses a second call", () -> !b.API_IsInCall());
+            assertEquals("486 Busy Here", b.API_GetDiscReasonText("-1"));
+            assertTrue(c.API_IsSpeaking());
+        } finally {
+            a.destroy();
+            b.destroy();
+            c.destroy();
+        }
+    }
+
+    @Test
+    public void offerAndAnswerFollowTheCodecSettings() throws Exception {
+        QuariVia phone = ParameterTest.startWith(Files.createTempDirectory("qvhome").toFile(), "\r\nusepcmu=0\r\n", null, null);
+        PopupCall call = new PopupCall(new TlsOwner(phone.common), 1);
+        assertTrue(call.sdp("sendrecv", call.codecs(), 101).indexOf("m=audio 0 RTP/AVP 8 101\r\n") >= 0);
+        assertEquals("a codec turned off is not accepted", "", call.answer("v=0\r\nm=audio 4000 RTP/AVP 0\r\n"));
+
+        // the stored prefcodec goes first, and is taken from an offer that lists it second
+        File home = Files.createTempDirectory("qvhome").toFile();
+        new File(home, ".quarivia").mkdirs();
+        Files.write(new File(home, ".quarivia/quarivia.cfg").toPath(), "prefcodec=PCMA\r\n".getBytes("UTF-8"));
+        phone = ParameterTest.startWith(home, "", null, null);
+        call = new PopupCall(new TlsOwner(phone.common), 1);
+        assertTrue(call.sdp("sendrecv", call.codecs(), 101).indexOf("m=audio 0 RTP/AVP 8 0 101\r\n") >= 0);
+        assertEquals(8, call.offeredCodec("v=0\r\nm=audio 4000 RTP/AVP 0 8 101\r\n"));
     }
 
     @Test
