@@ -924,9 +924,10 @@ public class Common {
     String networkBaseline = "";
 
     // Probes the SIP server, or the address the "inetcheckaddr" setting names (never a fixed
-    // outside host): 2 when it answers, 1 when not. A change of state is shown and sent as an
-    // event. When the network comes back, or force says the network changed under a working
-    // link, a registered phone registers again. async is not needed: the caller is a thread.
+    // outside host): 2 when it answers, 1 when not. A change of a known state is shown, and
+    // every change is sent as an event. When the network comes back, or force says the network
+    // changed under a working link, a registered phone registers again. async is not needed: the
+    // caller is a thread.
     public int checkInternet(boolean async, boolean force) {
         try {
             int prev = inetState;
@@ -934,7 +935,9 @@ public class Common {
             lastInetCheck = now();
             if (prev != inetState) {
                 log(3, "EVENT,internet check: network " + (inetState == 2 ? "up" : "down"));
-                if (quariVia != null) {
+                // Only a change of a known state goes to the status line: the first check would
+                // overwrite what the registration shows.
+                if (quariVia != null && prev >= 0) {
                     quariVia.SetStatusText(inetState == 2 ? "Network available" : "Network unavailable");
                 }
                 SendNotification("NETSTATUS,-1," + (inetState == 2 ? "UP" : "DOWN"));

@@ -1917,6 +1917,11 @@ public class QuariVia extends JApplet {
     long startedat;
     int ticks;
     Color[] linebg = new Color[5];
+    // Shown beside the call button while a call rings in (rejecttext).
+    JButton rejectButton = new JButton();
+    // The incoming call popup and the call it shows.
+    JDialog popup;
+    PopupCall popupFor;
 
     /**
      * Lays out the phone (JBuilder style: the components exist from the field initialisers, since
@@ -1968,7 +1973,8 @@ public class QuariVia extends JApplet {
         jTextArea1.setRows(4);
         jScrollPane1.getViewport().add(jTextArea1);
 
-        Component[] rows = {top, form, grid(4, button1, button2, jButton14, jButton15), grid(3, dialpad),
+        rejectButton.setVisible(false);
+        Component[] rows = {top, form, grid(5, button1, button2, rejectButton, jButton14, jButton15), grid(3, dialpad),
                 grid(3, jButton25, jButton18, jButton17, jButton19, jButton13, jButton23),
                 grid(4, jButton20, jButton21, jButton22, jButton24), volume, tools, status, jScrollPane1};
         JPanel main = new JPanel(new GridBagLayout());
@@ -1992,7 +1998,7 @@ public class QuariVia extends JApplet {
             }
         };
         for (JButton b : new JButton[] {jButton1, jButton2, jButton4, jButton5, jButton7, jButton8, jButton9, jButton10, jButton11, jButton12,
-                button1, button2, jButton14, jButton15, jButton25, jButton18, jButton17, jButton19, jButton13, jButton23, jButton16, jButton20, jButton22, jButton24}) {
+                button1, button2, rejectButton, jButton14, jButton15, jButton25, jButton18, jButton17, jButton19, jButton13, jButton23, jButton16, jButton20, jButton22, jButton24}) {
             b.addActionListener(buttons);
         }
         // The volume sliders (1 and 3 the microphone, 2 and 4 the speaker) set it through the
@@ -2035,19 +2041,32 @@ public class QuariVia extends JApplet {
         }
     }
 
-    // The call button (button2, jButton14 in compact mode) hangs up while a call is up: the tick
-    // keeps its text in step. Connect likewise unregisters when registered.
+    // The call button (button2, jButton14 in compact mode) answers a call ringing in, else hangs
+    // up while a call is up: the tick keeps its text in step. Connect likewise unregisters when
+    // registered.
     void buttonAction(Object source) {
         try {
             int key = java.util.Arrays.asList(dialpad).indexOf(source);
+            PopupCall ringing = mainthread == null ? null : mainthread.GetIncomingCall();
             if (key >= 0) {
                 dialKey(DIALKEYS.substring(key, key + 1));
             } else if (source == button1) {
                 if (API_IsRegistered()) {
                     API_Unregister(0);
                 } else {
+                    // With autocfgsave the Save settings box shows: ticked, the account typed in
+                    // is kept for the next start.
+                    if (common.autoCfgSave > 0 && jCheckBox1.isSelected()) {
+                        SaveSettings();
+                    }
                     register();
                 }
+            } else if (source == rejectButton) {
+                if (ringing != null) {
+                    API_RejectEx(ringing.line, "");
+                }
+            } else if ((source == button2 || source == jButton14) && ringing != null) {
+                API_Accept(ringing.line);
             } else if (source == button2 || source == jButton14) {
                 if (API_IsInCall()) {
                     API_Hangup(-1, "");
@@ -2219,9 +2238,39 @@ public class QuariVia extends JApplet {
                 call(GetFieldCallto());
             }
             changeText(button1, API_IsRegistered() ? "Disconnect" : "Connect");
+            // While a call rings in, the call button answers it and the button beside it rejects.
+            PopupCall ringing = mainthread == null ? null : mainthread.GetIncomingCall();
             String calltext = API_IsInCall() ? "Hangup" : "Call";
+            if (ringing != null) {
+                calltext = answerText(true);
+            }
             changeText(button2, calltext);
             changeText(jButton14, calltext);
+            changeText(rejectButton, answerText(false));
+            rejectButton.setVisible(ringing != null);
+            // mustconnect (register=2) keeps the call and chat buttons off until registered.
+            if (common.mustConnect && API_IsRegistered()) {
+                button2.setEnabled(true);
+                jButton15.setEnabled(true);
+                jButton13.setEnabled(true);
+            }
+            // The popup shows a new call ringing in where hasincomingcallpopup is on, and the call
+            // extcmd_popup names; it closes once its call stops ringing.
+            if (common.popupcall) {
+                common.popupcall = false;
+                showPopup(asyncrec_call);
+            } else if (ringing != null && ringing != popupFor && common.hasIncomingCallPopup) {
+                showPopup(ringing);
+            }
+            if (popup != null && popupFor.callState != PopupCall.RINGING) {
+                popup.dispose();
+                popup = null;
+            }
+            // A line with a call ringing in blinks.
+            for (int i = 1; blinkiglines != null && i < blinkiglines.length; i++) {
+                PopupCall call = mainthread == null ? null : mainthread.getCall(i);
+                blinkiglines[i] = call != null && call.incoming && call.callState == PopupCall.RINGING ? 1 : 0;
+            }
             if (ticks % 5 == 0) {
                 blinkLines();
             }
@@ -2252,6 +2301,60 @@ public class QuariVia extends JApplet {
             asyncneedproxyauthui = 3;
         } else {
             asyncneedproxyauthui = 4;
+        }
+    }
+
+    // The answer and reject buttons' texts: accepttext and rejecttext where given.
+    String answerText(boolean accept) {
+        String text = accept ? common.acceptText : common.rejectText;
+        if (text.length() > 0) {
+            return text;
+        }
+        return accept ? "Accept" : "Reject";
+    }
+
+    // The incoming call popup: the caller, and buttons that answer or reject the call. Only a
+    // shown window pops one up.
+    void showPopup(final PopupCall call) {
+        if (call == null || !isShowing()) {
+            return;
+        }
+        if (popup != null) {
+            popup.dispose();
+        }
+        popupFor = call;
+        popup = new JDialog(SwingUtilities.getWindowAncestor(this), tr("Incoming call"));
+        final JButton accept = new JButton(tr(answerText(true)));
+        JButton reject = new JButton(tr(answerText(false)));
+        ActionListener answer = new ActionListener() {
+            public void actionPerformed(ActionEvent e) {
+                if (e.getSource() == accept) {
+                    API_Accept(call.line);
+                } else {
+                    API_RejectEx(call.line, "");
+                }
+            }
+        };
+        accept.addActionListener(answer);
+        reject.addActionListener(answer);
+        JPanel panel = new JPanel(new BorderLayout(4, 4));
+        panel.setBorder(BorderFactory.createEmptyBorder(8, 8, 8, 8));
+        panel.add(new JLabel(tr("Incoming call from") + " " + call.peerDisplay), BorderLayout.NORTH);
+        panel.add(grid(2, accept, reject), BorderLayout.CENTER);
+        popup.getContentPane().add(panel);
+        popup.pack();
+        popup.setLocationRelativeTo(this);
+        popup.setVisible(true);
+    }
+
+    // A chat message received, shown in the window (the API clients get it as a CHAT event).
+    public void chatReceived(final String from, final String text) {
+        if (isShowing()) {
+            SwingUtilities.invokeLater(new Runnable() {
+                public void run() {
+                    JOptionPane.showMessageDialog(QuariVia.this, "Message from " + from + ":\n" + text, "Chat", JOptionPane.INFORMATION_MESSAGE);
+                }
+            });
         }
     }
 

@@ -371,6 +371,9 @@ public class TlsOwner extends Thread {
             } else {
                 // The text is the last field, so it may hold commas; line breaks would end the event.
                 common.SendNotification("CHAT,-1," + from + "," + body(msg).replace("\r\n", "\n").replace('\r', ' ').replace('\n', ' '));
+                if (phone != null) {
+                    phone.chatReceived(uriUser(header(msg, "From")), body(msg));
+                }
             }
         } else if (!method.equals("ACK")) {
             send(reply(msg, 481, "Call/Transaction Does Not Exist", "", ""));

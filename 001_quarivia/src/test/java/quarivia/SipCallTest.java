@@ -86,6 +86,32 @@ public class SipCallTest {
     }
 
     @Test
+    public void windowAnswersAndRejectsARingingCall() {
+        final QuariVia a = SipRegisterTest.startPhone("serveraddress=127.0.0.1", "username=1003", "password=test1234",
+                "rtpport=20500", "wpapilistenport=0", "wpapiudplistenport=0");
+        final QuariVia b = SipRegisterTest.startPhone("serveraddress=127.0.0.1", "username=1004", "password=test1234",
+                "rtpport=20600", "wpapilistenport=0", "wpapiudplistenport=0");
+        try {
+            waitFor("both registered", () -> a.API_IsRegistered() && b.API_IsRegistered());
+            assertTrue(a.API_Call(-1, "1004"));
+            waitFor("the callee rings", () -> b.API_GetLineStatus(-1) == PopupCall.RINGING);
+            // the call button answers a ringing call instead of hanging it up
+            b.buttonAction(b.button2);
+            waitFor("both speak", () -> a.API_IsSpeaking() && b.API_IsSpeaking());
+            assertTrue(a.API_Hangup(-1, ""));
+            waitFor("both ended", () -> !a.API_IsInCall() && !b.API_IsInCall());
+            assertTrue(a.API_Call(-1, "1004"));
+            waitFor("the callee rings again", () -> b.API_GetLineStatus(-1) == PopupCall.RINGING);
+            b.buttonAction(b.rejectButton);
+            waitFor("the caller's call ends", () -> !a.API_IsInCall());
+            assertEquals("603 Decline", a.API_GetDiscReasonText("-1"));
+        } finally {
+            a.destroy();
+            b.destroy();
+        }
+    }
+
+    @Test
     public void offerAndAnswerFollowTheCodecSettings() throws Exception {
         QuariVia phone = ParameterTest.startWith(Files.createTempDirectory("qvhome").toFile(), "\r\nusepcmu=0\r\n", null, null);
         PopupCall call = new PopupCall(new TlsOwner(phone.common), 1);
