@@ -5,7 +5,10 @@ import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
 import java.io.File;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -112,5 +115,36 @@ public class UploadTest {
         assertTrue(c.pollNotifications(20000).startsWith("VREC,-1,3,3,"));
         assertTrue(requests.get(0).startsWith("/rec/call2.wav|"));
         assertEquals("", c.pendingUploads);
+    }
+
+    @Test
+    public void noAnswerIsNoUploadAndOnlyItsOwnEntryGoes() throws Exception {
+        Common c = phone(1);
+        c.voiceRecHttpAddr = "http://127.0.0.1:18093/rec/FILENAME";
+        String path = recording(c, "call3.wav");
+        // the same file queued before under a longer name
+        c.pendingUploads = "mycall3.wav," + path + ",";
+        // a server that reads the upload and closes without an answer
+        try (ServerSocket closing = new ServerSocket(18093, 4, InetAddress.getByName("127.0.0.1"))) {
+            new Thread(() -> {
+                // each connection (the JDK may send a POST twice) until the socket is closed
+                while (!closing.isClosed()) {
+                    try (Socket s = closing.accept()) {
+                        s.setSoTimeout(500);
+                        while (s.getInputStream().read(new byte[8192]) > 0) {
+                        }
+                    } catch (Exception e) {
+                    }
+                }
+            }).start();
+            new HttpUploadThread(path, "call3.wav", c, 2).run();
+        }
+        assertTrue(c.pollNotifications(0).startsWith("VREC,-1,4,3,"));
+        assertEquals("mycall3.wav," + path + ",call3.wav," + path + ",", c.pendingUploads);
+        assertTrue(new File(path).isFile());
+
+        serve(18093);
+        new HttpUploadThread(path, "call3.wav", c, 2).run();
+        assertEquals("mycall3.wav," + path + ",", c.pendingUploads);
     }
 }

@@ -9,6 +9,8 @@ import java.io.PrintWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 
 public class HttpUploadThread extends Thread {
 
@@ -208,26 +210,31 @@ public class HttpUploadThread extends Thread {
                         z = client.ReplaceStr(z, "DATE", Common.dateTimeStr(), true);
                     }
                     // Call fields are only substituted when non-empty. An empty value leaves its
-                    // placeholder in the URL as written.
+                    // placeholder in the URL as written. Values are URL-encoded, so a space, '&' or
+                    // '?' in them stays part of the value.
                     if (callId.length() > 0 && z.indexOf("CALLID") >= 0) {
-                        z = client.ReplaceStr(z, "CALLID", callId, true);
+                        z = client.ReplaceStr(z, "CALLID", urlValue(callId), true);
                     }
                     if (user.length() > 0 && z.indexOf("USER") >= 0) {
-                        z = client.ReplaceStr(z, "USER", user, true);
+                        z = client.ReplaceStr(z, "USER", urlValue(user), true);
                     }
                     if (caller.length() > 0 && z.indexOf("CALLER") >= 0) {
-                        z = client.ReplaceStr(z, "CALLER", caller, true);
+                        z = client.ReplaceStr(z, "CALLER", urlValue(caller), true);
                     }
                     if (called.length() > 0 && z.indexOf("CALLED") >= 0) {
-                        z = client.ReplaceStr(z, "CALLED", called, true);
+                        z = client.ReplaceStr(z, "CALLED", urlValue(called), true);
                     }
 
                     // The counter is bumped on every run, even when the name has no COUNTER
-                    // placeholder, so values seen in file names can skip numbers.
-                    Common.uploadCounter++;
+                    // placeholder, so values seen in file names can skip numbers. Each run takes
+                    // its own value, also when uploads run at the same time.
+                    int counter;
+                    synchronized (HttpUploadThread.class) {
+                        counter = ++Common.uploadCounter;
+                    }
 
                     if (fileName.indexOf("COUNTER") >= 0) {
-                        fileName = client.ReplaceStr(fileName, "COUNTER", Common.IntToStr(Common.uploadCounter), true);
+                        fileName = client.ReplaceStr(fileName, "COUNTER", Common.IntToStr(counter), true);
                     }
                     if (fileName.indexOf("DATETIME") >= 0) {
                         fileName = client.ReplaceStr(fileName, "DATETIME", Common.dateTimeStr(), true);
@@ -275,7 +282,7 @@ public class HttpUploadThread extends Thread {
                     if (st >= 0) {
                         step = 5;
                         // Cuts the length of the token that matched: 8 for FILENAME, 7 for THEFILE.
-                        z = z.substring(0, st) + fileName + z.substring(st + (z.startsWith("FILENAME", st) ? 8 : 7));
+                        z = z.substring(0, st) + urlValue(fileName) + z.substring(st + (z.startsWith("FILENAME", st) ? 8 : 7));
                     }
 
                     client.log(client.uploadLogLevel,
@@ -494,13 +501,14 @@ public class HttpUploadThread extends Thread {
                         client.ErrorLog(5, "http upload flush c", e);
                     }
 
-                    // If the response code cannot be read, respCode stays at 200. Success then
-                    // depends only on count being above zero.
+                    // A server that closes or times out before its response code did not take the
+                    // file: the upload fails (the catch below) and the file stays for a retry.
                     try {
                         respCode = ((HttpURLConnection) connection).getResponseCode();
                         client.log(5, "EVENT, http response: " + Common.IntToStr(respCode));
                     } catch (Throwable e) {
                         client.ErrorLog(4, "http upload cannot obtain response code", e);
+                        throw e;
                     }
 
                     step = 6011;
@@ -515,7 +523,7 @@ public class HttpUploadThread extends Thread {
 
                         // Drop this file from the list of pending uploads
                         if (client.uploadRetry > 0 && client.pendingUploads.length() > 0) {
-                            client.pendingUploads = client.pendingUploads.replace(queued, "");
+                            client.pendingUploads = withoutPending(client.pendingUploads, queued);
                             client.quariVia.asynccfgsave = Common.now();
                         }
 
@@ -591,9 +599,7 @@ public class HttpUploadThread extends Thread {
                     client.log(5, "EVENT, not removing local file h " + filePath);
 
                     // Keep the file queued (once) for a later upload attempt
-                    if (client.pendingUploads.indexOf(queued) < 0) {
-                        client.pendingUploads += queued;
-                    }
+                    client.pendingUploads = withoutPending(client.pendingUploads, queued) + queued;
                     client.quariVia.asynccfgsave = Common.now();
                 } else {
                     client.log(5, "EVENT, not removing local file i " + filePath);
@@ -604,5 +610,24 @@ public class HttpUploadThread extends Thread {
         } catch (Throwable e) {
             Common.fatal("FATALCATCH: hv564ddsdhhh");
         }
+    }
+
+    // The pending list ("name,path," entries) without the given entry. Whole entries are
+    // compared, so an entry that only ends like it (a longer name for the same path) stays.
+    static String withoutPending(String pending, String entry) {
+        String[] items = pending.split(",", -1);
+        String rest = "";
+        for (int i = 0; i + 1 < items.length; i += 2) {
+            String item = items[i] + "," + items[i + 1] + ",";
+            if (!item.equals(entry)) {
+                rest += item;
+            }
+        }
+        return rest;
+    }
+
+    // A value put into the URL: encoded, with a space as %20 so that it reads the same in a path.
+    static String urlValue(String value) {
+        return URLEncoder.encode(value, StandardCharsets.UTF_8).replace("+", "%20");
     }
 }
