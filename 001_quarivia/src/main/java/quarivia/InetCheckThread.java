@@ -3,7 +3,7 @@ package quarivia;
 public class InetCheckThread extends Thread {
     Common common = null;
     boolean forceCheck = false;
-    boolean stopRequested = false;
+    volatile boolean stopRequested = false;
     int checkResult = -1;
 
     public InetCheckThread(Common common) {
@@ -70,7 +70,6 @@ public class InetCheckThread extends Thread {
 	    Bootstrap.init();
 	    setName("inetcheck");
 	    common.trace("inetcheck1");
-	    stopRequested = false;
 	    long interval = 60000L;
 	    if (common.randomizeChecks) {
 		interval = common.randomBetween(10000, 80000);
@@ -111,6 +110,7 @@ public class InetCheckThread extends Thread {
 		}
 	    }
 	} catch (Throwable throwable) {
+	    common.ErrorLog(2, "inetcheck stopped", throwable);
 	}
     }
 }

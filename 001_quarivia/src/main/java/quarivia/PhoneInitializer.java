@@ -1300,8 +1300,7 @@ public class PhoneInitializer {
             common.disableWbForPstn = common.getIntParameter("disablewbforpstn", common.disableWbForPstn);
 
             common.optimizeCodecOnConf = common.getIntParameter("optimizecodeconconf", common.optimizeCodecOnConf);
-            // The default comes from disableWbForPstn, not from the current detectLanPeers.
-            common.detectLanPeers = common.getIntParameter("detectlanpeers", common.disableWbForPstn);
+            common.detectLanPeers = common.getIntParameter("detectlanpeers", common.detectLanPeers);
             common.disableWbOnMac = common.getIntParameter("disablewbonmac", common.disableWbOnMac);
             common.releaseAfterWidebandCheck = common.getBoolParameter("releaseafterwidebandcheck", common.releaseAfterWidebandCheck);
             common.reopenWithDifferentSampleRate = common.getIntParameter("reopenwithdifferentsamplerate", common.reopenWithDifferentSampleRate);
@@ -2817,7 +2816,7 @@ public class PhoneInitializer {
 
                         common.profileLevelId = common.getParameter("profilelevelid", common.profileLevelId);
                         common.sprop = common.getParameter("sprop", common.sprop);
-                        common.sprop2 = common.getParameter("sprop", common.sprop2);
+                        common.sprop2 = common.getParameter("sprop2", common.sprop2);
                         // A set fps or level replaces any configured sprop with "d".
                         if (common.videoFps > 0) {
                             common.sprop = "d";

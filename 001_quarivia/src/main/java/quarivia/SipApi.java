@@ -278,6 +278,7 @@ public class SipApi
         }
         catch (Throwable t)
         {
+            logError(2,"SIPStack Stop",t);
         }
     }
 
@@ -1465,9 +1466,8 @@ public class SipApi
         catch (Throwable t)
         {
             logError(2,"SIPStack IsOnline",t);
-            // On an exception this reports online (true), while having no stack reports offline
-            // (false).
-            return true;
+            // An undetermined state is not online, as having no stack is not.
+            return false;
         }
     }
 
@@ -2917,7 +2917,7 @@ public class SipApi
             }
 
             // Set sync
-            common.pushDirty=true;
+            stack.common.pushDirty=true;
 
             // Check parameters
             if (clientId==null) clientId="";
@@ -2987,7 +2987,7 @@ public class SipApi
             }
 
             // Log push change
-            if (Common.pushState!=state) common.setNote("note_lastpushapiset","from "+Common.pushStateText(Common.pushState)+" to "+Common.pushStateText(state)+"  "+Common.pushInfo());
+            if (Common.pushState!=state) stack.common.setNote("note_lastpushapiset","from "+Common.pushStateText(Common.pushState)+" to "+Common.pushStateText(state)+"  "+Common.pushInfo());
 
             // Update push state
             stack.common.setPushState(state,5);

@@ -11,6 +11,7 @@ import java.net.URL;
 import java.security.SecureRandom;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
@@ -572,6 +573,10 @@ public class TlsConnectionThread extends Thread {
 			} else {
 				at = 1111; 
 				sock = (SSLSocket) factory.createSocket(); 
+				// the certificate must name the host connected to, not only be trusted
+				SSLParameters params = sock.getSSLParameters();
+				params.setEndpointIdentificationAlgorithm("HTTPS");
+				sock.setSSLParameters(params);
 			}
 			
 			try {
@@ -1446,13 +1451,13 @@ public class TlsConnectionThread extends Thread {
 			int starttotraverse = 0;
 			
 			// packets are separated by "Da6A" or by a 6 byte masked marker
-			for (int i = 0; i <= recvbufflen; i++) {
+			for (int i = 0; i + 4 <= recvbufflen; i++) {
 				// A separator is either the literal bytes "Da6A" (4 bytes) or a 6 byte marker
 				// whose first byte is '.' or p.separatorByte and whose bytes 2 to 5 equal byte 1
-				// xor sepMask2..sepMask5. The scan reads up to i + 5, so it relies on readb_a
-				// being 350 bytes longer than bufferlen while recvbufflen stays below bufferlen.
+				// xor sepMask2..sepMask5. Only a separator wholly inside the buffered data counts:
+				// the stale bytes behind it (zeros at first) would read as a 6 byte marker.
 				if (readb_a[i] == 68 && readb_a[i + 1] == 97 && readb_a[i + 2] == 54 && readb_a[i + 3] == 65
-						|| (readb_a[i + 0] == 46 || readb_a[i + 0] == p.separatorByte)
+						|| i + 6 <= recvbufflen && (readb_a[i + 0] == 46 || readb_a[i + 0] == p.separatorByte)
 						&& readb_a[i + 2] == (readb_a[i + 1] ^ p.sepMask2)
 						&& readb_a[i + 3] == (readb_a[i + 1] ^ p.sepMask3)
 						&& readb_a[i + 4] == (readb_a[i + 1] ^ p.sepMask4)
@@ -1493,12 +1498,10 @@ public class TlsConnectionThread extends Thread {
 	
 			// Bytes after the last separator are an incomplete packet, so they are moved to the
 			// front of readb_a to be joined with the next read. If no separator was found,
-			// everything buffered is discarded.
+			// everything buffered is the start of a packet and stays for the next read.
 			if (starttotraverse > 0 && recvbufflen >= starttotraverse) {
 				System.arraycopy(readb_a,starttotraverse,readb_a,0,recvbufflen - starttotraverse);
 				recvbufflen -= starttotraverse; 
-			} else {
-				recvbufflen = 0;
 			}
 			return true;
 		} catch(Throwable exc) {

@@ -21,6 +21,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Locale;
 import java.util.TimeZone;
 
 import javax.net.ssl.KeyManager;
@@ -62,7 +63,6 @@ public class WpApiServer {
     boolean tlsServerCloseRequested = false;
     boolean clientSocketWarning = true;
     boolean notRunningWarning = true;
-    List clientSnapshot = null;
     private boolean firstSend = true;
     public boolean rememberedAddr = false;
     public List tcpClients = null;
@@ -116,7 +116,9 @@ public class WpApiServer {
                                 InetSocketAddress isa = new InetSocketAddress("127.0.0.1", portstry);
                                 udpSocket.bind(isa);
                             } else {
-                                udpSocket = new DatagramSocket(portstry);
+                                // later ports stay on loopback too: a datagram from another
+                                // host would make it the target of the events and run commands
+                                udpSocket = new DatagramSocket(portstry, InetAddress.getByName("127.0.0.1"));
                             }
                             common_var.wpApiUdpListenPort = portstry;
                             bindOK = true;
@@ -1010,12 +1012,10 @@ public class WpApiServer {
             } else {
                 if (tcpClients != null) {
                     logpos = 8;
-                    if (clientSnapshot == null) {
-                        clientSnapshot = Collections.synchronizedList(new LinkedList());
-                    } else {
-                        clientSnapshot.clear();
-                    }
-                    Iterator it = tcpClients.iterator();
+                    // each send has a snapshot of its own, taken from a copy made under the
+                    // list's lock: events are sent from several threads while clients come and go
+                    List clientSnapshot = new LinkedList();
+                    Iterator it = new LinkedList(tcpClients).iterator();
                     logpos = 91;
                     while (it.hasNext()) {
                         ClientConnection tcc = (ClientConnection) it.next();
@@ -1417,6 +1417,11 @@ public class WpApiServer {
                                                 continue;
                                             }
                                             int lp = ppckt3.indexOf("Upgrade: websocket");
+                                            if (lp > 0 && !isAllowedOrigin(requestOrigin(ppckt3))) {
+                                                DebugWrite(3, "WARNING,wpapi websocket refused from " + requestOrigin(ppckt3));
+                                                os.write(Common.StrToBytes("HTTP/1.1 403 Forbidden\r\nContent-Length: 0\r\n\r\n"));
+                                                break;
+                                            }
                                             if (lp > 0) {
                                                 DebugWrite(5, "EVENT, websocket detected");
                                                 wsockeSt = 1;
@@ -2421,8 +2426,14 @@ public class WpApiServer {
             int isopt = 0;
             String cmdans = "";
             boolean pJS = false;
+            String origin = requestOrigin(cmd);
             logpos = 9;
-            if (cmd.indexOf("/favicon.ico") > 0 && cmd.indexOf("BOFCOMMAND") < 0) {
+            if (!isAllowedOrigin(origin)) {
+                response_code = 403;
+                isopt = 403;
+                optText = "Forbidden";
+                cmdans = cmdans + "ERROR: not allowed from " + origin + "\r\n";
+            } else if (cmd.indexOf("/favicon.ico") > 0 && cmd.indexOf("BOFCOMMAND") < 0) {
                 response_code = 404;
                 isopt = 404;
                 optText = "No favicon here";
@@ -2680,14 +2691,17 @@ public class WpApiServer {
                 try {
                     Calendar c = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
 
-                    SimpleDateFormat sdf = new SimpleDateFormat(httpDateFormat);
+                    SimpleDateFormat sdf = new SimpleDateFormat(httpDateFormat, Locale.US);
                     sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
 
                     String ctime = sdf.format(c.getTime());
                     answerQ = answerQ + "Date: " + ctime + " GMT" + "\r\n";
                 } catch (Throwable e) {
                 }
-                answerQ = answerQ + "Access-Control-Allow-Origin: *" + "\r\n";
+                // a page of this machine may read the answer; scripts need no such header
+                if (origin.length() > 0 && isAllowedOrigin(origin)) {
+                    answerQ = answerQ + "Access-Control-Allow-Origin: " + origin + "\r\n";
+                }
                 if (isopt == 404) {
                     answerQ = answerQ + "Content-Length: 0" + "\r\n";
                     answerQ = answerQ + "\r\n";
@@ -2727,6 +2741,34 @@ public class WpApiServer {
     }
 
     boolean invalidRequest = false;
+
+    // The page a browser names as the sender of the request (its Origin header); "" from
+    // scripts and other programs, which send none.
+    String requestOrigin(String request) {
+        int at = request.toLowerCase().indexOf("\r\norigin:");
+        if (at < 0) {
+            return "";
+        }
+        int end = request.indexOf("\r\n", at + 9);
+        if (end < 0) {
+            end = request.length();
+        }
+        return request.substring(at + 9, end).trim();
+    }
+
+    // Only a page served from this machine may use the API: a page of any other site the user
+    // has open could otherwise run its functions (files, HTTP, calls) and read their answers.
+    boolean isAllowedOrigin(String origin) {
+        if (origin.length() < 1) {
+            return true;
+        }
+        try {
+            String host = URI.create(origin).getHost();
+            return host != null && (host.equalsIgnoreCase("localhost") || host.equals("127.0.0.1") || host.equals("[::1]"));
+        } catch (Throwable e) {
+            return false;
+        }
+    }
 
     String ExecuteCommand(String reqstr) {
         int logpos = 0;

@@ -23,6 +23,9 @@ public class ApiServerTest {
 
     @Test
     public void eachTransportAnswers() throws Exception {
+        // other programs hold the UDP port and the next one tried: the API moves on, on loopback
+        DatagramSocket busy1 = new DatagramSocket(UDP, InetAddress.getByName("127.0.0.1"));
+        DatagramSocket busy2 = new DatagramSocket(UDP + 20, InetAddress.getByName("127.0.0.1"));
         QuariVia.main(new String[] {"register=false", "wpapilistenport=" + TCP, "wpapiudplistenport=" + UDP,
                 "wpapilistenporttls=" + TLS, "wpapiconnectport=" + CONNECT});
         JFrame frame = null;
@@ -46,10 +49,18 @@ public class ApiServerTest {
             assertTrue(http, http.startsWith("HTTP/1.1 404 Not found\r\n"));
             http = exchange(new Socket("127.0.0.1", TCP), "GET /?function=API_EnterLicKey&lickey=ANY-KEY HTTP/1.1\r\n\r\n", "failed");
             assertTrue(http, http.endsWith("ERROR: API_EnterLicKey failed"));
+            // a page of another site may not use the API; a page of this machine reads the answer
+            http = exchange(new Socket("127.0.0.1", TCP), "GET /?function=API_TestEcho&echo=x HTTP/1.1\r\nOrigin: http://example.org\r\n\r\n", "\r\n\r\n");
+            assertTrue(http, http.startsWith("HTTP/1.1 403 Forbidden\r\n") && !http.contains("Access-Control-Allow-Origin"));
+            http = exchange(new Socket("127.0.0.1", TCP), "GET /?function=API_TestEcho&echo=y HTTP/1.1\r\nOrigin: http://localhost:8000\r\n\r\n", "\r\n\r\ny");
+            assertTrue(http, http.contains("\r\nAccess-Control-Allow-Origin: http://localhost:8000\r\n"));
+            String wsRequest = "GET / HTTP/1.1\r\nUpgrade: websocket\r\nConnection: Upgrade\r\n"
+                    + "Sec-WebSocket-Key: dGhlIHNhbXBsZSBub25jZQ==\r\nSec-WebSocket-Version: 13\r\n\r\n";
+            http = exchange(new Socket("127.0.0.1", TCP), wsRequest.replace("\r\n\r\n", "\r\nOrigin: http://example.org\r\n\r\n"), "\r\n\r\n");
+            assertTrue(http, http.startsWith("HTTP/1.1 403 Forbidden\r\n"));
 
             Socket ws = new Socket("127.0.0.1", TCP);
-            String hs = exchange(ws, "GET / HTTP/1.1\r\nUpgrade: websocket\r\nConnection: Upgrade\r\n"
-                    + "Sec-WebSocket-Key: dGhlIHNhbXBsZSBub25jZQ==\r\nSec-WebSocket-Version: 13\r\n\r\n", "\r\n\r\n");
+            String hs = exchange(ws, wsRequest, "\r\n\r\n");
             assertTrue(hs, hs.contains("Sec-WebSocket-Accept: s3pPLMBiTxaQ9kYGzzhZRbK+xOo=\r\n"));
             String pushed = exchange(ws, WebSocketHandlerTest.masked(0x81, "API_JSSendTest,count=2"), "\u0081\u00012");
             assertTrue(pushed, pushed.contains("\u0081\u001eWPNOTIFICATION,TEST,2,2,NEOL\r\n"));
@@ -65,7 +76,9 @@ public class ApiServerTest {
             DatagramSocket udp = new DatagramSocket();
             udp.setSoTimeout(3000);
             byte[] req = "API_TestEcho,echo=over udp".getBytes(StandardCharsets.ISO_8859_1);
-            udp.send(new DatagramPacket(req, req.length, InetAddress.getByName("127.0.0.1"), UDP));
+            assertEquals(UDP + 40, phone.common.wpApiUdpListenPort);
+            assertTrue(phone.wpapi.udpSocket.getLocalAddress().isLoopbackAddress());
+            udp.send(new DatagramPacket(req, req.length, InetAddress.getByName("127.0.0.1"), UDP + 40));
             String reply = "";
             while (!reply.startsWith("over udp")) {
                 // the first datagram from a new client is preceded by the events sent so far
@@ -91,6 +104,8 @@ public class ApiServerTest {
         } finally {
             phone.destroy();
             frame.dispose();
+            busy1.close();
+            busy2.close();
         }
     }
 

@@ -50,6 +50,17 @@ public class SipRegisterTest {
                     phone.destroy();
                 }
             }
+            // a trusted certificate that names another host (127.0.0.1, not localhost) is refused
+            QuariVia phone = startPhone("serveraddress=localhost", "username=1003", "password=test1234", "transport=2",
+                    "signalingport=15070", "wpapilistenport=0", "wpapiudplistenport=0");
+            try {
+                for (int i = 0; i < 30 && !phone.API_IsRegistered(); i++) {
+                    Common.sleepMillis(100);
+                }
+                assertFalse(phone.API_IsRegistered());
+            } finally {
+                phone.destroy();
+            }
         } finally {
             System.clearProperty("javax.net.ssl.trustStore");
             System.clearProperty("javax.net.ssl.trustStorePassword");

@@ -1,10 +1,13 @@
 package quarivia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import org.junit.Test;
 
 /**
@@ -47,5 +50,21 @@ public class TunnelTest {
             System.clearProperty("https.proxyPort");
             standIn.destroy();
         }
+    }
+
+    @Test
+    public void packetSplitOverTwoReads() {
+        TlsOwner engine = new TlsOwner(new Common());
+        engine.regCallId = "split2";
+        engine.regCseq = 2;
+        engine.regExpires = 600;
+        byte[] msg = ("SIP/2.0 200 OK\r\nVia: SIP/2.0/TLS 127.0.0.1:5;branch=z9hG4bK2\r\nCall-ID: split2\r\nCSeq: 2 REGISTER\r\n"
+                + "Contact: <sip:1@127.0.0.1:5;transport=tls>;expires=600\r\nContent-Length: 0\r\n\r\nDa6A").getBytes(StandardCharsets.UTF_8);
+        TlsConnectionThread tunnel = new TlsConnectionThread(engine);
+        // the first part holds no separator yet: it waits for the rest
+        tunnel.parseReceived(msg, 60);
+        assertFalse(engine.isRegistered());
+        tunnel.parseReceived(Arrays.copyOfRange(msg, 60, msg.length), msg.length - 60);
+        assertTrue("the whole packet is handled", engine.isRegistered());
     }
 }
