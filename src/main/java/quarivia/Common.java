@@ -1431,7 +1431,7 @@ public class Common {
         }
     }
     // A network failure: the internet check runs now instead of at its interval.
-    public void reg() {
+    public void wakeInetCheck() {
         inetCheckWakeup = true;
     }
 

@@ -25,17 +25,17 @@ public class TlsConnectionThread extends Thread {
 	PopupCall currEp = null;
 	PopupCall lastrtpep = null;
 	TlsOwner owner = null; 
-	QuariVia received = null; 
+	QuariVia phone = null; 
 	
-	boolean connected = false,huntblacklisted = false,fromsep = false;
+	boolean connected = false,stopRequested = false,fromsep = false;
 	
-	Common p = null; 
+	Common common = null; 
 	InputStream stream = null; 
 	OutputStream outstream = null;
 	
 	byte xorkey = 0;
 	
-	byte xorkeya = 0; 
+	byte recvxorkey = 0; 
 	
 	boolean firstpacket = true, hasconnect = false; 
 	
@@ -56,17 +56,17 @@ public class TlsConnectionThread extends Thread {
 	long last_connect_attempt = 0L;
 	int huntcount = 0;
 	boolean closing = false;
-	boolean waitww_sentsleep = false;
+	boolean hadtraffic = false;
 	boolean eof = false;
 	int timeoutcounter = 0;
-	byte readb_a[] = new byte[bufferlen + 350];
+	byte recvbuff[] = new byte[bufferlen + 350];
 	int recvbufflen = 0; 
 	byte packetbuff[] = new byte[bufferlen + 350];
 	int currbufflen = 0; 
-	byte sipb_a[] = new byte[3200];
+	byte segmentbuff[] = new byte[3200];
 	int off = 0;
 	long recv_last_time = 0L; 
-	byte readb_b[] = new byte[bufferlen + 350]; 
+	byte unpackbuff[] = new byte[bufferlen + 350]; 
 
 	public TlsConnectionThread(PopupCall endpoint) {
 		setName("TTLSep");
@@ -74,10 +74,10 @@ public class TlsConnectionThread extends Thread {
 		setSession(endpoint);
 		this.owner = endpoint.engine;
 		connected = false; 
-		huntblacklisted = false; 
+		stopRequested = false; 
 		fromsep = true;
-		this.p = endpoint.common;
-		received = p.quariVia;
+		this.common = endpoint.common;
+		phone = common.quariVia;
 		initProxySettings();
 	}
 
@@ -86,10 +86,10 @@ public class TlsConnectionThread extends Thread {
 		local_port = 0; 
 		this.owner = owner;
 		connected = false; 
-		huntblacklisted = false; 
+		stopRequested = false; 
 		fromsep = false;
-		this.p = owner.common;
-		received = p.quariVia;
+		this.common = owner.common;
+		phone = common.quariVia;
 		initProxySettings();
 	}
 	
@@ -99,20 +99,20 @@ public class TlsConnectionThread extends Thread {
 	 */
 	public void initProxySettings() {
 		try {
-			if (received.serverdomainandport.length() > 0 && received.serveraddr.length() > 0 && received.proxyaddr.length() > 0
-					&& (!received.serveraddr.equalsIgnoreCase(received.proxyaddr) || received.serverport != received.proxyport)) {
-				destination = received.serverdomainandport;
+			if (phone.serverdomainandport.length() > 0 && phone.serveraddr.length() > 0 && phone.proxyaddr.length() > 0
+					&& (!phone.serveraddr.equalsIgnoreCase(phone.proxyaddr) || phone.serverport != phone.proxyport)) {
+				destination = phone.serverdomainandport;
 			}
 		} catch(Throwable exc) {
-			p.ErrorLog(3,"tls Init0",exc);
+			common.ErrorLog(3,"tls Init0",exc);
 		}
 	}
 
 	/**
-	 * Setting huntblacklisted stops run() and any connect or request loop at its next check.
+	 * Setting stopRequested stops run() and any connect or request loop at its next check.
 	 */
 	public void terminate() {
-		huntblacklisted = true; 
+		stopRequested = true; 
 		closeStreams(); 
 	}
 
@@ -146,7 +146,7 @@ public class TlsConnectionThread extends Thread {
 			outstream = null;
 			connected = false;
 		} catch(Throwable exc) {
-			p.ErrorLog(3,"tls destroy",exc);
+			common.ErrorLog(3,"tls destroy",exc);
 		}
 	}
 
@@ -182,8 +182,8 @@ public class TlsConnectionThread extends Thread {
 			boolean closerequested = false;
 	
 			try {
-				if (p.loglevel > 3) {
-					p.log(4, "EVENT, tls tls req " + Common.IntToStr(contents.length()) + " bytes\r\n" + contents);
+				if (common.loglevel > 3) {
+					common.log(4, "EVENT, tls tls req " + Common.IntToStr(contents.length()) + " bytes\r\n" + contents);
 				}
 				byte buff[] = new byte[9000];
 				
@@ -194,26 +194,26 @@ public class TlsConnectionThread extends Thread {
 					
 					sock.setTrafficClass(0x10);
 					sock.setPerformancePreferences(1, 5,1 );
-					if (p.tcpNoDelay != 0) {
+					if (common.tcpNoDelay != 0) {
 						sock.setTcpNoDelay(true); 
 					}
 					sock.setSoTimeout(timeout);
-					sock.setReceiveBufferSize(p.getReceiveBufferSize()); 
-					sock.setSendBufferSize(p.getSendBufferSize()); 
+					sock.setReceiveBufferSize(common.getReceiveBufferSize()); 
+					sock.setSendBufferSize(common.getSendBufferSize()); 
 				
 					if (proxyPort < 7) {
 						proxyPort = 5061;
 					}
-					p.log(5,"EVENT,tls connecting to " + proxyAddr+ ":" + Common.IntToStr(proxyPort));
+					common.log(5,"EVENT,tls connecting to " + proxyAddr+ ":" + Common.IntToStr(proxyPort));
 					sock.connect(new InetSocketAddress(proxyAddr, proxyPort), timeout); 
 					stream = sock.getInputStream();
 					outstream = sock.getOutputStream();
-					p.log(5,"EVENT,tls connected");
+					common.log(5,"EVENT,tls connected");
 				}
 
 				if (stream == null || outstream == null) {
-					p.log(4,"WARNING, tls tls no input/output");
-					p.reg(); 
+					common.log(4,"WARNING, tls tls no input/output");
+					common.wakeInetCheck(); 
 					closeSocket();
 					return "";
 				}
@@ -227,14 +227,14 @@ public class TlsConnectionThread extends Thread {
 				// containing "Connection: close".
 				for (int i = 0; i < 100; i++) {
 
-					if (huntblacklisted) {
+					if (stopRequested) {
 						break;
 					}
 
 					int numread = stream.read(buff , 0 , buff.length - 3);
 
 					if (numread == -1) {
-						p.log(4,"EVENT, tls tcp read eof j");
+						common.log(4,"EVENT, tls tcp read eof j");
 						break;
 					}
 
@@ -243,12 +243,12 @@ public class TlsConnectionThread extends Thread {
 						// Terminating zero. The read leaves 3 bytes spare, so this index is always
 						// within buff.
 						buff[numread] = 0;
-						p.lastReceiveTime = Common.now();
-						p.networkUnreachable = 0;
+						common.lastReceiveTime = Common.now();
+						common.networkUnreachable = 0;
 
 						res += Common.BytesToStr(buff, 0 , numread);
 						if (closerequested) {
-							p.log(4,"EVENT, tls tls close request2");
+							common.log(4,"EVENT, tls tls close request2");
 							break;
 						} else {
 							// Any "Connection: close" that does not start the text marks the
@@ -260,46 +260,46 @@ public class TlsConnectionThread extends Thread {
 						Common.sleepMillis(100L); 
 					} else {
 						if (res.length() < 1) {
-							p.log(4,"EVENT, tls tls read eof");
+							common.log(4,"EVENT, tls tls read eof");
 						}
 						break;
 					}
 
 					if (stream.available() < 1) {
-						p.log(4,"EVENT, tls tls close request1");
+						common.log(4,"EVENT, tls tls close request1");
 						break;
 					}
 
 					long endtime = Common.now();
 					if (endtime - starttime > timeout) {
 						if (res.length() < 1) {
-							p.log(4,"EVENT, tls tls read timeout");
+							common.log(4,"EVENT, tls tls read timeout");
 						}
 						break;
 					}
 				}
 			} catch (Throwable exc) {
-				p.ErrorLog(4,"TTLSTLSRequest1",exc) ;
+				common.ErrorLog(4,"TTLSTLSRequest1",exc) ;
 			}
 
 			if (res.length() < 1) {
-				p.reg(); 
+				common.wakeInetCheck(); 
 			}
 
 			if (closerequested) {
 				closeSocket();
 			}
 
-			if (p.loglevel > 3) {
+			if (common.loglevel > 3) {
 				if (res.length() < 1) {
-					p.log(4,"EVENT, tls tls nothing received");
+					common.log(4,"EVENT, tls tls nothing received");
 					return res;
 				}
-				p.log(4,"EVENT, tls tls rec " + Common.IntToStr(res.length()) + " bytes\r\n" + res);
+				common.log(4,"EVENT, tls tls rec " + Common.IntToStr(res.length()) + " bytes\r\n" + res);
 			}
 			return res;
 		} catch (Throwable exc) {
-			p.ErrorLog(3,"TLSTLSRequest2",exc) ;
+			common.ErrorLog(3,"TLSTLSRequest2",exc) ;
 			return res;
 		}
 	}
@@ -308,23 +308,23 @@ public class TlsConnectionThread extends Thread {
 		try {
 			int autht = 7000; 
 
-			String destination = remotehost + ":" + Common.IntToStr(p.tunnelPort);
-			String proxyAddr = p.getProxyAddress("",destination),end = "\r\n"; 
-			int proxyPort = p.getProxyPort(0,destination);
+			String destination = remotehost + ":" + Common.IntToStr(common.tunnelPort);
+			String proxyAddr = common.getProxyAddress("",destination),end = "\r\n"; 
+			int proxyPort = common.getProxyPort(0,destination);
 			if (proxyPort < 1 || proxyAddr.length() < 2) {
-				p.log(5,"EVENT,tls proxyconnect no proxy address found");
+				common.log(5,"EVENT,tls proxyconnect no proxy address found");
 				return false;
 			}
 			
-			String cm = "CONNECT " + destination + " HTTP/1.0\r\n"; 
-			if (p.proxyAuthHeader.length() > 0) {
-				cm += p.proxyAuthHeader + end;
+			String connectreq = "CONNECT " + destination + " HTTP/1.0\r\n"; 
+			if (common.proxyAuthHeader.length() > 0) {
+				connectreq += common.proxyAuthHeader + end;
 			}
-			cm += "User-agent: httpswebphone\r\n";
-			cm += end;
+			connectreq += "User-agent: httpswebphone\r\n";
+			connectreq += end;
 
-			boolean r_a = false;
-			String response = tlsRequest(proxyAddr,proxyPort,cm,autht);
+			boolean connectok = false;
+			String response = tlsRequest(proxyAddr,proxyPort,connectreq,autht);
 			// A 200 or 202 status is accepted only when it appears within the first 6 characters
 			// of the response.
 			int pos1 = response.indexOf("HTTP/1.0 200");
@@ -341,86 +341,86 @@ public class TlsConnectionThread extends Thread {
 				pos1 = response.indexOf("HTTP/1.0 200");
 			}
 			if (pos1 >= 0 && pos1 <= 5) {
-				r_a = true;
-				if (p.connectionStatus > 10) {
-					p.connectionStatus = 10;
+				connectok = true;
+				if (common.connectionStatus > 10) {
+					common.connectionStatus = 10;
 				}
-				p.log(3,"WARNING,tls proxyconnect connect capability succeeed without auth");
+				common.log(3,"WARNING,tls proxyconnect connect capability succeeed without auth");
 			}
 
 			boolean challengereceived = false; 
 
-			if (!r_a) {
+			if (!connectok) {
 				for (int i = 0; i < 3; i++) {
 
-					if (huntblacklisted) {
+					if (stopRequested) {
 						break;
 					}
 					// The challenge must start a line. Position 0 counts as not found, which is
 					// why the check is below 1.
-					int dd = response.toLowerCase().indexOf("\nproxy-authenticate:");
-					if (dd < 1) {
-						dd = response.toLowerCase().indexOf("\nwww-authenticate:");
+					int authpos = response.toLowerCase().indexOf("\nproxy-authenticate:");
+					if (authpos < 1) {
+						authpos = response.toLowerCase().indexOf("\nwww-authenticate:");
 					}
-					if (dd < 1) {
-						p.log(3,"WARNING,tls proxyconnect no ok and no auth request");
+					if (authpos < 1) {
+						common.log(3,"WARNING,tls proxyconnect no ok and no auth request");
 						break;
 					}
-					p.log(3,"WARNING,tls proxyconnect auth try");
+					common.log(3,"WARNING,tls proxyconnect auth try");
 
 					// ask the user for proxy credentials when none are known or the previous ones failed
-					if ((challengereceived || !(p.proxyPassword.length() > 0 && p.proxyUsername.length() > 0)) && p.canAskProxyAuth()) {
-						if (p.connectionStatus > 18) {
-							p.connectionStatus = 18;
+					if ((challengereceived || !(common.proxyPassword.length() > 0 && common.proxyUsername.length() > 0)) && common.canAskProxyAuth()) {
+						if (common.connectionStatus > 18) {
+							common.connectionStatus = 18;
 						}
-						received.asyncneedproxyauthui = 1;
+						phone.asyncneedproxyauthui = 1;
 
 						for (int ii = 0; ii < 28 * 100; ii++) {
 							Common.sleepMillis(100L);
 
-							if (received.asyncneedproxyauthui == 0) {
-								p.log(3,"WARNING,tls proxyconnect auth ui err");
+							if (phone.asyncneedproxyauthui == 0) {
+								common.log(3,"WARNING,tls proxyconnect auth ui err");
 								break;
 							}
-							if (received.asyncneedproxyauthui == 3) {
-								p.log(3,"WARNING,tls proxyconnect auth done");
+							if (phone.asyncneedproxyauthui == 3) {
+								common.log(3,"WARNING,tls proxyconnect auth done");
 								break;
 							}
-							if (received.asyncneedproxyauthui == 4) {
-								p.log(3,"WARNING,tls proxyconnect auth canceled");
+							if (phone.asyncneedproxyauthui == 4) {
+								common.log(3,"WARNING,tls proxyconnect auth canceled");
 								break;
 							}
 						}				
 					}
 
-					if (p.proxyPassword.length() < 1 || p.proxyUsername.length() < 1) {
-						p.log(3,"WARNING,tls proxyconnect auth done but no result");
+					if (common.proxyPassword.length() < 1 || common.proxyUsername.length() < 1) {
+						common.log(3,"WARNING,tls proxyconnect auth done but no result");
 						break;
 					}
 					// The challenge line runs from the header name to the next CR. This throws if
 					// no CR follows, and the outer catch then fails the connect.
-					String auth = response.substring(dd + 1,response.indexOf(13,dd + 10)).trim();
-					String q; 
+					String auth = response.substring(authpos + 1,response.indexOf(13,authpos + 10)).trim();
+					String authheader; 
 					if (auth.toLowerCase().indexOf("digest") >= 0) {
-						q = p.getDigestAuthHeader(auth,"","CONNECT",p.proxyUsername,p.proxyPassword);
+						authheader = common.getDigestAuthHeader(auth,"","CONNECT",common.proxyUsername,common.proxyPassword);
 					} else {
-						q = p.getBasicAuthHeader(auth,p.proxyUsername,p.proxyPassword); 
+						authheader = common.getBasicAuthHeader(auth,common.proxyUsername,common.proxyPassword); 
 					}
 
-					if (q.length() <= 0) {
-						p.log(3,"WARNING,tls proxyconnect auth alg ret null");
+					if (authheader.length() <= 0) {
+						common.log(3,"WARNING,tls proxyconnect auth alg ret null");
 						break;
 					}
 
-					cm = "CONNECT " + destination + " HTTP/1.0\r\n"; 
-					cm += q + end;
-					cm += "User-agent: httpswebphone\r\n";
-					cm += end;
+					connectreq = "CONNECT " + destination + " HTTP/1.0\r\n"; 
+					connectreq += authheader + end;
+					connectreq += "User-agent: httpswebphone\r\n";
+					connectreq += end;
 
 					// Each authenticated CONNECT is sent on a new socket, since the proxy may have
 					// closed the previous one.
 					closeSocket();
-					response = tlsRequest(proxyAddr,proxyPort,cm,autht);
+					response = tlsRequest(proxyAddr,proxyPort,connectreq,autht);
 
 					pos1 = response.indexOf("HTTP/1.0 200");
 					if (pos1 < 0 || pos1 > 5) {
@@ -438,29 +438,29 @@ public class TlsConnectionThread extends Thread {
 					if (pos1 >= 0 && pos1 <= 5) {
 						// On success the working header is kept so later CONNECTs send it straight
 						// away.
-						p.proxyAuthHeader = q;
-						if (p.connectionStatus > 10) {
-							p.connectionStatus = 10;
+						common.proxyAuthHeader = authheader;
+						if (common.connectionStatus > 10) {
+							common.connectionStatus = 10;
 						}
-						p.log(3,"WARNING,tls proxyconnect connect capability succeeed with auth");
-						r_a = true;
+						common.log(3,"WARNING,tls proxyconnect connect capability succeeed with auth");
+						connectok = true;
 						break;
 					}
-					p.log(3,"WARNING,tls proxyconnect auth failed " + Common.IntToStr(i));
+					common.log(3,"WARNING,tls proxyconnect auth failed " + Common.IntToStr(i));
 					challengereceived = true; 
 				}
 			}
 
-			if (!r_a) {
+			if (!connectok) {
 				closeSocket();
-				p.log(3,"WARNING,tls proxyconnect connect not connected");
+				common.log(3,"WARNING,tls proxyconnect connect not connected");
 				return false;
 			}
 
-			p.log(3,"EVENT,tls proxyconnect connect succeed");
+			common.log(3,"EVENT,tls proxyconnect connect succeed");
 			return true;
 		} catch(Throwable exc) {
-			p.ErrorLog(3,"TCPProxyConnectDetect",exc);
+			common.ErrorLog(3,"TCPProxyConnectDetect",exc);
 			closeSocket();
 			return false;
 		}
@@ -501,24 +501,24 @@ public class TlsConnectionThread extends Thread {
 				connport = remoteport;
 			}
 			
-			p.log(5,"EVENT, TLS connect to " + connhost + ":" + Common.IntToStr(connport));
+			common.log(5,"EVENT, TLS connect to " + connhost + ":" + Common.IntToStr(connport));
 
 			at = 5;
 
 			// Below security level 3 a context for the chosen protocol name is built. If that
 			// fails, the other name (TLS or TLSv1.2) is tried once. The JVM default factory is the
 			// last fallback.
-			if (p.tlsSecurityLevel < 3) {
+			if (common.tlsSecurityLevel < 3) {
 				try {
-					p.initSecurity();
+					common.initSecurity();
 
 					boolean success = false;
 
 					try {
 						if (currtls_protocol.length() > 0) {
 							tls_protocol = currtls_protocol;
-						} else if (p.tlsProtocol.length() > 0) {
-							tls_protocol = p.tlsProtocol;
+						} else if (common.tlsProtocol.length() > 0) {
+							tls_protocol = common.tlsProtocol;
 						} else if (tls_protocol.length() < 1) {
 							tls_protocol = "TLS";
 						}
@@ -528,7 +528,7 @@ public class TlsConnectionThread extends Thread {
 						factory = sslContext.getSocketFactory();
 						success = true;
 					} catch(Throwable exc) {
-						p.ErrorLog(5,"SSLInstallTrustedCert1",exc);
+						common.ErrorLog(5,"SSLInstallTrustedCert1",exc);
 					}
 
 					if (!success) {
@@ -543,12 +543,12 @@ public class TlsConnectionThread extends Thread {
 							sslContext.init(null, null, new SecureRandom());
 							factory = sslContext.getSocketFactory(); 
 						} catch(Throwable exc) {
-							p.ErrorLog(5,"SSLInstallTrustedCert1b",exc);
+							common.ErrorLog(5,"SSLInstallTrustedCert1b",exc);
 						}
 					}
 
 				} catch(Throwable exc) {
-					p.ErrorLog(5,"SSLInstallTrustedCert2",exc);
+					common.ErrorLog(5,"SSLInstallTrustedCert2",exc);
 				}
 			}
 
@@ -565,9 +565,9 @@ public class TlsConnectionThread extends Thread {
 			// for the caller to connect.
 			if (proxy != null && proxy != Proxy.NO_PROXY) {
 				at = 1112; 
-				p.log(5,"EVENT, TLS using proxy " + connhost + ":" + Common.IntToStr(connport));
+				common.log(5,"EVENT, TLS using proxy " + connhost + ":" + Common.IntToStr(connport));
 				Socket unsecuredSocket = new Socket(proxy);
-				unsecuredSocket.connect(new InetSocketAddress(connhost, connport), p.getTimeout(6000, 25000));  
+				unsecuredSocket.connect(new InetSocketAddress(connhost, connport), common.getTimeout(6000, 25000));  
 				InetSocketAddress address = (InetSocketAddress) proxy.address();
 				sock = (SSLSocket) factory.createSocket(unsecuredSocket, Common.hostOf(address), address.getPort(), true);  
 			} else {
@@ -589,10 +589,10 @@ public class TlsConnectionThread extends Thread {
 				at = 51144;
 				
 			} catch(Throwable exc) {
-				p.ErrorLog(3,"tlssetparams",exc);
+				common.ErrorLog(3,"tlssetparams",exc);
 			}
 		} catch(Throwable exc) {
-			p.ErrorLog(3,"InitTLSSocket (" + Common.IntToStr(at) + ")",exc);
+			common.ErrorLog(3,"InitTLSSocket (" + Common.IntToStr(at) + ")",exc);
 			return false;
 		}
 		at = 12;
@@ -611,12 +611,12 @@ public class TlsConnectionThread extends Thread {
 	 */
 	public int connect(String connhost, int connport , int flags , int fromport ) {
 		closeStreams();
-		int err = 100;
-		if (p.tunnelPort > 0 && (p.transport == 4 || p.transport == 5)) {
-			connport = p.tunnelPort;
+		int at = 100;
+		if (common.tunnelPort > 0 && (common.transport == 4 || common.transport == 5)) {
+			connport = common.tunnelPort;
 		}
-		if (p.firstConnectTime == 0L) {
-			p.firstConnectTime = Common.now();
+		if (common.firstConnectTime == 0L) {
+			common.firstConnectTime = Common.now();
 		}
 		int retrybase = 0;
 		if (connport < 1) {
@@ -637,9 +637,9 @@ public class TlsConnectionThread extends Thread {
 		// An alternate IP is tried only when connected was still set, that is on a reconnect, and
 		// only before any data has been exchanged with the host.
 		if (!hasconnect && connected) {
-			String potential_host = p.getAlternateIp(connhost);
+			String potential_host = common.getAlternateIp(connhost);
 			if (potential_host.length() > 0) {
-				p.log(3, "EVENT,change connect ip from " + connhost + " to " + potential_host);
+				common.log(3, "EVENT,change connect ip from " + connhost + " to " + potential_host);
 				connhost = potential_host; 
 			}
 		}
@@ -653,23 +653,23 @@ public class TlsConnectionThread extends Thread {
 		connectport = 0;
 		int attempt = 0;
 		xorkey = 0; 
-		xorkeya = 0;
+		recvxorkey = 0;
 		firstpacket = true;
 		eof = false;
 
 		String chost = remotehost;
 		int cport = remoteport;
-		err = 101;
-		if (p.transport == 5) {
-			err = 102;
-			chost = p.getProxyAddress(p.httpProxyAddress,remotehost);
-			cport = p.getProxyPort(p.httpProxyPort,remotehost);
+		at = 101;
+		if (common.transport == 5) {
+			at = 102;
+			chost = common.getProxyAddress(common.httpProxyAddress,remotehost);
+			cport = common.getProxyPort(common.httpProxyPort,remotehost);
 			if (cport < 1 || chost.length() < 1) {
 				chost = remotehost;
 				cport = remoteport;
 			}
 		}
-		err = 103;
+		at = 103;
 		int proxyid = 0;
 		// Up to 30 attempts are made: i steps by 2 from retrybase for 60 values. The attempt
 		// number chooses the socket kind and alternate IPs. The target IP is swapped on every even
@@ -677,13 +677,13 @@ public class TlsConnectionThread extends Thread {
 		// third attempt unless one has already worked.
 		for (int i = retrybase; i < retrybase + 60; i += 2) {
 			try {
-				err = 104;
+				at = 104;
 				attempt++;
-				if (huntblacklisted) {
+				if (stopRequested) {
 					break;
 				}
 				if (!hasconnect && attempt > 1 && attempt % 2 == 0) {
-					String potential_host = p.getAlternateIp(chost);
+					String potential_host = common.getAlternateIp(chost);
 					if (potential_host.length() > 0) {
 						chost = potential_host;
 					}
@@ -697,20 +697,20 @@ public class TlsConnectionThread extends Thread {
 				}
 				// With transport 5, the third attempt gives up on the HTTP proxy and switches
 				// permanently to direct TLS (transport 4).
-				if (p.transport == 5 && attempt == 3) {
-					err = 105;
-					p.log(3, "EVENT,tls proxy switch to direct tls");
-					p.transport = 4;
+				if (common.transport == 5 && attempt == 3) {
+					at = 105;
+					common.log(3, "EVENT,tls proxy switch to direct tls");
+					common.transport = 4;
 					chost = remotehost;
 					cport = remoteport;
 				}
-				err = 106;
+				at = 106;
 				closeSocket();
 				if (cport < 7) {
 					cport = 5061;
 				}
-				p.log(3, "EVENT,tls connecting to " + chost + ":" + Common.IntToStr(cport) + " from " + Common.IntToStr(retrybase) + " (" + Common.IntToStr(attempt) + ")");
-				err = 107;
+				common.log(3, "EVENT,tls connecting to " + chost + ":" + Common.IntToStr(cport) + " from " + Common.IntToStr(retrybase) + " (" + Common.IntToStr(attempt) + ")");
+				at = 107;
 				currp = -1;
 
 				// pick direct, default or proxied socket depending on the remembered mode and the retry count
@@ -723,12 +723,12 @@ public class TlsConnectionThread extends Thread {
 				} else if (connectmode == 2) {
 					proxyid = 53;
 					initSocket(chost, cport);
-				} else if (p.transport == 5 && attempt % 2 == 0) {
+				} else if (common.transport == 5 && attempt % 2 == 0) {
 					proxyid = 1;
 					initSocket(Proxy.NO_PROXY);
 					currp = 0;
 				} else if (retrybase > 0) {
-					if (!p.preferProxy && attempt < 2) {
+					if (!common.preferProxy && attempt < 2) {
 						proxyid = 2;
 						initSocket(Proxy.NO_PROXY);
 						currp = 0;
@@ -763,8 +763,8 @@ public class TlsConnectionThread extends Thread {
 						initSocket(chost, cport);
 						currp = 2;
 					}
-				} else if (!p.useProxy && p.proxyHost.length() <= 0 && p.systemProxy == null) {
-					if (!p.preferProxy && attempt < 2) {
+				} else if (!common.useProxy && common.proxyHost.length() <= 0 && common.systemProxy == null) {
+					if (!common.preferProxy && attempt < 2) {
 						proxyid = 14;
 						initSocket(Proxy.NO_PROXY);
 						currp = 0;
@@ -800,10 +800,10 @@ public class TlsConnectionThread extends Thread {
 						currp = 1;
 					}
 				} else if (attempt < 2) {
-					if (p.systemProxy != null) {
+					if (common.systemProxy != null) {
 						proxyid = 7;
-						initSocket(p.systemProxy);
-					} else if (p.proxyHost.length() > 0) {
+						initSocket(common.systemProxy);
+					} else if (common.proxyHost.length() > 0) {
 						proxyid = 8;
 						initSocket();
 						currp = 1;
@@ -845,70 +845,70 @@ public class TlsConnectionThread extends Thread {
 				try {
 					sock.setTrafficClass(0x10);
 					sock.setPerformancePreferences(1, 5,1);
-					if (p.tcpNoDelay != 0) {
+					if (common.tcpNoDelay != 0) {
 						sock.setTcpNoDelay(true); 
 					}
 					sock.setSoTimeout(60000); 
-					sock.setReceiveBufferSize(p.getReceiveBufferSize()); 
-					sock.setSendBufferSize(p.getSendBufferSize()); 
+					sock.setReceiveBufferSize(common.getReceiveBufferSize()); 
+					sock.setSendBufferSize(common.getSendBufferSize()); 
 				} catch(Throwable exc) {
-					p.ErrorLog(4,"tls set parameters",exc);
+					common.ErrorLog(4,"tls set parameters",exc);
 				}
-				err = 108;
+				at = 108;
 				if (sock == null) {
 					continue;
 				}
 
 				if (!sock.isConnected()) {
-					err = 109;
-					p.log(4,"EVENT,tls socket connecting...");
+					at = 109;
+					common.log(4,"EVENT,tls socket connecting...");
 					sock.connect(new InetSocketAddress(chost, cport), 15000); 
-					err = 110;
+					at = 110;
 					if (!sock.isConnected()) {
-						p.reg();
+						common.wakeInetCheck();
 						continue;
 					}
-					p.log(4,"EVENT,tls socket connected to " + chost + ":" + Common.IntToStr(cport) + " (proxy: " + Common.IntToStr(proxyid) + " "
-							+ Common.IntToStr(connectmode) + " " + Common.IntToStr(currp) + " " + Common.IntToStr(p.transport) + ")");
+					common.log(4,"EVENT,tls socket connected to " + chost + ":" + Common.IntToStr(cport) + " (proxy: " + Common.IntToStr(proxyid) + " "
+							+ Common.IntToStr(connectmode) + " " + Common.IntToStr(currp) + " " + Common.IntToStr(common.transport) + ")");
 					
 					// At security level 2 or above the session is checked. At level 3 or above an
 					// invalid session aborts with -1 and no retries.
-					if (p.tlsSecurityLevel > 1) {
+					if (common.tlsSecurityLevel > 1) {
 						if (sock.getSession().isValid()) {
-							p.log(4,"EVENT,secured");
+							common.log(4,"EVENT,secured");
 						} else {
-							p.log(4,"WARNING,Securing failed");
-							if (p.tlsSecurityLevel > 2) {
+							common.log(4,"WARNING,Securing failed");
+							if (common.tlsSecurityLevel > 2) {
 								local_port = -1; 
 								sock.close();
-								p.markHostFailed(chost);
+								common.markHostFailed(chost);
 								return -1; 
 							}
 						}
 					}
 				} else {
-					p.log(4,"EVENT,tls socket connected to " + chost + ":" + Common.IntToStr(cport) + " (" + Common.IntToStr(connectmode) + ")");
+					common.log(4,"EVENT,tls socket connected to " + chost + ":" + Common.IntToStr(cport) + " (" + Common.IntToStr(connectmode) + ")");
 				}
 
-				err = 111;
+				at = 111;
 				stream = sock.getInputStream();
-				err = 1111;
+				at = 1111;
 				outstream = sock.getOutputStream();
-				err = 112;
-				if (p.transport == 5) {
-					err = 113;
+				at = 112;
+				if (common.transport == 5) {
+					at = 113;
 					if (!proxyConnect() || sock == null) {
-						p.markHostFailed(chost);
+						common.markHostFailed(chost);
 						continue;
 					}
 				}
 
 				if (stream == null || outstream == null) {
-					p.markHostFailed(chost);
+					common.markHostFailed(chost);
 					continue; 
 				}
 
-				err = 114;
+				at = 114;
 				local_port = sock.getLocalPort();
 				// A non positive local port is replaced with 8888, because callers treat a return
 				// value below 1 as failure.
@@ -916,43 +916,43 @@ public class TlsConnectionThread extends Thread {
 					local_port = 8888;
 				}
 				xorkey = 0;
-				xorkeya = 0; 
+				recvxorkey = 0; 
 				if (tls_protocol.length() > 0) {
 					currtls_protocol = tls_protocol;
 				}
 				firstpacket = true; 
 				connected = true; 
 				connectport = 0; 
-				err = 11435;
+				at = 11435;
 				if (currp >= 0) {
 					connectmode = currp; 
 				}
-				err = 11436;
+				at = 11436;
 				// After a reconnect, registration is renewed only when this is the socket's first
 				// successful connect since a failure, the client was registered more than 6
 				// seconds ago, the owner is running and no call is active.
-				if (isfirstconnect && owner != null && p.wasRegistered && Common.now() - p.lastRegisterTime > 6000L && p.canReregister() && owner.running && p.activeCallCount < 1) {
-					err = 11437;
+				if (isfirstconnect && owner != null && common.wasRegistered && Common.now() - common.lastRegisterTime > 6000L && common.canReregister() && owner.running && common.activeCallCount < 1) {
+					at = 11437;
 					owner.reregister(5,null,-2,"","tls reconnect");
 				}
 				isfirstconnect = false;	
-				err = 115;
-				p.log(5,"EVENT,tls connected and initialized ok");
+				at = 115;
+				common.log(5,"EVENT,tls connected and initialized ok");
 				return local_port;
 			} catch(Throwable exc) {
-				p.ErrorLog(3,"tls init (proxy: " + Common.IntToStr(proxyid) + " " + Common.IntToStr(connectmode) + " " + Common.IntToStr(currp) + " " + Common.IntToStr(p.transport)
-						+ " oop: " + Common.IntToStr(err)  + " rtry: " + Common.IntToStr(attempt) + ")",exc);
-				p.markHostFailed(chost);
+				common.ErrorLog(3,"tls init (proxy: " + Common.IntToStr(proxyid) + " " + Common.IntToStr(connectmode) + " " + Common.IntToStr(currp) + " " + Common.IntToStr(common.transport)
+						+ " oop: " + Common.IntToStr(at)  + " rtry: " + Common.IntToStr(attempt) + ")",exc);
+				common.markHostFailed(chost);
 				isfirstconnect = true; 
 				try {
-					err = 116;
-					if (huntblacklisted) {
+					at = 116;
+					if (stopRequested) {
 						break;
 					}
 					// Backoff grows with the attempt count: none up to attempt 7, then a 1 ns
 					// yield, then attempt * 100 ms past 15, then 12 s past 30.
 					if (attempt < 2 || attempt % 5 == 0) {
-						p.reg();
+						common.wakeInetCheck();
 					}
 					if (attempt > 30) {
 						sleep(12000L);
@@ -966,11 +966,11 @@ public class TlsConnectionThread extends Thread {
 						sleep(0L, 1);
 					}
 				} catch(Throwable exc1) {
-					p.ErrorLog(3,"tls init sleep (" + Common.IntToStr(err) + ")",exc1);	  
+					common.ErrorLog(3,"tls init sleep (" + Common.IntToStr(at) + ")",exc1);	  
 				}
 			}
 		}
-		p.log(1,"ERROR,cannot connect to " + connhost + ":" + Common.IntToStr(connport) + " from " + Common.IntToStr(retrybase));
+		common.log(1,"ERROR,cannot connect to " + connhost + ":" + Common.IntToStr(connport) + " from " + Common.IntToStr(retrybase));
 		
 		connectport = 0; 
 		return -1;
@@ -978,8 +978,8 @@ public class TlsConnectionThread extends Thread {
 
 	public boolean send(String destination, int rport, String message,PopupCall endpoint,boolean raw) {
 		try {
-			if (p.tunnelPort > 0 && (p.transport == 4 || p.transport == 5)) {
-				rport = p.tunnelPort;
+			if (common.tunnelPort > 0 && (common.transport == 4 || common.transport == 5)) {
+				rport = common.tunnelPort;
 			}
 			byte msg2send[];
 			if (raw) {
@@ -988,19 +988,19 @@ public class TlsConnectionThread extends Thread {
 				msg2send = Common.stringToBytesEncoded(message);
 			}
 			boolean ret = send(destination,rport,msg2send,msg2send.length,endpoint,raw);
-			if (!ret && p.loglevel > 4) {
-				p.log(4,"WARNING,tls send failed");
+			if (!ret && common.loglevel > 4) {
+				common.log(4,"WARNING,tls send failed");
 			}
 			if (ret) {
-				waitww_sentsleep = true; 
+				hadtraffic = true; 
 			} else {
-				if (p.sendState == 1) {
-					p.sendState = 2;
+				if (common.sendState == 1) {
+					common.sendState = 2;
 				}
 			}
 			return ret;
 		} catch(Throwable exc) {
-  			p.ErrorLog(3,"tls send string",exc);
+  			common.ErrorLog(3,"tls send string",exc);
 			return false;
 		}
 	}
@@ -1013,7 +1013,7 @@ public class TlsConnectionThread extends Thread {
 		}
 		// lastrtpep, the target for RTP, moves to a new endpoint only when that endpoint's
 		// callState is in 7..14, or when none is set yet.
-		if (lastrtpep == null || (lastrtpep != endpoint && endpoint.callState >= 7 && endpoint.callState < 15)) {
+		if (lastrtpep == null || (lastrtpep != endpoint && endpoint.callState >= 7 && endpoint.callState < PopupCall.FINISHED)) {
 			lastrtpep = endpoint;
 		}
 	}
@@ -1025,13 +1025,13 @@ public class TlsConnectionThread extends Thread {
 
 			at = 1;
 			
-			if (p.tunnelPort > 0 && (p.transport == 4 || p.transport == 5) ) {
-				rport = p.tunnelPort; 
+			if (common.tunnelPort > 0 && (common.transport == 4 || common.transport == 5) ) {
+				rport = common.tunnelPort; 
 			}
 
 			// Messages must be 1 to bufferlen bytes and need a positive remote port.
 			if (insize < 1 || insize > bufferlen || msg2send == null || rport < 1) {
-				p.log(3,"WARNING,invalid tls packet on send");
+				common.log(3,"WARNING,invalid tls packet on send");
 				return false;
 			}
 		
@@ -1043,7 +1043,7 @@ public class TlsConnectionThread extends Thread {
 
 				if (last_connect_attempt == 0L || Common.now() - last_connect_attempt > 5000L) {
 					last_connect_attempt = Common.now();
-					p.log(3,"WARNING,tls need first connect from " + remotehost + ":" + Common.IntToStr(remoteport) + " to " + destination + ":" + Common.IntToStr(rport));
+					common.log(3,"WARNING,tls need first connect from " + remotehost + ":" + Common.IntToStr(remoteport) + " to " + destination + ":" + Common.IntToStr(rport));
 				}
 				connecthost = destination;
 				connectport = rport;
@@ -1054,15 +1054,15 @@ public class TlsConnectionThread extends Thread {
 			// For non tunnel transports, a message for a different host or port is not sent on
 			// this socket. Instead the target is recorded so run() reconnects to it. For
 			// transports other than 3 this is attempted at most 5 times (huntcount) and is skipped
-			// when p.persistentConnection is set. For transport 3 it is skipped for raw messages.
-			if (p.transport != 5 && (huntcount < 5 && !p.persistentConnection && (rport != remoteport || !destination.equals(remotehost)) && p.transport != 3
-					|| !destination.equals(remotehost) && p.transport == 3 && !raw)) {
+			// when common.persistentConnection is set. For transport 3 it is skipped for raw messages.
+			if (common.transport != 5 && (huntcount < 5 && !common.persistentConnection && (rport != remoteport || !destination.equals(remotehost)) && common.transport != 3
+					|| !destination.equals(remotehost) && common.transport == 3 && !raw)) {
 				
 				at = 2;
 				if (last_connect_attempt == 0L || Common.now() - last_connect_attempt > 5000L) {
 					huntcount++;
 					last_connect_attempt = Common.now();
-					p.log(3,"WARNING,tls need to connect from " + remotehost + ":" + Common.IntToStr(remoteport) + " to " + destination + ":" + Common.IntToStr(rport)
+					common.log(3,"WARNING,tls need to connect from " + remotehost + ":" + Common.IntToStr(remoteport) + " to " + destination + ":" + Common.IntToStr(rport)
 							+ "(old addr: " + remotehost + ", old port: " + Common.IntToStr(remoteport));
 				}
 				
@@ -1077,18 +1077,18 @@ public class TlsConnectionThread extends Thread {
 			setSession(endpoint);
 
 			// tunnelled transports obfuscate the payload with a one byte xor key
-			if ((p.transport == 4 || p.transport == 5) && Common.xorMode >= 1) {
+			if ((common.transport == 4 || common.transport == 5) && Common.xorMode >= 1) {
 				if (xorkey < 1) {
-					xorkey = p.sendKey;					
-					p.log(5,"EVENT,sendk0 " + Common.IntToStr(xorkey));
+					xorkey = common.sendKey;					
+					common.log(5,"EVENT,sendk0 " + Common.IntToStr(xorkey));
 				}
 
 				if (firstpacket) {
 					firstpacket = false; 
 					byte firstpkt[] = new byte[1024];
-					int firstpktlen = p.buildHandshake(firstpkt, p.sendKey, false,false,true);
+					int firstpktlen = common.buildHandshake(firstpkt, common.sendKey, false,false,true);
 					
-					p.log(5,"EVENT,tls send first packet " + Common.IntToStr(firstpktlen));
+					common.log(5,"EVENT,tls send first packet " + Common.IntToStr(firstpktlen));
 					
 					outstream.write(firstpkt,0,firstpktlen );
 					hasconnect = true; 
@@ -1107,34 +1107,34 @@ public class TlsConnectionThread extends Thread {
 			at = 15; 
 			hasconnect = true;
 
-			if (p.loglevel > 7) {
-				p.log(8,"EVENT,tls write " + Common.IntToStr(insize));
+			if (common.loglevel > 7) {
+				common.log(8,"EVENT,tls write " + Common.IntToStr(insize));
 			}
 			return true; 
 		} catch(Throwable exc) {
-			p.ErrorLog(2,"tls send buff (" + Common.IntToStr(insize) + ") to " + destination + ":" + Common.IntToStr(rport) + "  " + Common.IntToStr(at),exc);
+			common.ErrorLog(2,"tls send buff (" + Common.IntToStr(insize) + ") to " + destination + ":" + Common.IntToStr(rport) + "  " + Common.IntToStr(at),exc);
 			// A failure before anything was ever sent or received on this connection marks the
 			// remote host as failed, so later connects can try alternates.
 			if (!hasconnect && destination.equalsIgnoreCase(remotehost)) {
-				p.markHostFailed(remotehost);
+				common.markHostFailed(remotehost);
 			}
 			
-			if (p.sendState == 1) {
-				p.sendState = 2;
+			if (common.sendState == 1) {
+				common.sendState = 2;
 			}
 
-			if (exc != null && exc.getMessage() != null && exc.getMessage().indexOf("etwork is unreachable") > 0 && p.networkUnreachable < 1) {
-				p.networkUnreachable = 1; 
+			if (exc != null && exc.getMessage() != null && exc.getMessage().indexOf("etwork is unreachable") > 0 && common.networkUnreachable < 1) {
+				common.networkUnreachable = 1; 
 			}
 
 			try {
-				p.log(4,"WARNING, tls need reconnect because cannot send");
-				p.reg();
+				common.log(4,"WARNING, tls need reconnect because cannot send");
+				common.wakeInetCheck();
 				connecthost = remotehost;
 				connectport = remoteport;
-				connectlport = p.defaultLocalPort;
+				connectlport = common.defaultLocalPort;
 			} catch(Throwable exc2) {
-				p.ErrorLog(2,"tls reconnect",exc2);
+				common.ErrorLog(2,"tls reconnect",exc2);
 			}
 			return false; 
 		}
@@ -1143,32 +1143,32 @@ public class TlsConnectionThread extends Thread {
 	@Override
 	public void run() {
 		try {
-			if (huntblacklisted) {
+			if (stopRequested) {
 				return;
 			}
-			p.registerThread("TTLS");
-			byte h[] = new byte[bufferlen + 350];
-			int signedleave = 0;
-			int upgx = 0; 
+			common.registerThread("TTLS");
+			byte buff[] = new byte[bufferlen + 350];
+			int reconnectcount = 0;
+			int powerstate = 0; 
 
-			p.goActive("tcp333");
+			common.goActive("tcp333");
 			Bootstrap.init();
 
 			// Main receive loop. Each pass first makes sure the socket targets the wanted host and
 			// port, reconnecting if needed, then reads one chunk and dispatches it.
-			while (!huntblacklisted) {
+			while (!stopRequested) {
 				try {
 					if (!connected) {
-						p.log(4,"WARNING, tls need init " + Common.IntToStr(signedleave));
+						common.log(4,"WARNING, tls need init " + Common.IntToStr(reconnectcount));
 						sleep(0L, 1); 
-						signedleave++; 
-						if (signedleave > 2) {
-							if (signedleave > 40) {
-								signedleave = 40;
+						reconnectcount++; 
+						if (reconnectcount > 2) {
+							if (reconnectcount > 40) {
+								reconnectcount = 40;
 							}
-							Common.sleepMillis(signedleave * 100);
+							Common.sleepMillis(reconnectcount * 100);
 						}
-						if (!huntblacklisted) {
+						if (!stopRequested) {
 							connect(connecthost,connectport,reconnectmode);
 						}
 						continue;
@@ -1177,58 +1177,58 @@ public class TlsConnectionThread extends Thread {
 					// send() only records connecthost and connectport when a different peer is
 					// needed. The switch itself is done here, on this thread.
 					if (connectport > 0 && (connectport != remoteport || !connecthost.equals(remotehost))) {
-						p.log(4,"WARNING, tls need reconnect to " + connecthost + ":" + Common.IntToStr(connectport) + " from " + remotehost + ":"
-								+ Common.IntToStr(remoteport) + " (" + Common.IntToStr(signedleave) + ")");
-						signedleave++; 
-						if (signedleave > 2) {
-							if (signedleave > 40) {
-								signedleave = 40;
+						common.log(4,"WARNING, tls need reconnect to " + connecthost + ":" + Common.IntToStr(connectport) + " from " + remotehost + ":"
+								+ Common.IntToStr(remoteport) + " (" + Common.IntToStr(reconnectcount) + ")");
+						reconnectcount++; 
+						if (reconnectcount > 2) {
+							if (reconnectcount > 40) {
+								reconnectcount = 40;
 							}
-							Common.sleepMillis(signedleave * 100);
+							Common.sleepMillis(reconnectcount * 100);
 						}
-						if (!huntblacklisted) {
+						if (!stopRequested) {
 							connect(connecthost,connectport,connectlport);
 						}
 						continue;
 					}
 
 					if (sock != null && !sock.isConnected()) {
-						p.log(4,"WARNING, tls need reconnect because disconnect detected " + Common.IntToStr(signedleave));
+						common.log(4,"WARNING, tls need reconnect because disconnect detected " + Common.IntToStr(reconnectcount));
 						sleep(0L, 1); 
-						signedleave++; 
-						if (signedleave > 2) {
-							if (signedleave > 40) {
-								signedleave = 40;
+						reconnectcount++; 
+						if (reconnectcount > 2) {
+							if (reconnectcount > 40) {
+								reconnectcount = 40;
 							}
-							Common.sleepMillis(signedleave * 100);
+							Common.sleepMillis(reconnectcount * 100);
 						}
-						if (!huntblacklisted) {
+						if (!stopRequested) {
 							connect(connecthost,connectport,connectlport);
 						}
 						continue;
 					}
 
-					// upgx records which power state was last requested, so goIdle, goBackground
+					// powerstate records which power state was last requested, so goIdle, goBackground
 					// and goActive are each called once per transition rather than on every read.
-					if (upgx != 1 && p.isIdle()) {
-						upgx = 1;
-						p.goIdle("tcp1");
-						waitww_sentsleep = false;
-					} else if (upgx != 3 && p.isInBackground() && waitww_sentsleep && p.persistentConnection && (p.transport == 3 || p.transport == 4 || p.transport == 5)) {
-						upgx = 3;
-						p.goBackground("tcp2");
-					} else if (upgx == 1 && waitww_sentsleep && !p.isIdle()) {
-						upgx = 2;
-						p.goActive("tcp3");
+					if (powerstate != 1 && common.isIdle()) {
+						powerstate = 1;
+						common.goIdle("tcp1");
+						hadtraffic = false;
+					} else if (powerstate != 3 && common.isInBackground() && hadtraffic && common.persistentConnection && (common.transport == 3 || common.transport == 4 || common.transport == 5)) {
+						powerstate = 3;
+						common.goBackground("tcp2");
+					} else if (powerstate == 1 && hadtraffic && !common.isIdle()) {
+						powerstate = 2;
+						common.goActive("tcp3");
 					}
 
-					int len = stream.read(h,0,bufferlen);
+					int len = stream.read(buff,0,bufferlen);
 					if (len == -1) {
 						sleep(0L, 1); 
 						eof = true;
-						p.log(4,"EVENT, tls tcp read eof c");
+						common.log(4,"EVENT, tls tcp read eof c");
 						// A clean close by the server reconnects like any other failure (the
-						// catch below leads to the eof reconnect); leaving the loop ended the thread.
+						// catch below leads to the eof reconnect); leaving the loop would end the thread.
 						throw new java.io.EOFException("tls closed by server");
 					}
 
@@ -1238,8 +1238,8 @@ public class TlsConnectionThread extends Thread {
 					}
 
 					hasconnect = true; 
-					p.lastReceiveTime = Common.now();
-					p.networkUnreachable = 0; 
+					common.lastReceiveTime = Common.now();
+					common.networkUnreachable = 0; 
 					
 					// A read longer than bufferlen but below bufferlen + 400 is truncated to
 					// bufferlen - 20. Anything longer is skipped.
@@ -1256,145 +1256,142 @@ public class TlsConnectionThread extends Thread {
 
 					// The handshake check runs before xor decoding because the peer's handshake
 					// arrives unmasked. The receive key is derived from its first byte: plus 7, or
-					// plus Common.keyOffset when that offset is above 1. For type 3, h[0] = 20
-					// with no offset gives a key of 27. The reply reuses h as its output buffer.
-					if (len > 6 && xorkeya < 1 && p.detectHandshake(h,len) > 0) {
-						if (p.transport == 4 || p.transport == 5) {
-							if (p.detectHandshake(h,len) == 3) {
+					// plus Common.keyOffset when that offset is above 1. For type 3, buff[0] = 20
+					// with no offset gives a key of 27. The reply reuses buff as its output buffer.
+					if (len > 6 && recvxorkey < 1 && common.detectHandshake(buff,len) > 0) {
+						if (common.transport == 4 || common.transport == 5) {
+							if (common.detectHandshake(buff,len) == 3) {
 								if (Common.keyOffset <= 1) {
-									xorkeya = (byte) (h[0] + 7);
+									recvxorkey = (byte) (buff[0] + 7);
 								} else {
-									xorkeya = (byte) (h[0] + Common.keyOffset);
+									recvxorkey = (byte) (buff[0] + Common.keyOffset);
 								}
 							} else {
-								xorkeya = h[0];
+								recvxorkey = buff[0];
 							}
-							p.log(5,"EVENT,reckk = " + Common.IntToStr(xorkeya));
+							common.log(5,"EVENT,reckk = " + Common.IntToStr(recvxorkey));
 						}
 
 						if (xorkey < 1) {	
-							xorkey = p.sendKey;
-							p.log(5,"EVENT,sendk2 " + Common.IntToStr(xorkey));
+							xorkey = common.sendKey;
+							common.log(5,"EVENT,sendk2 " + Common.IntToStr(xorkey));
 						}
 
-						int firstpktlen = p.buildHandshake(h, p.sendKey, false,false,true);
-						outstream.write(h,0,firstpktlen );
+						int firstpktlen = common.buildHandshake(buff, common.sendKey, false,false,true);
+						outstream.write(buff,0,firstpktlen );
 						continue;
 					}
 
 					// Once a receive key exists, every later payload on a tunnelled transport is
 					// unmasked in place before classification.
-					if (xorkeya > 0 && (p.transport == 4 || p.transport == 5)) { 
+					if (recvxorkey > 0 && (common.transport == 4 || common.transport == 5)) { 
 						for (int i = 0; i < len; i++) {
-							h[i] ^= xorkeya;
+							buff[i] ^= recvxorkey;
 						}
 					}
 
-					// A second handshake check runs after decoding but only while xorkeya is still
+					// A second handshake check runs after decoding but only while recvxorkey is still
 					// unset. This covers handshakes seen when no key had been chosen.
-					if (h[0] == 0 && h[1] == 0 && h[2] == 0) {
+					if (buff[0] == 0 && buff[1] == 0 && buff[2] == 0) {
 						// zero prefixed packet: ignored
-					} else if (len > 6 && xorkeya < 1 && p.detectHandshake(h,len) > 0) {
-						if (p.transport == 4 || p.transport == 5) {
-							if (p.detectHandshake(h,len) == 3) {
+					} else if (len > 6 && recvxorkey < 1 && common.detectHandshake(buff,len) > 0) {
+						if (common.transport == 4 || common.transport == 5) {
+							if (common.detectHandshake(buff,len) == 3) {
 								if (Common.keyOffset <= 1) {
-									xorkeya = (byte) (h[0] + 7);
+									recvxorkey = (byte) (buff[0] + 7);
 								} else {
-									xorkeya = (byte) (h[0] + Common.keyOffset);
+									recvxorkey = (byte) (buff[0] + Common.keyOffset);
 								}
 							} else {
-								xorkeya = h[0];
+								recvxorkey = buff[0];
 							}
-							p.log(5,"EVENT,reckk2 = " + Common.IntToStr(xorkeya));
+							common.log(5,"EVENT,reckk2 = " + Common.IntToStr(recvxorkey));
 						}
 
 						if (xorkey < 1) {
-							xorkey = p.sendKey;
-							p.log(5,"EVENT,sendk3 " + Common.IntToStr(xorkey));
+							xorkey = common.sendKey;
+							common.log(5,"EVENT,sendk3 " + Common.IntToStr(xorkey));
 						}
 
-						int firstpktlen = p.buildHandshake(h, p.sendKey, false,false,true);
-						outstream.write(h,0,firstpktlen );
-					} else if (len == 11 && h[4] == 32 && h[5] == 13 && h[6] == 10 && h[0] == 68 && h[1] == 97
-							&& h[2] == 54 && h[3] == 65 && h[7] == 68 && h[8] == 97 && h[9] == 54 && h[10] == 65) {
-						String rply = "  \r\n";
-						byte pb[] = Common.StrToBytes(rply);
+						int firstpktlen = common.buildHandshake(buff, common.sendKey, false,false,true);
+						outstream.write(buff,0,firstpktlen );
+					} else if (len == 11 && buff[4] == 32 && buff[5] == 13 && buff[6] == 10 && buff[0] == 68 && buff[1] == 97
+							&& buff[2] == 54 && buff[3] == 65 && buff[7] == 68 && buff[8] == 97 && buff[9] == 54 && buff[10] == 65) {
+						byte pb[] = Common.StrToBytes("  \r\n");
 						outstream.write(pb,0,pb.length); 
-					} else if (len == 3 && (p.transport == 4 || p.transport == 5) && h[0] == 32 && h[1] == 13
-							&& h[2] == 10) { 
-						String rply = "  \r\n";
-						byte pb[] = Common.StrToBytes(rply);
+					} else if (len == 3 && (common.transport == 4 || common.transport == 5) && buff[0] == 32 && buff[1] == 13
+							&& buff[2] == 10) { 
+						byte pb[] = Common.StrToBytes("  \r\n");
 						outstream.write(pb,0,pb.length); 
-					} else if (len == 4 && (p.transport == 4 || p.transport == 5) && h[0] == 13 && h[1] == 10
-							&& h[2] == 13 && h[3] == 10) { 
-						String rply = "\r\n";
-						byte pb[] = Common.StrToBytes(rply);
+					} else if (len == 4 && (common.transport == 4 || common.transport == 5) && buff[0] == 13 && buff[1] == 10
+							&& buff[2] == 13 && buff[3] == 10) { 
+						byte pb[] = Common.StrToBytes("\r\n");
 						outstream.write(pb,0,pb.length);
 					} else if (len > 0) {
 						// Transports below 3 carry HTTP style framing with a Content-Length
 						// header. Higher transports use separator framing.
-						if (p.transport < 3) {
-							parseStream(h, len);
+						if (common.transport < 3) {
+							parseStream(buff, len);
 						} else {
-							parseReceived(h, len); 
+							parseReceived(buff, len); 
 						}
 					}
 
 					// Any processed read resets the reconnect backoff.
-					signedleave = 0;
+					reconnectcount = 0;
 
 					if (!eof) {
 						continue;
 					}
-				} catch(SocketTimeoutException kex) {
+				} catch(SocketTimeoutException exc) {
 					// A single read timeout is tolerated. Only the sixth consecutive one forces a
 					// reconnect; any received data resets the counter.
 					timeoutcounter++;
 					if (timeoutcounter > 5) {
-						p.log(5,"WARNING, tls read timeout");
+						common.log(5,"WARNING, tls read timeout");
 						eof = true; 
 						timeoutcounter = 0;
 					}
 				} catch (Throwable exc) {
 					eof = true;
-					if (!p.quietErrors) {
-						p.ErrorLog(5, "tls rec ", exc);
+					if (!common.quietErrors) {
+						common.ErrorLog(5, "tls rec ", exc);
 					}
 
 					if (exc != null && exc.getMessage() != null && exc.getMessage().indexOf("etwork is unreachable") > 0) {
-						if (p.networkUnreachable < 1) {
-							p.networkUnreachable = 1; 
+						if (common.networkUnreachable < 1) {
+							common.networkUnreachable = 1; 
 						}
 					} else if (!hasconnect) {
-						p.markHostFailed(remotehost);
+						common.markHostFailed(remotehost);
 					}
 				}
 				
 				try {
-					if (!huntblacklisted) {
+					if (!stopRequested) {
 						sleep(0L, 1); 
 					}
-					// Reconnect backoff is signedleave * 100 ms, starting from the third
+					// Reconnect backoff is reconnectcount * 100 ms, starting from the third
 					// consecutive failure and capped at 40, which is 4 seconds.
-					if (!huntblacklisted && eof) {
+					if (!stopRequested && eof) {
 						eof = false; 
-						p.log(3,"WARNING, tls reconnecting");
+						common.log(3,"WARNING, tls reconnecting");
 
-						signedleave++; 
-						if (signedleave > 2) {
-							if (signedleave > 40) {
-								signedleave = 40;
+						reconnectcount++; 
+						if (reconnectcount > 2) {
+							if (reconnectcount > 40) {
+								reconnectcount = 40;
 							}
-							Common.sleepMillis(signedleave * 100);
+							Common.sleepMillis(reconnectcount * 100);
 						}
-						if (!huntblacklisted) {
+						if (!stopRequested) {
 							isfirstconnect = true;
 							connect(remotehost,remoteport,reconnectmode);
 						}
 					}
 				} catch(Throwable exc) {
-					p.ErrorLog(2,"tls reconnect",exc);
-					if (!huntblacklisted) {
+					common.ErrorLog(2,"tls reconnect",exc);
+					if (!stopRequested) {
 						sleep(0L, 1); 
 					}
 				}
@@ -1404,28 +1401,27 @@ public class TlsConnectionThread extends Thread {
 			Common.fatal("FATALCATCH: jredffdsd");
 		}
 		try {
-			p.log(3,"EVENT, tls terminated");
+			common.log(3,"EVENT, tls terminated");
 		} catch(Throwable exc) { }
 	}
 
 	
-	public boolean parseReceived(byte h[],int read_len) {
+	public boolean parseReceived(byte buff[],int read_len) {
 		int at = 0;
 	
 		try {
 			at = 1;
 
 			// A single 'T' byte is accepted and ignored without touching the buffer.
-			if (read_len == 1 && h[0] == 84) {
+			if (read_len == 1 && buff[0] == 84) {
 				return true; 
 			}
 
-			if (p.loglevel > 5) {
-				String ss = Common.BytesToStr(h,0,read_len);
-				p.log(4,"EVENT, tls rec " + Common.IntToStr(read_len) + " (" + Common.IntToStr(recvbufflen) + ") bytes\r\n" + ss);
+			if (common.loglevel > 5) {
+				common.log(4,"EVENT, tls rec " + Common.IntToStr(read_len) + " (" + Common.IntToStr(recvbufflen) + ") bytes\r\n" + Common.BytesToStr(buff,0,read_len));
 			}
 			if (read_len < 1 || read_len >= bufferlen) {
-				p.log(4,"WARNING, tls dropping 10 " + Common.IntToStr(read_len));
+				common.log(4,"WARNING, tls dropping 10 " + Common.IntToStr(read_len));
 				return false;
 			}
 			// After more than 8 seconds with no data, a partial packet is treated as stale and
@@ -1434,16 +1430,16 @@ public class TlsConnectionThread extends Thread {
 				recvbufflen = 0;
 			}
 			recv_last_time = Common.now();
-			// If the new data would overflow readb_a, the buffered data is dropped rather than
+			// If the new data would overflow recvbuff, the buffered data is dropped rather than
 			// grown. This keeps recvbufflen below bufferlen, which the separator scan depends on.
 			if (read_len + recvbufflen >= bufferlen) {
-				p.log(4,"WARNING, tls dropping 110 " + Common.IntToStr(read_len) + " " + Common.IntToStr(recvbufflen));
+				common.log(4,"WARNING, tls dropping 110 " + Common.IntToStr(read_len) + " " + Common.IntToStr(recvbufflen));
 				recvbufflen = 0; 
 			}
 
-			// p.unpack appends the decoded h to readb_a at offset recvbufflen and returns the new
+			// common.unpack appends the decoded buff to recvbuff at offset recvbufflen and returns the new
 			// total length. A result below 1 means nothing usable was buffered.
-			recvbufflen = p.unpack(readb_a,recvbufflen,h,read_len);
+			recvbufflen = common.unpack(recvbuff,recvbufflen,buff,read_len);
 			if (recvbufflen < 1) {
 				return false;
 			}
@@ -1453,40 +1449,40 @@ public class TlsConnectionThread extends Thread {
 			// packets are separated by "Da6A" or by a 6 byte masked marker
 			for (int i = 0; i + 4 <= recvbufflen; i++) {
 				// A separator is either the literal bytes "Da6A" (4 bytes) or a 6 byte marker
-				// whose first byte is '.' or p.separatorByte and whose bytes 2 to 5 equal byte 1
+				// whose first byte is '.' or common.separatorByte and whose bytes 2 to 5 equal byte 1
 				// xor sepMask2..sepMask5. Only a separator wholly inside the buffered data counts:
 				// the stale bytes behind it (zeros at first) would read as a 6 byte marker.
-				if (readb_a[i] == 68 && readb_a[i + 1] == 97 && readb_a[i + 2] == 54 && readb_a[i + 3] == 65
-						|| i + 6 <= recvbufflen && (readb_a[i + 0] == 46 || readb_a[i + 0] == p.separatorByte)
-						&& readb_a[i + 2] == (readb_a[i + 1] ^ p.sepMask2)
-						&& readb_a[i + 3] == (readb_a[i + 1] ^ p.sepMask3)
-						&& readb_a[i + 4] == (readb_a[i + 1] ^ p.sepMask4)
-						&& readb_a[i + 5] == (readb_a[i + 1] ^ p.sepMask5)) {
-					boolean i2ok;
-					if (readb_a[i] == 68) {
-						i2ok = false;
+				if (recvbuff[i] == 68 && recvbuff[i + 1] == 97 && recvbuff[i + 2] == 54 && recvbuff[i + 3] == 65
+						|| i + 6 <= recvbufflen && (recvbuff[i + 0] == 46 || recvbuff[i + 0] == common.separatorByte)
+						&& recvbuff[i + 2] == (recvbuff[i + 1] ^ common.sepMask2)
+						&& recvbuff[i + 3] == (recvbuff[i + 1] ^ common.sepMask3)
+						&& recvbuff[i + 4] == (recvbuff[i + 1] ^ common.sepMask4)
+						&& recvbuff[i + 5] == (recvbuff[i + 1] ^ common.sepMask5)) {
+					boolean sixbytemarker;
+					if (recvbuff[i] == 68) {
+						sixbytemarker = false;
 					} else {
-						i2ok = true;
+						sixbytemarker = true;
 					}
 	
-					// Only segments of 2 to 2999 bytes are delivered, because sipb_a holds 3200
+					// Only segments of 2 to 2999 bytes are delivered, because segmentbuff holds 3200
 					// bytes. Longer or empty segments are skipped but still consumed, since
 					// starttotraverse advances below.
 					if (i - starttotraverse < 3000 && i - starttotraverse > 1) {
 						// a leading 'g' marks rtp payload
-						if (readb_a[starttotraverse] == 103) {
-							System.arraycopy(readb_a, starttotraverse + 1, sipb_a, 0, i - starttotraverse - 1);
-							parseInner(sipb_a,i - starttotraverse - 1, true);							
+						if (recvbuff[starttotraverse] == 103) {
+							System.arraycopy(recvbuff, starttotraverse + 1, segmentbuff, 0, i - starttotraverse - 1);
+							parseInner(segmentbuff,i - starttotraverse - 1, true);							
 						} else {
-							System.arraycopy(readb_a, starttotraverse, sipb_a, 0, i - starttotraverse);
-							parseInner(sipb_a,i - starttotraverse, false);
+							System.arraycopy(recvbuff, starttotraverse, segmentbuff, 0, i - starttotraverse);
+							parseInner(segmentbuff,i - starttotraverse, false);
 						}
 					}
 					
 					// Skip past the whole separator. i is advanced by one less than its length
 					// because the loop adds one. For a 6 byte marker found at i = 10, the next
 					// segment starts at 16 and the scan resumes at 16.
-					if (i2ok) {
+					if (sixbytemarker) {
 						starttotraverse = i + 6;
 						i += 5;
 					} else {
@@ -1497,37 +1493,37 @@ public class TlsConnectionThread extends Thread {
 			}
 	
 			// Bytes after the last separator are an incomplete packet, so they are moved to the
-			// front of readb_a to be joined with the next read. If no separator was found,
+			// front of recvbuff to be joined with the next read. If no separator was found,
 			// everything buffered is the start of a packet and stays for the next read.
 			if (starttotraverse > 0 && recvbufflen >= starttotraverse) {
-				System.arraycopy(readb_a,starttotraverse,readb_a,0,recvbufflen - starttotraverse);
+				System.arraycopy(recvbuff,starttotraverse,recvbuff,0,recvbufflen - starttotraverse);
 				recvbufflen -= starttotraverse; 
 			}
 			return true;
 		} catch(Throwable exc) {
-			p.ErrorLog(2,"tls parse received " + Common.IntToStr(at),exc);
+			common.ErrorLog(2,"tls parse received " + Common.IntToStr(at),exc);
 			return false;
 		}
 	}
 
 	
-	public int parseInner(byte readb[],int numread, boolean allow2ndrawtcp) {
+	public int parseInner(byte readb[],int numread, boolean isrtp) {
 		int at = 0;
 	
 		try {
 			at = 13;
 	
 			boolean acceptable = false;
-			// The segment is decoded through readb_b and copied back into readb, so readb must be
+			// The segment is decoded through unpackbuff and copied back into readb, so readb must be
 			// at least as large as the decoded length.
-			int newlen = p.unpack(readb_b,0,readb,numread);
-			System.arraycopy(readb_b, 0, readb, 0, newlen); 
+			int newlen = common.unpack(unpackbuff,0,readb,numread);
+			System.arraycopy(unpackbuff, 0, readb, 0, newlen); 
 			
 			if (newlen < 1) {
 				return 2;
 			}
 			
-			if (allow2ndrawtcp) {
+			if (isrtp) {
 				at = 14;
 	
 				if (lastrtpep != null) {
@@ -1541,17 +1537,17 @@ public class TlsConnectionThread extends Thread {
 						for (int i = 2; i < newlen; i++) {
 							if (readb[i] == 44) {
 		
-								if (p.loglevel > 5) {
-									p.log(4,"EVENT, tls rtp rec8 " + Common.IntToStr(newlen) + " bytes");
+								if (common.loglevel > 5) {
+									common.log(4,"EVENT, tls rtp rec8 " + Common.IntToStr(newlen) + " bytes");
 								}
 		
-								int xlen = newlen - i - 1; 
-								System.arraycopy(readb, i + 1, readb_b, 0, xlen);
-								int cll = p.unpack(readb,0,readb_b,xlen);
+								int restlen = newlen - i - 1; 
+								System.arraycopy(readb, i + 1, unpackbuff, 0, restlen);
+								int rtplen = common.unpack(readb,0,unpackbuff,restlen);
 								if (readb[0] == 67 && readb[1] == 67 && readb[2] == 58) {
 									return 3; 
 								}
-								if (lastrtpep.processRtp(remotehost,remoteport,readb,cll)) {
+								if (lastrtpep.processRtp(remotehost,remoteport,readb,rtplen)) {
 									return 3; 
 								}
 								return 2; 
@@ -1561,34 +1557,34 @@ public class TlsConnectionThread extends Thread {
 						return 3; 
 					}
 					at = 15;
-					if (p.loglevel > 5) {
-						p.log(4,"EVENT, tls rtp rec3 " + Common.IntToStr(newlen) + " bytes");
+					if (common.loglevel > 5) {
+						common.log(4,"EVENT, tls rtp rec3 " + Common.IntToStr(newlen) + " bytes");
 					}
 					acceptable = lastrtpep.processRtp(remotehost,remoteport,readb,newlen);
 				} else {
 					at = 16;
-					if (p.loglevel >= 4) { 
-						p.log(4,"ERROR, no lastrtpep found5");
+					if (common.loglevel >= 4) { 
+						common.log(4,"ERROR, no lastrtpep found5");
 					}
 				}
 			} else if (owner != null) {
 				at = 17;
 				// A firstConnectTime of 1 marks that a signalling packet has been received.
-				p.firstConnectTime = 1L;
+				common.firstConnectTime = 1L;
 				acceptable = owner.processPacket(remotehost,remoteport,readb,newlen,local_port);
-				waitww_sentsleep = true;
+				hadtraffic = true;
 			}
 			if (!acceptable) {
 				return 2;
 			}
 			return 3;
 		} catch(Throwable exc) {
-			p.ErrorLog(2,"tls parse received innerseconf " + Common.IntToStr(at),exc);
+			common.ErrorLog(2,"tls parse received innerseconf " + Common.IntToStr(at),exc);
 			return 0;
 		}
 	}
 	
-	public boolean parseStream(byte h[], int read_len) {
+	public boolean parseStream(byte buff[], int read_len) {
 		int at = 0;
 		try {
 			// append the received bytes and extract the complete packets
@@ -1604,9 +1600,9 @@ public class TlsConnectionThread extends Thread {
 					recvbufflen = 0; 
 				}
 				
-				System.arraycopy(h, 0 , readb_a, recvbufflen, read_len);
+				System.arraycopy(buff, 0 , recvbuff, recvbufflen, read_len);
 				recvbufflen += read_len;
-				readb_a[recvbufflen] = 0;
+				recvbuff[recvbufflen] = 0;
 				
 				if (recvbufflen < 20) {
 					return true; 
@@ -1628,21 +1624,21 @@ public class TlsConnectionThread extends Thread {
 				}
 		
 				long beforeparse = 0L;
-				if (p.loglevel > 4) {
+				if (common.loglevel > 4) {
 					beforeparse = Common.now();
 				}
 				if (traverseparses > 50) {
-					p.log(4,"WARNING, (tls) recv too many loops");
+					common.log(4,"WARNING, (tls) recv too many loops");
 					recvbufflen = 0; 
 				}
-				if (p.loglevel > 4 && Common.now() - beforeparse > 180L) { 
-					p.log(4,"WARNING, (tls) parsing time was " + Common.longToString(Common.now() - beforeparse) + " msec");
+				if (common.loglevel > 4 && Common.now() - beforeparse > 180L) { 
+					common.log(4,"WARNING, (tls) parsing time was " + Common.longToString(Common.now() - beforeparse) + " msec");
 				}
 				return false;
 			}
 			return false;
 		} catch(Throwable exc) {
-			p.ErrorLog(2,"tls parse received" + Common.IntToStr(at),exc);
+			common.ErrorLog(2,"tls parse received" + Common.IntToStr(at),exc);
 		}
 		return false;
 	}
@@ -1655,11 +1651,11 @@ public class TlsConnectionThread extends Thread {
 			at = 1;
 	
 			// Reaching HTTP framing switches transports 0, 4 and 5 to 3 for good.
-			if ((p.transport == 0) ||
-			(p.transport == 4) ||
-			(p.transport == 5)) {
-				p.log(3,"EVENT,tls transport set to http");
-				p.transport = 3; 
+			if ((common.transport == 0) ||
+			(common.transport == 4) ||
+			(common.transport == 5)) {
+				common.log(3,"EVENT,tls transport set to http");
+				common.transport = 3; 
 			}
 	
 			at = 3;
@@ -1671,14 +1667,14 @@ public class TlsConnectionThread extends Thread {
 			// values. The number must end within 6 characters or at CR/LF. A missing, negative or
 			// too large value discards the buffer.
 			for (int i = 0 ; i < recvbufflen - 17; i++) {
-				if ((readb_a[i] == 99 || readb_a[i] == 67) && (readb_a[i + 1] == 111 || readb_a[i + 1] == 79)
-				&& (readb_a[i + 2] == 110 || readb_a[i + 2] == 78) && (readb_a[i + 3] == 116 || readb_a[i + 3] == 84)
-				&& (readb_a[i + 4] == 101 || readb_a[i + 4] == 69) && (readb_a[i + 5] == 110 || readb_a[i + 5] == 78)
-				&& (readb_a[i + 6] == 116 || readb_a[i + 6] == 84) && readb_a[i + 7] == 45
-				&& (readb_a[i + 8] == 108 || readb_a[i + 8] == 76) && (readb_a[i + 9] == 101 || readb_a[i + 9] == 69)
-				&& (readb_a[i + 10] == 110 || readb_a[i + 10] == 78) && (readb_a[i + 11] == 103 || readb_a[i + 11] == 71)
-				&& (readb_a[i + 12] == 116 || readb_a[i + 12] == 84) && (readb_a[i + 13] == 104 || readb_a[i + 13] == 72)
-				&& readb_a[i + 14] == 58
+				if ((recvbuff[i] == 99 || recvbuff[i] == 67) && (recvbuff[i + 1] == 111 || recvbuff[i + 1] == 79)
+				&& (recvbuff[i + 2] == 110 || recvbuff[i + 2] == 78) && (recvbuff[i + 3] == 116 || recvbuff[i + 3] == 84)
+				&& (recvbuff[i + 4] == 101 || recvbuff[i + 4] == 69) && (recvbuff[i + 5] == 110 || recvbuff[i + 5] == 78)
+				&& (recvbuff[i + 6] == 116 || recvbuff[i + 6] == 84) && recvbuff[i + 7] == 45
+				&& (recvbuff[i + 8] == 108 || recvbuff[i + 8] == 76) && (recvbuff[i + 9] == 101 || recvbuff[i + 9] == 69)
+				&& (recvbuff[i + 10] == 110 || recvbuff[i + 10] == 78) && (recvbuff[i + 11] == 103 || recvbuff[i + 11] == 71)
+				&& (recvbuff[i + 12] == 116 || recvbuff[i + 12] == 84) && (recvbuff[i + 13] == 104 || recvbuff[i + 13] == 72)
+				&& recvbuff[i + 14] == 58
 				) {
 			
 					at = 4;
@@ -1688,9 +1684,9 @@ public class TlsConnectionThread extends Thread {
 					for (int j = i+15; j < recvbufflen; j++) {
 						firstheadermaxdifference++;
 			
-						if (readb_a[j] == 13 || readb_a[j] == 10 || firstheadermaxdifference > 6) { 
+						if (recvbuff[j] == 13 || recvbuff[j] == 10 || firstheadermaxdifference > 6) { 
 							at = 5;
-							String cntlenstr = Common.BytesToStr(readb_a, i+15, j - (i+15) ).trim();
+							String cntlenstr = Common.BytesToStr(recvbuff, i+15, j - (i+15) ).trim();
 	
 							if (cntlenstr.length() > 0) {
 								contentlen = Common.strToInt(cntlenstr, -1);
@@ -1711,7 +1707,7 @@ public class TlsConnectionThread extends Thread {
 			// A zero length body is accepted only for transports below 3. The packet ends 4 bytes
 			// after the blank line plus contentlen. Transport 3 keeps only the body, others keep
 			// headers and body.
-			if (contentlen > 0 || (contentlen == 0 && p.transport < 3)) { 
+			if (contentlen > 0 || (contentlen == 0 && common.transport < 3)) { 
 				at = 6;
 				
 				if (indexstart < 0) {
@@ -1720,7 +1716,7 @@ public class TlsConnectionThread extends Thread {
 		
 				int maxseeklooplen = 0;
 				for (int j = indexstart; j < recvbufflen - 3 && ++maxseeklooplen <= 1500; j++) {
-					if (readb_a[j] == 13 && readb_a[j + 1] == 10 && readb_a[j + 2] == 13 && readb_a[j + 3] == 10) {
+					if (recvbuff[j] == 13 && recvbuff[j + 1] == 10 && recvbuff[j + 2] == 13 && recvbuff[j + 3] == 10) {
 						at = 7;
 						int packetstart = j + 4;
 						// The body is not complete yet, so the data stays buffered until more
@@ -1729,21 +1725,21 @@ public class TlsConnectionThread extends Thread {
 							break;
 						}
 					
-						if (p.transport == 3) {
-							System.arraycopy(readb_a, packetstart, packetbuff, 0, contentlen);
+						if (common.transport == 3) {
+							System.arraycopy(recvbuff, packetstart, packetbuff, 0, contentlen);
 							currbufflen = contentlen; 
 						} else {
-							System.arraycopy(readb_a, 0 , packetbuff, 0, contentlen + packetstart);
+							System.arraycopy(recvbuff, 0 , packetbuff, 0, contentlen + packetstart);
 							currbufflen = contentlen + packetstart; 
 						}
 							
 						int remainingbytes = recvbufflen - (packetstart + contentlen);
 						if (remainingbytes < 0) {
-							p.log(3,"ERROR, tls minus remainings (" + Common.IntToStr(remainingbytes) + ")");
+							common.log(3,"ERROR, tls minus remainings (" + Common.IntToStr(remainingbytes) + ")");
 							remainingbytes = 0; 
 						}
 						if (remainingbytes > 0) {
-							System.arraycopy(readb_a, packetstart + contentlen, readb_a, 0 , remainingbytes);
+							System.arraycopy(recvbuff, packetstart + contentlen, recvbuff, 0 , remainingbytes);
 						}
 						recvbufflen = remainingbytes;
 						break;
@@ -1756,16 +1752,16 @@ public class TlsConnectionThread extends Thread {
 			if (currbufflen < 1) { 
 				if (recvbufflen > 1500) { 				
 					recvbufflen = 0; 
-					p.log(3,"ERROR, tls no valid packet found (" + Common.IntToStr(recvbufflen) + ")");
+					common.log(3,"ERROR, tls no valid packet found (" + Common.IntToStr(recvbufflen) + ")");
 					return 0;
 				}
 				return 1; 
 			}
 			
-			if (p.transport == 3) {
+			if (common.transport == 3) {
 				at = 9;
-				currbufflen = p.unpack(readb_b,0,packetbuff,currbufflen);
-				System.arraycopy(readb_b,0,packetbuff,0,currbufflen); 
+				currbufflen = common.unpack(unpackbuff,0,packetbuff,currbufflen);
+				System.arraycopy(unpackbuff,0,packetbuff,0,currbufflen); 
 				if (currbufflen < 1) { 
 					return 2; 
 				}
@@ -1774,13 +1770,13 @@ public class TlsConnectionThread extends Thread {
 				
 			if (currbufflen < 1) {
 				recvbufflen = 0;
-				p.log(3,"ERROR, tls no currbufflen");
+				common.log(3,"ERROR, tls no currbufflen");
 				return 0; 
 			}
 		
 			// a leading 'g' marks rtp payload
 			boolean startrtp = false;  
-			if (p.transport == 3 && packetbuff[0] == 103) {
+			if (common.transport == 3 && packetbuff[0] == 103) {
 				at = 12;
 				startrtp = true; 
 				System.arraycopy(packetbuff, 1, packetbuff, 0, currbufflen - 1);
@@ -1795,9 +1791,9 @@ public class TlsConnectionThread extends Thread {
 					acceptable = lastrtpep.processRtp(remotehost,remoteport,packetbuff,currbufflen);
 				} 
 			} else if (owner != null) {
-				p.firstConnectTime = 1L;
+				common.firstConnectTime = 1L;
 				acceptable = owner.processPacket(remotehost,remoteport,packetbuff,currbufflen,local_port);
-				waitww_sentsleep = true;
+				hadtraffic = true;
 			}
 			
 			if (acceptable) {
@@ -1806,7 +1802,7 @@ public class TlsConnectionThread extends Thread {
 			return 2; 
 			
 		} catch(Throwable exc) {
-			p.ErrorLog(2,"tls parse received inner" + Common.IntToStr(at),exc);
+			common.ErrorLog(2,"tls parse received inner" + Common.IntToStr(at),exc);
 			return 0; 
 		}
 	}
