@@ -30,7 +30,7 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLServerSocketFactory;
 
 public class WpApiServer {
-    Common common_var;
+    Common common;
     ServerSocket tcpServer;
     ServerSocket tlsServer;
     Socket tcpClient;
@@ -66,28 +66,28 @@ public class WpApiServer {
     private boolean firstSend = true;
     public boolean rememberedAddr = false;
     public List tcpClients = null;
-    static boolean firstOper = false;
+    static boolean tlsCertRechecked = false;
     byte[] receiveBuffer = new byte[41024];
     int auxState = 0;
 
     void DebugWrite(int level, String msg) {
-        if (common_var != null) {
-            if (level <= common_var.loglevel) {
-                if (level < 2 && common_var.loglevel <= 5) {
-                    common_var.BasicLog(level, msg, true);
+        if (common != null) {
+            if (level <= common.loglevel) {
+                if (level < 2 && common.loglevel <= 5) {
+                    common.BasicLog(level, msg, true);
                 } else {
-                    common_var.BasicLog(level, msg + " [wpapi]", true);
+                    common.BasicLog(level, msg + " [wpapi]", true);
                 }
             }
         }
     }
 
-    public WpApiServer(Common pcommon_var) {
-        common_var = pcommon_var;
+    public WpApiServer(Common pcommon) {
+        common = pcommon;
         startTime = Common.now();
-        remotePort = common_var.wpApiConnectPort;
-        common_var.quariVia.wpapi = this;
-        DebugWrite(5, "EVENT, wpapiconnectport set to g0 " + Common.IntToStr(common_var.wpApiConnectPort) + " " + Common.IntToStr(remotePort));
+        remotePort = common.wpApiConnectPort;
+        common.quariVia.wpapi = this;
+        DebugWrite(5, "EVENT, wpapiconnectport set to g0 " + Common.IntToStr(common.wpApiConnectPort) + " " + Common.IntToStr(remotePort));
     }
 
     public boolean startServer() {
@@ -103,15 +103,15 @@ public class WpApiServer {
             tcpClientState = 0;
             udpState = 0;
             startTime = Common.now();
-            DebugWrite(5, "EVENT, wpapi init listenport: " + Common.IntToStr(common_var.wpApiListenPort) + " udplistenport: " + Common.IntToStr(common_var.wpApiUdpListenPort) + " tlslistenport: " + Common.IntToStr(common_var.wpapitlslistenport) + " forcetls: " + Common.IntToStr(Common.forcetls) + " connectport: " + Common.IntToStr(common_var.wpApiConnectPort));
+            DebugWrite(5, "EVENT, wpapi init listenport: " + Common.IntToStr(common.wpApiListenPort) + " udplistenport: " + Common.IntToStr(common.wpApiUdpListenPort) + " tlslistenport: " + Common.IntToStr(common.wpapitlslistenport) + " forcetls: " + Common.IntToStr(Common.forcetls) + " connectport: " + Common.IntToStr(common.wpApiConnectPort));
             logpos = 2;
-            if (common_var.wpApiUdpListenPort > 1) {
+            if (common.wpApiUdpListenPort > 1) {
                 try {
                     logpos = 3;
                     boolean bindOK = false;
-                    for (int portstry = common_var.wpApiUdpListenPort; portstry < common_var.wpApiUdpListenPort + 300; portstry += 20) {
+                    for (int portstry = common.wpApiUdpListenPort; portstry < common.wpApiUdpListenPort + 300; portstry += 20) {
                         try {
-                            if (portstry < common_var.wpApiUdpListenPort + 30) {
+                            if (portstry < common.wpApiUdpListenPort + 30) {
                                 udpSocket = new DatagramSocket(null);
                                 InetSocketAddress isa = new InetSocketAddress("127.0.0.1", portstry);
                                 udpSocket.bind(isa);
@@ -120,11 +120,11 @@ public class WpApiServer {
                                 // host would make it the target of the events and run commands
                                 udpSocket = new DatagramSocket(portstry, InetAddress.getByName("127.0.0.1"));
                             }
-                            common_var.wpApiUdpListenPort = portstry;
+                            common.wpApiUdpListenPort = portstry;
                             bindOK = true;
                             break;
                         } catch (Throwable e) {
-                            common_var.ErrorLog(3, "wpapi udp bind", e);
+                            common.ErrorLog(3, "wpapi udp bind", e);
                             if (isStopped) {
                                 break;
                             }
@@ -133,47 +133,47 @@ public class WpApiServer {
                     if (bindOK) {
                         tState = 3;
                         udpState = 1;
-                        DebugWrite(5, "EVENT,wpapi udp listen on " + Common.IntToStr(common_var.wpApiUdpListenPort));
-                        DebugWrite(5, "EVENT, wpapiconnectport get at gx " + Common.IntToStr(common_var.wpApiConnectPort) + " " + Common.IntToStr(remotePort));
+                        DebugWrite(5, "EVENT,wpapi udp listen on " + Common.IntToStr(common.wpApiUdpListenPort));
+                        DebugWrite(5, "EVENT, wpapiconnectport get at gx " + Common.IntToStr(common.wpApiConnectPort) + " " + Common.IntToStr(remotePort));
                         logpos = 5;
-                        if (common_var.wpapiconnectaddr.length() > 0) {
+                        if (common.wpapiconnectaddr.length() > 0) {
                             logpos = 6;
-                            remoteAddress = common_var.GetHost(common_var.NormalizeAddress(common_var.wpapiconnectaddr), 8445);
-                            remotePort = common_var.GetPort(common_var.wpapiconnectaddr, common_var.wpApiConnectPort);
-                            DebugWrite(5, "EVENT, wpapiconnectport set to g1 " + Common.IntToStr(common_var.wpApiConnectPort) + " " + Common.IntToStr(remotePort));
+                            remoteAddress = common.GetHost(common.NormalizeAddress(common.wpapiconnectaddr), 8445);
+                            remotePort = common.GetPort(common.wpapiconnectaddr, common.wpApiConnectPort);
+                            DebugWrite(5, "EVENT, wpapiconnectport set to g1 " + Common.IntToStr(common.wpApiConnectPort) + " " + Common.IntToStr(remotePort));
                         }
                         logpos = 7;
-                        if (remoteAddress.length() < 1 || !common_var.IsValidAddress(remoteAddress)) {
+                        if (remoteAddress.length() < 1 || !common.IsValidAddress(remoteAddress)) {
                             remoteAddress = "127.0.0.1";
                         }
                         if (remotePort < 3) {
-                            remotePort = common_var.wpApiConnectPort;
-                            DebugWrite(5, "EVENT, wpapiconnectport set to g2 " + Common.IntToStr(common_var.wpApiConnectPort) + " " + Common.IntToStr(remotePort));
+                            remotePort = common.wpApiConnectPort;
+                            DebugWrite(5, "EVENT, wpapiconnectport set to g2 " + Common.IntToStr(common.wpApiConnectPort) + " " + Common.IntToStr(remotePort));
                         }
                         logpos = 8;
-                        common_var.wpApiConnectPort = remotePort;
-                        DebugWrite(5, "EVENT, wpapiconnectport set to g4 " + Common.IntToStr(common_var.wpApiConnectPort) + " " + Common.IntToStr(remotePort));
+                        common.wpApiConnectPort = remotePort;
+                        DebugWrite(5, "EVENT, wpapiconnectport set to g4 " + Common.IntToStr(common.wpApiConnectPort) + " " + Common.IntToStr(remotePort));
 
-                        udpSocket.setReceiveBufferSize(common_var.getReceiveBufferSize());
-                        udpSocket.setSendBufferSize(common_var.getSendBufferSize());
+                        udpSocket.setReceiveBufferSize(common.getReceiveBufferSize());
+                        udpSocket.setSendBufferSize(common.getSendBufferSize());
                     } else {
                         DebugWrite(3, "WARNING, wpapi udp failed to listen");
                     }
                 } catch (Throwable e) {
                     udpSocket = null;
-                    common_var.ErrorLog(4, "(wpapi) udp listen (" + Common.IntToStr(logpos) + ")", e);
+                    common.ErrorLog(4, "(wpapi) udp listen (" + Common.IntToStr(logpos) + ")", e);
                 }
             }
             logpos = 9;
-            if (common_var.wpapitlslistenport < 1 && Common.forcetls > 0) {
-                common_var.wpapitlslistenport = 19433;
+            if (common.wpapitlslistenport < 1 && Common.forcetls > 0) {
+                common.wpapitlslistenport = 19433;
             }
-            if (common_var.wpapitlslistenport > 1) {
-                common_var.CheckTlsCert(1);
+            if (common.wpapitlslistenport > 1) {
+                common.CheckTlsCert(1);
                 try {
-                    common_var.initSecurity();
+                    common.initSecurity();
                 } catch (Throwable c) {
-                    common_var.ErrorLog(5, "GettrustAllCerts", c);
+                    common.ErrorLog(5, "GettrustAllCerts", c);
                 }
                 try {
                     logpos = 10;
@@ -184,8 +184,8 @@ public class WpApiServer {
                     logpos = 12;
                     int certSource = 0;
                     int gencert = 0;
-                    if (common_var.GetCertLoadMode(0) > 1) {
-                        DebugWrite(3, "EVENT, wpapi tls cert input from url because " + common_var.tlscertreason);
+                    if (common.GetCertLoadMode(0) > 1) {
+                        DebugWrite(3, "EVENT, wpapi tls cert input from url because " + common.tlscertreason);
                         if (certSource < 1) {
                             try {
                                 in = URI.create("http://certs.example/publicfiles/localhostcert2/wpcert.dat").toURL().openStream();
@@ -209,11 +209,11 @@ public class WpApiServer {
                             }
                         }
                     } else {
-                        if (common_var.loglevel >= 6) {
-                            DebugWrite(6, "EVENT, wpapi tls cert no need in hurry because " + common_var.tlscertreason);
+                        if (common.loglevel >= 6) {
+                            DebugWrite(6, "EVENT, wpapi tls cert no need in hurry because " + common.tlscertreason);
                         }
                     }
-                    if (certSource < 1 && loadCert(ksKeys, common_var.workdir, true)) {
+                    if (certSource < 1 && loadCert(ksKeys, common.workdir, true)) {
                         certSource = 10 + loaded;
                         gencert = 4;
                     }
@@ -221,11 +221,11 @@ public class WpApiServer {
                         certSource = 20 + loaded;
                         gencert = 4;
                     }
-                    if (certSource < 1 && loadCert(ksKeys, common_var.bindir, true)) {
+                    if (certSource < 1 && loadCert(ksKeys, common.bindir, true)) {
                         certSource = 30 + loaded;
                         gencert = 2;
                     }
-                    if (certSource < 1 && loadCert(ksKeys, common_var.workdir, false)) {
+                    if (certSource < 1 && loadCert(ksKeys, common.workdir, false)) {
                         certSource = 40 + loaded;
                         gencert = 4;
                     }
@@ -233,7 +233,7 @@ public class WpApiServer {
                         certSource = 50 + loaded;
                         gencert = 4;
                     }
-                    if (certSource < 1 && loadCert(ksKeys, common_var.bindir, false)) {
+                    if (certSource < 1 && loadCert(ksKeys, common.bindir, false)) {
                         certSource = 60 + loaded;
                         gencert = 2;
                     }
@@ -265,9 +265,9 @@ public class WpApiServer {
                         } catch (Throwable e) {
                             logpos = 4014;
                             if (e != null && e.getMessage() != null) {
-                                common_var.log(4, "EVENT, classloader err " + e.getMessage());
+                                common.log(4, "EVENT, classloader err " + e.getMessage());
                             } else {
-                                common_var.log(4, "EVENT, classloader err");
+                                common.log(4, "EVENT, classloader err");
                             }
                         }
                     }
@@ -306,19 +306,19 @@ public class WpApiServer {
                         } catch (Throwable e) {
                         }
                     }
-                    int prevcert = common_var.GetIntSetting("tlscert_version", 0);
+                    int prevcert = common.GetIntSetting("tlscert_version", 0);
                     if (prevcert < 1 && gencert >= 4) {
-                        common_var.SetIntSetting("tlscert_version", 1);
+                        common.SetIntSetting("tlscert_version", 1);
                     } else if (prevcert > 0 && gencert < 4) {
-                        common_var.SetIntSetting("tlscert_version", 0);
+                        common.SetIntSetting("tlscert_version", 0);
                     }
                     if (certSource < 1) {
-                        common_var.log(4, "WARNING, failed to load TLS cert");
+                        common.log(4, "WARNING, failed to load TLS cert");
                     }
                     if (mintlsver.length() > 0) {
                         tlsver = mintlsver;
-                    } else if (common_var.tlsVersion.length() > 0) {
-                        tlsver = common_var.tlsVersion;
+                    } else if (common.tlsVersion.length() > 0) {
+                        tlsver = common.tlsVersion;
                     } else if (tlsver.length() < 1) {
                         tlsver = "TLSv1.2";
                     }
@@ -337,14 +337,14 @@ public class WpApiServer {
                         sc.init(null, null, new SecureRandom());
                         sc.getSocketFactory();
                         foundctx = true;
-                    } catch (Throwable connectionproblem) {
+                    } catch (Throwable e) {
                     }
                     if (!foundctx) {
                         try {
                             tlsver = "TLS";
                             sc = SSLContext.getInstance(tlsver);
                             foundctx = true;
-                        } catch (Throwable connectionproblem) {
+                        } catch (Throwable e) {
                         }
                         if (!foundctx) {
                             if (tlsver.equalsIgnoreCase("TLS")) {
@@ -357,20 +357,20 @@ public class WpApiServer {
                         }
                     }
                     logpos = 17;
-                    KeyManager[] tmsArr1 = kmf.getKeyManagers();
+                    KeyManager[] keyManagers = kmf.getKeyManagers();
                     logpos = 18;
-                    sc.init(tmsArr1, null, null);
+                    sc.init(keyManagers, null, null);
                     logpos = 19;
                     SSLServerSocketFactory ssf = sc.getServerSocketFactory();
 
                     logpos = 20;
                     try {
                         tlsServer =
-                                ssf.createServerSocket(common_var.wpapitlslistenport, 10, InetAddress.getByName("127.0.0.1"));
+                                ssf.createServerSocket(common.wpapitlslistenport, 10, InetAddress.getByName("127.0.0.1"));
                     } catch (Throwable e) {
                         DebugWrite(5, "EVENT,(warn) tls cannot bind to localhost. Try on all");
                         tlsServer =
-                                ssf.createServerSocket(common_var.wpapitlslistenport);
+                                ssf.createServerSocket(common.wpapitlslistenport);
                     }
                     logpos = 21;
                     try {
@@ -383,55 +383,55 @@ public class WpApiServer {
                     }
                     tState = 2;
                     tlsServerState = 1;
-                    DebugWrite(5, "EVENT,wpapi tls listen on " + Common.IntToStr(common_var.wpapitlslistenport) + " with " + tlsver + " loaded from " + Common.IntToStr(certSource));
+                    DebugWrite(5, "EVENT,wpapi tls listen on " + Common.IntToStr(common.wpapitlslistenport) + " with " + tlsver + " loaded from " + Common.IntToStr(certSource));
                 } catch (Throwable e) {
                     tlsServer = null;
-                    common_var.ErrorLog(4, "(wpapi) tls listen (" + Common.IntToStr(logpos) + ")", e);
+                    common.ErrorLog(4, "(wpapi) tls listen (" + Common.IntToStr(logpos) + ")", e);
                 }
             }
             logpos = 23;
-            if (common_var.wpApiListenPort > 1) {
+            if (common.wpApiListenPort > 1) {
                 try {
                     logpos = 24;
-                    tcpServer = new ServerSocket(common_var.wpApiListenPort, 10, InetAddress.getByName("127.0.0.1"));
+                    tcpServer = new ServerSocket(common.wpApiListenPort, 10, InetAddress.getByName("127.0.0.1"));
                     tState = 2;
                     tcpServerState = 1;
-                    DebugWrite(5, "EVENT,wpapi tcp listen on " + Common.IntToStr(common_var.wpApiListenPort));
+                    DebugWrite(5, "EVENT,wpapi tcp listen on " + Common.IntToStr(common.wpApiListenPort));
                 } catch (Throwable e) {
                     try {
                         logpos = 24;
                         DebugWrite(5, "EVENT,(warn) tcp cannot bind to localhost. Try on all");
-                        tcpServer = new ServerSocket(common_var.wpApiListenPort);
+                        tcpServer = new ServerSocket(common.wpApiListenPort);
                         tState = 2;
                         tcpServerState = 1;
-                        DebugWrite(5, "EVENT,wpapi tcp listen on " + Common.IntToStr(common_var.wpApiListenPort));
+                        DebugWrite(5, "EVENT,wpapi tcp listen on " + Common.IntToStr(common.wpApiListenPort));
                     } catch (Throwable e2) {
                         tcpServer = null;
-                        common_var.ErrorLog(4, "(wpapi) tcp listen (" + Common.IntToStr(logpos) + ")", e2);
+                        common.ErrorLog(4, "(wpapi) tcp listen (" + Common.IntToStr(logpos) + ")", e2);
                     }
                 }
             }
             logpos = 26;
-            if (common_var.wpapiconnectaddr.length() > 2) {
+            if (common.wpapiconnectaddr.length() > 2) {
                 try {
                     logpos = 27;
                     tState = 1;
                     tcpClientState = 1;
-                    DebugWrite(5, "EVENT,wpapi will connect to  " + common_var.wpapiconnectaddr);
+                    DebugWrite(5, "EVENT,wpapi will connect to  " + common.wpapiconnectaddr);
                 } catch (Throwable e) {
-                    common_var.ErrorLog(4, "(wpapi) connect (" + Common.IntToStr(logpos) + ") " + common_var.wpapiconnectaddr, e);
+                    common.ErrorLog(4, "(wpapi) connect (" + Common.IntToStr(logpos) + ") " + common.wpapiconnectaddr, e);
                 }
             }
             if (tcpServerState > 0 || tlsServerState > 0 || tcpClientState > 0 || udpState > 0) {
                 logpos = 31;
                 DebugWrite(3, "EVENT, wpapi started successfully " + Common.IntToStr(tState));
                 isStopped = false;
-                common_var.SendNotification("START,api");
+                common.SendNotification("START,api");
                 return true;
             }
-            DebugWrite(2, "WARNING, failed to start wpapi " + Common.IntToStr(common_var.wpApiListenPort) + " " + Common.IntToStr(common_var.wpapitlslistenport) + " " + Common.IntToStr(common_var.wpApiUdpListenPort) + " " + common_var.wpapiconnectaddr + " " + Common.IntToStr(Common.forcetls));
+            DebugWrite(2, "WARNING, failed to start wpapi " + Common.IntToStr(common.wpApiListenPort) + " " + Common.IntToStr(common.wpapitlslistenport) + " " + Common.IntToStr(common.wpApiUdpListenPort) + " " + common.wpapiconnectaddr + " " + Common.IntToStr(Common.forcetls));
         } catch (Throwable e) {
-            common_var.ErrorLog(4, "wpapi init (" + Common.IntToStr(logpos) + ") ", e);
+            common.ErrorLog(4, "wpapi init (" + Common.IntToStr(logpos) + ") ", e);
         }
         closeConnections(0, 1);
         return false;
@@ -442,12 +442,12 @@ public class WpApiServer {
         if (filename.contains("wpcert.dat") || filename.contains("wpcert.properties")) {
         } else {
             if (filename.length() > 0) {
-                filename = common_var.normalizePath(filename);
+                filename = common.normalizePath(filename);
             }
             filename += "wpcert.dat";
         }
         if (justcheck) {
-            if (!common_var.fileExists(filename)) {
+            if (!common.fileExists(filename)) {
                 return false;
             }
         }
@@ -484,7 +484,7 @@ public class WpApiServer {
 
     public void terminate() {
         try {
-            if (common_var != null && common_var.loglevel >= 8) {
+            if (common != null && common.loglevel >= 8) {
                 DebugWrite(8, "EVENT, wpapi terminate");
             }
             isStopped = true;
@@ -525,8 +525,8 @@ public class WpApiServer {
         } catch (Throwable e) {
         }
         try {
-            if (common_var != null && common_var.quariVia != null) {
-                common_var.quariVia.wpapi = null;
+            if (common != null && common.quariVia != null) {
+                common.quariVia.wpapi = null;
             }
         } catch (Throwable e) {
         }
@@ -535,7 +535,7 @@ public class WpApiServer {
     public void closeWebSocket(OutputStream os, WebSocketHandler wsh) {
         try {
             if (wsh != null && wsh.state == 1 && os != null) {
-                if (common_var.loglevel >= 8) {
+                if (common.loglevel >= 8) {
                     DebugWrite(8, "EVENT, wpapi close websocket");
                 }
                 wsh.state = 2;
@@ -578,7 +578,7 @@ public class WpApiServer {
                     closeAll = true;
                 }
             }
-            if (isStopped || common_var == null || common_var.isexiting) {
+            if (isStopped || common == null || common.isexiting) {
                 closeAll = true;
             }
             if (closeAll) {
@@ -746,7 +746,7 @@ public class WpApiServer {
                     closeAll = true;
                 }
             }
-            if (isStopped || common_var == null || common_var.isexiting) {
+            if (isStopped || common == null || common.isexiting) {
                 closeAll = true;
             }
             if (closeAll) {
@@ -755,7 +755,7 @@ public class WpApiServer {
                 closeTlsServer = true;
                 closeTcpClient = true;
             }
-            if (common_var.loglevel >= 8) {
+            if (common.loglevel >= 8) {
                 DebugWrite(8, "EVENT, wpapi close clients from " + Common.IntToStr(pfrom) + ". all: " + Common.BoolToStr(closeAll) + ", all: " + Common.BoolToStr(closeAll) + ", udp: " + Common.BoolToStr(closeUdp) + ", tcpsrv: " + Common.BoolToStr(closeTcpServer) + ", tcpsrv: " + Common.BoolToStr(closeTlsServer) + ", tcpclient: " + Common.BoolToStr(closeTcpClient));
             }
             boolean closeWebSocket = false;
@@ -850,7 +850,7 @@ public class WpApiServer {
             }
             if (wsh != null) {
                 logpos = 9;
-                if (common_var.loglevel >= 8) {
+                if (common.loglevel >= 8) {
                     DebugWrite(8, "EVENT, wpapi send on websocket a " + Common.IntToStr(datalen) + " " + Common.BytesToStr(buffer, 0, datalen));
                 }
                 if (sendBuffer == null) {
@@ -881,13 +881,13 @@ public class WpApiServer {
                         logpos = 205;
                         if (wslen > 0) {
                             logpos = 206;
-                            if (common_var.loglevel >= 8) {
+                            if (common.loglevel >= 8) {
                                 DebugWrite(8, "EVENT, wpapi send on websocket c " + Common.IntToStr(cpylen) + " " + Common.IntToStr(wslen));
                             }
                             logpos = 207;
                             os.write(sendBuffer, 0, wslen);
                         } else {
-                            if (common_var.loglevel >= 5) {
+                            if (common.loglevel >= 5) {
                                 DebugWrite(5, "WARNING, (websocket) send size ret " + Common.IntToStr(wslen));
                             }
                         }
@@ -898,28 +898,28 @@ public class WpApiServer {
                 logpos = 12;
                 if (wslen > 0) {
                     logpos = 13;
-                    if (common_var.loglevel >= 8) {
+                    if (common.loglevel >= 8) {
                         DebugWrite(8, "EVENT, wpapi send on websocket b " + Common.IntToStr(datalen) + " " + Common.IntToStr(wslen));
                     }
                     logpos = 208;
                     os.write(sendBuffer, 0, wslen);
                     return true;
                 } else {
-                    if (common_var.loglevel >= 5) {
+                    if (common.loglevel >= 5) {
                         DebugWrite(5, "WARNING, (websocket) send size ret " + Common.IntToStr(wslen));
                     }
                 }
             }
             logpos = 14;
-            if (common_var.loglevel >= 8) {
+            if (common.loglevel >= 8) {
                 DebugWrite(8, "EVENT, wpapi send on tcp " + Common.IntToStr(datalen) + " " + Common.BytesToStr(buffer, 0, datalen));
             }
             logpos = 15;
             os.write(buffer, 0, datalen);
             return true;
         } catch (Throwable e) {
-            if (!isStopped && !common_var.isexiting) {
-                if (common_var != null && common_var.loglevel >= 5) {
+            if (!isStopped && !common.isexiting) {
+                if (common != null && common.loglevel >= 5) {
                     if (e != null) {
                         String errmsg = e.toString();
                         if (errmsg != null) {
@@ -947,7 +947,7 @@ public class WpApiServer {
             logpos = 1;
             if (datalen < 1 || buffer == null) {
                 logpos = 2;
-                if (common_var.loglevel >= 6) {
+                if (common.loglevel >= 6) {
                     DebugWrite(6, "WARNING, wpapi invalid send " + Common.IntToStr(datalen) + " " + Common.BytesToStr(buffer, 0, datalen));
                 }
                 return false;
@@ -957,7 +957,7 @@ public class WpApiServer {
                 issomeconnection = true;
             }
             if (isStopped || !issomeconnection) {
-                if (common_var.loglevel >= 5) {
+                if (common.loglevel >= 5) {
                     if (notRunningWarning || !Common.BytesToStr(buffer, 0, datalen).contains("LOG,")) {
                         notRunningWarning = false;
                         if (isStopped) {
@@ -981,7 +981,7 @@ public class WpApiServer {
                 if (udpSocket != null) {
                     if (remotePort > 2) {
                         try {
-                            if (common_var.loglevel >= 8) {
+                            if (common.loglevel >= 8) {
                                 DebugWrite(8, "EVENT, wpapi send on udp " + Common.IntToStr(datalen) + " " + Common.BytesToStr(buffer, 0, datalen));
                             }
                             udpSocket.send(new DatagramPacket(buffer, datalen, InetAddress.getByName(remoteAddress), remotePort));
@@ -990,7 +990,7 @@ public class WpApiServer {
                                 return true;
                             }
                         } catch (Throwable err) {
-                            if (!isStopped && !common_var.isexiting) {
+                            if (!isStopped && !common.isexiting) {
                                 DebugWrite(3, "ERROR on wpapi send c " + err.toString());
                             }
                         }
@@ -999,14 +999,14 @@ public class WpApiServer {
             }
             logpos = 7;
             boolean sentonsp = false;
-            boolean isfirstsent = false;
+            boolean socketSent = false;
             if (cc != null && cc.out != null) {
                 logpos = 713;
-                isfirstsent = sendOnSocket(cc.out, cc.webSocket, buffer, datalen);
-                if (isfirstsent) {
+                socketSent = sendOnSocket(cc.out, cc.webSocket, buffer, datalen);
+                if (socketSent) {
                     sent = true;
                 }
-                if (isfirstsent || cc.out == clientOutputStream) {
+                if (socketSent || cc.out == clientOutputStream) {
                     sentonsp = true;
                 }
             } else {
@@ -1039,11 +1039,11 @@ public class WpApiServer {
                             if (tcc.webSocket != null) {
                                 // events are one char a byte; a WebSocket text frame is UTF-8
                                 byte[] utf8 = Common.EncodeStr(Common.BytesToStr(buffer, 0, datalen), "UTF-8");
-                                isfirstsent = sendOnSocket(tcc.out, tcc.webSocket, utf8, utf8.length);
+                                socketSent = sendOnSocket(tcc.out, tcc.webSocket, utf8, utf8.length);
                             } else {
-                                isfirstsent = sendOnSocket(tcc.out, tcc.webSocket, buffer, datalen);
+                                socketSent = sendOnSocket(tcc.out, tcc.webSocket, buffer, datalen);
                             }
-                            if (isfirstsent) {
+                            if (socketSent) {
                                 sent = true;
                             }
                             if (tcc.out == clientOutputStream) {
@@ -1058,19 +1058,18 @@ public class WpApiServer {
             if (clientOutputStream != null && !sentonsp) {
                 if (cc != null && cc.type != -1) {
                     logpos = 712;
-                    boolean isfirstsent0 = sendOnSocket(clientOutputStream, webSocketHandler, buffer, datalen);
-                    if (isfirstsent0) {
+                    if (sendOnSocket(clientOutputStream, webSocketHandler, buffer, datalen)) {
                         sent = true;
                     }
                 }
             }
             logpos = 13;
-            if (!sent && common_var.loglevel >= 5 && (clientSocketWarning || !Common.BytesToStr(buffer, 0, datalen).contains("LOG,"))) {
+            if (!sent && common.loglevel >= 5 && (clientSocketWarning || !Common.BytesToStr(buffer, 0, datalen).contains("LOG,"))) {
                 logpos = 14;
                 if (clientSocketWarning) {
                     DebugWrite(5, "EVENT, wpapi (warn) no client socket (yet) " + Common.IntToStr(datalen) + " " + Common.BytesToStr(buffer, 0, datalen));
                 } else {
-                    if (common_var.loglevel >= 8) {
+                    if (common.loglevel >= 8) {
                         DebugWrite(8, "EVENT, wpapi (warn) no client socket (yet) " + Common.IntToStr(datalen) + " " + Common.BytesToStr(buffer, 0, datalen));
                     }
                 }
@@ -1078,8 +1077,8 @@ public class WpApiServer {
             }
             return sent;
         } catch (Throwable e) {
-            if (!isStopped && !common_var.isexiting) {
-                if (common_var != null && common_var.loglevel >= 5) {
+            if (!isStopped && !common.isexiting) {
+                if (common != null && common.loglevel >= 5) {
                     if (e != null) {
                         String errmsg = e.toString();
                         if (errmsg != null) {
@@ -1105,18 +1104,18 @@ public class WpApiServer {
                 return;
             }
 
-            if (common_var.loglevel >= 5) {
-                if (common_var.cachednotifications != null) {
-                    DebugWrite(5, "EVENT,resending cached notifications " + Common.IntToStr(common_var.cachednotifications.length()));
+            if (common.loglevel >= 5) {
+                if (common.cachednotifications != null) {
+                    DebugWrite(5, "EVENT,resending cached notifications " + Common.IntToStr(common.cachednotifications.length()));
                 } else {
                     DebugWrite(5, "EVENT,resending cached notifications");
                 }
             }
             StringBuilder msg = new StringBuilder();
-            if (common_var != null && common_var.quariVia != null && common_var.quariVia.afterstartdone) {
+            if (common != null && common.quariVia != null && common.quariVia.afterstartdone) {
                 msg.append("WPNOTIFICATION,START,api,NEOL" + "\r\n");
             }
-            if (common_var != null && common_var.quariVia != null && common_var.sipstarted) {
+            if (common != null && common.quariVia != null && common.sipstarted) {
                 msg.append("WPNOTIFICATION,START,sip,NEOL" + "\r\n");
             }
             if (msg.length() > 0) {
@@ -1124,16 +1123,16 @@ public class WpApiServer {
                 send(buffer, buffer.length);
                 firstSend = false;
             }
-            if (common_var.cachednotifications != null && common_var.cachednotifications.length() > 0) {
-                if (common_var.loglevel >= 5) {
-                    DebugWrite(5, "EVENT,resending cached notifications inner " + Common.IntToStr(common_var.cachednotifications.length()));
+            if (common.cachednotifications != null && common.cachednotifications.length() > 0) {
+                if (common.loglevel >= 5) {
+                    DebugWrite(5, "EVENT,resending cached notifications inner " + Common.IntToStr(common.cachednotifications.length()));
                 }
-                byte[] buffer = Common.StrToBytes(common_var.cachednotifications.toString());
+                byte[] buffer = Common.StrToBytes(common.cachednotifications.toString());
                 send(buffer, buffer.length);
-                common_var.cachednotifications = null;
+                common.cachednotifications = null;
             }
-            if (common_var != null && common_var.callmanager != null) {
-                common_var.callmanager.RefreshStatus();
+            if (common != null && common.callmanager != null) {
+                common.callmanager.RefreshStatus();
             }
             firstSend = false;
 
@@ -1160,16 +1159,16 @@ public class WpApiServer {
             if (!sent && !isStopped) {
                 if (shouldSend(cc, typ)) {
                     if (!nocache) {
-                        if (common_var.cachednotifications == null) {
-                            common_var.cachednotifications = new StringBuilder();
+                        if (common.cachednotifications == null) {
+                            common.cachednotifications = new StringBuilder();
                         }
-                        if (common_var.cachednotifications.length() > 90000) {
-                            common_var.cachednotifications.setLength(0);
+                        if (common.cachednotifications.length() > 90000) {
+                            common.cachednotifications.setLength(0);
                         }
-                        common_var.cachednotifications.append(pmsg);
+                        common.cachednotifications.append(pmsg);
                         if (pmsg.charAt(pmsg.length() - 1) != '\n') {
-                            common_var.cachednotifications.append('\r');
-                            common_var.cachednotifications.append('\n');
+                            common.cachednotifications.append('\r');
+                            common.cachednotifications.append('\n');
                         }
                     }
                     firstSend = true;
@@ -1183,7 +1182,7 @@ public class WpApiServer {
                 }
             }
         } catch (Throwable e) {
-            if (isStopped || common_var.isexiting) {
+            if (isStopped || common.isexiting) {
             } else {
                 DebugWrite(3, "ERROR on wpapi send a " + e.toString());
             }
@@ -1284,34 +1283,34 @@ public class WpApiServer {
         }
     }
 
-    public boolean handleTcpClient(ServerThread caller, int stp, Socket acceptSocket) throws Throwable {
+    public boolean handleTcpClient(ServerThread caller, int clientType, Socket acceptSocket) throws Throwable {
         int logpos = 0;
         InputStream ins = null;
         OutputStream os = null;
         ClientConnection cc = null;
-        WebSocketHandler ws3 = null;
-        int wsockeSt = -1;
+        WebSocketHandler clientWebSocket = null;
+        int webSocketState = -1;
         boolean isdata = false;
         try {
             logpos = 13;
-            if (stp == 4 && tlsConnectSession < 1) {
+            if (clientType == 4 && tlsConnectSession < 1) {
                 tlsConnectSession = 1;
                 if (ietlsconnect < 1) {
                     ietlsconnect = 1;
-                    common_var.SetIntSetting("tlscert_wsapitlsconnect", ietlsconnect);
+                    common.SetIntSetting("tlscert_wsapitlsconnect", ietlsconnect);
                 }
-            } else if (stp != 4 && nonTlsConnectSession < 1) {
+            } else if (clientType != 4 && nonTlsConnectSession < 1) {
                 nonTlsConnectSession = 1;
                 if (ienontlsconnect < 1) {
                     ienontlsconnect = 1;
-                    common_var.SetIntSetting("tlscert_wsapinontlsconnect", ienontlsconnect);
+                    common.SetIntSetting("tlscert_wsapinontlsconnect", ienontlsconnect);
                 }
             }
             if (acceptSocket != null) {
                 logpos = 131;
                 if (acceptSocket.isConnected()) {
                     try {
-                        if (common_var.tcpNoDelay != 0) {
+                        if (common.tcpNoDelay != 0) {
                             acceptSocket.setTcpNoDelay(true);
                         }
                     } catch (Throwable e) {
@@ -1323,10 +1322,10 @@ public class WpApiServer {
                     logpos = 17;
                     if (ins != null && os != null) {
                         logpos = 18;
-                        if (common_var.loglevel >= 5) {
+                        if (common.loglevel >= 5) {
                             DebugWrite(5, "EVENT,wpapi tcp client connected from " + acceptSocket.getRemoteSocketAddress().toString());
                         }
-                        cc = new ClientConnection(stp, caller, acceptSocket, ins, os);
+                        cc = new ClientConnection(clientType, caller, acceptSocket, ins, os);
                         clientOutputStream = os;
                         if (newBrowserSessionState == 0) {
                             newBrowserSessionState = 1;
@@ -1338,7 +1337,7 @@ public class WpApiServer {
                         // An accepted client takes events only once its first request has shown
                         // that it does not speak plain HTTP (ProcessCommandBuffer adds it then): an
                         // event written ahead of an HTTP answer breaks that answer.
-                        if (stp == 1) {
+                        if (clientType == 1) {
                             addClient(cc);
                         }
                         int len = 0;
@@ -1348,14 +1347,14 @@ public class WpApiServer {
                             if (isStopped) {
                                 break;
                             }
-                            if (common_var == null || common_var.isexiting) {
+                            if (common == null || common.isexiting) {
                                 break;
                             }
                             logpos = 301;
                             if (ins != null && os != null) {
                                 logpos = 302;
                                 if (!acceptSocket.isConnected()) {
-                                    if (common_var.loglevel >= 5) {
+                                    if (common.loglevel >= 5) {
                                         DebugWrite(7, "EVENT,wpapi tcp client disconnect detected");
                                     }
                                     break;
@@ -1367,27 +1366,27 @@ public class WpApiServer {
                                     maxread = 39980 - len;
                                 }
                                 logpos = 304;
-                                int ll = ins.read(pckt, len, maxread);
-                                if (ll == -1) {
+                                int readLen = ins.read(pckt, len, maxread);
+                                if (readLen == -1) {
                                     logpos = 23;
                                     DebugWrite(5, "EVENT,wpapi disconnect detected: eof read");
                                     break;
                                 }
-                                if (ll > 40000 && ll < 40400) {
-                                    ll = 39980;
+                                if (readLen > maxReadLength && readLen < 40400) {
+                                    readLen = 39980;
                                 }
-                                if (ll < 1 || ll > 40000) {
-                                    DebugWrite(5, "EVENT,readlen problem a " + Common.IntToStr(ll) + " " + Common.IntToStr(len));
+                                if (readLen < 1 || readLen > maxReadLength) {
+                                    DebugWrite(5, "EVENT,readlen problem a " + Common.IntToStr(readLen) + " " + Common.IntToStr(len));
                                     len = 0;
                                     continue;
                                 }
-                                len = len + ll;
-                                if (len > 40000 && len < 40400) {
+                                len = len + readLen;
+                                if (len > maxReadLength && len < 40400) {
                                     len = 39980;
                                 }
-                                if (len >= 1 && len <= 40000) {
+                                if (len >= 1 && len <= maxReadLength) {
                                 } else {
-                                    DebugWrite(5, "EVENT,readlen problem b " + Common.IntToStr(ll) + " " + Common.IntToStr(len));
+                                    DebugWrite(5, "EVENT,readlen problem b " + Common.IntToStr(readLen) + " " + Common.IntToStr(len));
                                     len = 0;
                                     continue;
                                 }
@@ -1396,76 +1395,76 @@ public class WpApiServer {
                                 isdata = true;
                                 clientOutputStream = os;
 
-                                if (stp == 2) {
+                                if (clientType == 2) {
                                     tcpServerState = 2;
-                                } else if (stp == 4) {
+                                } else if (clientType == 4) {
                                     tlsServerState = 2;
-                                } else if (stp == 1) {
+                                } else if (clientType == 1) {
                                     tcpClientState = 2;
                                 }
-                                if (wsockeSt != 0 && tState != 1) {
-                                    if (wsockeSt < 0) {
-                                        String ppckt3 = cc.buffer + ppckt;
+                                if (webSocketState != 0 && tState != 1) {
+                                    if (webSocketState < 0) {
+                                        String request = cc.buffer + ppckt;
                                         if (Common.forcetls > 0) {
-                                            if (common_var.loglevel >= 7) {
-                                                DebugWrite(7, "EVENT, check websocket " + Common.IntToStr(wsockeSt) + " " + Common.IntToStr(tState) + ":" + "\r\n" + ppckt3);
+                                            if (common.loglevel >= 7) {
+                                                DebugWrite(7, "EVENT, check websocket " + Common.IntToStr(webSocketState) + " " + Common.IntToStr(tState) + ":" + "\r\n" + request);
                                             }
                                         }
-                                        if (ppckt3.indexOf("GET ") == 0) {
-                                            if (ppckt3.indexOf("\r\n\r\n") < 0) {
+                                        if (request.indexOf("GET ") == 0) {
+                                            if (request.indexOf("\r\n\r\n") < 0) {
                                                 DebugWrite(7, "EVENT, waiting for http header eof");
                                                 continue;
                                             }
-                                            int lp = ppckt3.indexOf("Upgrade: websocket");
-                                            if (lp > 0 && !isAllowedOrigin(requestOrigin(ppckt3))) {
-                                                DebugWrite(3, "WARNING,wpapi websocket refused from " + requestOrigin(ppckt3));
+                                            int upgradeAt = request.indexOf("Upgrade: websocket");
+                                            if (upgradeAt > 0 && !isAllowedOrigin(requestOrigin(request))) {
+                                                DebugWrite(3, "WARNING,wpapi websocket refused from " + requestOrigin(request));
                                                 os.write(Common.StrToBytes("HTTP/1.1 403 Forbidden\r\nContent-Length: 0\r\n\r\n"));
                                                 break;
                                             }
-                                            if (lp > 0) {
+                                            if (upgradeAt > 0) {
                                                 DebugWrite(5, "EVENT, websocket detected");
-                                                wsockeSt = 1;
+                                                webSocketState = 1;
                                                 websocketMode = 1;
-                                                ws3 = new WebSocketHandler(common_var);
-                                                cc.webSocket = ws3;
-                                                webSocketHandler = ws3;
+                                                clientWebSocket = new WebSocketHandler(common);
+                                                cc.webSocket = clientWebSocket;
+                                                webSocketHandler = clientWebSocket;
                                                 addClient(cc);
                                             } else {
-                                                wsockeSt = 0;
+                                                webSocketState = 0;
                                                 websocketMode = 0;
                                             }
                                         }
                                     }
-                                    if (wsockeSt > 0) {
-                                        if (ws3 != null) {
-                                            webSocketHandler = ws3;
+                                    if (webSocketState > 0) {
+                                        if (clientWebSocket != null) {
+                                            webSocketHandler = clientWebSocket;
                                         }
-                                        if (wsockeSt == 1) {
-                                            wsockeSt = 2;
+                                        if (webSocketState == 1) {
+                                            webSocketState = 2;
                                             websocketMode = 2;
                                             // ppckt holds the socket's bytes one char a byte; frames
                                             // behind the upgrade request come back in bytes
                                             byte[] bytes = Common.StrToBytes(cc.buffer + ppckt);
                                             cc.buffer = "";
-                                            len = ws3.decodeFrame(bytes, bytes.length);
+                                            len = clientWebSocket.decodeFrame(bytes, bytes.length);
                                             if (len > 0) {
                                                 System.arraycopy(bytes, 0, pckt, 0, len);
                                             }
                                         } else {
-                                            len = ws3.decodeFrame(pckt, len);
+                                            len = clientWebSocket.decodeFrame(pckt, len);
                                         }
-                                        if (ws3.hasAnswer()) {
-                                            String answ = ws3.getAnswer();
-                                            ws3.clearAnswer();
-                                            byte[] answw = Common.StrToBytes(answ);
-                                            if (common_var.loglevel >= 7) {
+                                        if (clientWebSocket.hasAnswer()) {
+                                            String answ = clientWebSocket.getAnswer();
+                                            clientWebSocket.clearAnswer();
+                                            byte[] answerBytes = Common.StrToBytes(answ);
+                                            if (common.loglevel >= 7) {
                                                 DebugWrite(7, "EVENT, websocket send quick answer " + answ);
                                             }
-                                            os.write(answw, 0, answw.length);
+                                            os.write(answerBytes, 0, answerBytes.length);
                                         }
 
                                         if (len == 0) {
-                                            if (common_var.loglevel >= 7) {
+                                            if (common.loglevel >= 7) {
                                                 DebugWrite(7, "EVENT, websocket waiting for more data");
                                             }
                                             continue;
@@ -1475,31 +1474,31 @@ public class WpApiServer {
                                             break;
                                         }
                                         // a WebSocket text message is UTF-8 (RFC 6455), as its answers are
-                                        ProcessReceived(cc, stp, new String(pckt, 0, len, StandardCharsets.UTF_8));
+                                        ProcessReceived(cc, clientType, new String(pckt, 0, len, StandardCharsets.UTF_8));
                                         len = 0;
                                     } else {
-                                        ProcessReceived(cc, stp, ppckt);
+                                        ProcessReceived(cc, clientType, ppckt);
                                         len = 0;
                                     }
                                 } else {
                                     if (Common.forcetls > 0) {
-                                        if (common_var.loglevel >= 7) {
-                                            DebugWrite(7, "EVENT, not check websocket " + Common.IntToStr(wsockeSt) + " " + Common.IntToStr(tState));
+                                        if (common.loglevel >= 7) {
+                                            DebugWrite(7, "EVENT, not check websocket " + Common.IntToStr(webSocketState) + " " + Common.IntToStr(tState));
                                         }
                                     }
-                                    ProcessReceived(cc, stp, ppckt);
+                                    ProcessReceived(cc, clientType, ppckt);
                                     len = 0;
                                 }
                             } else {
                                 logpos = 233;
-                                if (common_var.loglevel >= 5) {
+                                if (common.loglevel >= 5) {
                                     DebugWrite(5, "EVENT,wpapi no sock input output");
                                 }
                                 break;
                             }
                         }
                     } else {
-                        if (common_var.loglevel >= 7) {
+                        if (common.loglevel >= 7) {
                             DebugWrite(7, "EVENT,wpapi cannot get stream for new tcp client");
                         }
                         try {
@@ -1527,27 +1526,27 @@ public class WpApiServer {
                     }
                 } else {
                     logpos = 14;
-                    if (common_var.loglevel >= 7) {
+                    if (common.loglevel >= 7) {
                         DebugWrite(7, "EVENT,wpapi new tcp client is already disconnected");
                     }
                     return false;
                 }
             } else {
                 logpos = 12;
-                if (common_var.loglevel >= 7) {
+                if (common.loglevel >= 7) {
                     DebugWrite(7, "EVENT,wpapi no tcp client was connected");
                 }
                 return false;
             }
         } catch (Throwable e) {
-            if (!isStopped && !common_var.isexiting) {
-                common_var.ErrorLog(3, "wpapi TCPProcess (" + Common.IntToStr(logpos) + ")", e);
-                if (stp == 4) {
+            if (!isStopped && !common.isexiting) {
+                common.ErrorLog(3, "wpapi TCPProcess (" + Common.IntToStr(logpos) + ")", e);
+                if (clientType == 4) {
                     if (tlsConnectSession < 2 && nonTlsConnectSession < 2) {
-                        if (!firstOper) {
-                            firstOper = true;
-                            if (common_var.CheckTlsCert(2)) {
-                                common_var.needwpapirestart = true;
+                        if (!tlsCertRechecked) {
+                            tlsCertRechecked = true;
+                            if (common.CheckTlsCert(2)) {
+                                common.needwpapirestart = true;
                             }
                         }
                     }
@@ -1555,11 +1554,11 @@ public class WpApiServer {
             }
         }
         try {
-            if (common_var != null && common_var.loglevel >= 7) {
+            if (common != null && common.loglevel >= 7) {
                 DebugWrite(7, "EVENT,wpapi srv client socket terminated");
             }
 
-            closeWebSocket(os, ws3);
+            closeWebSocket(os, clientWebSocket);
             removeClients(cc, false, -1);
             try {
                 if (ins != null) {
@@ -1585,23 +1584,23 @@ public class WpApiServer {
         } catch (Throwable e) {
         }
         try {
-            if (common_var.needwpapirestart && common_var.exittime == 0 && !isStopped && !common_var.isexiting && common_var != null && common_var.quariVia != null) {
+            if (common.needwpapirestart && common.exittime == 0 && !isStopped && !common.isexiting && common != null && common.quariVia != null) {
                 DebugWrite(5, "EVENT,restarting wpapi from wpapi");
-                common_var.AddEvent("wpapirestart");
-                common_var.needwpapirestart = false;
-                if (common_var.quariVia.wpapi != null) {
-                    common_var.quariVia.wpapi.terminate();
-                    common_var.quariVia.wpapi = null;
+                common.AddEvent("wpapirestart");
+                common.needwpapirestart = false;
+                if (common.quariVia.wpapi != null) {
+                    common.quariVia.wpapi.terminate();
+                    common.quariVia.wpapi = null;
                 }
-                common_var.quariVia.wpapi = new WpApiServer(common_var);
-                common_var.quariVia.wpapi.startThreads();
+                common.quariVia.wpapi = new WpApiServer(common);
+                common.quariVia.wpapi.startThreads();
             }
         } catch (Throwable e) {
         }
         return isdata;
     }
 
-    public void runTcpServer(int ttpp) {
+    public void runTcpServer(int serverType) {
         int logpos = 0;
         try {
             boolean running = true;
@@ -1609,18 +1608,18 @@ public class WpApiServer {
                 if (isStopped) {
                     break;
                 }
-                if (common_var == null || common_var.isexiting) {
+                if (common == null || common.isexiting) {
                     break;
                 }
-                if (ttpp == 2 && (tcpServer == null || tcpServerState <= 0)) {
+                if (serverType == 2 && (tcpServer == null || tcpServerState <= 0)) {
                     break;
                 }
-                if (ttpp == 4 && (tlsServer == null || tlsServerState <= 0)) {
+                if (serverType == 4 && (tlsServer == null || tlsServerState <= 0)) {
                     break;
                 }
                 try {
                     Socket acceptSocket = null;
-                    if (ttpp == 2) {
+                    if (serverType == 2) {
                         acceptSocket = tcpServer.accept();
                     } else {
                         acceptSocket = tlsServer.accept();
@@ -1629,51 +1628,51 @@ public class WpApiServer {
                         if (isStopped) {
                             break;
                         }
-                        if (common_var == null || common_var.isexiting) {
+                        if (common == null || common.isexiting) {
                             break;
                         }
-                        if (ttpp == 2 && (tcpServer == null || tcpServerState <= 0)) {
+                        if (serverType == 2 && (tcpServer == null || tcpServerState <= 0)) {
                             break;
                         }
-                        if (ttpp == 4 && (tlsServer == null || tlsServerState <= 0)) {
+                        if (serverType == 4 && (tlsServer == null || tlsServerState <= 0)) {
                             break;
                         }
-                        acceptThread = new ServerThread(common_var);
+                        acceptThread = new ServerThread(common);
                         acceptThread.threadType = 26;
-                        acceptThread.serverType = ttpp;
+                        acceptThread.serverType = serverType;
                         acceptThread.socket = acceptSocket;
                         acceptThread.start();
                     }
                 } catch (Throwable e) {
-                    if (!isStopped && common_var != null && !common_var.isexiting && tcpServerState >= 0) {
-                        if (common_var.loglevel >= 3) {
-                            if (common_var.errorcount < 3) {
-                                common_var.ErrorLog(4, "(wpapi) RunTCPServer (" + Common.IntToStr(logpos) + ")", e);
+                    if (!isStopped && common != null && !common.isexiting && tcpServerState >= 0) {
+                        if (common.loglevel >= 3) {
+                            if (common.errorcount < 3) {
+                                common.ErrorLog(4, "(wpapi) RunTCPServer (" + Common.IntToStr(logpos) + ")", e);
                             } else {
-                                common_var.log(5, "EVENT,ctch on (wpapi) RunTCPServer (" + Common.IntToStr(logpos) + ")");
+                                common.log(5, "EVENT,ctch on (wpapi) RunTCPServer (" + Common.IntToStr(logpos) + ")");
                             }
                         }
-                        closeClients(ttpp, 9);
+                        closeClients(serverType, 9);
                         Common.sleepMillis(4L);
                     }
                 }
             }
         } catch (Throwable e) {
-            common_var.ErrorLog(4, "(wpapi) RunTCPServerExtern (" + Common.IntToStr(logpos) + ")", e);
+            common.ErrorLog(4, "(wpapi) RunTCPServerExtern (" + Common.IntToStr(logpos) + ")", e);
         }
-        closeConnections(ttpp, 2);
+        closeConnections(serverType, 2);
     }
 
     public void runTcpClient() {
         int logpos = 0;
         try {
             boolean running = true;
-            int evrr = 0;
+            int failCount = 0;
             while (running) {
                 if (isStopped) {
                     break;
                 }
-                if (common_var == null || common_var.isexiting) {
+                if (common == null || common.isexiting) {
                     break;
                 }
                 if ((tcpClientState < 0)) {
@@ -1682,63 +1681,62 @@ public class WpApiServer {
                 try {
                     int sleepms = 20;
                     logpos = 21;
-                    if (common_var.loglevel >= 5) {
-                        DebugWrite(5, "EVENT,wpapi client reconnecting to " + common_var.wpapiconnectaddr);
+                    if (common.loglevel >= 5) {
+                        DebugWrite(5, "EVENT,wpapi client reconnecting to " + common.wpapiconnectaddr);
                     }
                     closeClients(1, 13);
 
-                    String ip1 = common_var.GetHost(common_var.NormalizeAddress(common_var.wpapiconnectaddr), 8445);
-                    int port = common_var.GetPort(common_var.wpapiconnectaddr, common_var.wpApiConnectPort);
+                    String host = common.GetHost(common.NormalizeAddress(common.wpapiconnectaddr), 8445);
+                    int port = common.GetPort(common.wpapiconnectaddr, common.wpApiConnectPort);
                     tcpClient = new Socket();
-                    tcpClient.connect(new InetSocketAddress(ip1, port));
+                    tcpClient.connect(new InetSocketAddress(host, port));
                     if (tcpClient != null && tcpClient.isConnected()) {
-                        boolean st = handleTcpClient(null, 1, tcpClient);
-                        if (st) {
-                            evrr = 0;
+                        if (handleTcpClient(null, 1, tcpClient)) {
+                            failCount = 0;
                             continue;
                         }
                         if (!isStopped) {
-                            Common.sleepMillis(evrr * 10);
+                            Common.sleepMillis(failCount * 10);
                         }
-                        evrr++;
-                        if (evrr > 10) {
-                            evrr = 10;
+                        failCount++;
+                        if (failCount > 10) {
+                            failCount = 10;
                         }
                         continue;
                     }
-                    if (common_var.loglevel >= 5) {
-                        DebugWrite(5, "EVENT,wpapi client not connected to " + common_var.wpapiconnectaddr);
+                    if (common.loglevel >= 5) {
+                        DebugWrite(5, "EVENT,wpapi client not connected to " + common.wpapiconnectaddr);
                     }
                     if (!isStopped) {
-                        Common.sleepMillis(evrr * 10);
+                        Common.sleepMillis(failCount * 10);
                     }
-                    evrr++;
-                    if (evrr > 10) {
-                        evrr = 10;
+                    failCount++;
+                    if (failCount > 10) {
+                        failCount = 10;
                     }
                     closeClients(1, 14);
                 } catch (Throwable e) {
-                    if (!isStopped && common_var != null && !common_var.isexiting && tcpClientState >= 0) {
-                        if (common_var.loglevel >= 3) {
-                            if (common_var.errorcount < 3) {
-                                common_var.ErrorLog(4, "(wpapi) RunTCPClient (" + Common.IntToStr(logpos) + ")", e);
+                    if (!isStopped && common != null && !common.isexiting && tcpClientState >= 0) {
+                        if (common.loglevel >= 3) {
+                            if (common.errorcount < 3) {
+                                common.ErrorLog(4, "(wpapi) RunTCPClient (" + Common.IntToStr(logpos) + ")", e);
                             } else {
-                                common_var.log(5, "EVENT,ctch on (wpapi) RunTCPClient (" + Common.IntToStr(logpos) + ")");
+                                common.log(5, "EVENT,ctch on (wpapi) RunTCPClient (" + Common.IntToStr(logpos) + ")");
                             }
                         }
                         closeClients(1, 15);
                         if (!isStopped) {
-                            Common.sleepMillis(evrr * 10);
+                            Common.sleepMillis(failCount * 10);
                         }
-                        evrr++;
-                        if (evrr > 10) {
-                            evrr = 10;
+                        failCount++;
+                        if (failCount > 10) {
+                            failCount = 10;
                         }
                     }
                 }
             }
         } catch (Throwable e) {
-            common_var.ErrorLog(4, "(wpapi) RunTCPClientExtern (" + Common.IntToStr(logpos) + ")", e);
+            common.ErrorLog(4, "(wpapi) RunTCPClientExtern (" + Common.IntToStr(logpos) + ")", e);
         }
         closeConnections(1, 4);
     }
@@ -1747,25 +1745,25 @@ public class WpApiServer {
         int logpos = 0;
         try {
             boolean running = true;
-            long udpTmp = Common.now();
+            long udpStartTime = Common.now();
             DatagramPacket receivedPacket = null;
-            int evrr = 0;
+            int failCount = 0;
             while (running) {
                 try {
                     if (isStopped) {
                         break;
                     }
-                    if (common_var == null || common_var.isexiting) {
+                    if (common == null || common.isexiting) {
                         break;
                     }
                     if (udpState < 0) {
                         break;
                     }
                     logpos = 2;
-                    if (udpState < 2 && udpTmp != 0 && !Common.isembedded && !Common.isService && Common.now() - udpTmp > 30000) {
+                    if (udpState < 2 && udpStartTime != 0 && !Common.isembedded && !Common.isService && Common.now() - udpStartTime > 30000) {
                         logpos = 201;
-                        udpTmp = 0;
-                        common_var.OnUdpTimeout("wpapi_udp");
+                        udpStartTime = 0;
+                        common.OnUdpTimeout("wpapi_udp");
                     }
                     if (receivedPacket == null) {
                         logpos = 202;
@@ -1783,44 +1781,44 @@ public class WpApiServer {
                     }
                     if (receivedPacket == null) {
                         logpos = 5;
-                        Common.sleepMillis(evrr);
-                        evrr++;
-                        if (evrr > 10) {
-                            evrr = 10;
+                        Common.sleepMillis(failCount);
+                        failCount++;
+                        if (failCount > 10) {
+                            failCount = 10;
                         }
                         continue;
                     }
                     if (receivedPacket.getLength() > 40002) {
                         logpos = 6;
-                        Common.sleepMillis(evrr);
-                        evrr++;
-                        if (evrr > 10) {
-                            evrr = 10;
+                        Common.sleepMillis(failCount);
+                        failCount++;
+                        if (failCount > 10) {
+                            failCount = 10;
                         }
                         continue;
                     }
                     if (receivedPacket.getLength() < 1) {
                         logpos = 7;
-                        Common.sleepMillis(evrr);
-                        evrr++;
-                        if (evrr > 10) {
-                            evrr = 10;
+                        Common.sleepMillis(failCount);
+                        failCount++;
+                        if (failCount > 10) {
+                            failCount = 10;
                         }
                         continue;
                     }
                     logpos = 8;
-                    String remotehost = common_var.AddressToStr(receivedPacket.getAddress());
+                    String remotehost = common.AddressToStr(receivedPacket.getAddress());
                     int remoteport = receivedPacket.getPort();
                     udpState = 2;
                     if (remoteport > 2) {
                         if (remotehost.length() > 0) {
                             if (remoteport != remotePort || !remotehost.equals(remoteAddress)) {
-                                if (common_var.IsValidAddress(remotehost)) {
+                                if (common.IsValidAddress(remotehost)) {
                                     logpos = 9;
                                     remoteAddress = remotehost;
                                     remotePort = remoteport;
-                                    common_var.wpApiConnectPort = remotePort;
-                                    DebugWrite(5, "EVENT, wpapiconnectport set to f " + Common.IntToStr(common_var.wpApiConnectPort));
+                                    common.wpApiConnectPort = remotePort;
+                                    DebugWrite(5, "EVENT, wpapiconnectport set to f " + Common.IntToStr(common.wpApiConnectPort));
                                     DebugWrite(5, "EVENT,wpapi remote address set to " + remoteAddress + ":" + Common.IntToStr(remotePort));
                                     rememberedAddr = true;
                                     FirstResend();
@@ -1829,14 +1827,14 @@ public class WpApiServer {
                         }
                     }
                     ProcessReceived(null, 3, Common.BytesToStr(receivedPacket.getData(), 0, receivedPacket.getLength()));
-                    evrr = 0;
+                    failCount = 0;
                 } catch (Throwable e) {
-                    if (!isStopped && common_var != null && !common_var.isexiting && udpState >= 0) {
-                        if (common_var.loglevel >= 3) {
-                            if (common_var.errorcount < 3) {
-                                common_var.ErrorLog(4, "(wpapi) RunUDP (" + Common.IntToStr(logpos) + ")", e);
+                    if (!isStopped && common != null && !common.isexiting && udpState >= 0) {
+                        if (common.loglevel >= 3) {
+                            if (common.errorcount < 3) {
+                                common.ErrorLog(4, "(wpapi) RunUDP (" + Common.IntToStr(logpos) + ")", e);
                             } else {
-                                common_var.log(5, "EVENT,ctch on (wpapi) RunUDP (" + Common.IntToStr(logpos) + ")");
+                                common.log(5, "EVENT,ctch on (wpapi) RunUDP (" + Common.IntToStr(logpos) + ")");
                             }
                         }
                         closeClients(3, 16);
@@ -1845,7 +1843,7 @@ public class WpApiServer {
                 }
             }
         } catch (Throwable e) {
-            common_var.ErrorLog(4, "(wpapi) RunUDPExtern (" + Common.IntToStr(logpos) + ")", e);
+            common.ErrorLog(4, "(wpapi) RunUDPExtern (" + Common.IntToStr(logpos) + ")", e);
         }
         closeConnections(3, 5);
     }
@@ -1867,33 +1865,33 @@ public class WpApiServer {
                 startServer();
             }
 
-            ietlsconnect = common_var.GetIntSetting("tlscert_wsapitlsconnect", ietlsconnect);
-            ienontlsconnect = common_var.GetIntSetting("tlscert_wsapinontlsconnect", ienontlsconnect);
+            ietlsconnect = common.GetIntSetting("tlscert_wsapitlsconnect", ietlsconnect);
+            ienontlsconnect = common.GetIntSetting("tlscert_wsapinontlsconnect", ienontlsconnect);
             if (udpState > 0) {
-                udpThread = new ServerThread(common_var);
+                udpThread = new ServerThread(common);
                 udpThread.threadType = 25;
                 udpThread.start();
             }
 
             if (tcpServerState > 0) {
-                tcpServerThread = new ServerThread(common_var);
+                tcpServerThread = new ServerThread(common);
                 tcpServerThread.threadType = 22;
                 tcpServerThread.start();
             }
             if (tlsServerState > 0) {
-                tlsthread = new ServerThread(common_var);
+                tlsthread = new ServerThread(common);
                 tlsthread.threadType = 23;
                 tlsthread.start();
             }
             if (tcpClientState > 0) {
-                tcpClientThread = new ServerThread(common_var);
+                tcpClientThread = new ServerThread(common);
                 tcpClientThread.threadType = 24;
                 tcpClientThread.start();
             }
             startTime = 0;
             isStarted = true;
         } catch (Throwable e) {
-            common_var.ErrorLog(4, "(wpapi) runExExtern", e);
+            common.ErrorLog(4, "(wpapi) runExExtern", e);
         }
     }
 
@@ -1937,8 +1935,8 @@ public class WpApiServer {
             }
             logpos = 3;
             cc.buffer = cc.buffer + ppckt;
-            if (common_var.loglevel >= 5) {
-                if (common_var.loglevel < 6 && (cc.buffer.indexOf("API_Poll") >= 0 || cc.buffer.indexOf("API_GetNotifications") >= 0 || cc.buffer.indexOf("API_HTTPKeepAlive") >= 0)) {
+            if (common.loglevel >= 5) {
+                if (common.loglevel < 6 && (cc.buffer.indexOf("API_Poll") >= 0 || cc.buffer.indexOf("API_GetNotifications") >= 0 || cc.buffer.indexOf("API_HTTPKeepAlive") >= 0)) {
                 } else {
                     logpos = 4;
 
@@ -1948,7 +1946,7 @@ public class WpApiServer {
 
             if (cc.buffer.length() < 10) {
                 if (tState != 3) {
-                    if (common_var.loglevel >= 5) {
+                    if (common.loglevel >= 5) {
                         DebugWrite(5, "EVENT,wpapi wait for more " + Common.IntToStr(cc.buffer.length()) + ": " + cc.buffer);
                     }
                     return;
@@ -1957,17 +1955,17 @@ public class WpApiServer {
             if (!rememberedAddr) {
                 rememberedAddr = true;
             }
-            if (common_var.apiconnected == 1) {
-                common_var.apiconnected = 2;
+            if (common.apiconnected == 1) {
+                common.apiconnected = 2;
             }
 
             logpos = 5;
-            if (common_var.logfilemode < 0 && Common.clearlogonconnect) {
-                common_var.errorcount = 0;
+            if (common.logfilemode < 0 && Common.clearlogonconnect) {
+                common.errorcount = 0;
                 logpos = 6;
-                synchronized (common_var.logbuffer) {
+                synchronized (common.logbuffer) {
                     logpos = 7;
-                    common_var.logbuffer.setLength(0);
+                    common.logbuffer.setLength(0);
                 }
             }
 
@@ -1983,14 +1981,14 @@ public class WpApiServer {
             }
 
         } catch (Throwable e) {
-            common_var.ErrorLog(4, "(wpapi) ProcessReceived (" + Common.IntToStr(logpos) + ")", e);
+            common.ErrorLog(4, "(wpapi) ProcessReceived (" + Common.IntToStr(logpos) + ")", e);
         }
     }
 
     public static final String httpDateFormat = "EEE, dd MMM yyyy HH:mm:ss";
-    HashMap cfg = null;
-    String r1 = "";
-    String r2 = "";
+    HashMap requestParams = null;
+    String reqParam1 = "";
+    String reqParam2 = "";
     int incomingReqNum = 0;
     int apiformat = -1;
     int ishttpmode = -1;
@@ -2003,60 +2001,60 @@ public class WpApiServer {
     String getParamEx(String request, String pname) {
         String ret = "";
         try {
-            String names = pname.trim().toLowerCase();
-            if (names.length() < 1) {
+            String name = pname.trim().toLowerCase();
+            if (name.length() < 1) {
                 return ret;
             }
             if (ret.length() < 1) {
-                ret = common_var.GetBetween(request, "<" + names + ">", "</" + names + ">", false);
+                ret = common.GetBetween(request, "<" + name + ">", "</" + name + ">", false);
             }
             if (ret.length() < 1) {
-                ret = common_var.GetBetween(request, names + ">", "<", false);
+                ret = common.GetBetween(request, name + ">", "<", false);
             }
             if (ret.length() < 1) {
-                ret = common_var.GetBetween(request, "\"" + names + "\":\"", "\"", false);
+                ret = common.GetBetween(request, "\"" + name + "\":\"", "\"", false);
             }
             if (ret.length() < 1) {
-                ret = common_var.GetBetween(request, "&" + names + "=", "&", false);
+                ret = common.GetBetween(request, "&" + name + "=", "&", false);
             }
             if (ret.length() < 1) {
-                ret = common_var.GetBetween(request, "/" + names + "=", "&", false);
+                ret = common.GetBetween(request, "/" + name + "=", "&", false);
             }
             if (ret.length() < 1) {
-                ret = common_var.GetBetween(request, "?" + names + "=", "&", false);
+                ret = common.GetBetween(request, "?" + name + "=", "&", false);
             }
             if (ret.length() < 1) {
-                ret = common_var.GetBetween(request, "&" + names + "=", " ", false);
+                ret = common.GetBetween(request, "&" + name + "=", " ", false);
             }
             if (ret.length() < 1) {
-                ret = common_var.GetBetween(request, "name=\"" + names + "\" value=\"", "\"", false);
+                ret = common.GetBetween(request, "name=\"" + name + "\" value=\"", "\"", false);
             }
             if (ret.length() < 1) {
-                ret = common_var.GetBetween(request, names + "=", "&", false);
+                ret = common.GetBetween(request, name + "=", "&", false);
             }
             if (ret.length() < 1) {
-                ret = common_var.GetBetween(request, names + "=", "\r", false);
+                ret = common.GetBetween(request, name + "=", "\r", false);
             }
             if (ret.length() < 1) {
-                ret = common_var.GetBetween(request, names + ":", "\r", false);
+                ret = common.GetBetween(request, name + ":", "\r", false);
             }
             if (ret.length() < 1) {
-                ret = common_var.GetBetween(request, "?" + names + "=", " ", false);
+                ret = common.GetBetween(request, "?" + name + "=", " ", false);
             }
             if (ret.length() < 1) {
-                ret = common_var.GetBetween(request, "/" + names + "=", " ", false);
+                ret = common.GetBetween(request, "/" + name + "=", " ", false);
             }
             if (ret.length() < 1) {
-                ret = common_var.GetBetween(request, names + "=", " ", false);
+                ret = common.GetBetween(request, name + "=", " ", false);
             }
             if (ret.length() < 1) {
-                ret = common_var.GetBetween(request, names + ":", " ", false);
+                ret = common.GetBetween(request, name + ":", " ", false);
             }
             if (ret.indexOf(" HTTP/") >= 0) {
                 ret = ret.substring(0, ret.indexOf(" HTTP/"));
             }
             if (ret.indexOf("CRLF") >= 0) {
-                ret = common_var.ReplaceStr(ret, "CRLF", "\r\n", true);
+                ret = common.ReplaceStr(ret, "CRLF", "\r\n", true);
             }
             ret = ret.trim();
             if (ret.length() > 1) {
@@ -2078,100 +2076,98 @@ public class WpApiServer {
                 }
             }
             ret = URLDecoder.decode(ret, "UTF-8");
-            if (ret.length() > 0 && !names.equalsIgnoreCase("function")) {
+            if (ret.length() > 0 && !name.equalsIgnoreCase("function")) {
                 incomingReqNum++;
-                if (incomingReqNum == 1 && r1.length() < 1) {
-                    r1 = ret;
+                if (incomingReqNum == 1 && reqParam1.length() < 1) {
+                    reqParam1 = ret;
                 }
-                if (incomingReqNum == 2 && r2.length() < 1) {
-                    r2 = ret;
+                if (incomingReqNum == 2 && reqParam2.length() < 1) {
+                    reqParam2 = ret;
                 }
             }
         } catch (Throwable e) {
-            common_var.ErrorLog(4, "(wpapi) GetParamEx", e);
+            common.ErrorLog(4, "(wpapi) GetParamEx", e);
         }
         return ret;
     }
 
     String getParam(String request, String pname, String defValue) {
-        cc_GetApiParam++;
-        String rr = "";
-        String names = "";
+        paramPosition++;
+        String value = "";
+        String name = "";
         if (pname != null) {
-            names = pname;
+            name = pname;
         }
-        names = names.trim();
-        if (cfg != null && !cfg.isEmpty()) {
-            if (names.length() > 0) {
-                rr = (String) cfg.get(names);
+        name = name.trim();
+        if (requestParams != null && !requestParams.isEmpty()) {
+            if (name.length() > 0) {
+                value = (String) requestParams.get(name);
             }
-            if (rr == null || rr.length() < 1) {
-                rr = getParamEx(request, names);
+            if (value == null || value.length() < 1) {
+                value = getParamEx(request, name);
             }
-            if (rr == null || rr.length() < 1) {
-                rr = (String) cfg.get("param" + Common.IntToStr(cc_GetApiParam));
+            if (value == null || value.length() < 1) {
+                value = (String) requestParams.get("param" + Common.IntToStr(paramPosition));
             }
-            if (rr == null || rr.length() < 1) {
-                rr = getParamEx(request, "param" + Common.IntToStr(cc_GetApiParam));
+            if (value == null || value.length() < 1) {
+                value = getParamEx(request, "param" + Common.IntToStr(paramPosition));
             }
         } else {
-            if (names.length() > 0) {
-                rr = getParamEx(request, names);
+            if (name.length() > 0) {
+                value = getParamEx(request, name);
             }
-            if (rr == null || rr.length() < 1) {
-                rr = getParamEx(request, "param" + Common.IntToStr(cc_GetApiParam));
+            if (value == null || value.length() < 1) {
+                value = getParamEx(request, "param" + Common.IntToStr(paramPosition));
             }
         }
-        if (rr == null || rr.length() < 1) {
+        if (value == null || value.length() < 1) {
             return defValue;
         }
-        rr = rr.trim();
-        if (rr.length() > 1) {
-            if (rr.charAt(0) == '"' && rr.charAt(rr.length() - 1) == '"') {
-                rr = rr.substring(1, rr.length() - 1).trim();
+        value = value.trim();
+        if (value.length() > 1) {
+            if (value.charAt(0) == '"' && value.charAt(value.length() - 1) == '"') {
+                value = value.substring(1, value.length() - 1).trim();
             }
         }
-        if (rr.length() > 1) {
-            if (rr.charAt(0) == '\'' && rr.charAt(rr.length() - 1) == '\'') {
-                rr = rr.substring(1, rr.length() - 1).trim();
+        if (value.length() > 1) {
+            if (value.charAt(0) == '\'' && value.charAt(value.length() - 1) == '\'') {
+                value = value.substring(1, value.length() - 1).trim();
             }
         }
-        if (rr == null || rr.length() < 1) {
+        if (value == null || value.length() < 1) {
             return defValue;
         }
-        return common_var.ExpandParam(rr, defValue);
+        return common.ExpandParam(value, defValue);
     }
 
     int getParamInt(String request, String pname, int defValue) {
-        String defv = getParam(request, pname, "");
-        return Common.strToInt(defv, defValue);
+        return Common.strToInt(getParam(request, pname, ""), defValue);
     }
 
     boolean getParamBool(String request, String pname, boolean defValue) {
-        String defv = getParam(request, pname, "");
-        return common_var.strToBool(defv, defValue);
+        return common.strToBool(getParam(request, pname, ""), defValue);
     }
 
     String FormatAnswer(String func, String ret) {
         if (apiStandard == 0 && isAPIMODE != 1) {
             return ret;
         }
-        String r1c = r1;
-        if (r1c.length() > 100) {
-            r1c = r1.substring(0, 100);
+        String reqParam1Short = reqParam1;
+        if (reqParam1Short.length() > 100) {
+            reqParam1Short = reqParam1.substring(0, 100);
         }
-        if (r1c.indexOf('\r') >= 0) {
-            r1c = r1c.substring(0, r1c.indexOf('\r'));
+        if (reqParam1Short.indexOf('\r') >= 0) {
+            reqParam1Short = reqParam1Short.substring(0, reqParam1Short.indexOf('\r'));
         }
-        String r2c = r2;
-        if (r2c.length() > 100) {
-            r2c = r2.substring(0, 100);
+        String reqParam2Short = reqParam2;
+        if (reqParam2Short.length() > 100) {
+            reqParam2Short = reqParam2.substring(0, 100);
         }
-        if (r2c.indexOf('\r') >= 0) {
-            r2c = r2c.substring(0, r2c.indexOf('\r'));
+        if (reqParam2Short.indexOf('\r') >= 0) {
+            reqParam2Short = reqParam2Short.substring(0, reqParam2Short.indexOf('\r'));
         }
 
-        ret = "APIREQUEST:" + func + "RPARAM1:" + r1c + "RPARAM2:" + r2c + "APIRESULT:" + ret;
+        ret = "APIREQUEST:" + func + "RPARAM1:" + reqParam1Short + "RPARAM2:" + reqParam2Short + "APIRESULT:" + ret;
         return ret;
     }
 
@@ -2182,49 +2178,48 @@ public class WpApiServer {
             }
             return "ERROR: " + func + " failed";
         }
-        String r1c = r1;
-        if (r1c.length() > 140) {
-            r1c = r1.substring(0, 120);
+        String reqParam1Short = reqParam1;
+        if (reqParam1Short.length() > 140) {
+            reqParam1Short = reqParam1.substring(0, 120);
         }
-        if (r1c.indexOf('\r') >= 0) {
-            r1c = r1c.substring(0, r1c.indexOf('\r'));
+        if (reqParam1Short.indexOf('\r') >= 0) {
+            reqParam1Short = reqParam1Short.substring(0, reqParam1Short.indexOf('\r'));
         }
-        String r2c = r2;
-        if (r2c.length() > 100) {
-            r2c = r2.substring(0, 100);
+        String reqParam2Short = reqParam2;
+        if (reqParam2Short.length() > 100) {
+            reqParam2Short = reqParam2.substring(0, 100);
         }
-        if (r2c.indexOf('\r') >= 0) {
-            r2c = r2c.substring(0, r2c.indexOf('\r'));
+        if (reqParam2Short.indexOf('\r') >= 0) {
+            reqParam2Short = reqParam2Short.substring(0, reqParam2Short.indexOf('\r'));
         }
         if (!ret) {
-            return "APIREQUEST:" + func + "RPARAM1:" + r1c + "RPARAM2:" + r2c + "APIRESULT:false";
+            return "APIREQUEST:" + func + "RPARAM1:" + reqParam1Short + "RPARAM2:" + reqParam2Short + "APIRESULT:false";
         }
-        return "APIREQUEST:" + func + "RPARAM1:" + r1c + "RPARAM2:" + r2c + "APIRESULT:true";
+        return "APIREQUEST:" + func + "RPARAM1:" + reqParam1Short + "RPARAM2:" + reqParam2Short + "APIRESULT:true";
     }
 
     String FormatAnswer3(String func, int ret) {
         if (apiStandard == 0 && isAPIMODE != 1) {
-            String rs = Common.IntToStr(ret);
-            return rs;
+            return Common.IntToStr(ret);
         }
-        String r1c = r1;
-        if (r1c.length() > 140) {
-            r1c = r1.substring(0, 120);
+        String reqParam1Short = reqParam1;
+        if (reqParam1Short.length() > 140) {
+            reqParam1Short = reqParam1.substring(0, 120);
         }
-        if (r1c.indexOf('\r') >= 0) {
-            r1c = r1c.substring(0, r1c.indexOf('\r'));
+        if (reqParam1Short.indexOf('\r') >= 0) {
+            reqParam1Short = reqParam1Short.substring(0, reqParam1Short.indexOf('\r'));
         }
-        String r2c = r2;
-        if (r2c.length() > 100) {
-            r2c = r2.substring(0, 100);
+        String reqParam2Short = reqParam2;
+        if (reqParam2Short.length() > 100) {
+            reqParam2Short = reqParam2.substring(0, 100);
         }
-        if (r2c.indexOf('\r') >= 0) {
-            r2c = r2c.substring(0, r2c.indexOf('\r'));
+        if (reqParam2Short.indexOf('\r') >= 0) {
+            reqParam2Short = reqParam2Short.substring(0, reqParam2Short.indexOf('\r'));
         }
-        return "APIREQUEST:" + func + "RPARAM1:" + r1c + "RPARAM2:" + r2c + "APIRESULT:" + Common.IntToStr(ret);
+        return "APIREQUEST:" + func + "RPARAM1:" + reqParam1Short + "RPARAM2:" + reqParam2Short + "APIRESULT:" + Common.IntToStr(ret);
     }
 
-    int cc_GetApiParam = 0;
+    int paramPosition = 0;
 
     boolean ProcessCommandBuffer(ClientConnection cc, int typ) {
         int logpos = 0;
@@ -2241,25 +2236,25 @@ public class WpApiServer {
             logpos = 101;
             if (cc.buffer.length() < 10) {
                 logpos = 102;
-                if (common_var.loglevel >= 5) {
+                if (common.loglevel >= 5) {
                     DebugWrite(5, "EVENT,wpapi wait for moreb " + Common.IntToStr(cc.buffer.length()) + ": " + cc.buffer);
                 }
                 return false;
             }
-            int adv_websocketMode0 = websocketMode;
-            int adv_ishttpmode0 = ishttpmode;
+            int connWebsocketMode = websocketMode;
+            int connHttpMode = ishttpmode;
             if (cc != null) {
                 logpos = 103;
                 if (cc.webSocket == null) {
-                    adv_websocketMode0 = 0;
+                    connWebsocketMode = 0;
                 } else {
-                    adv_websocketMode0 = 2;
+                    connWebsocketMode = 2;
                 }
                 if (cc.apiStandard >= 0) {
                     apiStandard = cc.apiStandard;
                 }
                 if (cc.httpMode >= 0) {
-                    adv_ishttpmode0 = cc.httpMode;
+                    connHttpMode = cc.httpMode;
                     ishttpmode = cc.httpMode;
                 }
             }
@@ -2302,31 +2297,31 @@ public class WpApiServer {
             }
             logpos = 4;
             if (typ == 3) {
-                adv_ishttpmode0 = 0;
+                connHttpMode = 0;
             } else {
 
                 if (cc.buffer.indexOf("GET ") == 0) {
                     ishttpmode = 1;
-                    adv_ishttpmode0 = 1;
+                    connHttpMode = 1;
                 } else if (cc.buffer.indexOf("POST ") == 0) {
                     ishttpmode = 1;
-                    adv_ishttpmode0 = 1;
+                    connHttpMode = 1;
 
                 } else if (cc.buffer.indexOf("PUT ") == 0) {
                     ishttpmode = 1;
-                    adv_ishttpmode0 = 1;
+                    connHttpMode = 1;
 
                 } else if (ishttpmode < 0) {
                     ishttpmode = 0;
                 }
-                if (adv_ishttpmode0 < 0) {
-                    adv_ishttpmode0 = 0;
+                if (connHttpMode < 0) {
+                    connHttpMode = 0;
                 }
                 if (ishttpmode > 0) {
                     if (cc.buffer.indexOf("HTTP/1.0") >= 0) {
                         if (cc.buffer.indexOf("HTTP/1.1") < 0) {
                             ishttpmode = 2;
-                            adv_ishttpmode0 = 2;
+                            connHttpMode = 2;
                         }
                     }
                 }
@@ -2335,13 +2330,13 @@ public class WpApiServer {
                 if (typ == 3) {
                     cc.apiStandard = 0;
                     cc.httpMode = 0;
-                    adv_ishttpmode0 = 0;
+                    connHttpMode = 0;
                 } else {
                     if (apiStandard >= 0) {
                         cc.apiStandard = apiStandard;
                     }
-                    if (adv_ishttpmode0 >= 0) {
-                        cc.httpMode = adv_ishttpmode0;
+                    if (connHttpMode >= 0) {
+                        cc.httpMode = connHttpMode;
                     }
                     if (tcpClients == null || !tcpClients.contains(cc)) {
                         addClient(cc);
@@ -2349,29 +2344,29 @@ public class WpApiServer {
                 }
             }
             logpos = 5;
-            int bofsize = cc.buffer.indexOf("EOFCOMMAND");
+            int eofPos = cc.buffer.indexOf("EOFCOMMAND");
             String cmd = "";
-            if (bofsize < 0) {
+            if (eofPos < 0) {
                 logpos = 6;
                 if (isAPIMODE > 0) {
-                    if (apiStandard < 1 && adv_websocketMode0 < 1 && cc.buffer.contains("\r\nextcmd_")) {
+                    if (apiStandard < 1 && connWebsocketMode < 1 && cc.buffer.contains("\r\nextcmd_")) {
                         if (cc.buffer.contains("\r\nextcmd_poll")) {
                             isAPIMODE = -1;
                             apiStandard = 0;
                             if (cc != null) {
                                 cc.apiStandard = 0;
                             }
-                            if (common_var.loglevel >= 5) {
+                            if (common.loglevel >= 5) {
                                 DebugWrite(5, "EVENT,wpapi switch to clear on poll");
                             }
                         } else {
-                            if (common_var.loglevel >= 5) {
+                            if (common.loglevel >= 5) {
                                 DebugWrite(5, "EVENT,wpapi processing extcms without EOFCOMMAND");
                             }
                         }
                     } else {
 
-                        if (common_var.loglevel >= 5) {
+                        if (common.loglevel >= 5) {
                             DebugWrite(5, "EVENT,wpapi wait for EOFCOMMAND " + cc.buffer);
                         }
                     }
@@ -2381,18 +2376,18 @@ public class WpApiServer {
                 }
                 if (cc.buffer.indexOf("\r\n") < 0) {
                     if (typ != 3) {
-                        if (adv_websocketMode0 < 1) {
-                            if (common_var.loglevel >= 5) {
+                        if (connWebsocketMode < 1) {
+                            if (common.loglevel >= 5) {
                                 DebugWrite(5, "EVENT,wpapi wait for eol " + cc.buffer);
                             }
                             return false;
                         }
                     }
                 }
-                if (adv_ishttpmode0 > 0) {
+                if (connHttpMode > 0) {
                     if (cc.buffer.indexOf("\r\n\r\n") < 0) {
-                        if (adv_websocketMode0 < 1) {
-                            if (common_var.loglevel >= 5) {
+                        if (connWebsocketMode < 1) {
+                            if (common.loglevel >= 5) {
                                 DebugWrite(5, "EVENT,wpapi wait for http eol " + cc.buffer);
                             }
                             return false;
@@ -2404,9 +2399,9 @@ public class WpApiServer {
             } else {
                 logpos = 7;
                 isAPIMODE = 1;
-                if (bofsize < cc.buffer.length() - 11) {
-                    cmd = cc.buffer.substring(0, bofsize + 10);
-                    cc.buffer = cc.buffer.substring(bofsize + 10);
+                if (eofPos < cc.buffer.length() - 11) {
+                    cmd = cc.buffer.substring(0, eofPos + 10);
+                    cc.buffer = cc.buffer.substring(eofPos + 10);
                     goon = true;
                 } else {
                     cmd = cc.buffer + "\r\n";
@@ -2416,43 +2411,43 @@ public class WpApiServer {
             logpos = 8;
             lastFunction = "";
 
-            if (common_var.loglevel >= 5) {
-                if (common_var.loglevel >= 6 || (!cmd.contains("API_Poll") && !cmd.contains("API_GetNotifications") && !cmd.contains("extcmd_poll"))) {
+            if (common.loglevel >= 5) {
+                if (common.loglevel >= 6 || (!cmd.contains("API_Poll") && !cmd.contains("API_GetNotifications") && !cmd.contains("extcmd_poll"))) {
                     DebugWrite(6, "EVENT,wpapi process ext (" + Common.IntToStr(cmd.length()) + ") " + cmd);
                 }
             }
             String optText = "";
             int response_code = 0;
-            int isopt = 0;
+            int httpStatus = 0;
             String cmdans = "";
-            boolean pJS = false;
+            boolean isCrossDomainPolicy = false;
             String origin = requestOrigin(cmd);
             logpos = 9;
             if (!isAllowedOrigin(origin)) {
                 response_code = 403;
-                isopt = 403;
+                httpStatus = 403;
                 optText = "Forbidden";
                 cmdans = cmdans + "ERROR: not allowed from " + origin + "\r\n";
             } else if (cmd.indexOf("/favicon.ico") > 0 && cmd.indexOf("BOFCOMMAND") < 0) {
                 response_code = 404;
-                isopt = 404;
+                httpStatus = 404;
                 optText = "No favicon here";
                 cmdans = cmdans + "No favicon here" + "\r\n";
             } else if (cmd.contains("extcmd_test") && !cmd.contains("BOFCOMMAND")) {
                 cmdans = cmdans + "OK: extcmd_test version: " + Common.IntToStr(Common.version) + " eov from jv" + "\r\n";
             } else if (cmd.contains("extcmd_version") && !cmd.contains("BOFCOMMAND")) {
                 cmdans = cmdans + "OK: version: " + Common.IntToStr(Common.version) + " eov fron jv" + "\r\n";
-            } else if (cmd.contains("extcmd_poll") && !cmd.contains("BOFCOMMAND") && common_var.quariVia != null) {
-                cmdans = cmdans + common_var.quariVia.API_Poll();
-            } else if (cmd.contains("extcmd_reset") && !cmd.contains("BOFCOMMAND") && common_var.quariVia != null) {
-                if (common_var.quariVia.API_ReStart()) {
+            } else if (cmd.contains("extcmd_poll") && !cmd.contains("BOFCOMMAND") && common.quariVia != null) {
+                cmdans = cmdans + common.quariVia.API_Poll();
+            } else if (cmd.contains("extcmd_reset") && !cmd.contains("BOFCOMMAND") && common.quariVia != null) {
+                if (common.quariVia.API_ReStart()) {
                     cmdans = cmdans + "OK: extcmd_reset initiated from jv" + "\r\n";
                 } else {
                     cmdans = cmdans + "ERROR: extcmd_reset failed from jv" + "\r\n";
                 }
             } else if (cmd.indexOf("crossdomain.xml") > 0 && !cmd.contains("BOFCOMMAND")) {
                 logpos = 10;
-                pJS = true;
+                isCrossDomainPolicy = true;
                 cmdans = cmdans + "<?xml version=\"1.0\"?>\r\n";
                 cmdans = cmdans + "<!DOCTYPE cross-domain-policy SYSTEM \"http://www.adobe.com/xml/dtds/cross-domain-policy.dtd\">\r\n";
                 cmdans = cmdans + "<cross-domain-policy>\r\n";
@@ -2465,36 +2460,36 @@ public class WpApiServer {
             if (cmdans.length() < 1) {
                 logpos = 11;
                 if (cmd.indexOf("encrypted__") == 0) {
-                    cmd = common_var.Decrypt(cmd) + "\r\n";
+                    cmd = common.Decrypt(cmd) + "\r\n";
                 }
                 if (cmd.contains("BOFCOMMAND") && cmd.indexOf("EOFCOMMAND") > 0) {
                     logpos = 12;
-                    String content = common_var.GetBetween(cmd, "BOFCOMMAND", "EOFCOMMAND", false);
+                    String content = common.GetBetween(cmd, "BOFCOMMAND", "EOFCOMMAND", false);
                     if (content.length() < 1) {
-                        if (common_var.loglevel >= 5) {
+                        if (common.loglevel >= 5) {
                             DebugWrite(5, "EVENT,wpapi no command content " + content);
                         }
                         return false;
                     }
                     if (content.indexOf("encrypted__") == 0) {
-                        content = common_var.Decrypt(content);
+                        content = common.Decrypt(content);
                     }
-                    if (cfg == null) {
-                        cfg = new HashMap();
+                    if (requestParams == null) {
+                        requestParams = new HashMap();
                     }
-                    cfg.clear();
+                    requestParams.clear();
                     int paramCount = 0;
-                    r1 = "";
-                    r2 = "";
+                    reqParam1 = "";
+                    reqParam2 = "";
                     logpos = 13;
                     int lineCount = 0;
                     cmd = content + "EOFLINE";
-                    for (int insdex = 0; insdex < 100; insdex++) {
-                        cmd = common_var.substringAfter(cmd, "BOFLINE", false);
+                    for (int i = 0; i < 100; i++) {
+                        cmd = common.substringAfter(cmd, "BOFLINE", false);
                         if (cmd.length() < 1) {
                             break;
                         }
-                        String value = common_var.substringBefore(cmd, "EOFLINE", false);
+                        String value = common.substringBefore(cmd, "EOFLINE", false);
                         if (value.length() > 0) {
                             lineCount++;
                             String keyname;
@@ -2505,50 +2500,50 @@ public class WpApiServer {
                                     keyname = "param" + Common.IntToStr(lineCount);
                                 }
                             } else {
-                                keyname = common_var.substringBefore(value, "=", false).trim();
-                                value = common_var.substringAfter(value, "=", false).trim();
+                                keyname = common.substringBefore(value, "=", false).trim();
+                                value = common.substringAfter(value, "=", false).trim();
                             }
                             if (keyname.length() > 0) {
                                 paramCount++;
-                                cfg.put(keyname, value);
+                                requestParams.put(keyname, value);
                                 if (paramCount == 2) {
-                                    r1 = value;
-                                    if (r1.length() > 100) {
-                                        r1 = r1.substring(0, 100);
+                                    reqParam1 = value;
+                                    if (reqParam1.length() > 100) {
+                                        reqParam1 = reqParam1.substring(0, 100);
                                     }
                                 } else if (paramCount == 3) {
-                                    r2 = value;
-                                    if (r2.length() > 100) {
-                                        r2 = r2.substring(0, 100);
+                                    reqParam2 = value;
+                                    if (reqParam2.length() > 100) {
+                                        reqParam2 = reqParam2.substring(0, 100);
                                     }
                                 }
                             }
                         }
                     }
-                    if (cfg.isEmpty()) {
-                        if (common_var.loglevel >= 5) {
+                    if (requestParams.isEmpty()) {
+                        if (common.loglevel >= 5) {
                             DebugWrite(5, "EVENT,wpapi no command content b " + cmd);
                         }
                     }
                 } else if (isAPIMODE == 0) {
                     logpos = 14;
                     if (cmd.indexOf("GET ") == 0) {
-                        cmd = common_var.GetBetween(cmd, "GET ", " HTTP/", true) + "\r\n";
+                        cmd = common.GetBetween(cmd, "GET ", " HTTP/", true) + "\r\n";
                     }
                     if (cmd.indexOf("encrypted__") == 0) {
-                        cmd = common_var.Decrypt(cmd) + "\r\n";
+                        cmd = common.Decrypt(cmd) + "\r\n";
                     }
-                    if (cfg == null) {
-                        cfg = new HashMap();
+                    if (requestParams == null) {
+                        requestParams = new HashMap();
                     }
-                    cfg.clear();
+                    requestParams.clear();
                     int paramCount = 0;
-                    r1 = "";
+                    reqParam1 = "";
                     int lineCount = 0;
                     String rest = cmd + ",";
-                    for (int insdex = 0; insdex < 100 && rest.length() >= 1; insdex++) {
-                        String value = common_var.substringBefore(rest, ",", false);
-                        rest = common_var.substringAfter(rest, ",", false);
+                    for (int i = 0; i < 100 && rest.length() >= 1; i++) {
+                        String value = common.substringBefore(rest, ",", false);
+                        rest = common.substringAfter(rest, ",", false);
                         if (value.length() > 0) {
                             lineCount++;
                             String keyname;
@@ -2559,26 +2554,26 @@ public class WpApiServer {
                                     keyname = "param" + Common.IntToStr(lineCount);
                                 }
                             } else {
-                                keyname = common_var.substringBefore(value, "=", false).trim();
-                                value = common_var.substringAfter(value, "=", false).trim();
+                                keyname = common.substringBefore(value, "=", false).trim();
+                                value = common.substringAfter(value, "=", false).trim();
                             }
                             if (keyname.length() > 0) {
                                 paramCount++;
                                 if (value.indexOf("CRLF") >= 0) {
-                                    value = common_var.ReplaceStr(value, "CRLF", "\r\n", true);
+                                    value = common.ReplaceStr(value, "CRLF", "\r\n", true);
                                 }
-                                cfg.put(keyname, value);
+                                requestParams.put(keyname, value);
                                 if (paramCount == 2) {
-                                    r1 = value;
-                                    if (r1.length() > 100) {
-                                        r1 = r1.substring(0, 100);
+                                    reqParam1 = value;
+                                    if (reqParam1.length() > 100) {
+                                        reqParam1 = reqParam1.substring(0, 100);
                                     }
                                 }
                             }
                         }
                     }
-                    if (cfg.isEmpty()) {
-                        if (common_var.loglevel >= 5) {
+                    if (requestParams.isEmpty()) {
+                        if (common.loglevel >= 5) {
                             DebugWrite(5, "EVENT,wpapi no command content b " + cmd);
                         }
                     }
@@ -2594,13 +2589,13 @@ public class WpApiServer {
                 tlsConnectSession = 2;
                 if (ietlsconnect < 2) {
                     ietlsconnect = 2;
-                    common_var.SetIntSetting("tlscert_wsapitlsconnect", ietlsconnect);
+                    common.SetIntSetting("tlscert_wsapitlsconnect", ietlsconnect);
                 }
             } else if (typ != 4 && nonTlsConnectSession < 2 && cmdans.length() > 0 && cmdans.indexOf("ERROR") != 0) {
                 nonTlsConnectSession = 2;
                 if (ienontlsconnect < 2) {
                     ienontlsconnect = 2;
-                    common_var.SetIntSetting("tlscert_wsapinontlsconnect", ienontlsconnect);
+                    common.SetIntSetting("tlscert_wsapinontlsconnect", ienontlsconnect);
                 }
             }
             cmd = cmd.toLowerCase();
@@ -2614,8 +2609,8 @@ public class WpApiServer {
             }
             String contentTyp = "text/plain";
             if (response_code != 200 && invalidRequest) {
-                if (isopt < 1) {
-                    isopt = 404;
+                if (httpStatus < 1) {
+                    httpStatus = 404;
                 }
                 if (optText.length() < 1) {
                     optText = "Not found";
@@ -2624,70 +2619,70 @@ public class WpApiServer {
             if (optText.length() < 1) {
                 optText = "OK";
             }
-            if (isopt < 1) {
-                isopt = 200;
+            if (httpStatus < 1) {
+                httpStatus = 200;
             }
 
             logpos = 16;
-            if (pJS) {
+            if (isCrossDomainPolicy) {
                 contentTyp = "text/xml";
             } else if ((cmd.indexOf("/soap+xml") >= 0 || cmd.indexOf("soapaction") >= 0) && cmd.indexOf("</") >= 0 && cmd.indexOf('>') >= 0) {
-                String uma = "";
-                uma = uma + "<?xml version=\"1.0\"?>\r\n";
-                uma = uma + "<soap:Envelope\r\n";
-                uma = uma + "xmlns:soap=\"http://www.w3.org/2001/12/soap-envelope\"\r\n";
-                uma = uma + "soap:encodingStyle=\"http://www.w3.org/2001/12/soap-encoding\">\r\n";
-                uma = uma + "<soap:Body xmlns:m=\"http://www." + common_var.domain + "/mvapi\">\r\n";
-                uma = uma + "  <m:mvapianswer>\r\n";
-                uma = uma + "\t<m:code>" + Common.IntToStr(response_code) + "</m:code>\r\n";
-                uma = uma + "\t<m:text>" + cmdans + "</m:text>\r\n";
-                uma = uma + "\t<m:frequest>" + lastFunction + "</m:frequest>\r\n";
-                uma = uma + "  </m:mvapianswer>\r\n";
-                uma = uma + "</soap:Body>\r\n";
-                uma = uma + "</soap:Envelope>\r\n";
-                response = uma;
+                String wrapped = "";
+                wrapped = wrapped + "<?xml version=\"1.0\"?>\r\n";
+                wrapped = wrapped + "<soap:Envelope\r\n";
+                wrapped = wrapped + "xmlns:soap=\"http://www.w3.org/2001/12/soap-envelope\"\r\n";
+                wrapped = wrapped + "soap:encodingStyle=\"http://www.w3.org/2001/12/soap-encoding\">\r\n";
+                wrapped = wrapped + "<soap:Body xmlns:m=\"http://www." + common.domain + "/mvapi\">\r\n";
+                wrapped = wrapped + "  <m:mvapianswer>\r\n";
+                wrapped = wrapped + "\t<m:code>" + Common.IntToStr(response_code) + "</m:code>\r\n";
+                wrapped = wrapped + "\t<m:text>" + cmdans + "</m:text>\r\n";
+                wrapped = wrapped + "\t<m:frequest>" + lastFunction + "</m:frequest>\r\n";
+                wrapped = wrapped + "  </m:mvapianswer>\r\n";
+                wrapped = wrapped + "</soap:Body>\r\n";
+                wrapped = wrapped + "</soap:Envelope>\r\n";
+                response = wrapped;
                 contentTyp = "application/soap+xml";
             } else if ((cmd.indexOf("/xml") >= 0 && cmd.indexOf("</") >= 0 && cmd.indexOf('>') >= 0) || (cmd.indexOf("</rdf:") >= 0 && cmd.indexOf('>') >= 0)) {
-                String uma = "";
-                uma = uma + "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\r\n";
-                uma = uma + "<mvapianswer>\r\n";
-                uma = uma + "  <code>" + Common.IntToStr(response_code) + "</code>\r\n";
-                uma = uma + "  <text>" + cmdans + "</text>\r\n";
-                uma = uma + "  <frequest>" + lastFunction + "</frequest>\r\n";
-                uma = uma + "</mvapianswer>\r\n";
-                response = uma;
+                String wrapped = "";
+                wrapped = wrapped + "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\r\n";
+                wrapped = wrapped + "<mvapianswer>\r\n";
+                wrapped = wrapped + "  <code>" + Common.IntToStr(response_code) + "</code>\r\n";
+                wrapped = wrapped + "  <text>" + cmdans + "</text>\r\n";
+                wrapped = wrapped + "  <frequest>" + lastFunction + "</frequest>\r\n";
+                wrapped = wrapped + "</mvapianswer>\r\n";
+                response = wrapped;
                 contentTyp = "text/xml";
             } else if (cmd.indexOf("/json") >= 0 && cmd.indexOf("{") >= 0 && cmd.indexOf(':') >= 0 && cmd.indexOf("\"") >= 0) {
-                String uma = "";
-                uma = uma + "{\r\n";
-                uma = uma + "  \"code\": " + Common.IntToStr(response_code) + ",\r\n";
-                uma = uma + "  \"text\": \"" + cmdans + "\",\r\n";
-                uma = uma + "  \"frequest\": \"" + lastFunction + "\"\r\n";
-                uma = uma + "}\r\n";
-                response = uma;
+                String wrapped = "";
+                wrapped = wrapped + "{\r\n";
+                wrapped = wrapped + "  \"code\": " + Common.IntToStr(response_code) + ",\r\n";
+                wrapped = wrapped + "  \"text\": \"" + cmdans + "\",\r\n";
+                wrapped = wrapped + "  \"frequest\": \"" + lastFunction + "\"\r\n";
+                wrapped = wrapped + "}\r\n";
+                response = wrapped;
                 contentTyp = "application/json";
             }
 
             logpos = 17;
-            if ((adv_websocketMode0 > 0)) {
+            if ((connWebsocketMode > 0)) {
                 byte[] bytes = Common.EncodeStr(response, "UTF-8");
                 if (bytes == null || bytes.length <= 0) {
-                    if (common_var.loglevel >= 5) {
+                    if (common.loglevel >= 5) {
                         DebugWrite(5, "WARNING, (websocket) cannot convert send buff");
                     }
                     sendStringTo(cc, typ, response + "\r\n", false);
                 } else {
                     sendToClients(cc, typ, bytes, bytes.length);
                 }
-            } else if ((adv_ishttpmode0 > 0)) {
+            } else if ((connHttpMode > 0)) {
                 logpos = 18;
-                String answerQ = "";
-                if (adv_ishttpmode0 == 2) {
-                    answerQ = answerQ + "HTTP/1.0 " + Common.IntToStr(isopt) + " " + optText + "\r\n";
+                String httpAnswer = "";
+                if (connHttpMode == 2) {
+                    httpAnswer = httpAnswer + "HTTP/1.0 " + Common.IntToStr(httpStatus) + " " + optText + "\r\n";
                 } else {
-                    answerQ = answerQ + "HTTP/1.1 " + Common.IntToStr(isopt) + " " + optText + "\r\n";
+                    httpAnswer = httpAnswer + "HTTP/1.1 " + Common.IntToStr(httpStatus) + " " + optText + "\r\n";
                 }
-                answerQ = answerQ + "Server: Exampletech" + "\r\n";
+                httpAnswer = httpAnswer + "Server: Exampletech" + "\r\n";
                 try {
                     Calendar c = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
 
@@ -2695,34 +2690,34 @@ public class WpApiServer {
                     sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
 
                     String ctime = sdf.format(c.getTime());
-                    answerQ = answerQ + "Date: " + ctime + " GMT" + "\r\n";
+                    httpAnswer = httpAnswer + "Date: " + ctime + " GMT" + "\r\n";
                 } catch (Throwable e) {
                 }
                 // a page of this machine may read the answer; scripts need no such header
                 if (origin.length() > 0 && isAllowedOrigin(origin)) {
-                    answerQ = answerQ + "Access-Control-Allow-Origin: " + origin + "\r\n";
+                    httpAnswer = httpAnswer + "Access-Control-Allow-Origin: " + origin + "\r\n";
                 }
-                if (isopt == 404) {
-                    answerQ = answerQ + "Content-Length: 0" + "\r\n";
-                    answerQ = answerQ + "\r\n";
-                    if (common_var.loglevel >= 6) {
-                        DebugWrite(5, "EVENT,wpapi answer http: " + "\r\n" + answerQ);
+                if (httpStatus == 404) {
+                    httpAnswer = httpAnswer + "Content-Length: 0" + "\r\n";
+                    httpAnswer = httpAnswer + "\r\n";
+                    if (common.loglevel >= 6) {
+                        DebugWrite(5, "EVENT,wpapi answer http: " + "\r\n" + httpAnswer);
                     }
                 } else {
-                    answerQ = answerQ + "Content-Type: " + contentTyp + "\r\n";
-                    answerQ = answerQ + "Content-Length: " + Common.IntToStr(response.length()) + "\r\n";
-                    answerQ = answerQ + "\r\n";
-                    answerQ = answerQ + response;
-                    if (common_var.loglevel >= 6) {
-                        DebugWrite(5, "EVENT,wpapi answer http: " + "\r\n" + answerQ);
+                    httpAnswer = httpAnswer + "Content-Type: " + contentTyp + "\r\n";
+                    httpAnswer = httpAnswer + "Content-Length: " + Common.IntToStr(response.length()) + "\r\n";
+                    httpAnswer = httpAnswer + "\r\n";
+                    httpAnswer = httpAnswer + response;
+                    if (common.loglevel >= 6) {
+                        DebugWrite(5, "EVENT,wpapi answer http: " + "\r\n" + httpAnswer);
                     }
                 }
 
                 logpos = 19;
-                sendStringTo(cc, typ, answerQ, false);
+                sendStringTo(cc, typ, httpAnswer, false);
             } else {
                 logpos = 20;
-                if (common_var.loglevel >= 6) {
+                if (common.loglevel >= 6) {
                     DebugWrite(5, "EVENT,wpapi answer raw: " + cmdans);
                 }
                 sendStringTo(cc, typ, response + "\r\n", false);
@@ -2734,7 +2729,7 @@ public class WpApiServer {
                 } catch (Throwable f) {
                 }
             }
-            common_var.ErrorLog(4, "(wpapi) ProcessCommandExtern (" + Common.IntToStr(logpos) + ")", e);
+            common.ErrorLog(4, "(wpapi) ProcessCommandExtern (" + Common.IntToStr(logpos) + ")", e);
             return false;
         }
         return goon;
@@ -2776,10 +2771,10 @@ public class WpApiServer {
         String res = "ERROR: failed to exec";
         try {
             logpos = 1;
-            QuariVia wp = common_var.quariVia;
+            QuariVia wp = common.quariVia;
             if (wp == null) {
                 invalidRequest = true;
-                if (common_var.loglevel >= 5) {
+                if (common.loglevel >= 5) {
                     DebugWrite(5, "WARNING,wpapi wp not initialized on " + reqstr);
                 }
                 return "ERROR: not initialized";
@@ -2789,7 +2784,7 @@ public class WpApiServer {
             lastFunction = func;
             if (func.length() < 1) {
                 invalidRequest = true;
-                if (common_var.loglevel >= 5) {
+                if (common.loglevel >= 5) {
                     DebugWrite(5, "WARNING,wpapi no function name in " + reqstr);
                 }
                 return "ERROR: no function name parameter";
@@ -2797,13 +2792,13 @@ public class WpApiServer {
             logpos = 3;
             // bare values are stored from param2 on (the function is the first), so the first
             // getParam below must look up param2
-            cc_GetApiParam = 1;
-            if (common_var.loglevel >= 5) {
+            paramPosition = 1;
+            if (common.loglevel >= 5) {
                 DebugWrite(5, "EVENT,wpapi process command (" + Common.IntToStr(reqstr.length()) + ") " + func);
             }
             logpos = 4;
-            common_var.lastapitime = Common.now();
-            common_var.OnApiCommand();
+            common.lastapitime = Common.now();
+            common.OnApiCommand();
             String s1 = "";
             String s2 = "";
             if (func.equalsIgnoreCase("API_PollSync") || func.equalsIgnoreCase("API_GetNotificationsSync")) {
@@ -3373,10 +3368,10 @@ public class WpApiServer {
                 res = FormatAnswer2(func, wp.API_ReStart());
             } else if (func.equalsIgnoreCase("extcmd_popup")) {
                 boolean found = false;
-                if (common_var.callmanager != null) {
-                    PopupCall pc = common_var.callmanager.GetIncomingCall();
+                if (common.callmanager != null) {
+                    PopupCall pc = common.callmanager.GetIncomingCall();
                     if (pc != null) {
-                        common_var.popupcall = true;
+                        common.popupcall = true;
                         wp.asyncrec_call = pc;
                         res = FormatAnswer(func, "OK: extcmd_popup from jv");
                         found = true;
@@ -3389,7 +3384,7 @@ public class WpApiServer {
                 res = FormatAnswer(func, wp.API_Poll());
             } else {
                 invalidRequest = true;
-                if (common_var.loglevel >= 5) {
+                if (common.loglevel >= 5) {
                     DebugWrite(5, "WARNING,wpapi invalid command: " + func);
                 }
                 res = "ERROR: no such function " + func;
@@ -3397,32 +3392,32 @@ public class WpApiServer {
         } catch (Throwable e) {
             invalidRequest = true;
             res = "ERROR: exception occured";
-            common_var.ErrorLog(4, "(wpapi) ProcessCommand (" + Common.IntToStr(logpos) + ")", e);
+            common.ErrorLog(4, "(wpapi) ProcessCommand (" + Common.IntToStr(logpos) + ")", e);
         }
         return res;
     }
 
     void OnNewBrowserSession() {
         try {
-            if (common_var.loglevel >= 5) {
+            if (common.loglevel >= 5) {
                 DebugWrite(5, "EVENT, new browser session detected");
             }
-            common_var.browsersessionstart = Common.now();
-            common_var.lastbrowseractivity = Common.now();
+            common.browsersessionstart = Common.now();
+            common.lastbrowseractivity = Common.now();
 
-            common_var.statusreported = false;
-            common_var.statuscount = 0;
+            common.statusreported = false;
+            common.statuscount = 0;
 
-            if (common_var.quariVia != null) {
-                common_var.quariVia.oldstatustext = "";
-                common_var.quariVia.asyncrec_statuschanged = true;
+            if (common.quariVia != null) {
+                common.quariVia.oldstatustext = "";
+                common.quariVia.asyncrec_statuschanged = true;
             }
 
-            if (common_var != null && common_var.callmanager != null) {
-                common_var.callmanager.RefreshStatus();
+            if (common != null && common.callmanager != null) {
+                common.callmanager.RefreshStatus();
             }
         } catch (Throwable e) {
-            common_var.ErrorLog(4, "wpapi OnNewBrowserSession", e);
+            common.ErrorLog(4, "wpapi OnNewBrowserSession", e);
         }
     }
 
