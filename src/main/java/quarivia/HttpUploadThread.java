@@ -14,7 +14,7 @@ import java.nio.charset.StandardCharsets;
 
 public class HttpUploadThread extends Thread {
 
-    Common client = null;
+    Common common = null;
 
     String filePath = "";
     String fileName = "";
@@ -27,9 +27,9 @@ public class HttpUploadThread extends Thread {
     String called = "";
 
     public HttpUploadThread(String filePath, String fileName,
-            Common quariVia, int mode) {
+            Common common, int mode) {
         try {
-            client = quariVia;
+            this.common = common;
             setName("HTTPUp");
             useConfig = true;
             this.filePath = filePath;
@@ -37,22 +37,22 @@ public class HttpUploadThread extends Thread {
             this.mode = mode;
             // lastUploadTime is stamped at creation, before the thread runs. Any exception is
             // logged and the thread is still usable with whatever fields were set.
-            quariVia.lastUploadTime = Common.now();
-            if (quariVia.uploadRetry > 0) {
+            common.lastUploadTime = Common.now();
+            if (common.uploadRetry > 0) {
                 // Queues "fileName,filePath," in pendingUploads. run() removes the entry on
                 // success and keeps it (once) on failure.
-                quariVia.pendingUploads += this.fileName + "," + this.filePath + ",";
-                quariVia.quariVia.asynccfgsave = Common.now();
+                common.pendingUploads += this.fileName + "," + this.filePath + ",";
+                common.quariVia.asynccfgsave = Common.now();
             }
         } catch (Throwable e) {
-            quariVia.ErrorLog(2, "HTTPFileUpload ctor", e);
+            common.ErrorLog(2, "HTTPFileUpload ctor", e);
         }
     }
 
     public HttpUploadThread(String filePath, String fileName,
-            Common quariVia, int mode, String callId, String user, String caller, String called) {
+            Common common, int mode, String callId, String user, String caller, String called) {
         try {
-            client = quariVia;
+            this.common = common;
             setName("HTTPU4p");
             useConfig = true;
             this.filePath = filePath;
@@ -62,55 +62,55 @@ public class HttpUploadThread extends Thread {
             this.user = user;
             this.caller = caller;
             this.called = called;
-            quariVia.lastUploadTime = Common.now();
+            common.lastUploadTime = Common.now();
 
-            if (quariVia.uploadRetry > 0) {
-                quariVia.pendingUploads += this.fileName + "," + this.filePath + ",";
-                quariVia.quariVia.asynccfgsave = Common.now();
+            if (common.uploadRetry > 0) {
+                common.pendingUploads += this.fileName + "," + this.filePath + ",";
+                common.quariVia.asynccfgsave = Common.now();
             }
         } catch (Throwable e) {
-            quariVia.ErrorLog(2, "HTTPFileUpload ctor", e);
+            common.ErrorLog(2, "HTTPFileUpload ctor", e);
         }
     }
 
     public HttpUploadThread(String url, String filePath, String fileName,
-            Common quariVia) {
+            Common common) {
         try {
-            client = quariVia;
+            this.common = common;
             setName("HTTPUp2");
             useConfig = false;
             this.url = url;
             this.filePath = filePath;
             this.fileName = fileName;
-            quariVia.lastUploadTime = Common.now();
-            if (quariVia.uploadRetry > 0) {
-                quariVia.pendingUploads += this.fileName + "," + this.filePath + ",";
-                quariVia.quariVia.asynccfgsave = Common.now();
+            common.lastUploadTime = Common.now();
+            if (common.uploadRetry > 0) {
+                common.pendingUploads += this.fileName + "," + this.filePath + ",";
+                common.quariVia.asynccfgsave = Common.now();
             }
         } catch (Throwable e) {
-            quariVia.ErrorLog(2, "HTTPUpload ctor2", e);
+            common.ErrorLog(2, "HTTPUpload ctor2", e);
         }
     }
 
     /**
-     * Gets its client from Common.getDefault() instead of an argument. If that fails, client may stay null and
+     * Gets its Common from Common.getDefault() instead of an argument. If that fails, common may stay null and
      * the error is not logged.
      */
     public HttpUploadThread(String filePath, String fileName) {
         try {
-            client = Common.getDefault();
+            common = Common.getDefault();
             setName("HTTPUp2");
             useConfig = false;
             this.filePath = filePath;
             this.fileName = fileName;
-            client.lastUploadTime = Common.now();
-            if (client.uploadRetry > 0) {
-                client.pendingUploads += this.fileName + "," + this.filePath + ",";
-                client.quariVia.asynccfgsave = Common.now();
+            common.lastUploadTime = Common.now();
+            if (common.uploadRetry > 0) {
+                common.pendingUploads += this.fileName + "," + this.filePath + ",";
+                common.quariVia.asynccfgsave = Common.now();
             }
         } catch (Throwable e) {
-            if (client != null) {
-                client.ErrorLog(2, "HTTPUpload ctor3", e);
+            if (common != null) {
+                common.ErrorLog(2, "HTTPUpload ctor3", e);
             }
         }
     }
@@ -124,9 +124,8 @@ public class HttpUploadThread extends Thread {
             String queued = fileName + "," + filePath + ",";
             int uploaded = 0;
             int step;
-            String f = "HTTPFileUpload";
             try {
-                client.registerThread(f);
+                common.registerThread("HTTPFileUpload");
                 Bootstrap.init();
 
                 // An empty filePath falls back to fileName. If both are empty, the thread ends
@@ -138,7 +137,7 @@ public class HttpUploadThread extends Thread {
                     return;
                 }
 
-                client.trace("http9");
+                common.trace("http9");
 
                 URLConnection connection = null;
                 OutputStream output = null;
@@ -150,7 +149,7 @@ public class HttpUploadThread extends Thread {
                 // the header and in every part delimiter of this request.
                 String boundary = Long.toHexString(System.currentTimeMillis()); // Boundary derived from the current time.
                 String CRLF = "\r\n"; // Line separator required by multipart/form-data.
-                String z = "";
+                String uploadUrl = "";
                 BufferedInputStream reader = null;
 
                 step = 2;
@@ -158,23 +157,23 @@ public class HttpUploadThread extends Thread {
 
                 try {
                     step = 3;
-                    z = url;
+                    uploadUrl = url;
                     // An explicit url takes precedence over the others. voiceRecHttpAddr and then
                     // httpAddr are tried only for config-based uploads, so with useConfig false and
                     // an empty url the URL is empty and new URL fails.
-                    if (z.length() < 1 && useConfig) {
-                        z = client.voiceRecHttpAddr;
+                    if (uploadUrl.length() < 1 && useConfig) {
+                        uploadUrl = common.voiceRecHttpAddr;
                     }
-                    if (z.length() < 1 && useConfig) {
-                        z = client.httpAddr;
+                    if (uploadUrl.length() < 1 && useConfig) {
+                        uploadUrl = common.httpAddr;
                     }
 
                     // fileName is reduced to its name part (getFileName), starting from filePath
                     // when no name was given.
                     if (fileName.length() < 1) {
-                        fileName = client.getFileName(filePath);
+                        fileName = common.getFileName(filePath);
                     } else {
-                        fileName = client.getFileName(fileName);
+                        fileName = common.getFileName(fileName);
                     }
 
                     step = 4;
@@ -182,47 +181,47 @@ public class HttpUploadThread extends Thread {
                     // DATETIME and DATE_TIME must be replaced before DATE and TIME. Otherwise the
                     // DATE inside "DATETIME" would be replaced first and leave a stray "TIME"
                     // behind.
-                    if (z.indexOf("DATETIME") >= 0) {
-                        z = client.ReplaceStr(z, "DATETIME", Common.dateTimeStr(), true);
+                    if (uploadUrl.indexOf("DATETIME") >= 0) {
+                        uploadUrl = common.ReplaceStr(uploadUrl, "DATETIME", Common.dateTimeStr(), true);
                     }
 
-                    if (z.indexOf("DATE_TIME") >= 0) {
-                        z = client.ReplaceStr(z, "DATE_TIME", Common.dateTimeStr(), true);
+                    if (uploadUrl.indexOf("DATE_TIME") >= 0) {
+                        uploadUrl = common.ReplaceStr(uploadUrl, "DATE_TIME", Common.dateTimeStr(), true);
                     }
 
                     // DATE comes before TIME, so what is left of a longer token is never split
                     // again.
-                    if (z.indexOf("DATE") >= 0) {
-                        z = client.ReplaceStr(z, "DATE", Common.dateStr(), true);
+                    if (uploadUrl.indexOf("DATE") >= 0) {
+                        uploadUrl = common.ReplaceStr(uploadUrl, "DATE", Common.dateStr(), true);
                     }
 
-                    if (z.indexOf("TIME") >= 0) {
-                        z = client.ReplaceStr(z, "TIME", Common.timeStr(), true);
+                    if (uploadUrl.indexOf("TIME") >= 0) {
+                        uploadUrl = common.ReplaceStr(uploadUrl, "TIME", Common.timeStr(), true);
                     }
 
-                    if (z.indexOf("SERVER") >= 0) {
-                        z = client.ReplaceStr(z, "SERVER", client.toKeySuffix(client.getResourceString(5343)), true);
+                    if (uploadUrl.indexOf("SERVER") >= 0) {
+                        uploadUrl = common.ReplaceStr(uploadUrl, "SERVER", common.toKeySuffix(common.getResourceString(5343)), true);
                     }
 
                     // This second DATE pass only finds a DATE that a replacement above put in, for
                     // example one returned inside the SERVER value.
-                    if (z.indexOf("DATE") >= 0) {
-                        z = client.ReplaceStr(z, "DATE", Common.dateTimeStr(), true);
+                    if (uploadUrl.indexOf("DATE") >= 0) {
+                        uploadUrl = common.ReplaceStr(uploadUrl, "DATE", Common.dateTimeStr(), true);
                     }
                     // Call fields are only substituted when non-empty. An empty value leaves its
                     // placeholder in the URL as written. Values are URL-encoded, so a space, '&' or
                     // '?' in them stays part of the value.
-                    if (callId.length() > 0 && z.indexOf("CALLID") >= 0) {
-                        z = client.ReplaceStr(z, "CALLID", urlValue(callId), true);
+                    if (callId.length() > 0 && uploadUrl.indexOf("CALLID") >= 0) {
+                        uploadUrl = common.ReplaceStr(uploadUrl, "CALLID", urlValue(callId), true);
                     }
-                    if (user.length() > 0 && z.indexOf("USER") >= 0) {
-                        z = client.ReplaceStr(z, "USER", urlValue(user), true);
+                    if (user.length() > 0 && uploadUrl.indexOf("USER") >= 0) {
+                        uploadUrl = common.ReplaceStr(uploadUrl, "USER", urlValue(user), true);
                     }
-                    if (caller.length() > 0 && z.indexOf("CALLER") >= 0) {
-                        z = client.ReplaceStr(z, "CALLER", urlValue(caller), true);
+                    if (caller.length() > 0 && uploadUrl.indexOf("CALLER") >= 0) {
+                        uploadUrl = common.ReplaceStr(uploadUrl, "CALLER", urlValue(caller), true);
                     }
-                    if (called.length() > 0 && z.indexOf("CALLED") >= 0) {
-                        z = client.ReplaceStr(z, "CALLED", urlValue(called), true);
+                    if (called.length() > 0 && uploadUrl.indexOf("CALLED") >= 0) {
+                        uploadUrl = common.ReplaceStr(uploadUrl, "CALLED", urlValue(called), true);
                     }
 
                     // The counter is bumped on every run, even when the name has no COUNTER
@@ -234,78 +233,78 @@ public class HttpUploadThread extends Thread {
                     }
 
                     if (fileName.indexOf("COUNTER") >= 0) {
-                        fileName = client.ReplaceStr(fileName, "COUNTER", Common.IntToStr(counter), true);
+                        fileName = common.ReplaceStr(fileName, "COUNTER", Common.IntToStr(counter), true);
                     }
                     if (fileName.indexOf("DATETIME") >= 0) {
-                        fileName = client.ReplaceStr(fileName, "DATETIME", Common.dateTimeStr(), true);
+                        fileName = common.ReplaceStr(fileName, "DATETIME", Common.dateTimeStr(), true);
                     }
                     if (fileName.indexOf("DATE_TIME") >= 0) {
-                        fileName = client.ReplaceStr(fileName, "DATE_TIME", Common.dateTimeStr(), true);
+                        fileName = common.ReplaceStr(fileName, "DATE_TIME", Common.dateTimeStr(), true);
                     }
 
                     // Same ordering as for the URL: DATETIME and DATE_TIME first, then DATE, then
                     // TIME.
                     if (fileName.indexOf("DATE") >= 0) {
-                        fileName = client.ReplaceStr(fileName, "DATE", Common.dateStr(), true);
+                        fileName = common.ReplaceStr(fileName, "DATE", Common.dateStr(), true);
                     }
 
                     if (fileName.indexOf("TIME") >= 0) {
-                        fileName = client.ReplaceStr(fileName, "TIME", Common.timeStr(), true);
+                        fileName = common.ReplaceStr(fileName, "TIME", Common.timeStr(), true);
                     }
 
                     if (fileName.indexOf("SERVER") >= 0) {
-                        fileName = client.ReplaceStr(fileName, "SERVER", client.toKeySuffix(client.getResourceString(5343)), true);
+                        fileName = common.ReplaceStr(fileName, "SERVER", common.toKeySuffix(common.getResourceString(5343)), true);
                     }
 
                     if (fileName.indexOf("DATE") >= 0) {
-                        fileName = client.ReplaceStr(fileName, "DATE", Common.dateTimeStr(), true);
+                        fileName = common.ReplaceStr(fileName, "DATE", Common.dateTimeStr(), true);
                     }
                     if (callId.length() > 0 && fileName.indexOf("CALLID") >= 0) {
-                        fileName = client.ReplaceStr(fileName, "CALLID", callId, true);
+                        fileName = common.ReplaceStr(fileName, "CALLID", callId, true);
                     }
                     if (user.length() > 0 && fileName.indexOf("USER") >= 0) {
-                        fileName = client.ReplaceStr(fileName, "USER", user, true);
+                        fileName = common.ReplaceStr(fileName, "USER", user, true);
                     }
                     if (caller.length() > 0 && fileName.indexOf("CALLER") >= 0) {
-                        fileName = client.ReplaceStr(fileName, "CALLER", caller, true);
+                        fileName = common.ReplaceStr(fileName, "CALLER", caller, true);
                     }
                     if (called.length() > 0 && fileName.indexOf("CALLED") >= 0) {
-                        fileName = client.ReplaceStr(fileName, "CALLED", called, true);
+                        fileName = common.ReplaceStr(fileName, "CALLED", called, true);
                     }
 
                     // The name goes into the URL once its own placeholders (COUNTER too) are
                     // expanded, so the URL and X-filename name the same file.
-                    int st = z.indexOf("FILENAME");
+                    int st = uploadUrl.indexOf("FILENAME");
                     if (st < 0) {
-                        st = z.indexOf("THEFILE");
+                        st = uploadUrl.indexOf("THEFILE");
                     }
                     if (st >= 0) {
                         step = 5;
                         // Cuts the length of the token that matched: 8 for FILENAME, 7 for THEFILE.
-                        z = z.substring(0, st) + urlValue(fileName) + z.substring(st + (z.startsWith("FILENAME", st) ? 8 : 7));
+                        uploadUrl = uploadUrl.substring(0, st) + urlValue(fileName) + uploadUrl.substring(st + (uploadUrl.startsWith("FILENAME", st) ? 8 : 7));
                     }
 
-                    client.log(client.uploadLogLevel,
-                            "EVENT, http upload to: " + z
+                    common.log(common.uploadLogLevel,
+                            "EVENT, http upload to: " + uploadUrl
                             + " from file: " + filePath + " (" + fileName + ")");
 
                     step = 6;
                     // The https check is case-sensitive only for the two spellings shown, and only
                     // at position 0.
-                    if (z.indexOf("https") == 0 || z.indexOf("HTTPS") == 0) {
-                        client.initSecurity();
+                    if (uploadUrl.indexOf("https") == 0 || uploadUrl.indexOf("HTTPS") == 0) {
+                        common.initSecurity();
                     }
 
-                    URL u = new URL(z);
+                    URL u = new URL(uploadUrl);
 
                     connection = u.openConnection();
                     step = 6001;
-                    ((URLConnection) (connection)).setDoOutput(true);
+                    connection.setDoOutput(true);
                     step = 6002;
 
-                    ((URLConnection) (connection)).setConnectTimeout(10000); 
-                    ((URLConnection) (connection)).setAllowUserInteraction(false);
-                    ((URLConnection) (connection)).setReadTimeout(20000);
+                    connection.setConnectTimeout(10000); 
+                    connection.setAllowUserInteraction(false);
+                    connection.setReadTimeout(20000);
                     
                     connection.setRequestProperty("X-type", "fileupload");
                     connection.setRequestProperty("X-filename", fileName);
@@ -313,7 +312,7 @@ public class HttpUploadThread extends Thread {
                     connection.setRequestProperty("X-caller", caller);
                     connection.setRequestProperty("X-called", called);
                     connection.setRequestProperty("X-callid", callId);
-                    connection.setRequestProperty("X-server", client.toKeySuffix(client.getResourceString(5343)));
+                    connection.setRequestProperty("X-server", common.toKeySuffix(common.getResourceString(5343)));
 
                     connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
 
@@ -353,31 +352,31 @@ public class HttpUploadThread extends Thread {
                         // When httpUploadMode is 0, no streaming mode is set. Mode 3 turns on 1 MiB
                         // chunks only for files of 5 MiB (5,242,880 bytes) or more. Mode 4 always
                         // chunks. Any failure here is only logged and the upload goes on.
-                        if (client.httpUploadMode == 0 || client.httpUploadMode >= 3) {
-                            if (client.httpUploadMode == 3 || client.httpUploadMode == 4) {
+                        if (common.httpUploadMode == 0 || common.httpUploadMode >= 3) {
+                            if (common.httpUploadMode == 3 || common.httpUploadMode == 4) {
                                 boolean dochunk = true;
                                 long filesize = -2;
-                                if (client.httpUploadMode == 3) {
-                                    filesize = client.getFileSize(filePath);
+                                if (common.httpUploadMode == 3) {
+                                    filesize = common.getFileSize(filePath);
                                     if (filesize < 5 * 1024 * 1024) {
                                         dochunk = false;
                                     }
                                 }
 
                                 if (dochunk) {
-                                    client.log(5, "EVENT, http set chuned streaming " + Common.longToString(filesize));
+                                    common.log(5, "EVENT, http set chuned streaming " + Common.longToString(filesize));
                                     ((HttpURLConnection) connection).setChunkedStreamingMode(1024 * 1024);
                                 } else {
-                                    client.log(5, "EVENT, http (warn) not set chuned streaming " + Common.longToString(filesize));
+                                    common.log(5, "EVENT, http (warn) not set chuned streaming " + Common.longToString(filesize));
                                 }
                             }
                         } else {
-                            long filesize = client.getFileSize(filePath);
+                            long filesize = common.getFileSize(filePath);
                             // The size must fit in an int for the cast below. With mode 2 the fixed
                             // length is always set; otherwise only above 5 MiB.
                             if (filesize > 0 && filesize < Integer.MAX_VALUE - 1) {
-                                if (client.httpUploadMode == 2 || filesize > 5 * 1024 * 1024) {
-                                    client.log(5, "EVENT, http set precalculated content length " + Common.longToString(filesize));
+                                if (common.httpUploadMode == 2 || filesize > 5 * 1024 * 1024) {
+                                    common.log(5, "EVENT, http set precalculated content length " + Common.longToString(filesize));
                                     // The fixed length also covers the multipart text written
                                     // around the file below, byte for byte.
                                     String parts = "--" + boundary + CRLF + "Content-Disposition: form-data; name=\"param\"" + CRLF
@@ -388,11 +387,11 @@ public class HttpUploadThread extends Thread {
                                     ((HttpURLConnection) connection).setFixedLengthStreamingMode((int) filesize + parts.getBytes(charset).length);
                                 }
                             } else {
-                                client.log(5, "EVENT, http (warn) content length was not preset " + Common.longToString(filesize));
+                                common.log(5, "EVENT, http (warn) content length was not preset " + Common.longToString(filesize));
                             }
                         }
                     } catch (Throwable e) {
-                        client.ErrorLog(5, "http apply httpuploadmode", e);
+                        common.ErrorLog(5, "http apply httpuploadmode", e);
                     }
 
                     step = 60021;
@@ -402,32 +401,32 @@ public class HttpUploadThread extends Thread {
                     try {
                         output = connection.getOutputStream();
                     } catch (Throwable e) {
-                        client.ErrorLog(5, "upload error cannot open url at first try " + z + " (" + fileName + ")", e);
+                        common.ErrorLog(5, "upload error cannot open url at first try " + uploadUrl + " (" + fileName + ")", e);
 
                         // Retry without the query part and without a trailing media file name
-                        if (z.contains("?")) {
-                            z = client.substringBefore(z, "?", true);
+                        if (uploadUrl.contains("?")) {
+                            uploadUrl = common.substringBefore(uploadUrl, "?", true);
                         }
 
                         // Only a trailing .wav, .mp3, .gsm or .ogg name is stripped, so a URL
                         // ending in another extension is retried unchanged apart from the query.
-                        if (z.endsWith(".wav") || z.endsWith(".mp3") || z.endsWith(".gsm") || z.endsWith(".ogg")) {
-                            int p = z.lastIndexOf("/");
+                        if (uploadUrl.endsWith(".wav") || uploadUrl.endsWith(".mp3") || uploadUrl.endsWith(".gsm") || uploadUrl.endsWith(".ogg")) {
+                            int p = uploadUrl.lastIndexOf("/");
                             if (p > 9) {
-                                z = z.substring(0, p);
+                                uploadUrl = uploadUrl.substring(0, p);
                             }
                         }
 
-                        u = new URL(z);
+                        u = new URL(uploadUrl);
 
                         connection = u.openConnection();
                         step = 60012;
-                        ((URLConnection) (connection)).setDoOutput(true);
+                        connection.setDoOutput(true);
                         step = 60022;
 
-                        ((URLConnection) (connection)).setConnectTimeout(10000); 
-                        ((URLConnection) (connection)).setAllowUserInteraction(false);
-                        ((URLConnection) (connection)).setReadTimeout(20000);
+                        connection.setConnectTimeout(10000); 
+                        connection.setAllowUserInteraction(false);
+                        connection.setReadTimeout(20000);
 
                         connection.setRequestProperty("X-type", "fileupload");
                         connection.setRequestProperty("X-filename", fileName);
@@ -435,7 +434,7 @@ public class HttpUploadThread extends Thread {
                         connection.setRequestProperty("X-caller", caller);
                         connection.setRequestProperty("X-called", called);
                         connection.setRequestProperty("X-callid", callId);
-                        connection.setRequestProperty("X-server", client.toKeySuffix(client.getResourceString(5343)));
+                        connection.setRequestProperty("X-server", common.toKeySuffix(common.getResourceString(5343)));
 
                         connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
 
@@ -481,7 +480,7 @@ public class HttpUploadThread extends Thread {
                     try {
                         output.flush();
                     } catch (Throwable e) {
-                        client.ErrorLog(5, "http upload flush a", e);
+                        common.ErrorLog(5, "http upload flush a", e);
                     }
 
                     // The CRLF before the closing "--boundary--" ends the binary part. The closing
@@ -493,21 +492,21 @@ public class HttpUploadThread extends Thread {
                     try {
                         writer.flush();
                     } catch (Throwable e) {
-                        client.ErrorLog(5, "http upload flush b", e);
+                        common.ErrorLog(5, "http upload flush b", e);
                     }
                     try {
                         output.flush();
                     } catch (Throwable e) {
-                        client.ErrorLog(5, "http upload flush c", e);
+                        common.ErrorLog(5, "http upload flush c", e);
                     }
 
                     // A server that closes or times out before its response code did not take the
                     // file: the upload fails (the catch below) and the file stays for a retry.
                     try {
                         respCode = ((HttpURLConnection) connection).getResponseCode();
-                        client.log(5, "EVENT, http response: " + Common.IntToStr(respCode));
+                        common.log(5, "EVENT, http response: " + Common.IntToStr(respCode));
                     } catch (Throwable e) {
-                        client.ErrorLog(4, "http upload cannot obtain response code", e);
+                        common.ErrorLog(4, "http upload cannot obtain response code", e);
                         throw e;
                     }
 
@@ -516,35 +515,35 @@ public class HttpUploadThread extends Thread {
                     // Any code from 400 to 699 counts as a failure, even when data was sent. Other
                     // codes, including 3xx, count as success if any bytes were read from the file.
                     if (respCode >= 400 && respCode < 700) {
-                        client.SendNotification("VREC,-1,4,3," + z + ",server response code " + Common.IntToStr(respCode) + ",AUTO");
-                        client.log(client.uploadLogLevel, "WARNING, http upload server response code is " + Common.IntToStr(respCode) + " with data uploaded " + Common.IntToStr(count) + " bytes for http upload to: " + z + " from file: " + filePath + " (" + fileName + ")");
+                        common.SendNotification("VREC,-1,4,3," + uploadUrl + ",server response code " + Common.IntToStr(respCode) + ",AUTO");
+                        common.log(common.uploadLogLevel, "WARNING, http upload server response code is " + Common.IntToStr(respCode) + " with data uploaded " + Common.IntToStr(count) + " bytes for http upload to: " + uploadUrl + " from file: " + filePath + " (" + fileName + ")");
                     } else if (count > 0) {
                         uploaded = 1;
 
                         // Drop this file from the list of pending uploads
-                        if (client.uploadRetry > 0 && client.pendingUploads.length() > 0) {
-                            client.pendingUploads = withoutPending(client.pendingUploads, queued);
-                            client.quariVia.asynccfgsave = Common.now();
+                        if (common.uploadRetry > 0 && common.pendingUploads.length() > 0) {
+                            common.pendingUploads = withoutPending(common.pendingUploads, queued);
+                            common.quariVia.asynccfgsave = Common.now();
                         }
 
-                        client.SendNotification("VREC,-1,3,3," + z + ",uploaded " + Common.IntToStr(count) + " bytes,AUTO");
-                        client.log(client.uploadLogLevel, "EVENT, http upload finished successfully " + Common.IntToStr(count) + " bytes for http upload to: " + z + " from file: " + filePath + " (" + fileName + ")");
+                        common.SendNotification("VREC,-1,3,3," + uploadUrl + ",uploaded " + Common.IntToStr(count) + " bytes,AUTO");
+                        common.log(common.uploadLogLevel, "EVENT, http upload finished successfully " + Common.IntToStr(count) + " bytes for http upload to: " + uploadUrl + " from file: " + filePath + " (" + fileName + ")");
                     } else {
-                        client.SendNotification("VREC,-1,4,3," + z + ",no upload data,AUTO");
-                        client.log(client.uploadLogLevel,
+                        common.SendNotification("VREC,-1,4,3," + uploadUrl + ",no upload data,AUTO");
+                        common.log(common.uploadLogLevel,
                                 "WARNING, http no data uploaded " + Common.IntToStr(count) + " bytes for http upload to: "
-                                + z + " from file: " + filePath + " (" + fileName + ") to " + z);
+                                + uploadUrl + " from file: " + filePath + " (" + fileName + ") to " + uploadUrl);
                     }
                 } catch (Throwable e) {
-                    // Status lines report the expanded URL z, as the success line does (the
+                    // Status lines report the expanded URL uploadUrl, as the success line does (the
                     // constructor's url is empty for the config-based constructors).
                     if (e != null) {
-                        client.SendNotification("VREC,-1,4,3," + client.escapeComma(z) + "," + client.escapeComma("upload error " + e.getMessage()) + ",AUTO");
+                        common.SendNotification("VREC,-1,4,3," + common.escapeComma(uploadUrl) + "," + common.escapeComma("upload error " + e.getMessage()) + ",AUTO");
                     } else {
-                        client.SendNotification("VREC,-1,4,3," + client.escapeComma(z) + ",upload error,AUTO");
+                        common.SendNotification("VREC,-1,4,3," + common.escapeComma(uploadUrl) + ",upload error,AUTO");
                     }
 
-                    client.ErrorLog(2, "http upload error1 to " + z + " (" + fileName + " " + Common.IntToStr(step) + ")", e);
+                    common.ErrorLog(2, "http upload error1 to " + uploadUrl + " (" + fileName + " " + Common.IntToStr(step) + ")", e);
                 }
 
                 // Streams are closed here whether or not the upload succeeded. The writer wraps
@@ -563,49 +562,49 @@ public class HttpUploadThread extends Thread {
                         }
                     }
                 } catch (Throwable e) {
-                    client.ErrorLog(5, "http upload close err " + fileName, e);
+                    common.ErrorLog(5, "http upload close err " + fileName, e);
                 }
 
             } catch (Throwable e) {
                 if (e != null) {
-                    client.SendNotification("VREC,-1,4,3," + client.escapeComma(url) + "," + client.escapeComma("upload error x " + e.getMessage()) + ",AUTO");
+                    common.SendNotification("VREC,-1,4,3," + common.escapeComma(url) + "," + common.escapeComma("upload error x " + e.getMessage()) + ",AUTO");
                 } else {
-                    client.SendNotification("VREC,-1,4,3," + client.escapeComma(url) + ",upload error x,AUTO");
+                    common.SendNotification("VREC,-1,4,3," + common.escapeComma(url) + ",upload error x,AUTO");
                 }
 
-                client.ErrorLog(2, "http upload error4 " + fileName, e);
+                common.ErrorLog(2, "http upload error4 " + fileName, e);
             }
 
             try {
                 // The local file is deleted only for config-based uploads with mode 2. It is
                 // deleted after a successful upload, or whenever uploadRetry is below 1, even
                 // after a failed upload.
-                if (useConfig && mode == 2 && (uploaded != 0 || client.uploadRetry < 1)) {
+                if (useConfig && mode == 2 && (uploaded != 0 || common.uploadRetry < 1)) {
                     removeFile = true;
                 }
                 if (removeFile == true) {
-                    client.log(5, "EVENT, removing local file " + filePath);
+                    common.log(5, "EVENT, removing local file " + filePath);
 
                     // Sibling files with the same base name and each audio extension are removed
                     // as well.
-                    client.deleteFile(filePath);
-                    client.deleteFile(client.replaceExtension(filePath, "wav"));
-                    client.deleteFile(client.replaceExtension(filePath, "mp3"));
-                    client.deleteFile(client.replaceExtension(filePath, "ogg"));
-                    client.deleteFile(client.replaceExtension(filePath, "gsm"));
+                    common.deleteFile(filePath);
+                    common.deleteFile(common.replaceExtension(filePath, "wav"));
+                    common.deleteFile(common.replaceExtension(filePath, "mp3"));
+                    common.deleteFile(common.replaceExtension(filePath, "ogg"));
+                    common.deleteFile(common.replaceExtension(filePath, "gsm"));
 
-                    client.lastRecFileName = "";
-                } else if (uploaded == 0 && client.uploadRetry > 0) {
-                    client.log(5, "EVENT, not removing local file h " + filePath);
+                    common.lastRecFileName = "";
+                } else if (uploaded == 0 && common.uploadRetry > 0) {
+                    common.log(5, "EVENT, not removing local file h " + filePath);
 
                     // Keep the file queued (once) for a later upload attempt
-                    client.pendingUploads = withoutPending(client.pendingUploads, queued) + queued;
-                    client.quariVia.asynccfgsave = Common.now();
+                    common.pendingUploads = withoutPending(common.pendingUploads, queued) + queued;
+                    common.quariVia.asynccfgsave = Common.now();
                 } else {
-                    client.log(5, "EVENT, not removing local file i " + filePath);
+                    common.log(5, "EVENT, not removing local file i " + filePath);
                 }
             } catch (Throwable e) {
-                client.ErrorLog(2, "http upload error5 " + fileName, e);
+                common.ErrorLog(2, "http upload error5 " + fileName, e);
             }
         } catch (Throwable e) {
             Common.fatal("FATALCATCH: hv564ddsdhhh");
