@@ -638,7 +638,7 @@ public class Common {
     public boolean startRecordingFirst;
     public int startSipStack;
     public long startTime;
-    public int state;
+    public int bluetoothState;
     public int statJitterAll;
     public int statJitterStart;
     public int stats;

@@ -405,7 +405,7 @@ public class SipApi
     }
 
     // Determines whether voice recording is enabled
-    public boolean voiceRecord(int line,int record,String flags)
+    public boolean voiceRecord(int line,int record,String filename)
     {
         // Check stack
         if (stack==null)
@@ -414,11 +414,11 @@ public class SipApi
         }
 
         // Result
-        return stack.API_VoiceRecord(line,record,flags);
+        return stack.API_VoiceRecord(line,record,filename);
     }
 
     // Determines if and when voice recording is enabled
-    public boolean voiceRecordEx(int line,int record,String flags,int msecs)
+    public boolean voiceRecordEx(int line,int record,String filename,int msecs)
     {
         // Check stack
         if (stack==null)
@@ -428,7 +428,7 @@ public class SipApi
 
         // Result
         // The four-argument form is the API's (startstop,now,filename,line): msecs set means now
-        return stack.API_VoiceRecord(record,msecs,flags,line);
+        return stack.API_VoiceRecord(record,msecs,filename,line);
     }
 
     // Add credentials in MD5 hashed form
@@ -497,7 +497,7 @@ public class SipApi
     }
 
     // Register to SIP server, with empty values for the two remaining string parameters
-    public boolean register(String useMd5HaPass, String flags, String nwCode, boolean noOptimal)
+    public boolean register(String server, String username, String password, boolean noOptimal)
     {
         // Check stack
         if (stack==null)
@@ -506,11 +506,11 @@ public class SipApi
         }
 
         // Set to stack
-        return stack.API_Register(useMd5HaPass,flags,nwCode,"","",noOptimal);
+        return stack.API_Register(server,username,password,"","",noOptimal);
     }
 
     // Register with full parameters
-    public boolean registerFull(String useMd5HaPass,String xout,String recflags,String reccode,String forcerecflag,boolean noOptimal)
+    public boolean registerFull(String server,String username,String password,String authname,String displayname,boolean noOptimal)
     {
         // Check stack
         if (stack==null)
@@ -519,7 +519,7 @@ public class SipApi
         }
 
         // Set to stack
-        return stack.API_Register(useMd5HaPass,xout,recflags,reccode,forcerecflag,noOptimal);
+        return stack.API_Register(server,username,password,authname,displayname,noOptimal);
     }
 
     // Register to SIP server
@@ -644,13 +644,13 @@ public class SipApi
     }
 
     // Send out capability request
-    public boolean capabilityRequest(String remoteuri,String body)
+    public boolean capabilityRequest(String remoteuri,String username)
     {
         // Check stack
         if (stack==null) return false;
 
         // Capability request
-        return stack.API_CapabilityRequest(remoteuri,body);
+        return stack.API_CapabilityRequest(remoteuri,username);
     }
 
     // Get callid from line
@@ -716,7 +716,7 @@ public class SipApi
     }
 
     // Change line by the provided parameter
-    public boolean setLineEx(String param)
+    public boolean setLineEx(String line)
     {
         // Do
         try
@@ -725,7 +725,7 @@ public class SipApi
             if (stack==null) return false;
 
             // Set line
-            return stack.API_SetLineEx(param);
+            return stack.API_SetLineEx(line);
         }
         catch (Throwable t)
         {
@@ -1513,13 +1513,13 @@ public class SipApi
 
     // Register failed
     // Returns the reason why the registration failed.
-    public String getRegFailReason(boolean reset)
+    public String getRegFailReason(boolean extended)
     {
         // Check stack
         if (stack==null || stack.common==null) return "";
 
         // Call stack method
-        return stack.API_GetRegFailReason(reset);
+        return stack.API_GetRegFailReason(extended);
     }
 
     // Determine peer
@@ -1603,7 +1603,7 @@ public class SipApi
         // Check for bluetooth
         if (stack==null || stack.common==null) return false;
         // Bluetooth counts as active for any state of 8 or above, which includes 10.
-        if (stack.common.state<8) return false;
+        if (stack.common.bluetoothState<8) return false;
 
         // Bluetooth state
         return true;
@@ -1615,7 +1615,7 @@ public class SipApi
         // Check for bluetooth
         if (stack==null || stack.common==null) return false;
         // Same rule as isBluetoothActive, so both methods always agree.
-        if (stack.common.state<8) return false;
+        if (stack.common.bluetoothState<8) return false;
 
         // Bluetooth state
         return true;
@@ -1717,14 +1717,14 @@ public class SipApi
             if (on)
             {
                 // Set state 8 unless it is 10
-                if (stack.common.state!=10) stack.common.state=8;
+                if (stack.common.bluetoothState!=10) stack.common.bluetoothState=8;
             }
 
             // Set off
             else
             {
                 // Set to 4
-                if (stack.common.state>=8) stack.common.state=4;
+                if (stack.common.bluetoothState>=8) stack.common.bluetoothState=4;
             }
         }
         catch (Throwable t)
@@ -2010,13 +2010,13 @@ public class SipApi
     }
 
     // Delete settings
-    public boolean deleteSettings(int flag)
+    public boolean deleteSettings(int level)
     {
         // Check stack
         if (stack==null || stack.common==null) return false;
 
         // Delete settings
-        return stack.API_DelSettings(flag);
+        return stack.API_DelSettings(level);
     }
 
     // Config hash
@@ -2112,13 +2112,13 @@ public class SipApi
     }
 
     // RTP stats
-    public String getRtpStat(int param)
+    public String getRtpStat(int line)
     {
         // Check stack
         if (stack==null || stack.common==null) return "";
 
         // Get RTP stats info
-        return stack.API_RTPStat(param);
+        return stack.API_RTPStat(line);
     }
 
     // Check registration
@@ -2233,23 +2233,23 @@ public class SipApi
     }
 
     // HTTP request
-    public String httpRequest(String url,String classId)
+    public String httpRequest(String url,String data)
     {
         // Check stack
         if (stack==null || stack.common==null) return "";
 
         // Return result
-        return stack.API_HTTPReq(url,classId);
+        return stack.API_HTTPReq(url,data);
     }
 
     // HTTP request async
-    public boolean httpRequestAsync(String url,String classId)
+    public boolean httpRequestAsync(String url,String data)
     {
         // Check stack
         if (stack==null || stack.common==null) return false;
 
         // Return result
-        return stack.API_HTTPReqAsync(url,classId);
+        return stack.API_HTTPReqAsync(url,data);
     }
 
     // Clear credentials
@@ -2286,13 +2286,13 @@ public class SipApi
     }
 
     // Get SIP message
-    public String getSipMessage(int line,int received,int sent)
+    public String getSipMessage(int line,int dir,int type)
     {
         // Check stack
         if (stack==null || stack.common==null) return "";
 
         // Return result
-        return stack.API_GetSIPMessage(line,received,sent);
+        return stack.API_GetSIPMessage(line,dir,type);
     }
 
     // Set SIP header
@@ -2306,23 +2306,23 @@ public class SipApi
     }
 
     // Line status
-    public int getLineStatus(int param)
+    public int getLineStatus(int line)
     {
         // Check stack
         if (stack==null || stack.common==null) return -1;
 
         // Return result
-        return stack.API_GetLineStatus(param);
+        return stack.API_GetLineStatus(line);
     }
 
     // Line status text
-    public String getLineStatusText(int param)
+    public String getLineStatusText(int line)
     {
         // Check stack
         if (stack==null || stack.common==null) return "";
 
         // Return result
-        return stack.API_GetLineStatusText(param);
+        return stack.API_GetLineStatusText(line);
     }
 
     // Get call details
@@ -2462,13 +2462,13 @@ public class SipApi
     }
 
     // Check BLF
-    public boolean checkBlf(String flags)
+    public boolean checkBlf(String userlist)
     {
         // Check stack
         if (stack==null || stack.common==null) return false;
 
         // Check BLF
-        return stack.API_CheckBLF(flags);
+        return stack.API_CheckBLF(userlist);
     }
 
     // Unsubscribe
@@ -2728,43 +2728,43 @@ public class SipApi
     }
 
     // Get audio device list
-    public String getAudioDeviceList(int flags)
+    public String getAudioDeviceList(int dev)
     {
         // Check stack
         if (stack==null || stack.common==null) return "";
 
         // Return result
-        return stack.API_GetAudioDeviceList(flags);
+        return stack.API_GetAudioDeviceList(dev);
     }
 
     // Set audio device
-    public boolean setAudioDevice(int flags,String name)
+    public boolean setAudioDevice(int dev,String name)
     {
         // Check stack
         if (stack==null || stack.common==null) return false;
 
         // Return result
-        return stack.API_SetAudioDevice(flags,name);
+        return stack.API_SetAudioDevice(dev,name);
     }
 
     // Get audio devices
-    public String getAudioDevices(int flags)
+    public String getAudioDevices(int dev)
     {
         // Check stack
         if (stack==null || stack.common==null) return "";
 
         // Return result
-        return stack.API_GetAudioDeviceList(flags);
+        return stack.API_GetAudioDeviceList(dev);
     }
 
     // Set audio device ex
-    public boolean setAudioDeviceEx(int flags,String name,int flags2)
+    public boolean setAudioDeviceEx(int dev,String name,int immediate)
     {
         // Check stack
         if (stack==null || stack.common==null) return false;
 
         // Return result
-        return stack.API_SetAudioDevice(flags,name,flags2);
+        return stack.API_SetAudioDevice(dev,name,immediate);
     }
 
     // Get callerid
@@ -2792,11 +2792,11 @@ public class SipApi
     }
 
     // Get line details
-    public String getLineDetails(int flag)
+    public String getLineDetails(int line)
     {
         // Check stack
         if (stack==null || stack.common==null) return "";
-        return stack.API_GetLineDetails(flag);
+        return stack.API_GetLineDetails(line);
     }
 
     // Hidden line
