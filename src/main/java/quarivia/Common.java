@@ -1316,7 +1316,7 @@ public class Common {
         saveSetting("contacts", sb.toString());
     }
 
-    // The contact whose number, SIP address (extra1) or name is key, or null.
+    // The contact whose number, SIP address or name is key, or null.
     public synchronized PhoneEntry findContact(String key) {
         String k = key == null ? "" : key.trim();
         // an empty key names no contact (it would match a contact's empty fields)
@@ -1324,7 +1324,7 @@ public class Common {
             return null;
         }
         for (PhoneEntry entry : getContactList()) {
-            if (k.equalsIgnoreCase(entry.number) || k.equalsIgnoreCase(entry.extra1) || k.equalsIgnoreCase(entry.name)) {
+            if (k.equalsIgnoreCase(entry.number) || k.equalsIgnoreCase(entry.sipAddress) || k.equalsIgnoreCase(entry.name)) {
                 return entry;
             }
         }

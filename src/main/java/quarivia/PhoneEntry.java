@@ -19,9 +19,9 @@ public class PhoneEntry {
     public final static int KIND_16 = 16;
 
     public String name = "Unknown";
-    public String code = "";
+    public String speedDial = "";
     public String number = "";
-    public String extra1 = "";
+    public String sipAddress = "";
     public String group = "";
     public String email = "";
     public String extra2 = "";
@@ -80,14 +80,14 @@ public class PhoneEntry {
                         name = sb.toString();
                         break;
                     case KIND_2:
-                        code = sb.toString();
+                        speedDial = sb.toString();
                         break;
                     case KIND_3:
                         number = sb.toString();
                         valid = true;
                         break;
                     case KIND_4:
-                        extra1 = sb.toString();
+                        sipAddress = sb.toString();
                         break;
                     case KIND_5:
                         group = sb.toString();
@@ -139,9 +139,9 @@ public class PhoneEntry {
         StringBuilder sb = new StringBuilder();
 
         sb.append(name).append('\t');
-        sb.append(code).append('\t');
+        sb.append(speedDial).append('\t');
         sb.append(number).append('\t');
-        sb.append(extra1).append('\t');
+        sb.append(sipAddress).append('\t');
         sb.append(group).append('\t');
         sb.append(email).append('\t');
         sb.append(extra2).append('\t');

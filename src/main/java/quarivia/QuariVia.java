@@ -614,7 +614,7 @@ public class QuariVia extends JApplet {
     // name) or of a user not in the list: 0 basic, 1 status, 2 profile text.
     String contactPresence(String key, int field) {
         PhoneEntry entry = common.findContact(key);
-        String user = entry == null ? key.trim() : entry.number.length() > 0 ? entry.number : TlsOwner.uriUser(entry.extra1);
+        String user = entry == null ? key.trim() : entry.number.length() > 0 ? entry.number : TlsOwner.uriUser(entry.sipAddress);
         String[] info = mainthread == null ? null : mainthread.presence.get(TlsOwner.uriUser(user));
         return info == null ? "" : info[field];
     }
@@ -1394,7 +1394,7 @@ public class QuariVia extends JApplet {
         try {
             PhoneEntry entry = common.findContact(key);
             if (value == null) {
-                return entry == null ? "" : new String[] {entry.name, entry.extra1, entry.number, entry.code, Common.IntToStr(entry.status)}[field];
+                return entry == null ? "" : new String[] {entry.name, entry.sipAddress, entry.number, entry.speedDial, Common.IntToStr(entry.status)}[field];
             }
             if (entry == null && key.trim().length() < 1) {
                 // an empty key names no contact, so none is made for it
@@ -1412,9 +1412,9 @@ public class QuariVia extends JApplet {
             }
             switch (field) {
                 case 0: entry.name = value; break;
-                case 1: entry.extra1 = value; break;
+                case 1: entry.sipAddress = value; break;
                 case 2: entry.number = value; break;
-                case 3: entry.code = value; break;
+                case 3: entry.speedDial = value; break;
                 default: entry.status = Common.strToInt(value); break;
             }
             entry.updateState();
