@@ -465,8 +465,7 @@ public class PhoneInitializer {
                     final String urlString = url.toString();
                     if (urlString != null && urlString.indexOf("?") > -1) {
                         common.log(5, "EVENT,read doc parameters");
-                        final String substring = urlString.substring(urlString.indexOf("?") + 1);
-                        phone.parseDOCParams(substring);
+                        phone.parseDOCParams(urlString.substring(urlString.indexOf("?") + 1));
                     }
                 }
             } catch (Throwable t) {
@@ -3637,14 +3636,14 @@ public class PhoneInitializer {
                 phone.jButton23.setText("Settings");
                 phone.jButton23.setToolTipText("Select audio and video device");
             }
-            Color tmpc;
-            tmpc = common.parseColor(common.getParameter("color_status", ""), Color.yellow);
+            Color statusColor;
+            statusColor = common.parseColor(common.getParameter("color_status", ""), Color.yellow);
             // Comparison by reference: only a color that parses to a new object turns off status
             // colors.
-            if (tmpc != Color.yellow) {
+            if (statusColor != Color.yellow) {
                 phone.usestatuscolors = false;
-                phone.label5.setForeground(tmpc);
-                phone.jLabel1xx.setForeground(tmpc);
+                phone.label5.setForeground(statusColor);
+                phone.jLabel1xx.setForeground(statusColor);
             }
 
         } catch (Throwable t) {

@@ -140,8 +140,8 @@ public class PopupCall implements Runnable {
                     engine.password, engine.ha1, TlsOwner.newId(), 1));
         } else if (callState != SPEAKING) {
             // A refused re-INVITE keeps the call; a refused call ends with the server's answer.
-            String line0 = msg.substring(0, msg.indexOf('\r') > 0 ? msg.indexOf('\r') : msg.length());
-            finish(line0.substring(8));
+            String statusLine = msg.substring(0, msg.indexOf('\r') > 0 ? msg.indexOf('\r') : msg.length());
+            finish(statusLine.substring(8));
         }
     }
 

@@ -854,8 +854,8 @@ public class TlsOwner extends Thread {
     }
 
 
-    static String pick(String a, String b) {
-        return a != null && a.trim().length() > 0 ? a.trim() : (b == null ? "" : b.trim());
+    static String pick(String value, String fallback) {
+        return value != null && value.trim().length() > 0 ? value.trim() : (fallback == null ? "" : fallback.trim());
     }
 
     static final java.security.SecureRandom random = new java.security.SecureRandom();
