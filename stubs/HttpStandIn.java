@@ -1,4 +1,4 @@
-// HTTP stand-in for QuariVia runs and tests (DESIGN.md "Outside servers"): a small web server on
+// HTTP stand-in for QuariVia runs and tests: a small web server on
 // 127.0.0.1 that plays the upload, remote file, provisioning and API_HTTP... server.
 //   java stubs/HttpStandIn.java <port> <dir>
 // GET /p             serves <dir>/p (404 when missing); GET / lists the stored files.

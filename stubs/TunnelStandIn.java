@@ -1,4 +1,4 @@
-// Tunnel stand-in for QuariVia runs and tests (DESIGN.md "Outside servers"): plays the maker's
+// Tunnel stand-in for QuariVia runs and tests: plays the maker's
 // tunnel server that TlsConnectionThread's transports 4 and 5 talk to, and relays the SIP it
 // carries to Kamailio and back.
 //   java stubs/TunnelStandIn.java <listenport> <kamailio host:port> [udp|tcp] [proxyuser:proxypass]

@@ -9,7 +9,7 @@ import java.util.Hashtable;
  * The state every part of the phone shares: the parameters and stored settings, the log, the
  * values PhoneInitializer derives from them, and the helpers all classes call. One Common belongs
  * to one phone (QuariVia links it both ways); the static members are process-wide.
- * The fields below are the ones the classes read and write, typed and defaulted from that use.
+ * The fields below are the ones the classes read and write.
  */
 public class Common {
     public static int allowCallRedirect;
@@ -904,7 +904,7 @@ public class Common {
     // The tunnel handshake's bytes rest on what the code hides (no code builds or reads them, and
     // sendKey, xorMode and keyOffset are never set): empty, so nothing is written. TlsConnectionThread
     // writes the result's length, so it must not be negative. (The three options, always
-    // false/false/true at the call sites, say nothing the code shows.)
+    // false/false/true at the call sites, are not used.)
     public int buildHandshake(byte[] out, byte key, boolean option1, boolean option2, boolean option3) {
         return 0;
     }
@@ -1260,7 +1260,7 @@ public class Common {
     public static String hostOf(InetSocketAddress address) {
         return address == null ? "" : address.getHostString();
     }
-    // Series above 1 belong to the hidden encryption, which has no decoder here (DESIGN.md).
+    // Series above 1 belong to the hidden encryption, which has no decoder here.
     public void initEncryptionSeries() {
         log(2, "WARNING,encryption series " + IntToStr(encryptionSeries) + " is not available in this build");
     }
@@ -1512,15 +1512,15 @@ public class Common {
             return null;
         }
     }
-    // jhour:jmin (every hour at jmin when jhour is -1), with jtime, asks for a job; the code does
-    // not say what the job runs, so nothing is scheduled, and the log says so.
+    // jhour:jmin (every hour at jmin when jhour is -1), with jtime, asks for a job; what the job
+    // runs is not in this build, so nothing is scheduled, and the log says so.
     public void scheduleJob() {
         log(2, "WARNING,job (jhour " + IntToStr(jHour) + ", jmin " + IntToStr(jMin) + ", jtime " + jTime + ") not scheduled: what it runs is not in this build");
     }
     // Events not yet taken by API_Poll/API_PollSync; the oldest go first when nobody polls.
     final java.util.LinkedList<String> notifications = new java.util.LinkedList<String>();
 
-    // Every event line (DESIGN.md, Events) goes two ways: queued for polling, and pushed to the
+    // Every event line goes two ways: queued for polling, and pushed to the
     // API clients as WPNOTIFICATION,<line>,NEOL. WpApiServer caches what no client can take yet
     // in cachednotifications and sends it with the first successful send (FirstResend).
     public void SendNotification(String line) {
@@ -1584,7 +1584,7 @@ public class Common {
         saveSetting(key, new java.util.Date() + " " + text);
     }
     // The pushnotifications parameter (source 7: the start): 0 off, 1 automatic, 2 direct,
-    // 3 gateway. The push gateway is an outside service not rebuilt here, so the mode is kept
+    // 3 gateway. The push gateway is an outside service this build lacks, so the mode is kept
     // only, as SipApi's setPushNotifications keeps it. Other values leave it as it is.
     public void setPushNotifications(int value, int source) {
         if (value >= 0 && value <= 3) {

@@ -734,7 +734,7 @@ public class PopupCall implements Runnable {
         }
         try {
             if (common.voiceRecFormat != 0) {
-                // MP3, OGG and GSM need encoders that are not rebuilt (DESIGN.md): WAV it is.
+                // MP3, OGG and GSM need encoders this phone does not have: WAV it is.
                 common.log(3, "WARNING,voicerecformat " + Common.IntToStr(common.voiceRecFormat) + " not available, recording WAV");
             }
             String dir = common.storageDir.length() > 0 ? common.storageDir : common.userDirectory;

@@ -336,7 +336,7 @@ public class QuariVia extends JApplet {
     public boolean API_CallEx(int line, String number, int prec) {
         return API_Call(line, number);
     }
-    // No key can be accepted (DESIGN.md, Licence), so a key input box would be of no use.
+    // No key can be accepted, so a key input box would be of no use.
     public boolean API_CanShowLicKeyUserInput() {
         return false;
     }
@@ -821,7 +821,7 @@ public class QuariVia extends JApplet {
         PopupCall call = callOn(line);
         return call != null && call.hangup(reason == null ? "" : reason);
     }
-    // Demo mode is the only mode (DESIGN.md, Licence), and it has limits.
+    // Demo mode is the only mode, and it has limits.
     public boolean API_HasLicenseLimit() {
         return true;
     }
@@ -1076,7 +1076,7 @@ public class QuariVia extends JApplet {
             player.run();
         }
     }
-    // The events queued since the last poll, one a line (DESIGN.md, Events); "" when none.
+    // The events queued since the last poll, one a line; "" when none.
     public String API_Poll() {
         return common.pollNotifications(0);
     }
@@ -1288,13 +1288,13 @@ public class QuariVia extends JApplet {
     public boolean API_SendVideoRTP(byte[] enc, int length) {
         return !videoRefused("API_SendVideoRTP");
     }
-    // Nothing in the code says what it sets up at address (the callers only pass it on), so it
+    // What it would set up at address is not in this build (the callers only pass it on), so it
     // does nothing rather than guess.
     public boolean API_ServerInit(String address) {
         return notKnown("API_ServerInit");
     }
 
-    // For functions whose effect the code does not show: nothing done, and the log says why.
+    // For functions whose work is not in this build: nothing done, and the log says why.
     boolean notKnown(String function) {
         common.log(2, "WARNING," + function + " is not available in this build (what it does is not known): nothing done");
         return false;
@@ -1464,7 +1464,7 @@ public class QuariVia extends JApplet {
         common.realm = realm;
         return ok;
     }
-    // Nothing in the code uses a DID (the xdidchange counter PhoneInitializer keeps only counts
+    // No part of the phone uses a DID (the xdidchange counter PhoneInitializer keeps only counts
     // down), so a change would have no effect: it is refused as API_SetAChange is.
     public boolean API_SetDIDChange(String did1, String did2, String fromcode) {
         return notKnown("API_SetDIDChange");
@@ -1618,7 +1618,7 @@ public class QuariVia extends JApplet {
     public boolean API_Start() {
         return API_StartStack();
     }
-    // A second start whose difference from API_Start the code does not show.
+    // A second start whose difference from API_Start is not in this build.
     public boolean API_Start2() {
         return notKnown("API_Start2");
     }
@@ -1843,7 +1843,7 @@ public class QuariVia extends JApplet {
         return -1;
     }
 
-    // Video is not rebuilt (DESIGN.md): below the licence gate it is refused as not licensed,
+    // This build has no video: below the licence gate it is refused as not licensed,
     // above it (never in demo mode) as missing. Always true: the caller refuses.
     boolean videoRefused(String function) {
         common.log(3, "WARNING," + function + ": video " + (common.canUseVideo() ? "is not available in this build" : "not licensed"));

@@ -17,7 +17,7 @@ import javax.net.ssl.TrustManagerFactory;
 import javax.swing.JFrame;
 import org.junit.Test;
 
-/** Job 7: the local control API, one request through each transport of the phone as it starts. */
+/** The local control API, one request through each transport of the phone as it starts. */
 public class ApiServerTest {
     static final int TCP = 18460, UDP = 18461, TLS = 18462, CONNECT = 18463;
 

@@ -8,7 +8,7 @@ import java.io.File;
 import java.nio.file.Files;
 import org.junit.Test;
 
-/** Job 10: contacts and the blacklist through the API, kept with the settings across restarts. */
+/** Contacts and the blacklist through the API, kept with the settings across restarts. */
 public class ContactsTest {
 
     @Test

@@ -8,7 +8,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import org.junit.Test;
 
-/** Job 9: the internet check InetCheckThread runs, and its network change rule. */
+/** The internet check InetCheckThread runs, and its network change rule. */
 public class InetCheckTest {
 
     @Test

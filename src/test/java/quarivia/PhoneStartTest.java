@@ -8,7 +8,7 @@ import java.awt.Frame;
 import javax.swing.JFrame;
 import org.junit.Test;
 
-/** Job 1: the phone window starts as a user starts it, configured from its command line. */
+/** The phone window starts as a user starts it, configured from its command line. */
 public class PhoneStartTest {
 
     @Test

@@ -7,7 +7,7 @@ import java.net.Socket;
 import java.nio.file.Files;
 import org.junit.Test;
 
-/** Job 11: a short operator code as server address provisions the phone at its start. */
+/** A short operator code as server address provisions the phone at its start. */
 public class ProvisioningTest {
 
     @Test

@@ -8,7 +8,7 @@ import java.nio.file.Files;
 import org.junit.Test;
 
 /**
- * Jobs 5, 8, 10: a call recorded with voicerecording=1 is uploaded at its end through
+ * A call recorded with voicerecording=1 is uploaded at its end through
  * HttpUploadThread to the HTTP stand-in (run as its own process); a blacklisted caller gets 603.
  */
 public class RecordingTest {

@@ -9,7 +9,7 @@ import java.nio.file.Files;
 import org.junit.Test;
 
 /**
- * Job 14: the in-process SDK as a program uses it. SipApi starts the phone without a window,
+ * The in-process SDK as a program uses it. SipApi starts the phone without a window,
  * registers it to Kamailio (running as the README starts it), hands out its events and logs,
  * pauses and resumes it, and stops it.
  */

@@ -7,7 +7,7 @@ import java.io.File;
 import java.nio.file.Files;
 import org.junit.Test;
 
-/** Jobs 3-5: calls between two phones through Kamailio (started as stubs/kamailio.sh does). */
+/** Calls between two phones through Kamailio (started as stubs/kamailio.sh does). */
 public class SipCallTest {
 
     interface Check {

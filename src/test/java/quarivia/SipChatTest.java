@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Jobs 6 and 15: chat between two phones and a raw SIP request, through Kamailio. */
+/** Chat between two phones and a raw SIP request, through Kamailio. */
 public class SipChatTest {
 
     @Test

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 6: presence and BLF subscriptions between two phones through Kamailio, and the gates. */
+/** Presence and BLF subscriptions between two phones through Kamailio, and the gates. */
 public class SipPresenceTest {
 
     @Test

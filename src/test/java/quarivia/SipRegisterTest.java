@@ -8,7 +8,7 @@ import java.nio.charset.StandardCharsets;
 import org.junit.Test;
 
 /**
- * Job 2: registration. Needs Kamailio as stubs/kamailio.sh starts it (its TLS certificate is
+ * Registration. Needs Kamailio as stubs/kamailio.sh starts it (its TLS certificate is
  * trusted through the store the script writes).
  */
 public class SipRegisterTest {

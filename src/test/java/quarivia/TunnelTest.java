@@ -11,7 +11,7 @@ import java.util.Arrays;
 import org.junit.Test;
 
 /**
- * Job 16: the tunnel transports through stubs/TunnelStandIn.java (started here as its own
+ * The tunnel transports through stubs/TunnelStandIn.java (started here as its own
  * process), relaying to Kamailio as stubs/kamailio.sh starts it. Transport 5 reaches the tunnel
  * through the stand-in's HTTP CONNECT with Basic proxy authentication.
  */

@@ -16,7 +16,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Job 8: recording uploads through HttpUploadThread, as the phone starts them (the constructor
+ * Recording uploads through HttpUploadThread, as the phone starts them (the constructor
  * with call details at a call's end, API_RecFiles_Upload for what is pending).
  */
 public class UploadTest {
