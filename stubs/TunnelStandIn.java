@@ -149,7 +149,8 @@ public class TunnelStandIn {
                 if (!head.startsWith("SIP/2.0")) {
                     head = head.replaceFirst("(?i)SIP/2\\.0/TLS [^;\\r\\n]+", "SIP/2.0/" + proto + " " + self);
                 }
-                head = head.replaceAll("(?i)@[^;>\\s]+;transport=tls", "@" + self + (tcp ? ";transport=tcp" : ""));
+                // Only the Contact: an in-dialog request's URI may name a TLS peer, and goes on unchanged.
+                head = head.replaceAll("(?im)^((?:Contact|m)\\s*:[^\\r\\n]*?@)[^;>\\s]+;transport=tls", "$1" + self + (tcp ? ";transport=tcp" : ""));
                 byte[] b = (head + body).getBytes(StandardCharsets.UTF_8);
                 if (tcp) {
                     kam.getOutputStream().write(b);
